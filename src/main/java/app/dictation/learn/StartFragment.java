@@ -1,0 +1,127 @@
+package app.dictation.learn;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import a.g.a.d_2;
+import app.common.AppLog;
+import app.common.ContentType;
+import com.obvelio.realplayer.activity.R;
+
+/**
+ * Entry screen for a lesson. Its layout depends on the play mode, and its single play button
+ * reports that mode to the host.
+ */
+public class StartFragment extends d_2 implements View.OnClickListener
+{
+    private static final String TAG = StartFragment.class.getSimpleName();
+    private PlayListener listener;
+    private View rootView;
+    private ImageView playButton;
+    private int playMode;
+
+    public StartFragment() {
+        AppLog.log(TAG, "FragmentStart");
+    }
+
+    /**
+     * Use this to create the screen, because playMode is read only from these arguments.
+     */
+    public static StartFragment newInstance(int playMode) {
+
+        Bundle args = new Bundle();
+        args.putInt("ARGUMENT_PLAYMODE", playMode);
+
+        StartFragment fragment = new StartFragment();
+        fragment.m(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void K(){
+        AppLog.log(TAG, "onDestroyView");
+        super.K();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        AppLog.log(TAG, "onCreateView");
+
+        // The learn layout is inflated first so that a playMode matching none of the branches
+        // still returns a view.
+        int nResourceView = R.layout.fragment_learn_start;
+        rootView = inflater.inflate(nResourceView, null);
+
+        if (playMode == ContentType.LEARN.getValue()){
+            nResourceView = R.layout.fragment_learn_start;
+            rootView = inflater.inflate(nResourceView, null);
+        }
+        else if(playMode == ContentType.QUIZ.getValue()){
+            nResourceView = R.layout.fragment_quiz_start;
+            rootView = inflater.inflate(nResourceView, null);
+        }
+        else if(playMode == ContentType.SPEAK.getValue()){
+            nResourceView = R.layout.fragment_speak_start;
+            rootView = inflater.inflate(nResourceView, null);
+        }
+
+        return rootView;
+    }
+    public interface PlayListener {
+        public void onPlay(View v, int n);
+    }
+
+    @Override
+    public void a(Context context) {
+        AppLog.log(TAG, "onAttach");
+        super.a(context);
+        // The host context must implement PlayListener. Otherwise attaching throws
+        // ClassCastException.
+        if (context instanceof PlayListener) {
+            listener = (PlayListener)context;
+        } else {
+            throw new ClassCastException(context.toString() + " must implement OnRageComicSelected.");
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState){
+        AppLog.log(TAG, "onViewCreated");
+        super.a(view, savedInstanceState);
+
+        playButton = (ImageView)rootView.findViewById(R.id.watch_play_button);
+        playButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (i() != null) {
+            playMode = i().getInt("ARGUMENT_PLAYMODE");
+        }
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.watch_play_button: {
+                AppLog.log(TAG, "watch_play_button");
+                // The mode passed here is the one from the arguments, not one derived from the
+                // layout.
+                listener.onPlay(v, playMode);
+                break;
+            }
+        }
+    }
+}

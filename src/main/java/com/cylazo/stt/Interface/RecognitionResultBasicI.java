@@ -1,0 +1,9 @@
+package com.cylazo.stt.Interface;
+
+/**
+ * This is basic set for ResultInfo of Recognition Result.
+ *
+ */
+public interface RecognitionResultBasicI {
+
+}

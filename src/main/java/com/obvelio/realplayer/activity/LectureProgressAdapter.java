@@ -1,0 +1,142 @@
+package com.obvelio.realplayer.activity;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.model.MediaInfo;
+
+import com.libraries.imageview.MGImageView;
+
+import java.util.ArrayList;
+
+/**
+ * This adapter uses the same row layout and field mapping as LectureMoveAdapter. The status is
+ * shown out of 100.
+ */
+public class LectureProgressAdapter extends ArrayAdapter<MediaInfo>
+{
+	static class ViewHolder
+	{
+		TextView title;
+		TextView status;
+		TextView type;
+		MGImageView thumbnail;
+		ImageView selectIcon;
+		LinearLayout background;
+	}
+
+	private ArrayList<MediaInfo> lectures;
+	public int selectedPosition = 0;
+
+	/**
+	 * The constructor list is kept as the backing list, so clearLectures and addLecture also
+	 * change the caller's list.
+	 */
+	public LectureProgressAdapter(Context context, ArrayList<MediaInfo> objects)
+	{
+		super(context, 0, objects);
+		lectures = objects;
+	}
+
+	public void clearLectures()
+	{
+		lectures.clear();
+	}
+
+	/**
+	 * The setters are crossed as in LectureMoveAdapter. lyricsUrl is the title, albumImageUrl the
+	 * thumbnail, type the status, and duration the type text.
+	 */
+	public void addLecture(String artist, String title, String album, String year, String artistImageUrl, String albumImageUrl, String lyricsUrl, String duration, String thumbnailUrl, String type)
+	{
+		MediaInfo lecture = new MediaInfo();
+		lecture.setArtist(artist);
+		lecture.setTitle(title);
+		lecture.setGenre(album);
+		lecture.setReleaseDate(year);
+		lecture.setAlbum(artistImageUrl);
+		lecture.setYear(albumImageUrl);
+		lecture.setLyricsUrl(lyricsUrl);
+		lecture.setFileSize(duration);
+		lecture.setThumbnailUrl(thumbnailUrl);
+		lecture.setDuration(type);
+
+		lectures.add(lecture);
+	}
+
+	@Override
+	public int getCount()
+	{
+		return lectures.size();
+	}
+
+	@Override
+	public MediaInfo getItem(int position)
+	{
+		return this.lectures.get(position);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		ViewHolder viewHolder;
+		Context context = parent.getContext();
+
+		MediaInfo lecture = lectures.get(position);
+		if (convertView == null)
+		{
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.lecture_move_item, parent, false);
+
+			viewHolder = new ViewHolder();
+			viewHolder.title = (TextView) convertView.findViewById(R.id.text_lecture_title);
+			viewHolder.thumbnail = (MGImageView) convertView.findViewById(R.id.image_lecture_thumbnail);
+			viewHolder.status = (TextView) convertView.findViewById(R.id.text_lecture_status);
+			viewHolder.type = (TextView) convertView.findViewById(R.id.text_lecture_type);
+			viewHolder.selectIcon = (ImageView) convertView.findViewById(R.id.image_video_list_item_select);
+			viewHolder.background = (LinearLayout) convertView.findViewById(R.id.linear_lecture_background);
+			convertView.setTag(viewHolder);
+		}
+		else
+		{
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+
+		viewHolder.title.setText(lecture.getLyricsUrl());
+		if(lecture.getYear() != null)
+			ObvelioApplication.getImageLoader(context).displayImage(lecture.getYear(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
+		// A status of "42" shows as " 42 / 100". A null status shows a single space.
+		viewHolder.status.setText(lecture.getDuration() != null ? " " + lecture.getDuration() + " / 100" : " ");
+		viewHolder.type.setText(lecture.getFileSize());
+
+		// Every state is reset in both branches, because convertView may carry the previous row's
+		// selection styling.
+		if (selectedPosition == position)
+		{
+			viewHolder.status.setTextColor(Color.BLACK);
+			viewHolder.background.setBackgroundResource(R.drawable.video_list_item_background_activty);
+			viewHolder.selectIcon.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			viewHolder.status.setTextColor(0xFF9E9E9E);
+			viewHolder.background.setBackgroundResource(R.drawable.video_list_item_background);
+			viewHolder.selectIcon.setVisibility(View.GONE);
+		}
+
+		return convertView;
+	}
+}

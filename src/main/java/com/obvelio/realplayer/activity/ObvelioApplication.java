@@ -1,0 +1,113 @@
+package com.obvelio.realplayer.activity;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.util.Base64;
+import android.util.Log;
+
+import b.a.a.a.f0.s;
+import b.c.a.b.c_2;
+import b.c.a.b.d_2;
+import b.c.a.b.e;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class ObvelioApplication extends Application {
+	
+	private static d_2 imageLoader;
+	private static Context appContext;
+	private static c_2 displayOptions;
+	
+	/**
+	 * Created on the first call only; the context argument is used then and ignored on every later
+	 * call.
+	 */
+	public static d_2 getImageLoader(Context context){
+		if(imageLoader == null){
+			imageLoader = d_2.d();
+			imageLoader.a(e.a(context));
+		}
+		
+		return imageLoader;
+		
+	}
+
+	public static Context getAppContext(){
+		return appContext;
+	}
+	
+	/**
+	 * Built once and cached. RGB_565 uses 2 bytes per pixel instead of 4, so a 400x400 image takes
+	 * 320,000 bytes instead of 640,000.
+	 */
+	public static c_2 getDisplayOptions(){
+		
+		if(displayOptions == null){
+			
+			c_2.b_2 optionsBuilder = new c_2.b_2();
+			optionsBuilder.c(R.color.trans);
+			optionsBuilder.a(R.color.trans);
+			optionsBuilder.b(R.color.trans);
+			optionsBuilder.a(true);
+			optionsBuilder.b(true);
+			optionsBuilder.c(true);
+			optionsBuilder.a(Bitmap.Config.RGB_565);
+			
+			displayOptions = optionsBuilder.a();
+		}
+		
+		return displayOptions;
+		
+	}
+	
+	/**
+	 * Does nothing if no loader was ever created. The field keeps its reference, so a later
+	 * getImageLoader call returns this same instance.
+	 */
+	public static void releaseImageLoader(){
+		
+			if(imageLoader!=null){
+			imageLoader.a();
+			imageLoader.b();
+		}
+		
+	}
+	
+	/**
+	 * Logs one Base64 SHA digest per signing certificate at error level, between separator lines.
+	 * Lookup and digest failures are only printed.
+	 */
+	public void printKeyHashes() {
+		try {
+			PackageInfo info = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_SIGNATURES);
+			for (Signature signature : info.signatures) {
+				MessageDigest md = MessageDigest.getInstance("SHA");
+				md.update(signature.toByteArray());
+				Log.e("KeyHash:", "------------------------------------------");
+				Log.e("KeyHash:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
+				Log.e("KeyHash:", "------------------------------------------");
+			}
+		}
+		catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+	}
+	 
+	@Override
+	public void onCreate() {
+		super.onCreate(); 
+		// getAppContext returns null until this line has run.
+		appContext = getApplicationContext();
+		s.a(this, "ObvelioPlayer");
+		printKeyHashes();
+		
+	}
+}
