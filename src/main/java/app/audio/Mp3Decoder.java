@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import app.util.AppLog;
+import app.core.AppLog;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

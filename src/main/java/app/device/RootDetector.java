@@ -2,7 +2,7 @@ package app.device;
 
 import android.app.Activity;
 
-import app.util.AppLog;
+import app.core.AppLog;
 
 import java.io.File;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import a.g.a.d_2;
-import app.dictation.common.AppLog;
+import app.core.AppLog;
 import com.obvelio.realplayer.activity.R;
 
 /**

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import a.g.a.d_2;
-import app.dictation.common.AppLog;
-import app.dictation.common.ContentType;
+import app.core.AppLog;
+import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
 
 /**

@@ -27,12 +27,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.fragment.app.Fragment;
-import app.base.network.NetworkUtil;
-import app.base.task.BackgroundTask;
-import app.dictation.common.AppConfig;
-import app.dictation.common.AppLog;
-import app.dictation.common.AppPrefs;
-import app.dictation.common.ContentType;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
+import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
 
 /**
@@ -133,7 +133,7 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
     public void submitScore(int nScore, final View v) {
         AppLog.log(TAG, "setCheckClear nScore = " + nScore);
         if(!NetworkUtil.isConnected(context)) {
-            NetworkUtil.showError(getActivity(), R.string.network_error, R.string.no_network_connection);
+            NetworkUtil.showAlert(getActivity(), R.string.network_error, R.string.no_network_connection);
             return;
         }
         // Copied into a final local so the anonymous listener below can capture it.

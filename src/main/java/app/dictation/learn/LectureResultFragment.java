@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import app.dictation.common.AppLog;
-import app.dictation.common.ContentType;
+import app.core.AppLog;
+import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
 
 /**

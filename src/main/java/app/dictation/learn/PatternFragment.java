@@ -31,11 +31,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import a.g.a.d_2;
-import app.base.network.NetworkUtil;
-import app.base.task.BackgroundTask;
-import app.dictation.player.common.AppConfig;
-import app.dictation.player.common.AppLog;
-import app.dictation.player.common.AppPrefs;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
 import app.ui.WirelessDialog;
 import com.obvelio.realplayer.activity.R;
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import a.g.a.d_2;
-import app.dictation.player.common.AppLog;
-import app.dictation.player.common.ContentType;
+import app.core.AppLog;
+import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
 
 /**

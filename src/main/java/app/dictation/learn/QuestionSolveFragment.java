@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import a.g.a.d_2;
-import app.dictation.player.common.AppLog;
+import app.core.AppLog;
 import com.obvelio.realplayer.activity.R;
 
 /**

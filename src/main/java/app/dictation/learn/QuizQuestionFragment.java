@@ -20,8 +20,8 @@ import java.util.Collections;
 import com.obvelio.realplayer.activity.R;
 
 import a.g.a.d_2;
-import app.dictation.common.AppLog;
-import app.dictation.common.ContentType;
+import app.core.AppLog;
+import app.core.ContentType;
 
 /**
  * Shows one quiz question with four shuffled choices under a countdown, and reports next, retry

@@ -27,12 +27,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import a.g.a.d_2;
-import app.core.net.NetworkUtil;
-import app.core.task.BackgroundTask;
-import app.dictation.player.common.AppConfig;
-import app.dictation.player.common.AppLog;
-import app.dictation.player.common.AppPrefs;
-import app.dictation.player.common.ContentType;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
+import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
 
 /**
@@ -357,12 +357,12 @@ public class QuizResultFragment extends d_2 implements View.OnClickListener
 
 		AppLog.debug(TAG, "setCheckClear nScore = " + nScore);
 
-		bRet = NetworkUtil.isNetworkAvailable(mContext);
+		bRet = NetworkUtil.isConnected(mContext);
 
 		// Without a network only the error dialog appears and the host is not notified, so this
 		// screen stays open.
 		if (bRet == false) {
-			NetworkUtil.showErrorDialog(
+			NetworkUtil.showAlert(
 					b(),
 					R.string.network_error,
 					R.string.no_network_connection);
@@ -373,12 +373,12 @@ public class QuizResultFragment extends d_2 implements View.OnClickListener
 
 		mAsyncTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 			@Override
-			public void onAsyncTaskPreExecute(BackgroundTask task) {
+			public void onPreExecute(BackgroundTask task) {
 				AppLog.debug(TAG, "Quiz setCheckClear onAsyncTaskPreExecute");
 			}
 
 			@Override
-			public void onAsyncTaskPostExecute(BackgroundTask task) {
+			public void onPostExecute(BackgroundTask task) {
 				AppLog.debug(TAG, "Quiz setCheckClear onAsyncTaskPostExecute");
 				// Runs after the background step whatever the server answered. The host moves on
 				// whenever a network was available at the start.
@@ -387,13 +387,13 @@ public class QuizResultFragment extends d_2 implements View.OnClickListener
 			}
 
 			@Override
-			public void onAsyncTaskProgressUpdate(BackgroundTask task) {
+			public void onProgressUpdate(BackgroundTask task) {
 				AppLog.debug(TAG, "Quiz setCheckClear onAsyncTaskProgressUpdate");
 
 			}
 
 			@Override
-			public void onAsyncTaskDoInBackground(BackgroundTask task) {
+			public void doInBackground(BackgroundTask task) {
 				AppLog.debug(TAG, "Quiz setCheckClear onAsyncTaskDoInBackground");
 
 				try {

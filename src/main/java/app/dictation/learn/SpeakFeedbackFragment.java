@@ -29,11 +29,11 @@ import org.json.JSONObject;
 
 import base.ui.fragment.VolumeFragmentBase;
 import app.model.PlayerState;
-import app.lib.task.BackgroundTask;
-import app.lib.network.NetworkUtil;
-import app.dictation.core.common.AppConfig;
-import app.dictation.core.common.AppLog;
-import app.dictation.core.common.AppPrefs;
+import app.task.BackgroundTask;
+import app.util.NetworkUtil;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
 
 import com.obvelio.realplayer.activity.R;
 
@@ -177,8 +177,8 @@ public class SpeakFeedbackFragment extends VolumeFragmentBase implements OnClick
 	public void checkStudy(String strRetry) {
 
 		// network check
-		if (!NetworkUtil.isNetworkAvailable(context)) {
-            NetworkUtil.showAlertDialog(getActivity(), R.string.network_error, R.string.no_network_connection);
+		if (!NetworkUtil.isConnected(context)) {
+            NetworkUtil.showAlert(getActivity(), R.string.network_error, R.string.no_network_connection);
 			return;
 		}
 
@@ -210,7 +210,7 @@ public class SpeakFeedbackFragment extends VolumeFragmentBase implements OnClick
                         conn.setDoOutput(true);
                         // With no user id nothing is posted, the handlers never fire, and the
                         // result and score views keep their layout text.
-                        if (AppPrefs.getUserId() != null) {
+                        if (AppPrefs.getToken() != null) {
                             OutputStream os = conn.getOutputStream();
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                             String data = "";

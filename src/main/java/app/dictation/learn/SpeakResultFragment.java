@@ -31,14 +31,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import a.g.a.d_2;
-import app.common.AppConfig;
-import app.common.AppLog;
-import app.common.AppPrefs;
-import app.common.ContentType;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
+import app.core.ContentType;
 import app.model.PlayerState;
 import com.obvelio.realplayer.activity.R;
-import util.network.NetworkUtil;
-import util.task.BackgroundTask;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
 
 /**
  * Shows the averaged speaking result: one grade badge per sentence (up to five), a pentagon of the
@@ -179,24 +179,24 @@ public class SpeakResultFragment extends d_2 implements View.OnClickListener
         AppLog.log(TAG, "setCheckClear nScore = " + score);
         // With no network an error is shown and the listener is never called, so the user stays on
         // this screen.
-        if (NetworkUtil.isNetworkAvailable(context) == false) {
-            NetworkUtil.showNetworkError(b(), R.string.network_error, R.string.no_network_connection);
+        if (NetworkUtil.isConnected(context) == false) {
+            NetworkUtil.showAlert(b(), R.string.network_error, R.string.no_network_connection);
             return;
         }
         asyncJob = new BackgroundTask(this.b());
         asyncJob.setListener(new BackgroundTask.BackgroundTaskListener(){
             @Override
-            public void onAsyncTaskPreExecute(BackgroundTask task){
+            public void onPreExecute(BackgroundTask task){
                 AppLog.log(TAG, "Speak setCheckClear onAsyncTaskPreExecute");
             }
 
             @Override
-            public void onAsyncTaskProgressUpdate(BackgroundTask task){
+            public void onProgressUpdate(BackgroundTask task){
                 AppLog.log(TAG, "Speak setCheckClear onAsyncTaskProgressUpdate");
             }
 
             @Override
-            public void onAsyncTaskPostExecute(BackgroundTask task){
+            public void onPostExecute(BackgroundTask task){
                 AppLog.log(TAG, "Speak setCheckClear onAsyncTaskPostExecute");
                     // This passes the field score, not the parameter. It is called whatever the
                     // server answered, because the response only goes to the log.
@@ -204,7 +204,7 @@ public class SpeakResultFragment extends d_2 implements View.OnClickListener
             }
 
             @Override
-            public void onAsyncTaskDoInBackground(BackgroundTask task){
+            public void doInBackground(BackgroundTask task){
                 AppLog.log(TAG, "Speak setCheckClear onAsyncTaskDoInBackground");
                 try {
                     URL url = new URL(AppConfig.serverUrl);

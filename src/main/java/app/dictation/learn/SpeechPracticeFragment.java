@@ -60,13 +60,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import a.g.a.d_2;
-import app.common.net.NetworkUtil;
-import app.common.task.BackgroundTask;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
 import app.audio.Mp3Decoder;
 import app.model.PlayerState;
-import app.dictation.core.util.AppConfig;
-import app.dictation.core.util.AppLog;
-import app.dictation.core.util.AppPrefs;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
 
 /**
  * 발음연습 화면
@@ -537,7 +537,7 @@ public class SpeechPracticeFragment extends d_2 implements
 
 	public void sendUserPcm() {
 		AppLog.log(TAG, "sendUserPCM");
-		if(!NetworkUtil.isNetworkAvailable(appContext))
+		if(!NetworkUtil.isConnected(appContext))
 		{
 			NetworkUtil.showAlert(b(), R.string.network_error, R.string.no_network_connection);
 			return;
@@ -548,12 +548,12 @@ public class SpeechPracticeFragment extends d_2 implements
 				.setListener(new BackgroundTask.BackgroundTaskListener() {
 
 					@Override
-					public void onAsyncTaskPreExecute(BackgroundTask backgroundTask) {
+					public void onPreExecute(BackgroundTask backgroundTask) {
 						AppLog.log(TAG, "sendUserPCM onAsyncTaskPreExecute");
 					}
 
 					@Override
-					public void onAsyncTaskDoInBackground(BackgroundTask backgroundTask) {
+					public void doInBackground(BackgroundTask backgroundTask) {
 						AppLog.log(TAG,
 								"sendUserPCM onAsyncTaskDoInBackground");
 						HttpURLConnection connection;
@@ -640,13 +640,13 @@ public class SpeechPracticeFragment extends d_2 implements
 					}
 
 					@Override
-					public void onAsyncTaskProgressUpdate(BackgroundTask backgroundTask) {
+					public void onProgressUpdate(BackgroundTask backgroundTask) {
 						AppLog.log(TAG,
 								"sendUserPCM onAsyncTaskProgressUpdate");
 					}
 
 					@Override
-					public void onAsyncTaskPostExecute(BackgroundTask backgroundTask) {
+					public void onPostExecute(BackgroundTask backgroundTask) {
 						AppLog.log(TAG,
 								"sendUserPCM onAsyncTaskPostExecute");
 						scoreHandler.sendEmptyMessage(2);

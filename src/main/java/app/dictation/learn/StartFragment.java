@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import a.g.a.d_2;
-import app.common.AppLog;
-import app.common.ContentType;
+import app.core.AppLog;
+import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
 
 /**

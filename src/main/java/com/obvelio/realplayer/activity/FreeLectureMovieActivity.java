@@ -25,14 +25,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.AppConfig;
-import app.common.AppLog;
-import app.common.AppPrefs;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
 import app.dictation.learn.EmptyVolumeFragment;
 import app.dictation.learn.VolumeFragment;
-import app.lib.http.HttpFetcher;
-import app.lib.net.NetworkUtil;
-import app.lib.task.BackgroundTask;
+import app.net.HttpFetcher;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
 import app.model.MediaInfo;
 import app.ui.LogoutDialog;
 import app.ui.WirelessDialog;
@@ -190,7 +190,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
         appContext = this.getBaseContext();
         setContentView(R.layout.free_lecture_movie);
 
-        loginKey = AppPrefs.getLoginKey();
+        loginKey = AppPrefs.getToken();
         firstResume = true;
         // A null key and an empty key both send the user to the login screen.
         if (loginKey == null) {
@@ -590,7 +590,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
                     AppLog.debug(TAG, "getData onAsyncTaskDoInBackground");
                     InputStream inputstream;
                     try {
-                        if (AppConfig.ENABLED) {
+                        if (AppConfig.useServer) {
                             String loadUrl = String.format(AppConfig.FREE_LECTURE_URL);
                             HttpFetcher loader = new HttpFetcher();
 
@@ -632,7 +632,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
                     // A saved lecno takes priority over the static selectedLecture. The loop does
                     // not break, so if several entries share the lecno, the last match is
                     // selected.
-                    String lecnoPrev = AppPrefs.getLastLecno();
+                    String lecnoPrev = AppPrefs.getLectureNo();
                     if(lecnoPrev.length()>0){
                         for(int i = 0; i < lectures.size(); i++){
                             if(lecnoPrev.equalsIgnoreCase(lectures.get(i).getLecno())){
@@ -717,7 +717,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
             FreeLectureMovieActivity.this.finish();
             // Clearing the key to "" and the logged-in flag makes the next onCreate route to
             // LoginActivity.
-            AppPrefs.setLoginKey("");
+            AppPrefs.saveToken("");
             AppPrefs.setLoggedIn(false);
             Intent i = new Intent(FreeLectureMovieActivity.this, LoginActivity.class);
             FreeLectureMovieActivity.this.startActivity(i);

@@ -26,12 +26,12 @@ import app.ui.WirelessDialog;
 import app.dictation.learn.EmptyVolumeFragment;
 import app.dictation.learn.VolumeFragment;
 import app.model.MediaInfo;
-import lib.app.common.util.AppConfig;
-import lib.app.common.util.AppLog;
-import lib.app.common.util.AppPrefs;
-import lib.core.http.HttpFetcher;
-import lib.core.net.NetworkUtil;
-import lib.core.task.BackgroundTask;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
+import app.net.HttpFetcher;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
 
 import com.libraries.imageview.MGImageView;
 import com.obvelio.realplayer.permission.PermissionListener;
@@ -428,7 +428,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 		                    // value stores a non-paying user and sends 11.
 		                    if (json.getString("result").equalsIgnoreCase("ok"))
 		                    {
-		                        AppPrefs.setPayUser(true);
+		                        AppPrefs.setPaid(true);
 		         	        	// The handlers were created on the main thread, so sending a
 		         	        	// message moves the follow-up work off this background thread.
 		         	        	checkHandler.sendEmptyMessage(10);
@@ -436,7 +436,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 
 		                    else
 		                    {
-		                    	AppPrefs.setPayUser(false);
+		                    	AppPrefs.setPaid(false);
 		         	        	checkHandler.sendEmptyMessage(11);
 		                    }
 		                }
@@ -1005,7 +1005,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 				    // When useAltLectureApi is true lectureListUrl is used, otherwise
 				    // lectureListAltUrl. Both take cateno, the URL-encoded classno and the login
 				    // token, in that order.
-				    if (AppConfig.useLectureApi) {
+				    if (AppConfig.useServer) {
 			        	HttpFetcher client = new HttpFetcher();
 				    	if(AppConfig.useAltLectureApi) {
 				    		String full = String.format(AppConfig.lectureListUrl, cateno, Uri.encode(classno), loginToken);
@@ -1053,7 +1053,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 			@Override
 			public void onPostExecute(BackgroundTask task) {
 				AppLog.debug(TAG, "LectureMovieActivity getData onAsyncTaskPostExecute");
-				String strLastLectureNo = AppPrefs.getLastLectureNo();
+				String strLastLectureNo = AppPrefs.getLectureNo();
 				// A saved last lecture number takes precedence over the static selection. It is
 				// matched against the lecno value case-insensitively; the loop does not break, so
 				// if several lectures share that number the last match is the one selected.

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.libraries.imageview.MGImageView;
 
 import app.model.CouponData;
-import app.shared.common.util.AppLog;
-import app.shared.common.util.AppPrefs;
+import app.core.AppLog;
+import app.core.AppPrefs;
 
 import java.util.ArrayList;
 
@@ -246,7 +246,7 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
 
         // Both branches set the background because a recycled row may still carry another item's
         // highlight. An empty stored cateno highlights no row.
-        String catenoCurrent = AppPrefs.getCurrentCateno();
+        String catenoCurrent = AppPrefs.getCategoryNo();
         if (catenoCurrent.length() > 0 && catenoCurrent.equalsIgnoreCase(item.getCode())) {
             holder.itemLayout.setBackgroundResource(R.drawable.list_item_border);
         } else {

@@ -31,11 +31,11 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.common.task.BackgroundTask;
-import core.common.util.NetworkUtil;
-import core.app.base.support.AppConfig;
-import core.app.base.support.AppLog;
-import core.app.base.support.AppPrefs;
+import app.task.BackgroundTask;
+import app.util.NetworkUtil;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
 import app.ui.WirelessDialog;
 
 /**
@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		
 		// When offline, the wireless dialog is shown and the button re-enabled, and no task is
 		// started. The same guard opens requestLogin and checkPayOrFree.
-		if (!NetworkUtil.isNetworkConnected(this))
+		if (!NetworkUtil.isConnected(this))
 		{	
 			// Both dialog buttons only dismiss it, and the user must tap login again to retry.
 			confirmDialog = new WirelessDialog(this, dialogOkListener, dialogCancelListener);
@@ -106,7 +106,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				
 				try
 				{
-					String urlString = String.format(AppConfig.serverLastLectureUrl);
+					String urlString = String.format(AppConfig.lastLectureUrl);
 					URL url = new URL (urlString);
 					HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 					
@@ -241,7 +241,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 	{
 		AppLog.debug(TAG, "checkLoginID");
 
-		if (!NetworkUtil.isNetworkConnected(this))
+		if (!NetworkUtil.isConnected(this))
 		{	
 			confirmDialog = new WirelessDialog(this, dialogOkListener, dialogCancelListener);
 			confirmDialog.show();
@@ -261,7 +261,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				
 				try
 				{
-					String urlString = String.format("https://member.lecture-site.example/?s=loginproc");
+					String urlString = String.format(AppConfig.memberUrl + "?s=loginproc");
 
 					URL url = new URL (urlString);
 					HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
@@ -419,7 +419,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 	{
 		AppLog.debug(TAG, "checkLoginID");
 		
-		if (!NetworkUtil.isNetworkConnected(this))
+		if (!NetworkUtil.isConnected(this))
 		{	
 			confirmDialog = new WirelessDialog(this, dialogOkListener, dialogCancelListener);
 			confirmDialog.show();
@@ -439,7 +439,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				
 				try
 				{
-					String urlString = String.format(AppConfig.serverPayCheckUrl);
+					String urlString = String.format(AppConfig.payCheckUrl);
 					URL url = new URL (urlString);
 					HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 					
@@ -478,12 +478,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
 							{
 								// The payer flag is stored in preferences here, and the handler
 								// keeps its own copy in isPayor for the navigation choice.
-								AppPrefs.setPayor(true);
+								AppPrefs.setPaid(true);
 								payCheckHandler.sendEmptyMessage(10);
 							}
 							else
 							{
-								AppPrefs.setPayor(false);
+								AppPrefs.setPaid(false);
 								payCheckHandler.sendEmptyMessage(11);
 							}
 						}
@@ -544,7 +544,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			Intent intent;
 
 			// Paying users always go to MainLevelActivity. Other users go there only when
-			// AppConfig.isFree is set, and otherwise to FreeLectureMovieActivity.
+			// AppConfig.isFreeVersion is set, and otherwise to FreeLectureMovieActivity.
 			if (isPayor == Boolean.TRUE)
 			{
 				loginButton.setEnabled(true);
@@ -555,7 +555,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			{
 				loginButton.setEnabled(true);
 				
-				if (AppConfig.isFree)
+				if (AppConfig.isFreeVersion)
 					intent = new Intent(LoginActivity.this, MainLevelActivity.class);
 				else
 					intent = new Intent(LoginActivity.this, FreeLectureMovieActivity.class);		
@@ -624,12 +624,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			if (model.equalsIgnoreCase("LG-V525S1") || model.equalsIgnoreCase("LG-V525S2") || model.equalsIgnoreCase("LG-V525S3") || model.equalsIgnoreCase("LG-V498S1") || model.equalsIgnoreCase("LG-V498S2"))
 			{
 				intent = new Intent(ObvelioApplication.getAppContext(), RegisterWebActivity.class);
-				intent.putExtra("registerURL", "https://member.lecture-site.example/?s=join&ref=rt_tab");
+				intent.putExtra("registerURL", AppConfig.memberUrl + "?s=join&ref=rt_tab");
 			}
 			else
 			{
 				intent = new Intent(ObvelioApplication.getAppContext(), RegisterWebActivity.class);
-				intent.putExtra("registerURL", "https://member.lecture-site.example/?s=join&ref=rt");
+				intent.putExtra("registerURL", AppConfig.memberUrl + "?s=join&ref=rt");
 			}
 			
 			startActivity(intent);
@@ -644,12 +644,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			{
 				intent = new Intent(ObvelioApplication.getAppContext(), RegisterWebActivity.class);
 				// The device model is appended unencoded to the query string.
-				intent.putExtra("registerURL", "https://member.lecture-site.example/?s=login&ref=rt_tab&model="+model);
+				intent.putExtra("registerURL", AppConfig.memberUrl + "?s=login&ref=rt_tab&model="+model);
 			}
 			else
 			{
 				intent = new Intent(ObvelioApplication.getAppContext(), RegisterWebActivity.class);
-				intent.putExtra("registerURL", "https://member.lecture-site.example/?s=login&ref=rt&model="+model);
+				intent.putExtra("registerURL", AppConfig.memberUrl + "?s=login&ref=rt&model="+model);
 			}
 			
 			startActivity(intent);

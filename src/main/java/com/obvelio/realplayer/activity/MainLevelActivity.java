@@ -21,12 +21,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import lib.base.http.HttpFetcher;
-import lib.base.network.NetworkUtil;
-import lib.base.task.BackgroundTask;
-import lib.player.core.common.AppConfig;
-import lib.player.core.common.AppLog;
-import lib.player.core.common.AppPrefs;
+import app.net.HttpFetcher;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
 import app.device.RootDetector;
 import app.ui.LogoutDialog;
 import app.ui.WirelessDialog;
@@ -228,7 +228,7 @@ public class MainLevelActivity extends androidx.appcompat.app.d_2 implements Vie
         AppLog.log(TAG, "onCreate");
         super.onCreate(savedLevelState);
         setContentView(R.layout.main_level);
-        this.userKey = AppPrefs.getUserKey();
+        this.userKey = AppPrefs.getToken();
         this.pendingLoad = true;
         if (this.userKey != null && this.userKey.length() > 0) {
         } else {
@@ -395,7 +395,7 @@ public class MainLevelActivity extends androidx.appcompat.app.d_2 implements Vie
 
     public void loadCategories() {
         AppLog.log(TAG, "MainLevelActivity getData");
-        if (NetworkUtil.isOnline(this) == false) {
+        if (NetworkUtil.isConnected(this) == false) {
             this.networkDialog = new WirelessDialog(this, this.networkCancelListener, this.networkConfirmListener);
             this.networkDialog.show();
         } else {
@@ -461,7 +461,7 @@ public class MainLevelActivity extends androidx.appcompat.app.d_2 implements Vie
             AppLog.log(TAG, "confirmLogoutClickListener");
             MainLevelActivity.this.exitDialog.dismiss();
             finish();
-            AppPrefs.setUserKey("");
+            AppPrefs.saveToken("");
             AppPrefs.setLoggedIn(false);
             Intent intent = new Intent(MainLevelActivity.this, LoginActivity.class);
             startActivity(intent);

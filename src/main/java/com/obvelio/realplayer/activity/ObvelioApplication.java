@@ -9,28 +9,28 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 import android.util.Log;
 
-import b.a.a.a.f0.s;
-import b.c.a.b.c_2;
-import b.c.a.b.d_2;
-import b.c.a.b.e;
+import com.google.android.exoplayer2.util.Util;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class ObvelioApplication extends Application {
 	
-	private static d_2 imageLoader;
+	private static ImageLoader imageLoader;
 	private static Context appContext;
-	private static c_2 displayOptions;
+	private static DisplayImageOptions displayOptions;
 	
 	/**
 	 * Created on the first call only; the context argument is used then and ignored on every later
 	 * call.
 	 */
-	public static d_2 getImageLoader(Context context){
+	public static ImageLoader getImageLoader(Context context){
 		if(imageLoader == null){
-			imageLoader = d_2.d();
-			imageLoader.a(e.a(context));
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		}
 		
 		return imageLoader;
@@ -45,20 +45,20 @@ public class ObvelioApplication extends Application {
 	 * Built once and cached. RGB_565 uses 2 bytes per pixel instead of 4, so a 400x400 image takes
 	 * 320,000 bytes instead of 640,000.
 	 */
-	public static c_2 getDisplayOptions(){
+	public static DisplayImageOptions getDisplayOptions(){
 		
 		if(displayOptions == null){
 			
-			c_2.b_2 optionsBuilder = new c_2.b_2();
-			optionsBuilder.c(R.color.trans);
-			optionsBuilder.a(R.color.trans);
-			optionsBuilder.b(R.color.trans);
-			optionsBuilder.a(true);
-			optionsBuilder.b(true);
-			optionsBuilder.c(true);
-			optionsBuilder.a(Bitmap.Config.RGB_565);
+			DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+			optionsBuilder.showImageOnLoading(R.color.trans);
+			optionsBuilder.showImageForEmptyUri(R.color.trans);
+			optionsBuilder.showImageOnFail(R.color.trans);
+			optionsBuilder.cacheInMemory(true);
+			optionsBuilder.cacheOnDisk(true);
+			optionsBuilder.considerExifParams(true);
+			optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
 			
-			displayOptions = optionsBuilder.a();
+			displayOptions = optionsBuilder.build();
 		}
 		
 		return displayOptions;
@@ -72,8 +72,8 @@ public class ObvelioApplication extends Application {
 	public static void releaseImageLoader(){
 		
 			if(imageLoader!=null){
-			imageLoader.a();
-			imageLoader.b();
+			imageLoader.clearMemoryCache();
+			imageLoader.clearDiskCache();
 		}
 		
 	}
@@ -106,7 +106,7 @@ public class ObvelioApplication extends Application {
 		super.onCreate(); 
 		// getAppContext returns null until this line has run.
 		appContext = getApplicationContext();
-		s.a(this, "ObvelioPlayer");
+		Util.getUserAgent(this, "ObvelioPlayer");
 		printKeyHashes();
 		
 	}

@@ -17,8 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import lib.player.core.common.AppLog;
-import lib.player.core.common.AppPrefs;
+import app.core.AppLog;
+import app.core.AppPrefs;
 
 @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
 public class RegisterWebActivity extends Activity {
@@ -52,7 +52,7 @@ public class RegisterWebActivity extends Activity {
             handler.post(new Runnable() {
                 public void run() {
                     AppPrefs.setLoggedIn(true);
-                    AppPrefs.setUserKey(arg);
+                    AppPrefs.saveToken(arg);
                     Intent intent = new Intent(RegisterWebActivity.this, SplashActivity.class);
                     startActivity(intent);
                     finish();
@@ -70,7 +70,7 @@ public class RegisterWebActivity extends Activity {
             handler.post(new Runnable() {
                 public void run() {
                     AppPrefs.setLoggedIn(true);
-                    AppPrefs.setUserKey(arg);
+                    AppPrefs.saveToken(arg);
                     Intent intent = new Intent(RegisterWebActivity.this, SplashActivity.class);
                     startActivity(intent);
                     finish();

@@ -20,11 +20,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import lib.util.task.BackgroundTask;
-import lib.util.network.NetworkUtil;
-import lib.app.core.common.AppConfig;
-import lib.app.core.common.AppLog;
-import lib.app.core.common.AppPrefs;
+import app.task.BackgroundTask;
+import app.util.NetworkUtil;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
 import app.device.RootDetector;
 import app.ui.WirelessDialog;
 
@@ -131,7 +131,7 @@ public class SplashActivity extends AppCompatActivity {
 		public void handleMessage(Message msg) {
             super.handleMessage(msg);
         	
-			String strToken = AppPrefs.getUserKey();
+			String strToken = AppPrefs.getToken();
             
         	Intent intent;
 			if (strToken != null) {
@@ -190,7 +190,7 @@ public class SplashActivity extends AppCompatActivity {
 			switch (msg.what) {
 			case 1:
 				if(AppPrefs.isLoggedIn()){
-					String checkLoginID = AppPrefs.getUserKey();
+					String checkLoginID = AppPrefs.getToken();
 					
 					if (checkLoginID != null) {
 						if (checkLoginID.length() > 0) {
@@ -228,13 +228,13 @@ public class SplashActivity extends AppCompatActivity {
 		    case 10:
 		    	isPaidUser = true;
 		    	// 1. 마지막 강좌 다시 오픈
-		    	String strCheckLoginID = AppPrefs.getUserKey();
+		    	String strCheckLoginID = AppPrefs.getToken();
 		    	checkLastLecture(strCheckLoginID);
 		    	break;
 		    case 11:
 		    	isPaidUser = false;
 		    	// 1. 마지막 강좌 다시 오픈
-		    	String recheckLoginID = AppPrefs.getUserKey();
+		    	String recheckLoginID = AppPrefs.getToken();
 		    	checkLastLecture(recheckLoginID);
 		    	break;
 		    }
@@ -379,7 +379,7 @@ public class SplashActivity extends AppCompatActivity {
     public void checkLastLecture(final String token) {
     	AppLog.i(TAG, "checkLastLecture");
     	
-    	if (!NetworkUtil.isNetworkAvailable(this)){
+    	if (!NetworkUtil.isConnected(this)){
 			errorDialog = new WirelessDialog(this, dismissListener, closeListener);
 			errorDialog.show();
           
@@ -492,7 +492,7 @@ public class SplashActivity extends AppCompatActivity {
     	
     	AppLog.i(TAG, "checkLoginID = " +token);
     	
-    	if (!NetworkUtil.isNetworkAvailable(this)){
+    	if (!NetworkUtil.isConnected(this)){
 			errorDialog = new WirelessDialog(this, dismissListener, closeListener);
 			errorDialog.show();
           
@@ -598,7 +598,7 @@ public class SplashActivity extends AppCompatActivity {
     public void checkToken(final String token) {
     	AppLog.i(TAG, "checkToken strToken = " +token);
     	
-    	if (!NetworkUtil.isNetworkAvailable(this)){
+    	if (!NetworkUtil.isConnected(this)){
 			errorDialog = new WirelessDialog(this, dismissListener, closeListener);
 			errorDialog.show();
           

@@ -20,16 +20,16 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import base.app.core.common.AppConfig;
-import base.app.core.common.AppLog;
-import base.app.core.common.AppPrefs;
+import app.core.AppConfig;
+import app.core.AppLog;
+import app.core.AppPrefs;
 import app.ui.WirelessDialog;
 import app.dictation.learn.EmptyVolumeFragment;
 import app.dictation.learn.VolumeFragment;
 import app.model.UserProfile;
-import base.support.http.HttpFetcher;
-import base.support.network.NetworkUtil;
-import base.support.task.BackgroundTask;
+import app.net.HttpFetcher;
+import app.util.NetworkUtil;
+import app.task.BackgroundTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -303,7 +303,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 		setContentView(R.layout.sub_level);
 
 		// A null or empty user id opens LoginActivity and finishes this activity.
-		userId = AppPrefs.getUserId();
+		userId = AppPrefs.getToken();
 		needTopUpdate = false;
 		needDataLoad = true;
 		if(userId != null) {
@@ -524,7 +524,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 	public void loadLectures() {
 		AppLog.log(TAG, "SubLevelActivity getData");
 		// Without a network, the wireless dialog is shown and nothing is fetched.
-		if (!NetworkUtil.isNetworkAvailable(this)) {
+		if (!NetworkUtil.isConnected(this)) {
 			confirmDialog = new WirelessDialog(this, exitClickListener, confirmClickListener);
 			confirmDialog.show();
 			return;
@@ -533,13 +533,13 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 			dataTask = new BackgroundTask(this);
 			dataTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 				@Override
-				public void onDoInBackground(BackgroundTask task) {
+				public void doInBackground(BackgroundTask task) {
 					AppLog.log(TAG, "SubLevelActivity getData onAsyncTaskDoInBackground");
 					try {
 						InputStream data;
 						// When USE_SERVER is false, the adapter is refilled from the lectures
 						// field as it stands.
-						if (AppConfig.USE_SERVER) {
+						if (AppConfig.useServer) {
 							HttpFetcher fether = new HttpFetcher();
 							// The format receives categoryNo first and userId second, so
 							// LECTURE_URL_FORMAT must list its placeholders in that order.

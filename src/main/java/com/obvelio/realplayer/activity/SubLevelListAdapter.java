@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.libraries.imageview.MGImageView;
 
 import app.model.UserProfile;
-import app.shared.common.util.AppLog;
-import app.shared.common.util.AppPrefs;
+import app.core.AppLog;
+import app.core.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -214,7 +214,7 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
 
         // Both branches set the background so a recycled row drops a stale highlight. An empty
         // stored classno highlights no row.
-        String classnoCurrent = AppPrefs.getCurrentClassno();
+        String classnoCurrent = AppPrefs.getClassNo();
         if (classnoCurrent.length() > 0 && classnoCurrent.equalsIgnoreCase(item.getUserId())) {
             holder.itemLayout.setBackgroundResource(R.drawable.list_item_border);
         } else {

@@ -2736,7 +2736,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       networkDialog.show();
     } else {
       checkTask = new BackgroundTask(this);
-      checkTask.setListener(new BackgroundTask.Listener() {
+      checkTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 
         @Override
         public void onPreExecute(BackgroundTask task) {
@@ -2744,11 +2744,11 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         }
 
         @Override
-        public void onDoInBackground(BackgroundTask task) {
+        public void doInBackground(BackgroundTask task) {
           AppLog.debug(TAG, "Quiz setCheckClear onAsyncTaskDoInBackground");
 
           try {
-            URL url = new URL(AppConfig.clearLessonUrl);
+            URL url = new URL(AppConfig.serverUrl);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             // Connect waits up to 15 s and reads up to 10 s; a timeout ends in the IOException
             // handler.
@@ -3523,7 +3523,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       networkDialog.show();
     } else {
       loadTask = new BackgroundTask(this);
-      loadTask.setListener(new BackgroundTask.Listener() {
+      loadTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 
         @Override
         public void onPreExecute(BackgroundTask task) {
@@ -3531,10 +3531,10 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         }
 
         @Override
-        public void onDoInBackground(BackgroundTask task) {
+        public void doInBackground(BackgroundTask task) {
           AppLog.debug(TAG, "WatchModeActivity getData  onAsyncTaskDoInBackground");
 
-          if (AppConfig.loadFromServer) {
+          if (AppConfig.useServer) {
 
             HttpFetcher httpFetcher = new HttpFetcher();
             InputStream source;
@@ -3627,7 +3627,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       networkDialog.show();
     } else {
       nextLoadTask = new BackgroundTask(this);
-      nextLoadTask.setListener(new BackgroundTask.Listener() {
+      nextLoadTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 
         @Override
         public void onPreExecute(BackgroundTask task) {
@@ -3635,10 +3635,10 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         }
 
         @Override
-        public void onDoInBackground(BackgroundTask task) {
+        public void doInBackground(BackgroundTask task) {
           AppLog.debug(TAG, "onAsyncTaskDoInBackground");
 
-          if (AppConfig.loadFromServer) {
+          if (AppConfig.useServer) {
 
             HttpFetcher httpFetcher = new HttpFetcher();
             InputStream source;
@@ -3871,7 +3871,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
     } else {
 
       checkStartTask = new BackgroundTask(this);
-      checkStartTask.setListener(new BackgroundTask.Listener() {
+      checkStartTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 
         @Override
         public void onPreExecute(BackgroundTask task) {
@@ -3879,7 +3879,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         }
 
         @Override
-        public void onDoInBackground(BackgroundTask task) {
+        public void doInBackground(BackgroundTask task) {
           AppLog.debug(TAG, "setCheckStartLesson onAsyncTaskDoInBackground");
 
           try {

@@ -1,0 +1,7 @@
+package sdk.task.internal.common;
+
+/**
+ * The identifiers a task may ask for; handed to a task when it is initialised.
+ */
+public class IdManager {
+}

@@ -1,0 +1,7 @@
+package sdk.task.internal.concurrency;
+
+/**
+ * Something a task waits for before it runs.
+ */
+public interface Dependency {
+}
