@@ -48,4 +48,6 @@ public class AppConfig {
     public static final String sendPcmUrl = serverBase + "/api/send_pcm";
     public static final String CHECK_STUDY_URL = serverBase + "/api/check_study";
     public static final String CHECK_STUDY_RETRY_URL = serverBase + "/api/check_study_retry";
+    /** Coupon entry of the volume panel. */
+    public static final String couponUrl = serverBase + "/api/coupon";
 }

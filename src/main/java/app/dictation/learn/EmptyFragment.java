@@ -6,14 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppLog;
 import com.obvelio.realplayer.activity.R;
 
 /**
  * Placeholder page with no state of its own; it only inflates fragment_empty and logs.
  */
-public class EmptyFragment extends d_2 {
+public class EmptyFragment extends Fragment {
 
     private static final String TAG = EmptyFragment.class.getSimpleName();
 
@@ -33,14 +33,14 @@ public class EmptyFragment extends d_2 {
 
     // view is being destroyed
     @Override
-    public void K(){
+    public void onDestroyView(){
         AppLog.debug( TAG,"onDestroyView");
-        super.K();
+        super.onDestroyView();
     }
 
     // creates the fragment view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_empty, null);
         // Inflated with a null parent, so layout parameters on the root of fragment_empty are not
@@ -49,18 +49,18 @@ public class EmptyFragment extends d_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppLog;
 import com.obvelio.realplayer.activity.R;
 
@@ -14,7 +14,7 @@ import com.obvelio.realplayer.activity.R;
  * Shows fragment_pattern_empty with no arguments, state or click handling. Unlike PatternFragment,
  * its host need not implement any listener, and newInstance takes no parameters.
  */
-public class EmptyPatternFragment extends d_2 {
+public class EmptyPatternFragment extends Fragment {
     private static final String TAG = EmptyPatternFragment.class.getSimpleName();
 
     private View rootView;
@@ -25,30 +25,30 @@ public class EmptyPatternFragment extends d_2 {
     }
 
     @Override
-    public void K() {
+    public void onDestroyView() {
         AppLog.debug(TAG, "onDestroyView");
-        super.K();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_pattern_empty, null);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 }

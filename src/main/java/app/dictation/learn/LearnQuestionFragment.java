@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppLog;
 import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
@@ -29,7 +29,7 @@ import com.obvelio.realplayer.activity.R;
  * Word-ordering quiz page. The words of one question are shown shuffled, the user taps them in
  * order within timeLimit seconds, and the result goes to the host through OnNavigateListener.
  */
-public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
+public class LearnQuestionFragment extends Fragment implements View.OnClickListener {
 
     private static final String TAG = LearnQuestionFragment.class.getSimpleName();
 
@@ -97,7 +97,7 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
             // start, is the timeout.
             if( elapsedSeconds <= timeLimit )
             {
-                Resources res = u();
+                Resources res = getResources();
                 String timeString = String.format("%02d", timeLimit - elapsedSeconds);
                 timeInfoText.setText(res.getString(R.string.quiz_time_info_text) + timeString);
                 // Each tick re-posts itself one second later, so removing message 0 ends the
@@ -110,7 +110,7 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
                 // Timeout does not re-post, so the countdown stops here. It marks the answer wrong
                 // and unlocks both Submit and Next. The sound is looked up by name at runtime, so
                 // a raw resource named wrong must exist in the package.
-                int resID = u().getIdentifier("wrong", "raw", context.getPackageName());
+                int resID = getResources().getIdentifier("wrong", "raw", context.getPackageName());
                 MediaPlayer mediaPlayer = MediaPlayer.create(context, resID);
                 mediaPlayer.start();
 
@@ -152,31 +152,31 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
         }
 
         LearnQuestionFragment fragment = new LearnQuestionFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // view is being destroyed: stop the timer
     @Override
-    public void K(){
+    public void onDestroyView(){
         AppLog.debug( TAG, "onDestroyView" );
-        super.K();
+        super.onDestroyView();
         // Drops every pending tick so none runs against views that no longer exist.
         timerHandler.removeCallbacksAndMessages(null);
     }
 
     // creates the fragment view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_learn_question, null);
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         AppLog.debug( TAG, "onAttach" );
-        super.a(context);
+        super.onAttach(context);
 
         this.context = context;
 
@@ -189,12 +189,12 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         AppLog.debug( TAG, "onViewCreated" );
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         timeInfoText = (TextView)rootView.findViewById(R.id.learn_time_info);
-        Resources res = u();
+        Resources res = getResources();
         timeInfoText.setText(res.getString(R.string.quiz_time_info_text)+"40");
         // Runs the first tick at once, which rewrites the label from timeLimit. The "40" above
         // only covers the gap and should match timeLimit.
@@ -388,42 +388,42 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
                 QuestionTag question = new QuestionTag();
                 question.position = i;
 
-                if( i == 0 ){
+                if( i - nTempIndex == 0 ){
                     problem21View.setVisibility(View.VISIBLE);
                     problem21View.setText(shuffledQuestions.get(i));
                     problem21View.setTag(question);
                 }
-                else if( i == 1 ){
+                else if( i - nTempIndex == 1 ){
                     problem22View.setVisibility(View.VISIBLE);
                     problem22View.setText(shuffledQuestions.get(i));
                     problem22View.setTag(question);
                 }
-                else if( i == 2 ){
+                else if( i - nTempIndex == 2 ){
                     problem23View.setVisibility(View.VISIBLE);
                     problem23View.setText(shuffledQuestions.get(i));
                     problem23View.setTag(question);
                 }
-                else if( i == 3 ){
+                else if( i - nTempIndex == 3 ){
                     problem24View.setVisibility(View.VISIBLE);
                     problem24View.setText(shuffledQuestions.get(i));
                     problem24View.setTag(question);
                 }
-                else if( i == 4 ){
+                else if( i - nTempIndex == 4 ){
                     problem25View.setVisibility(View.VISIBLE);
                     problem25View.setText(shuffledQuestions.get(i));
                     problem25View.setTag(question);
                 }
-                else if( i == 5 ){
+                else if( i - nTempIndex == 5 ){
                     problem26View.setVisibility(View.VISIBLE);
                     problem26View.setText(shuffledQuestions.get(i));
                     problem26View.setTag(question);
                 }
-                else if( i == 6 ){
+                else if( i - nTempIndex == 6 ){
                     problem27View.setVisibility(View.VISIBLE);
                     problem27View.setText(shuffledQuestions.get(i));
                     problem27View.setTag(question);
                 }
-                else if( i == 7 ){
+                else if( i - nTempIndex == 7 ){
                     problem28View.setVisibility(View.VISIBLE);
                     problem28View.setText(shuffledQuestions.get(i));
                     problem28View.setTag(question);
@@ -450,9 +450,9 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
 
     // reads the arguments and prepares the shuffled words
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
             canSubmit           = false;
             canProceed          = false;
@@ -463,9 +463,9 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
 
             answeredCount       = 0;
 
-            questionIndex       = i().getInt(ARGUMENT_INDEX);
-            retryCount          = i().getInt(ARGUMENT_RETRY);
-            questions           = i().getStringArrayList(ARGUMENT_QUESTION);
+            questionIndex       = getArguments().getInt(ARGUMENT_INDEX);
+            retryCount          = getArguments().getInt(ARGUMENT_RETRY);
+            questions           = getArguments().getStringArrayList(ARGUMENT_QUESTION);
 
             for(int i = 0; i < questions.size(); ++i){
                 AppLog.debug(TAG, "nCount1 = " + i + " :" + questions.get(i) + ":");
@@ -506,9 +506,9 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -624,7 +624,7 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
                     // Case is ignored, but word order, spacing and the trailing space must match
                     // correctAnswer exactly.
                     if (correctAnswer.equalsIgnoreCase(typedAnswer)) {
-                        int resID = u().getIdentifier("right", "raw", context.getPackageName());
+                        int resID = getResources().getIdentifier("right", "raw", context.getPackageName());
                         MediaPlayer mediaPlayer = MediaPlayer.create(context, resID);
                         mediaPlayer.start();
 
@@ -632,7 +632,7 @@ public class LearnQuestionFragment extends d_2 implements View.OnClickListener {
 
                         answeredCorrectly = true;
                     } else {
-                        int resID = u().getIdentifier("wrong", "raw", context.getPackageName());
+                        int resID = getResources().getIdentifier("wrong", "raw", context.getPackageName());
                         MediaPlayer mediaPlayer = MediaPlayer.create(context, resID);
                         mediaPlayer.start();
 

@@ -30,7 +30,7 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.util.NetworkUtil;
 import app.task.BackgroundTask;
 import app.core.AppConfig;
@@ -44,7 +44,7 @@ import com.obvelio.realplayer.activity.R;
  * AppConfig.checkPatternUrl when the matching image is tapped. The host context must implement
  * PatternExitListener.
  */
-public class PatternFragment extends d_2 implements View.OnClickListener {
+public class PatternFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = PatternFragment.class.getSimpleName();
 
     public interface PatternExitListener {
@@ -90,7 +90,7 @@ public class PatternFragment extends d_2 implements View.OnClickListener {
         args.putString(ARGUMENT_LECNO, lecNo);
 
         PatternFragment fragment = new PatternFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -100,9 +100,9 @@ public class PatternFragment extends d_2 implements View.OnClickListener {
      * hit the offline dialog.
      */
     @Override
-    public void K() {
+    public void onDestroyView() {
         AppLog.debug(TAG, "onDestroyView");
-        super.K();
+        super.onDestroyView();
         if (checkTask != null) {
             checkTask.cancel(true);
         }
@@ -114,9 +114,9 @@ public class PatternFragment extends d_2 implements View.OnClickListener {
      * this returns.
      */
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         AppLog.debug(TAG, "onAttach");
-        super.a(context);
+        super.onAttach(context);
         this.context = context;
 
         if(context instanceof PatternExitListener) {
@@ -131,7 +131,7 @@ public class PatternFragment extends d_2 implements View.OnClickListener {
      * layout's root element.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.debug(TAG, "onCreateView");
         rootView = inflater.inflate(R.layout.fragment_pattern, null);
         return rootView;
@@ -181,7 +181,7 @@ public class PatternFragment extends d_2 implements View.OnClickListener {
             patternDialog.show();
             return;
         }
-        checkTask = new BackgroundTask(b());
+        checkTask = new BackgroundTask(getActivity());
         checkTask.setListener(new BackgroundTask.BackgroundTaskListener() {
             @Override
             public void onPreExecute(BackgroundTask task) {
@@ -287,9 +287,9 @@ public class PatternFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         AppLog.debug(TAG, "onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Null arguments become "" in these locals so the length() calls below can't throw. The
         // fields keep their null.
@@ -339,23 +339,23 @@ public class PatternFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppLog.debug(TAG, "onCreate");
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // When i() returns null every field stays null. The view then shows a single space on each
         // line, and taps on either image are ignored.
-        if (i() != null) {
-            vocaEnglish = i().getString(ARGUMENT_VOCA_ENG);
-            vocaKorean = i().getString(ARGUMENT_VOCA_KOR);
-            patternEnglish = i().getString(ARGUMENT_PATTERN_ENG);
-            patternKorean = i().getString(ARGUMENT_PATTERN_KOR);
-            lectureNumber = i().getString(ARGUMENT_LECNO);
+        if (getArguments() != null) {
+            vocaEnglish = getArguments().getString(ARGUMENT_VOCA_ENG);
+            vocaKorean = getArguments().getString(ARGUMENT_VOCA_KOR);
+            patternEnglish = getArguments().getString(ARGUMENT_PATTERN_ENG);
+            patternKorean = getArguments().getString(ARGUMENT_PATTERN_KOR);
+            lectureNumber = getArguments().getString(ARGUMENT_LECNO);
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public PatternFragment() {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppLog;
 import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
@@ -15,7 +15,7 @@ import com.obvelio.realplayer.activity.R;
  * Inflates one of three play layouts, chosen by comparing the int stored under ARGUMENT_PLAYMODE
  * with the ContentType LEARN, QUIZ and SPEAK values.
  */
-public class PlayFragment extends d_2 {
+public class PlayFragment extends Fragment {
     private static final String TAG = PlayFragment.class.getSimpleName();
 
     private static final String ARGUMENT_PLAYMODE = "ARGUMENT_PLAYMODE";
@@ -31,20 +31,20 @@ public class PlayFragment extends d_2 {
         args.putInt(ARGUMENT_PLAYMODE, playMode);
 
         PlayFragment fragment = new PlayFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K() {
+    public void onDestroyView() {
         AppLog.debug(TAG, "onDestroyView");
-        super.K();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         AppLog.debug(TAG, "onAttach");
-        super.a(context);
+        super.onAttach(context);
     }
 
     /**
@@ -52,7 +52,7 @@ public class PlayFragment extends d_2 {
      * is null on first creation.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.debug(TAG, "onCreateView");
         int layout = -1;
         if(playMode == ContentType.LEARN.getValue()) {
@@ -71,24 +71,24 @@ public class PlayFragment extends d_2 {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         AppLog.debug(TAG, "onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
      * playMode stays 0 when i() returns null, and getInt also yields 0 for a missing key.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            playMode = i().getInt(ARGUMENT_PLAYMODE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            playMode = getArguments().getInt(ARGUMENT_PLAYMODE);
         }
     }
 }

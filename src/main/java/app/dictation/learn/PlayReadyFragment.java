@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppLog;
 import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
@@ -14,7 +14,7 @@ import com.obvelio.realplayer.activity.R;
 /**
  * Shows the get-ready screen for the mode passed to newInstance.
  */
-public class PlayReadyFragment extends d_2 
+public class PlayReadyFragment extends Fragment 
 {
 	private static final String TAG = PlayReadyFragment.class.getSimpleName();
 
@@ -30,7 +30,7 @@ public class PlayReadyFragment extends d_2
 		args.putInt("ARGUMENT_PLAYMODE", playMode);
 		
 		PlayReadyFragment fragment = new PlayReadyFragment();
-		fragment.m(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -41,14 +41,14 @@ public class PlayReadyFragment extends d_2
 	}
 
 	@Override
-	public void K() {
+	public void onDestroyView() {
 		AppLog.debug(TAG, "onDestroyView");
 
-		super.K();
+		super.onDestroyView();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.debug(TAG, "onCreateView");
 
 		int resId = 0;
@@ -71,33 +71,33 @@ public class PlayReadyFragment extends d_2
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
 		AppLog.debug(TAG, "onAttach");
 
-		super.a(context);
+		super.onAttach(context);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		AppLog.debug(TAG, "onViewCreated");
 
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (i() != null) {
+		if (getArguments() != null) {
 			// A missing key reads as 0, the Bundle default for getInt.
-			playMode = i().getInt("ARGUMENT_PLAYMODE");
+			playMode = getArguments().getInt("ARGUMENT_PLAYMODE");
 		}
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 }

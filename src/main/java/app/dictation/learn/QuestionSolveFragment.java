@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppLog;
 import com.obvelio.realplayer.activity.R;
 
@@ -16,7 +16,7 @@ import com.obvelio.realplayer.activity.R;
  * Shows one question string with a confirm button. The host context must implement
  * QuestionSolveListener, which receives the confirm tap.
  */
-public class QuestionSolveFragment extends d_2 implements View.OnClickListener {
+public class QuestionSolveFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = QuestionSolveFragment.class.getSimpleName();
 
     public interface QuestionSolveListener {
@@ -37,14 +37,14 @@ public class QuestionSolveFragment extends d_2 implements View.OnClickListener {
         args.putString(ARGUMENT_QUESTION_SOLVE, question);
 
         QuestionSolveFragment fragment = new QuestionSolveFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K() {
+    public void onDestroyView() {
         AppLog.debug(TAG, "onDestroyView");
-        super.K();
+        super.onDestroyView();
     }
 
     /**
@@ -52,9 +52,9 @@ public class QuestionSolveFragment extends d_2 implements View.OnClickListener {
      * set before any click can arrive.
      */
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         AppLog.debug(TAG, "onAttach");
-        super.a(context);
+        super.onAttach(context);
         if(context instanceof QuestionSolveListener) {
             solveListener = (QuestionSolveListener)context;
         }
@@ -63,16 +63,16 @@ public class QuestionSolveFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.debug(TAG, "onCreateView");
         rootView = inflater.inflate(R.layout.fragment_quiz_question_solve, null);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         AppLog.debug(TAG, "onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // question is null when no arguments were given; TextView then shows empty text.
         questionText = rootView.findViewById(R.id.text_quiz_problem_solve);
         questionText.setText(question);
@@ -81,17 +81,17 @@ public class QuestionSolveFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppLog.debug(TAG, "onCreate");
-        super.c(savedInstanceState);
-        if(i() != null) {
-            question = i().getString(ARGUMENT_QUESTION_SOLVE);
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
+            question = getArguments().getString(ARGUMENT_QUESTION_SOLVE);
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.Collections;
 
 import com.obvelio.realplayer.activity.R;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppLog;
 import app.core.ContentType;
 
@@ -27,7 +27,7 @@ import app.core.ContentType;
  * Shows one quiz question with four shuffled choices under a countdown, and reports next, retry
  * and solution taps to the host through QuizAnswerListener.
  */
-public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
+public class QuizQuestionFragment extends Fragment implements View.OnClickListener{
     private static final String TAG = QuizQuestionFragment.class.getSimpleName();
 
     public interface QuizAnswerListener {
@@ -74,7 +74,7 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
             // the tick at elapsedSeconds 41 is the first to reach the time-over branch, about 41
             // seconds after start.
             if( elapsedSeconds <= TIME_LIMIT ){
-                Resources res = u();
+                Resources res = getResources();
                 String strSeconds = String.format("%02d", TIME_LIMIT - elapsedSeconds);
                 timeText.setText( res.getString(R.string.quiz_time_info_text) + strSeconds );
 
@@ -85,7 +85,7 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
             }
             else {
                 // time over. show solution.
-                int nResId = u().getIdentifier("wrong", "raw", context.getPackageName());
+                int nResId = getResources().getIdentifier("wrong", "raw", context.getPackageName());
                 MediaPlayer player = MediaPlayer.create(context, nResId);
                 player.start();
                 // Setting elapsedSeconds back to 0 and answered to true both make the answer taps
@@ -116,14 +116,14 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
         }
 
         final QuizQuestionFragment fragment = new QuizQuestionFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         AppLog.log(TAG, "FragmentA.onDestroyView() has been called.");
         // Removes every pending tick so the handler stops updating timeText and playing sounds
@@ -132,7 +132,7 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with no parent, so layout parameters on the root element of
         // fragment_quiz_question are not applied.
         rootView = inflater.inflate(R.layout.fragment_quiz_question, null);
@@ -140,8 +140,8 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AppLog.log(TAG, "FragmentQuizQuestion onAttach");
         this.context = context;
         // The host context must implement QuizAnswerListener, otherwise attaching throws.
@@ -153,13 +153,13 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         AppLog.log(TAG, "FragmentQuizQuestion onViewCreated");
 
         timeText = (TextView)rootView.findViewById(R.id.quiz_time_info);
 
-        Resources res = u();
+        Resources res = getResources();
         // Shows the starting value right away. This literal must match TIME_LIMIT.
         timeText.setText(res.getString(R.string.quiz_time_info_text) + "40");
         // Starts the tick chain. elapsedSeconds is 0 until the first tick is handled, and answer
@@ -221,14 +221,14 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if( i() != null ) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if( getArguments() != null ) {
             AppLog.log(TAG, "FragmentQuizQuestion onCreate");
-            index = i().getInt("ARGUMENT_INDEX");
-            question = i().getString("ARGUMENT_QUESTION");
-            explanation = i().getString("ARGUMENT_EXPLANATION");
-            examples = i().getStringArrayList("ARGUMENT_EXAMPLE");
+            index = getArguments().getInt("ARGUMENT_INDEX");
+            question = getArguments().getString("ARGUMENT_QUESTION");
+            explanation = getArguments().getString("ARGUMENT_EXPLANATION");
+            examples = getArguments().getStringArrayList("ARGUMENT_EXAMPLE");
 
             // the first example is the correct answer; the order is shuffled for display
             if( examples.size() > 0 ){
@@ -245,8 +245,8 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -317,13 +317,13 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
                 nextButton.setImageResource( R.drawable.dictation_next_active );
                 if( correctAnswer.equals(answer1Text.getText()) ){
                     answeredCorrectly = true;
-                    nResId = u().getIdentifier("right", "raw", context.getPackageName());
+                    nResId = getResources().getIdentifier("right", "raw", context.getPackageName());
                     player = MediaPlayer.create(context, nResId);
                     player.start();
                 }
                 else{
                     answeredCorrectly = false;
-                    nResId = u().getIdentifier("wrong", "raw", context.getPackageName());
+                    nResId = getResources().getIdentifier("wrong", "raw", context.getPackageName());
                     player = MediaPlayer.create(context, nResId);
                     player.start();
                 }
@@ -347,13 +347,13 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
                 nextButton.setImageResource( R.drawable.dictation_next_active );
                 if( correctAnswer.equals(answer2Text.getText()) ){
                     answeredCorrectly = true;
-                    nResId = u().getIdentifier("right", "raw", context.getPackageName());
+                    nResId = getResources().getIdentifier("right", "raw", context.getPackageName());
                     player = MediaPlayer.create(context, nResId);
                     player.start();
                 }
                 else{
                     answeredCorrectly = false;
-                    nResId = u().getIdentifier("wrong", "raw", context.getPackageName());
+                    nResId = getResources().getIdentifier("wrong", "raw", context.getPackageName());
                     player = MediaPlayer.create(context, nResId);
                     player.start();
                 }
@@ -377,13 +377,13 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
                 nextButton.setImageResource( R.drawable.dictation_next_active );
                 if( correctAnswer.equals(answer3Text.getText()) ){
                     answeredCorrectly = true;
-                    nResId = u().getIdentifier("right", "raw", context.getPackageName());
+                    nResId = getResources().getIdentifier("right", "raw", context.getPackageName());
                     player = MediaPlayer.create(context, nResId);
                     player.start();
                 }
                 else{
                     answeredCorrectly = false;
-                    nResId = u().getIdentifier("wrong", "raw", context.getPackageName());
+                    nResId = getResources().getIdentifier("wrong", "raw", context.getPackageName());
                     player = MediaPlayer.create(context, nResId);
                     player.start();
                 }
@@ -408,13 +408,13 @@ public class QuizQuestionFragment extends d_2 implements View.OnClickListener{
                 nextButton.setImageResource( R.drawable.dictation_next_active );
                 if( correctAnswer.equals(answer4Text.getText()) ){
                     answeredCorrectly = true;
-                    nResId = u().getIdentifier("right", "raw", context.getPackageName());
+                    nResId = getResources().getIdentifier("right", "raw", context.getPackageName());
                     player = MediaPlayer.create(context, nResId);
                     player.start();
                 }
                 else{
                     answeredCorrectly = false;
-                    nResId = u().getIdentifier("wrong", "raw", context.getPackageName());
+                    nResId = getResources().getIdentifier("wrong", "raw", context.getPackageName());
                     player = MediaPlayer.create(context, nResId);
                     player.start();
                 }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.util.NetworkUtil;
 import app.task.BackgroundTask;
 import app.core.AppConfig;
@@ -39,7 +39,7 @@ import com.obvelio.realplayer.activity.R;
  * Shows a mark for each answer, the correct and wrong counts and a percentage score for one quiz.
  * It posts the score and then hands control back to the host through QuizResultListener.
  */
-public class QuizResultFragment extends d_2 implements View.OnClickListener
+public class QuizResultFragment extends Fragment implements View.OnClickListener
 {
 	private static final String TAG = QuizResultFragment.class.getSimpleName();
 
@@ -96,19 +96,19 @@ public class QuizResultFragment extends d_2 implements View.OnClickListener
 		args.putStringArrayList("ARGUMENT_RESULT", mArrayResult);
 
 		QuizResultFragment fragment = new QuizResultFragment();
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void K()
+	public void onDestroyView()
 	{
 		AppLog.debug(TAG, "onDestroyView");
-		super.K();
+		super.onDestroyView();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflated without a parent, so the root element's layout_ attributes are not applied.
 		rootView = inflater.inflate(R.layout.fragment_quiz_result, null);
@@ -117,9 +117,9 @@ public class QuizResultFragment extends d_2 implements View.OnClickListener
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 
 		mContext = context;
 
@@ -132,9 +132,9 @@ public class QuizResultFragment extends d_2 implements View.OnClickListener
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		titleView = (TextView) rootView.findViewById(R.id.quiz_result_title);
 		titleView.setText(title);
@@ -311,21 +311,21 @@ public class QuizResultFragment extends d_2 implements View.OnClickListener
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		if (i() != null) {
-			lectureNo = i().getString("ARGUMENT_LECNO");
-			title = i().getString("ARGUMENT_TITLE");
-			mArrayResult = i().getStringArrayList("ARGUMENT_RESULT");
+		if (getArguments() != null) {
+			lectureNo = getArguments().getString("ARGUMENT_LECNO");
+			title = getArguments().getString("ARGUMENT_TITLE");
+			mArrayResult = getArguments().getStringArrayList("ARGUMENT_RESULT");
 		}
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.e(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
@@ -363,13 +363,13 @@ public class QuizResultFragment extends d_2 implements View.OnClickListener
 		// screen stays open.
 		if (bRet == false) {
 			NetworkUtil.showAlert(
-					b(),
+					getActivity(),
 					R.string.network_error,
 					R.string.no_network_connection);
 			return;
 		}
 
-		mAsyncTask = new BackgroundTask(b());
+		mAsyncTask = new BackgroundTask(getActivity());
 
 		mAsyncTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 			@Override

@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.ui.fragment.VolumeFragmentBase;
+import androidx.fragment.app.Fragment;
 import app.model.PlayerState;
 import app.task.BackgroundTask;
 import app.util.NetworkUtil;
@@ -41,7 +41,7 @@ import com.obvelio.realplayer.activity.R;
  * Shows star ratings for each speaking category, reports the score to the server, and hands the
  * state back to the host when retry or next is tapped.
  */
-public class SpeakFeedbackFragment extends VolumeFragmentBase implements OnClickListener {
+public class SpeakFeedbackFragment extends Fragment implements OnClickListener {
 
 	private final static String TAG = SpeakFeedbackFragment.class.getSimpleName();
 
@@ -77,7 +77,7 @@ public class SpeakFeedbackFragment extends VolumeFragmentBase implements OnClick
 		// bitrate is pronunciation, volume is accent, duration is accuracy, position is intonation
 		// and source is the score string.
 		arguments.putInt("ARGUMENT_INDEX", data.getWidth());
-		arguments.putInt("ARGUMENT_SCORE", data.getScore());
+		arguments.putInt("ARGUMENT_SCORE", data.getHeight());
 		arguments.putInt("ARGUMENT_PRONUNCIATION", data.getBitrate());
 		arguments.putInt("ARGUMENT_ACCENT", data.getVolume());
 		arguments.putInt("ARGUMENT_SPEED", data.getSpeed());
@@ -296,9 +296,9 @@ public class SpeakFeedbackFragment extends VolumeFragmentBase implements OnClick
 	}		
 	
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if (getArguments() != null) {			
 			retry = getArguments().getInt("ARGUMENT_RETRY");
@@ -348,8 +348,8 @@ public class SpeakFeedbackFragment extends VolumeFragmentBase implements OnClick
 		};
 		
 	@Override
-	public void onCreate(Bundle savedInstanceState) {		
-		super.onCreate(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {		
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppConfig;
 import app.core.AppLog;
 import app.core.AppPrefs;
@@ -45,7 +45,7 @@ import app.task.BackgroundTask;
  * five sub-scores, and a bar for the total score. Every button submits the score and then hands
  * control to the host through SubmitListener.
  */
-public class SpeakResultFragment extends d_2 implements View.OnClickListener
+public class SpeakResultFragment extends Fragment implements View.OnClickListener
 {
     private static final String TAG = SpeakResultFragment.class.getSimpleName();
     private SubmitListener listener;
@@ -110,15 +110,15 @@ public class SpeakResultFragment extends d_2 implements View.OnClickListener
         ArrayList<String> arrayScore = new ArrayList<String>();
         // The sums are plain ints, so each score is added as it comes with no range check.
         for(int i = 0; i < arrayResult.size(); i++){
-            nScoreSum += arrayResult.get(i).getScore();
-            nPronunciationSum += arrayResult.get(i).getPronunciation();
-            nAccentSum += arrayResult.get(i).getAccent();
+            nScoreSum += arrayResult.get(i).getHeight();
+            nPronunciationSum += arrayResult.get(i).getBitrate();
+            nAccentSum += arrayResult.get(i).getVolume();
             nSpeedSum += arrayResult.get(i).getSpeed();
-            nAccuracySum += arrayResult.get(i).getAccuracy();
-            nIntonationSum += arrayResult.get(i).getIntonation();
+            nAccuracySum += arrayResult.get(i).getDuration();
+            nIntonationSum += arrayResult.get(i).getPosition();
 
-            AppLog.log(TAG, "arrayResult.get(nIndex).getScore(); = " + i + " : " + arrayResult.get(i).getScore());
-            String strScoreData = arrayResult.get(i).getScoreData();
+            AppLog.log(TAG, "arrayResult.get(nIndex).getScore(); = " + i + " : " + arrayResult.get(i).getHeight());
+            String strScoreData = arrayResult.get(i).getSource();
             AppLog.log(TAG, "strScoreData = " + i + " : " + strScoreData);
             arrayScore.add(strScoreData);
         }
@@ -154,19 +154,19 @@ public class SpeakResultFragment extends d_2 implements View.OnClickListener
         AppLog.log(TAG, "nIntonationAverage = " + nIntonationAverage);
 
         SpeakResultFragment fragment = new SpeakResultFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void K(){
+    public void onDestroyView(){
         AppLog.log(TAG, "onDestroyView");
-        super.K();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_speak_result, null);
 
         return rootView;
@@ -180,10 +180,10 @@ public class SpeakResultFragment extends d_2 implements View.OnClickListener
         // With no network an error is shown and the listener is never called, so the user stays on
         // this screen.
         if (NetworkUtil.isConnected(context) == false) {
-            NetworkUtil.showAlert(b(), R.string.network_error, R.string.no_network_connection);
+            NetworkUtil.showAlert(getActivity(), R.string.network_error, R.string.no_network_connection);
             return;
         }
-        asyncJob = new BackgroundTask(this.b());
+        asyncJob = new BackgroundTask(this.getActivity());
         asyncJob.setListener(new BackgroundTask.BackgroundTaskListener(){
             @Override
             public void onPreExecute(BackgroundTask task){
@@ -291,8 +291,8 @@ public class SpeakResultFragment extends d_2 implements View.OnClickListener
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         if (context instanceof SubmitListener) {
             listener = (SubmitListener)context;
@@ -302,8 +302,8 @@ public class SpeakResultFragment extends d_2 implements View.OnClickListener
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState){
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
 
         titleView = (TextView)rootView.findViewById(R.id.quiz_result_title);
         titleView.setText(title);
@@ -564,30 +564,30 @@ public class SpeakResultFragment extends d_2 implements View.OnClickListener
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // With no arguments, every field keeps its default. The total and sub-scores are then 0
         // and the grade list is empty.
-        if (i() != null) {
-            title = i().getString("ARGUMENT_TITLE");
+        if (getArguments() != null) {
+            title = getArguments().getString("ARGUMENT_TITLE");
 
-            lecNo = i().getString("ARGUMENT_LECNO");
+            lecNo = getArguments().getString("ARGUMENT_LECNO");
 
-            totalScore = i().getInt("ARGUMENT_SCORE");
-            pronunciationScore = i().getInt("ARGUMENT_PRONUNCIATION");
-            accentScore = i().getInt("ARGUMENT_ACCENT");
-            speedScore = i().getInt("ARGUMENT_SPEED");
-            accuracyScore = i().getInt("ARGUMENT_ACCURACY");
-            intonationScore = i().getInt("ARGUMENT_INTONATION");
+            totalScore = getArguments().getInt("ARGUMENT_SCORE");
+            pronunciationScore = getArguments().getInt("ARGUMENT_PRONUNCIATION");
+            accentScore = getArguments().getInt("ARGUMENT_ACCENT");
+            speedScore = getArguments().getInt("ARGUMENT_SPEED");
+            accuracyScore = getArguments().getInt("ARGUMENT_ACCURACY");
+            intonationScore = getArguments().getInt("ARGUMENT_INTONATION");
 
-            scoreList = i().getStringArrayList("ARGUMENT_SCORE_ARRAY");
+            scoreList = getArguments().getStringArrayList("ARGUMENT_SCORE_ARRAY");
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -59,7 +59,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.util.NetworkUtil;
 import app.task.BackgroundTask;
 import app.audio.Mp3Decoder;
@@ -72,7 +72,7 @@ import app.core.AppPrefs;
  * 발음연습 화면
  * 
  */
-public class SpeechPracticeFragment extends d_2 implements
+public class SpeechPracticeFragment extends Fragment implements
 		View.OnClickListener {
 
 	private static final String TAG = SpeechPracticeFragment.class
@@ -146,7 +146,7 @@ public class SpeechPracticeFragment extends d_2 implements
 		arguments.putString("ARGUMENT_TITLE", title);
 
 		SpeechPracticeFragment newInstance = new SpeechPracticeFragment();
-		newInstance.m(arguments);
+		newInstance.setArguments(arguments);
 
 		return newInstance;
 	}
@@ -196,7 +196,7 @@ public class SpeechPracticeFragment extends d_2 implements
 
 		recordIcon.setImageResource(R.drawable.reconition_recording);
 		recordIcon.setVisibility(View.VISIBLE);
-		recordLabel.setText(u().getString(R.string.text_reconition_recording));
+		recordLabel.setText(getResources().getString(R.string.text_reconition_recording));
 
 		studentWave.setProgressLine(-1);
 		recordBuffer.clear();
@@ -236,19 +236,19 @@ public class SpeechPracticeFragment extends d_2 implements
 	}
 
 	@Override
-	public void K() {
+	public void onDestroyView() {
 		engine.RecognitionStop();
-		super.K();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void M() {
+	public void onDestroy() {
 		engine.RecognitionStop();
-		super.M();
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_speak_reconition, null);
@@ -270,8 +270,8 @@ public class SpeechPracticeFragment extends d_2 implements
 	}
 	
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		appContext = activity;
 		if (!(activity instanceof AssessmentListener)) {
 			throw new ClassCastException(activity.toString()
@@ -284,9 +284,9 @@ public class SpeechPracticeFragment extends d_2 implements
 	private String pcmFileName  = "server16khzPCM.pcm";
 	private short[] batchPcm = null;
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		engine.RecognitionStop();
 		engine.SetCallbackHandler(engineHandler);
@@ -456,15 +456,15 @@ public class SpeechPracticeFragment extends d_2 implements
 	private List<Integer> bracketpos = new ArrayList<Integer>();
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if ( i() != null) {
-			lectureNo = i().getString("ARGUMENT_LECNO");
-			itemIndex = i().getInt("ARGUMENT_INDEX");
-			retryCount = i().getInt("ARGUMENT_RETRY");
-			soundUrl = i().getString("ARGUMENT_SOUND");
-			title = i().getString("ARGUMENT_TITLE");
+		if ( getArguments() != null) {
+			lectureNo = getArguments().getString("ARGUMENT_LECNO");
+			itemIndex = getArguments().getInt("ARGUMENT_INDEX");
+			retryCount = getArguments().getInt("ARGUMENT_RETRY");
+			soundUrl = getArguments().getString("ARGUMENT_SOUND");
+			title = getArguments().getString("ARGUMENT_TITLE");
 			title = title.replaceAll(" ", ";");
 			title = title.replaceAll("’", "\'");
 			title += ";";
@@ -501,12 +501,12 @@ public class SpeechPracticeFragment extends d_2 implements
 	}
 
 	WatchModeActivity getWatchActivity() {
-		return (WatchModeActivity) b();
+		return (WatchModeActivity) getActivity();
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	int timeLimit = 600;
@@ -539,11 +539,11 @@ public class SpeechPracticeFragment extends d_2 implements
 		AppLog.log(TAG, "sendUserPCM");
 		if(!NetworkUtil.isConnected(appContext))
 		{
-			NetworkUtil.showAlert(b(), R.string.network_error, R.string.no_network_connection);
+			NetworkUtil.showAlert(getActivity(), R.string.network_error, R.string.no_network_connection);
 			return;
 		}
 
-		backgroundTask = new BackgroundTask(b());
+		backgroundTask = new BackgroundTask(getActivity());
 		backgroundTask
 				.setListener(new BackgroundTask.BackgroundTaskListener() {
 
@@ -671,7 +671,7 @@ public class SpeechPracticeFragment extends d_2 implements
 					}
 				});
 				recordIcon.setImageResource(R.drawable.reconition_recording);
-				recordLabel.setText(u().getString(
+				recordLabel.setText(getResources().getString(
 						R.string.text_reconition_recording));
 				listenStudentButton
 						.setImageResource(R.drawable.repeat_btn_listen);
@@ -691,7 +691,7 @@ public class SpeechPracticeFragment extends d_2 implements
 				AppLog.log(TAG, "RecordTimeLimit timelimit" + msg.arg1 + " | "
 						+ msg.arg2);
 				recordPanel.setVisibility(View.VISIBLE);
-				recordLabel.setText(u().getString(
+				recordLabel.setText(getResources().getString(
 						R.string.text_reconition_record_fail));
 				recordButton.setImageResource(R.drawable.repeat_btn_record_start);
 				listenStudentButton.setImageResource(R.drawable.repeat_btn_listen);
@@ -849,7 +849,7 @@ public class SpeechPracticeFragment extends d_2 implements
 					recordPanel.setVisibility(View.VISIBLE);
 					recordIcon.setVisibility(View.GONE);
 					recordLabel
-							.setText(u()
+							.setText(getResources()
 									.getString(
 											R.string.text_reconition_record_fail));
 					submitButton.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import a.g.a.d_2;
+import androidx.fragment.app.Fragment;
 import app.core.AppLog;
 import app.core.ContentType;
 import com.obvelio.realplayer.activity.R;
@@ -16,7 +16,7 @@ import com.obvelio.realplayer.activity.R;
  * Entry screen for a lesson. Its layout depends on the play mode, and its single play button
  * reports that mode to the host.
  */
-public class StartFragment extends d_2 implements View.OnClickListener
+public class StartFragment extends Fragment implements View.OnClickListener
 {
     private static final String TAG = StartFragment.class.getSimpleName();
     private PlayListener listener;
@@ -37,19 +37,19 @@ public class StartFragment extends d_2 implements View.OnClickListener
         args.putInt("ARGUMENT_PLAYMODE", playMode);
 
         StartFragment fragment = new StartFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void K(){
+    public void onDestroyView(){
         AppLog.log(TAG, "onDestroyView");
-        super.K();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.log(TAG, "onCreateView");
 
         // The learn layout is inflated first so that a playMode matching none of the branches
@@ -77,9 +77,9 @@ public class StartFragment extends d_2 implements View.OnClickListener
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         AppLog.log(TAG, "onAttach");
-        super.a(context);
+        super.onAttach(context);
         // The host context must implement PlayListener. Otherwise attaching throws
         // ClassCastException.
         if (context instanceof PlayListener) {
@@ -90,26 +90,26 @@ public class StartFragment extends d_2 implements View.OnClickListener
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState){
+    public void onViewCreated(View view, Bundle savedInstanceState){
         AppLog.log(TAG, "onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         playButton = (ImageView)rootView.findViewById(R.id.watch_play_button);
         playButton.setOnClickListener(this);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            playMode = i().getInt("ARGUMENT_PLAYMODE");
+        if (getArguments() != null) {
+            playMode = getArguments().getInt("ARGUMENT_PLAYMODE");
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

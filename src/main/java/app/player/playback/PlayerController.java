@@ -3,7 +3,7 @@ package app.player.playback;
 import android.content.Context;
 import android.net.Uri;
 
-import b.a.a.a.t;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Communicates with the player and perform media actions
@@ -34,7 +34,7 @@ public interface PlayerController {
 
   void release();
 
-  t getPlayer();
+  ExoPlayer getPlayer();
 
   void resetResumePosition();
 }

@@ -6,33 +6,46 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import b.a.a.a.b0.g;
-import b.a.a.a.d0.e;
-import b.a.a.a.d0.f;
-import b.a.a.a.e0.k;
-import b.a.a.a.e0.m;
-import b.a.a.a.f0.s;
-import b.a.a.a.t;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Communicates with the player and perform media actions
  */
 public class PlayerControllerImpl implements PlayerController {
 
-  private static final k bandwidthMeter = new k();
+  private DefaultBandwidthMeter bandwidthMeter;
 
   private final PlayerHost host;
-  private m dataSourceFactory;
-  private t mediaPlayer;
-  private PlaybackListener eventListener;
-  private f.a_2 bandwidthListener;
+  private DefaultDataSourceFactory dataSourceFactory;
+  private ExoPlayer mediaPlayer;
+  private EventLogger eventListener;
+  private ExoTrackSelection.Factory bandwidthListener;
   private String userAgent;
   private long resumePosition = 0;
   private boolean playerCreated;
   private boolean playWhenReady;
   private boolean resetPosition;
   private Handler handler = new Handler();
-  private e rendererBuilder;
+  private MappingTrackSelector rendererBuilder;
   private float speed;
 
   public PlayerControllerImpl(PlayerHost host) {
@@ -42,26 +55,28 @@ public class PlayerControllerImpl implements PlayerController {
     speed = 1.0f;
   }
 
-  private g buildMediaSource(Uri uri, String overrideExtension) {
+  private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
     String extension = !TextUtils.isEmpty(overrideExtension) ? "." + overrideExtension : uri.getLastPathSegment();
     // content type inferred from the extension picks the media source
-    int type = s.d(extension);
+    int type = Util.inferContentType(extension);
 
     switch (type) {
-      case 0:
-        return new b.a.a.a.b0.n.c_2(uri, new m(host.getActivity(), userAgent),
-                new b.a.a.a.b0.n.f.a_2(dataSourceFactory), handler, eventListener);
+      case C.CONTENT_TYPE_DASH:
+        return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory),
+                new DefaultDataSourceFactory(host.getActivity(), userAgent))
+                .createMediaSource(MediaItem.fromUri(uri));
 
-      case 1:
-        return new b.a.a.a.b0.p.d_2(uri, new m(host.getActivity(), userAgent),
-                new b.a.a.a.b0.p.a_2.a_3(dataSourceFactory), handler, eventListener);
+      case C.CONTENT_TYPE_SS:
+        return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory),
+                new DefaultDataSourceFactory(host.getActivity(), userAgent))
+                .createMediaSource(MediaItem.fromUri(uri));
 
-      case 2:
-        return new b.a.a.a.b0.o.f(uri, dataSourceFactory, handler, eventListener);
+      case C.CONTENT_TYPE_HLS:
+        return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
-      case 3:
-        return new b.a.a.a.b0.e(uri, dataSourceFactory, new b.a.a.a.y.c_2(),
-                handler, eventListener);
+      case C.CONTENT_TYPE_OTHER:
+        return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                .createMediaSource(MediaItem.fromUri(uri));
 
       default: {
         throw new IllegalStateException("Unsupported type: " + type);
@@ -70,20 +85,18 @@ public class PlayerControllerImpl implements PlayerController {
   }
 
   private void preparePlayer(boolean playWhenReady) {
-    mediaPlayer = b.a.a.a.f.a(host.getActivity(), rendererBuilder,
-            new b.a.a.a.c_2(), null, playWhenReady);
+    mediaPlayer = new ExoPlayer.Builder(host.getActivity()).setTrackSelector(rendererBuilder)
+            .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build();
 
-    mediaPlayer.a((b.a.a.a.e.a_2) host);
-    mediaPlayer.a((b.a.a.a.e.a_2) eventListener);
-    mediaPlayer.a((b.a.a.a.a0.c_2.a_2) eventListener);
-    mediaPlayer.a((t.c_2) host);
+    mediaPlayer.addListener(host);
+    mediaPlayer.addAnalyticsListener(eventListener);
 
     if (resetPosition) {
-      mediaPlayer.a(resumePosition);
+      mediaPlayer.seekTo(resumePosition);
     }
 
-    mediaPlayer.a(this.playWhenReady);
-    mediaPlayer.a(speed);
+    mediaPlayer.setPlayWhenReady(this.playWhenReady);
+    mediaPlayer.setPlaybackSpeed(speed);
 
     host.onPlayerCreated();
   }
@@ -94,8 +107,9 @@ public class PlayerControllerImpl implements PlayerController {
 
   @Override
   public void initialize() {
-    userAgent = s.a(host.getActivity(), "ExoPlayerDemo");
-    dataSourceFactory = new m(host.getActivity(), userAgent, bandwidthMeter);
+    userAgent = Util.getUserAgent(host.getActivity(), "ExoPlayerDemo");
+    bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(host.getActivity());
+    dataSourceFactory = new DefaultDataSourceFactory(host.getActivity(), userAgent, bandwidthMeter);
   }
 
   @Override
@@ -103,14 +117,14 @@ public class PlayerControllerImpl implements PlayerController {
     this.speed = speed;
     if (mediaPlayer != null) {
       saveResumePosition();
-      mediaPlayer.a(speed);
+      mediaPlayer.setPlaybackSpeed(speed);
     }
   }
 
   @Override
   public void seekTo(long position) {
     if (mediaPlayer != null) {
-      mediaPlayer.a(position);
+      mediaPlayer.seekTo(position);
     }
   }
 
@@ -120,25 +134,24 @@ public class PlayerControllerImpl implements PlayerController {
   public void open(Uri uri, Context context) {
     this.context = context;
     if (!isPrepared()) {
-      eventListener = new PlaybackListener();
-      bandwidthListener = new b.a.a.a.d0.a_2.a_3(bandwidthMeter);
-      rendererBuilder = new b.a.a.a.d0.c_2(handler, bandwidthListener);
-      rendererBuilder.a(host);
-      rendererBuilder.a(eventListener);
+      eventListener = new EventLogger();
+      bandwidthListener = new AdaptiveTrackSelection.Factory();
+      rendererBuilder = new DefaultTrackSelector(context, bandwidthListener);
       preparePlayer(false);
       playerCreated = true;
     }
 
     if (playerCreated) {
-      g mediaSource = buildMediaSource(uri, "");
-      mediaPlayer.a(mediaSource, !resetPosition);
-      mediaPlayer.a(resumePosition);
+      MediaSource mediaSource = buildMediaSource(uri, "");
+      mediaPlayer.setMediaSource(mediaSource, !resetPosition);
+      mediaPlayer.prepare();
+      mediaPlayer.seekTo(resumePosition);
 
       KeyguardManager myKM = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
       if (myKM.inKeyguardRestrictedInputMode()) {
         playWhenReady = false;
       }
-      mediaPlayer.a(playWhenReady);
+      mediaPlayer.setPlayWhenReady(playWhenReady);
 
       playerCreated = false;
       host.onPlayerPrepared();
@@ -148,33 +161,33 @@ public class PlayerControllerImpl implements PlayerController {
   @Override
   public void setPlayWhenReady(boolean playWhenReady) {
     if (mediaPlayer != null) {
-      mediaPlayer.a(playWhenReady);
+      mediaPlayer.setPlayWhenReady(playWhenReady);
     }
   }
 
   @Override
   public long getCurrentPosition() {
-    return mediaPlayer == null ? 0 : mediaPlayer.b();
+    return mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition();
   }
 
   @Override
   public boolean isPlaying() {
-    return mediaPlayer != null && mediaPlayer.c();
+    return mediaPlayer != null && mediaPlayer.getPlayWhenReady();
   }
 
   @Override
   public long getDuration() {
-    return mediaPlayer == null ? 0 : mediaPlayer.d();
+    return mediaPlayer == null ? 0 : mediaPlayer.getDuration();
   }
 
   @Override
   public int getPlaybackState() {
-    return mediaPlayer == null ? 0 : mediaPlayer.e();
+    return mediaPlayer == null ? 0 : mediaPlayer.getPlaybackState();
   }
 
   @Override
   public long getBufferedPosition() {
-    return mediaPlayer == null ? 0 : mediaPlayer.f();
+    return mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition();
   }
 
   @Override
@@ -185,10 +198,10 @@ public class PlayerControllerImpl implements PlayerController {
   @Override
   public void release() {
     if (mediaPlayer != null) {
-      playWhenReady = mediaPlayer.c();
+      playWhenReady = mediaPlayer.getPlayWhenReady();
       resetPosition = false;
-      resumePosition = mediaPlayer.f();
-      mediaPlayer.a();
+      resumePosition = mediaPlayer.getCurrentPosition();
+      mediaPlayer.release();
       mediaPlayer = null;
       eventListener = null;
       rendererBuilder = null;
@@ -196,7 +209,7 @@ public class PlayerControllerImpl implements PlayerController {
   }
 
   @Override
-  public t getPlayer() {
+  public ExoPlayer getPlayer() {
     return mediaPlayer;
   }
 

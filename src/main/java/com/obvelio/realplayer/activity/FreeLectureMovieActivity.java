@@ -1,6 +1,6 @@
 package com.obvelio.realplayer.activity;
 
-import a.g.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -55,7 +55,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * lecture list once, shows details for the selected lecture, and starts WatchModeActivity after a
  * permission check.
  */
-public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 implements View.OnClickListener, VolumeFragment.VolumeCallback, MediaPlayer.OnCompletionListener {
+public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener, VolumeFragment.VolumeCallback, MediaPlayer.OnCompletionListener {
     private static final String TAG = LectureMovieActivity.class.getSimpleName();
 
     private Context appContext;
@@ -93,14 +93,14 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
     private TextView typeText;
     private TextView statusText;
     private Button startButton;
-    b.c.a.b.c_2 displayOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             AppLog.debug(TAG, "onKeyDown = " + keyCode);
             // Volume keys are forwarded to the volume panel only when a VolumeFragment is present.
-            VolumeFragment fragmentDialog = (VolumeFragment) k().a("FragmentVolume");
+            VolumeFragment fragmentDialog = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
             if (fragmentDialog != null) {
                 AppLog.debug(TAG, "fragmentVolume = " + fragmentDialog.toString());
                 fragmentDialog.onKeyDown(keyCode, event);
@@ -272,16 +272,16 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < lectures.size()) {
-                    String titleVideo = lectures.get(position).getTitle();
+                    String titleVideo = lectures.get(position).getLyricsUrl();
 
-                    String lectureThumb = lectures.get(position).getThumbnail();
-                    String lecnoStatus = lectures.get(position).getStatus();
-                    String lectureType = lectures.get(position).getType();
+                    String lectureThumb = lectures.get(position).getYear();
+                    String lecnoStatus = lectures.get(position).getDuration();
+                    String lectureType = lectures.get(position).getFileSize();
 
                     titleText.setText(titleVideo);
 
                     if (lectureThumb != null) {
-                        ObvelioApplication.getImageLoader(FreeLectureMovieActivity.this).a(lectureThumb,
+                        ObvelioApplication.getImageLoader(FreeLectureMovieActivity.this).displayImage(lectureThumb,
                                 thumbnailView, displayOptions);
                     }
 
@@ -384,18 +384,18 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
         // This is the same hide sequence used in onCouponAccepted and onPause; keep the three in
         // step.
         volumeWindows.setVisibility(View.GONE);
-        n transaction = k().a();
-        transaction.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newInstance(), "FragmentVolumeEmpty");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+        transaction.commit();
     }
 
     @Override
     public void onCouponAccepted() {
         AppLog.debug(TAG, "OnCouponHttpOkExit");
         volumeWindows.setVisibility(View.GONE);
-        n transaction = k().a();
-        transaction.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newInstance(), "FragmentVolumeEmpty");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+        transaction.commit();
         Intent i = new Intent(FreeLectureMovieActivity.this, MainLevelActivity.class);
         startActivity(i);
         finish();
@@ -439,9 +439,9 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
             case R.id.main_title_sound:
                 AppLog.debug(TAG, "main_title_sound");
                 volumeWindows.setVisibility(View.VISIBLE);
-                n transaction = k().a();
-                transaction.a(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
+                transaction.commit();
                 break;
             case R.id.main_title_exit:
                 AppLog.debug(TAG, "main_title_exit");
@@ -532,13 +532,13 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
             e.printStackTrace();
         }
         // The volume panel is closed when leaving, so it is not showing on return.
-        a.g.a.d_2 volumeFragment = (VolumeFragment) k().a("FragmentVolume");
+        androidx.fragment.app.Fragment volumeFragment = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
         if (volumeFragment != null) {
             AppLog.debug(TAG, "fragmentVolume = " + volumeFragment.toString());
             volumeWindows.setVisibility(View.GONE);
-            n transaction = k().a();
-            transaction.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newInstance(), "FragmentVolumeEmpty");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+            transaction.commit();
         }
     }
 
@@ -605,16 +605,16 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
                         // than appending duplicates.
                         lectureAdapter.clear();
                         for (int i = 0; i < lectures.size(); i++) {
-                            lectureAdapter.addLecture(lectures.get(i).getCategory(),
-                                    lectures.get(i).getCourseId(),
-                                    lectures.get(i).getRunningTime(),
-                                    lectures.get(i).getTeacher(),
-                                    lectures.get(i).getLecno(),
-                                    lectures.get(i).getThumbnail(),
+                            lectureAdapter.addLecture(lectures.get(i).getArtist(),
                                     lectures.get(i).getTitle(),
-                                    lectures.get(i).getType(),
-                                    lectures.get(i).getDescription(),
-                                    lectures.get(i).getStatus());
+                                    lectures.get(i).getGenre(),
+                                    lectures.get(i).getReleaseDate(),
+                                    lectures.get(i).getAlbum(),
+                                    lectures.get(i).getYear(),
+                                    lectures.get(i).getLyricsUrl(),
+                                    lectures.get(i).getFileSize(),
+                                    lectures.get(i).getThumbnailUrl(),
+                                    lectures.get(i).getDuration());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -635,16 +635,16 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
                     String lecnoPrev = AppPrefs.getLectureNo();
                     if(lecnoPrev.length()>0){
                         for(int i = 0; i < lectures.size(); i++){
-                            if(lecnoPrev.equalsIgnoreCase(lectures.get(i).getLecno())){
-                                String titleVideo = lectures.get(i).getTitle();
-                                String lectureThumb = lectures.get(i).getThumbnail();
-                                String lecnoStatus = lectures.get(i).getStatus();
-                                String lectureType = lectures.get(i).getType();
+                            if(lecnoPrev.equalsIgnoreCase(lectures.get(i).getAlbum())){
+                                String titleVideo = lectures.get(i).getLyricsUrl();
+                                String lectureThumb = lectures.get(i).getYear();
+                                String lecnoStatus = lectures.get(i).getDuration();
+                                String lectureType = lectures.get(i).getFileSize();
 
                                 titleText.setText(titleVideo);
 
                                 if (lectureThumb != null) {
-                                    ObvelioApplication.getImageLoader(FreeLectureMovieActivity.this).a(lectureThumb,
+                                    ObvelioApplication.getImageLoader(FreeLectureMovieActivity.this).displayImage(lectureThumb,
                                             thumbnailView, displayOptions);
                                 }
 
@@ -664,15 +664,15 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
                         // longer list; with an empty list, nothing is selected.
                         if(selectedLecture < lectures.size()){
                             int i = selectedLecture;
-                            String titleVideo = lectures.get(i).getTitle();
-                            String lectureThumb = lectures.get(i).getThumbnail();
-                            String lecnoStatus = lectures.get(i).getStatus();
-                            String lectureType = lectures.get(i).getType();
+                            String titleVideo = lectures.get(i).getLyricsUrl();
+                            String lectureThumb = lectures.get(i).getYear();
+                            String lecnoStatus = lectures.get(i).getDuration();
+                            String lectureType = lectures.get(i).getFileSize();
 
                             titleText.setText(titleVideo);
 
                             if (lectureThumb != null) {
-                                ObvelioApplication.getImageLoader(FreeLectureMovieActivity.this).a(lectureThumb,
+                                ObvelioApplication.getImageLoader(FreeLectureMovieActivity.this).displayImage(lectureThumb,
                                         thumbnailView, displayOptions);
                             }
 
@@ -739,11 +739,11 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.d_2 impleme
                     selectedLecture = position;
                     MediaInfo lectureItem = lectures.get(position);
                     Intent videoIntent = new Intent(FreeLectureMovieActivity.this, WatchModeActivity.class);
-                    videoIntent.putExtra("lecno", lectureItem.getLecno());
-                    videoIntent.putExtra("titleVideo", lectureItem.getTitle());
+                    videoIntent.putExtra("lecno", lectureItem.getAlbum());
+                    videoIntent.putExtra("titleVideo", lectureItem.getLyricsUrl());
                     videoIntent.putExtra("lecnoTotal", lectures.size());
                     videoIntent.putExtra("lecnoPosition", position);
-                    videoIntent.putExtra("kormov", lectureItem.getKormov());
+                    videoIntent.putExtra("kormov", lectureItem.getStreamUrl());
                     // Request code 1; onActivityResult only logs the result and does not act on
                     // it.
                     startActivityForResult(videoIntent, 1);

@@ -1,6 +1,6 @@
 package com.obvelio.realplayer.activity;
 
-import a.g.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +58,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class LectureMovieActivity extends androidx.appcompat.app.d_2 
+public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivity 
 		implements View.OnClickListener, VolumeFragment.VolumeCallback, MediaPlayer.OnCompletionListener {
 
 	private final static String TAG = LectureMovieActivity.class.getSimpleName();
@@ -69,7 +69,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 	private static int lastSelectItem = 0;
 	private static String lastClassNo = "";
 	
-	b.c.a.b.c_2 imageOptions;
+	com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 	private String loginToken;
 	private String cateno = null;
 	private String classno = null;
@@ -353,9 +353,9 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
     	// The volume overlay is hidden; the tag "FragmentVolume" is what onKeyDown and onPause
     	// look up.
     	volumeWindows.setVisibility(View.GONE);
-		n transactionEmpty = k().a();
-		transactionEmpty.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-		transactionEmpty.a();
+		FragmentTransaction transactionEmpty = getSupportFragmentManager().beginTransaction();
+		transactionEmpty.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+		transactionEmpty.commit();
     }
 	
 	/**
@@ -588,9 +588,9 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
     public void onCouponAccepted() {
     	AppLog.debug(TAG, "OnCouponHttpOkExit");
     	volumeWindows.setVisibility(View.GONE);
-		n transactionEmpty = k().a();
-		transactionEmpty.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-		transactionEmpty.a();
+		FragmentTransaction transactionEmpty = getSupportFragmentManager().beginTransaction();
+		transactionEmpty.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+		transactionEmpty.commit();
 		
 		Intent intent = new Intent(this, MainLevelActivity.class);
 		startActivity(intent );
@@ -660,12 +660,12 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 		case R.id.main_title_sound:
 			AppLog.debug(TAG, "main_title_sound");
 			volumeWindows.setVisibility(View.VISIBLE);
-			n transactionVolume = k().a();
-			transactionVolume.a(
+			FragmentTransaction transactionVolume = getSupportFragmentManager().beginTransaction();
+			transactionVolume.replace(
 				R.id.fragment_volume_windows, 
 				VolumeFragment.newInstance(), 
 				"FragmentVolume");
-			transactionVolume.a();
+			transactionVolume.commit();
 			break;
 		case R.id.video_detail_start:
 			AppLog.debug(TAG, "video_detail_start selectedItem = " + adapter.selectedPosition);
@@ -822,7 +822,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
                 		String type = lectures.get(position).getFileSize();
         				detailTitle.setText(title);
         	        	if(thumbnail != null){
-        	    			ObvelioApplication.getImageLoader(LectureMovieActivity.this).a(
+        	    			ObvelioApplication.getImageLoader(LectureMovieActivity.this).displayImage(
         	    					thumbnail, detailThumb, imageOptions);
         	            }
 
@@ -894,7 +894,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 	    {
 			AppLog.debug(TAG, "onKeyDown = " + keyCode);
 			VolumeFragment fragmentVolume =
-				(VolumeFragment)k().a("FragmentVolume");
+				(VolumeFragment)getSupportFragmentManager().findFragmentByTag("FragmentVolume");
 			if (fragmentVolume != null) {
 				AppLog.debug(TAG, "fragmentVolume = " + fragmentVolume.toString());
 		    	fragmentVolume.onKeyDown(keyCode, event);
@@ -925,16 +925,16 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 			e.printStackTrace();
 		}
 		
-		a.g.a.d_2 fragmentVolume =
-			(VolumeFragment)k().a("FragmentVolume");
+		androidx.fragment.app.Fragment fragmentVolume =
+			(VolumeFragment)getSupportFragmentManager().findFragmentByTag("FragmentVolume");
 		// Leaving the screen closes an open volume overlay.
 		if (fragmentVolume != null) {
 			AppLog.debug(TAG, "fragmentVolume = " + fragmentVolume.toString());
 
 	    	volumeWindows.setVisibility(View.GONE);
-			n transactionEmpty = k().a();
-			transactionEmpty.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-			transactionEmpty.a();
+			FragmentTransaction transactionEmpty = getSupportFragmentManager().beginTransaction();
+			transactionEmpty.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+			transactionEmpty.commit();
 		}	
 		
  	}
@@ -1066,7 +1066,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 		            		String type = lectures.get(i).getFileSize();
 	        				detailTitle.setText(title);
 		                	if(thumbnail != null){
-		                		ObvelioApplication.getImageLoader(LectureMovieActivity.this).a(
+		                		ObvelioApplication.getImageLoader(LectureMovieActivity.this).displayImage(
 		                				thumbnail, detailThumb, imageOptions);
 		                    }
 	        				if(status != null){
@@ -1097,7 +1097,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 	            		String type = lectures.get(nCurrentItem).getFileSize();
         				detailTitle.setText(title);
                     	if(thumbnail != null){
-                    		ObvelioApplication.getImageLoader(LectureMovieActivity.this).a(
+                    		ObvelioApplication.getImageLoader(LectureMovieActivity.this).displayImage(
                 				thumbnail, detailThumb, imageOptions);
                         }
         				if(status != null){
@@ -1162,8 +1162,8 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 			
 			//권한 요청하기.
 			PermissionRequester permissionRequester = new PermissionRequester(appContext);
-			permissionRequester.setListener(permissionListener);
-			permissionRequester.setMessage(appContext.getString(R.string.permission_reject_text));
+			permissionRequester.setPermissionListener(permissionListener);
+			permissionRequester.setDeniedMessage(appContext.getString(R.string.permission_reject_text));
 			// The player is started only from onPermissionGranted; a denial shows a toast and
 			// stays here.
 			permissionRequester.setPermissions(
@@ -1171,7 +1171,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.d_2
 					android.Manifest.permission.READ_EXTERNAL_STORAGE,
 					android.Manifest.permission.RECORD_AUDIO, 
 					android.Manifest.permission.READ_PHONE_STATE);
-			permissionRequester.request();			
+			permissionRequester.check();			
 		}
 	};
 

@@ -118,10 +118,10 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
         holder.thumbnail.setCornerRadius(20);
 
         if (item.getToken() != null) {
-            ObvelioApplication.getImageLoader(ctx).a(item.getToken(), holder.thumbnail,
+            ObvelioApplication.getImageLoader(ctx).displayImage(item.getToken(), holder.thumbnail,
                     ObvelioApplication.getDisplayOptions());
         } else {
-            ObvelioApplication.getImageLoader(ctx).a(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
+            ObvelioApplication.getImageLoader(ctx).displayImage(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
         }
 
         holder.levelText.setText("[" + item.getExpiry() + "]");

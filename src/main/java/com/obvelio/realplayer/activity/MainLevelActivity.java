@@ -1,6 +1,6 @@
 package com.obvelio.realplayer.activity;
 
-import a.g.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -45,7 +45,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class MainLevelActivity extends androidx.appcompat.app.d_2 implements View.OnClickListener,
+public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener,
         VolumeFragment.VolumeCallback, MediaPlayer.OnCompletionListener {
 
     private static final String TAG = MainLevelActivity.class.getSimpleName();
@@ -76,16 +76,16 @@ public class MainLevelActivity extends androidx.appcompat.app.d_2 implements Vie
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            androidx.appcompat.app.c_2.a_2 mBuilder = new androidx.appcompat.app.c_2.a_2(MainLevelActivity.this);
-            mBuilder.a(getApplicationContext().getString(R.string.fakeapp_check));
-            mBuilder.a(false);
-            mBuilder.b(getApplicationContext().getString(R.string.app_confirm), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(MainLevelActivity.this);
+            mBuilder.setMessage(getApplicationContext().getString(R.string.fakeapp_check));
+            mBuilder.setCancelable(false);
+            mBuilder.setPositiveButton(getApplicationContext().getString(R.string.app_confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            mBuilder.a().show();
+            mBuilder.create().show();
         }
     };
 
@@ -154,18 +154,18 @@ public class MainLevelActivity extends androidx.appcompat.app.d_2 implements Vie
     public void OnVolumeExit(View view) {
         AppLog.log(TAG, "OnVolumeExit");
         volumeWindows.setVisibility(View.GONE);
-        n localFragmentTransactionWrapper = k().a();
-        localFragmentTransactionWrapper.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-        localFragmentTransactionWrapper.a();
+        FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
+        localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+        localFragmentTransactionWrapper.commit();
     }
 
     @Override
     public void onCouponAccepted() {
         AppLog.log(TAG, "OnCouponHttpOkExit");
         volumeWindows.setVisibility(View.GONE);
-        n localFragmentTransactionWrapper = k().a();
-        localFragmentTransactionWrapper.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-        localFragmentTransactionWrapper.a();
+        FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
+        localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+        localFragmentTransactionWrapper.commit();
         loadCategories();
     }
 
@@ -200,9 +200,9 @@ public class MainLevelActivity extends androidx.appcompat.app.d_2 implements Vie
             case R.id.main_title_sound:
             AppLog.log(TAG, "main_title_sound");
             volumeWindows.setVisibility(View.VISIBLE);
-            n localFragmentTransactionWrapper = k().a();
-            localFragmentTransactionWrapper.a(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
-            localFragmentTransactionWrapper.a();
+            FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
+            localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
+            localFragmentTransactionWrapper.commit();
             break;
             case R.id.main_title_exit:
             AppLog.log(TAG, "main_title_exit");
@@ -321,7 +321,7 @@ public class MainLevelActivity extends androidx.appcompat.app.d_2 implements Vie
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             AppLog.log(TAG, "onKeyDown = " + keyCode);
-            VolumeFragment fragmentVolume = (VolumeFragment) k().a("FragmentVolume");
+            VolumeFragment fragmentVolume = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
             if (fragmentVolume != null) {
                 AppLog.log(TAG, "fragmentVolume = " + fragmentVolume.toString());
                 fragmentVolume.onKeyDown(keyCode, event);
@@ -344,13 +344,13 @@ public class MainLevelActivity extends androidx.appcompat.app.d_2 implements Vie
             e.printStackTrace();
         }
 
-        a.g.a.d_2 fragmentVolume = (VolumeFragment) k().a("FragmentVolume");
+        androidx.fragment.app.Fragment fragmentVolume = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
         if (fragmentVolume != null) {
             AppLog.log(TAG, "fragmentVolume = " + fragmentVolume.toString());
             volumeWindows.setVisibility(View.GONE);
-            n localFragmentTransactionWrapper = k().a();
-            localFragmentTransactionWrapper.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-            localFragmentTransactionWrapper.a();
+            FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
+            localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+            localFragmentTransactionWrapper.commit();
         }
         if (null != telephonyManager) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

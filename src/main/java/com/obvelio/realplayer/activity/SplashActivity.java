@@ -110,15 +110,15 @@ public class SplashActivity extends AppCompatActivity {
     			}
     		};
     		PermissionRequester permissionRequester = new PermissionRequester(appContext);
-    		permissionRequester.setListener(permissionlistener);
-    		permissionRequester.setRejectMessage(appContext.getString(R.string.permission_reject_text));
-    		permissionRequester.requestPermissions(
+    		permissionRequester.setPermissionListener(permissionlistener);
+    		permissionRequester.setDeniedMessage(appContext.getString(R.string.permission_reject_text));
+    		permissionRequester.setPermissions(
     				Manifest.permission.WRITE_EXTERNAL_STORAGE
     				, Manifest.permission.READ_EXTERNAL_STORAGE
     				, Manifest.permission.RECORD_AUDIO
     				, Manifest.permission.READ_PHONE_STATE
     				);
-    		permissionRequester.start();
+    		permissionRequester.check();
 		}
 	};
 

@@ -1,6 +1,6 @@
 package com.obvelio.realplayer.activity;
 
-import a.g.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Context;
 import android.content.Intent;
@@ -213,9 +213,9 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 		AppLog.log(TAG, "OnVolumeExit");
 
 		volumeWindows.setVisibility(View.GONE);
-		n transaction = k().a();
-		transaction.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-		transaction.a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+		transaction.commit();
 	}
 
 	@Override
@@ -223,9 +223,9 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 		AppLog.log(TAG, "OnCouponHttpOkExit");
 
 		volumeWindows.setVisibility(View.GONE);
-		n transaction = k().a();
-		transaction.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-		transaction.a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+		transaction.commit();
 
 		Intent intent = new Intent(SubLevelActivity.this, MainLevelActivity.class);
 		startActivity(intent);
@@ -263,9 +263,9 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 
 				volumeWindows.setVisibility(View.VISIBLE);
 
-				n transaction1 = k().a();
-				transaction1.a(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
-				transaction1.a();
+				FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
+				transaction1.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
+				transaction1.commit();
 				break;
 
 			case R.id.main_title_exit:
@@ -420,7 +420,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				// Volume keys are also passed to an open VolumeFragment. super still handles them,
 				// so the system volume changes as well.
-				VolumeFragment fragmentVolume = (VolumeFragment) k().a("FragmentVolume");
+				VolumeFragment fragmentVolume = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
 				if (fragmentVolume != null)
 				{
 					AppLog.log(TAG, "fragmentVolume = " + fragmentVolume.toString());
@@ -454,15 +454,15 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 		// Leaving the screen closes an open volume window.
-		a.g.a.d_2 fragment = (VolumeFragment)k().a("FragmentVolume");
+		androidx.fragment.app.Fragment fragment = (VolumeFragment)getSupportFragmentManager().findFragmentByTag("FragmentVolume");
 		if(fragment != null)
 		{
 			AppLog.log(TAG, "fragmentVolume = " + fragment.toString());
 
 			volumeWindows.setVisibility(View.GONE);
-			n transaction = k().a();
-			transaction.a(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-			transaction.a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+			transaction.commit();
 		}
 	}
 

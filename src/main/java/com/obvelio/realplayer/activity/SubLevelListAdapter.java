@@ -111,10 +111,10 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
         holder.thumbnail.setCornerRadius(20);
 
         if (item.getNickname() != null) {
-            ObvelioApplication.getImageLoader(ctx).a(item.getNickname(), holder.thumbnail,
+            ObvelioApplication.getImageLoader(ctx).displayImage(item.getNickname(), holder.thumbnail,
                     ObvelioApplication.getDisplayOptions());
         } else {
-            ObvelioApplication.getImageLoader(ctx).a(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
+            ObvelioApplication.getImageLoader(ctx).displayImage(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
         }
 
         holder.levelText.setText("[" + item.getPhone() + "]");

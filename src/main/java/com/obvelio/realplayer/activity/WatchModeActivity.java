@@ -69,11 +69,23 @@ import app.task.BackgroundTask;
 import app.net.HttpFetcher;
 import app.util.NetworkUtil;
 
-import com.obvelio.realplayer.permission.PermissionHelper;
+import com.obvelio.realplayer.permission.PermissionRequester;
 import com.obvelio.realplayer.permission.PermissionListener;
 
-import com.google.android.exoplayer2.ui.PlaybackControlView;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -106,8 +118,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * An activity that plays media using SimpleExoPlayer.
  */
-public class WatchModeActivity extends androidx.appcompat.app.d_2 implements View.OnClickListener,
-        b.a.a.a.e.a_2, b.a.a.a.t.c_2, b.a.a.a.d0.h.b_2, PlaybackControlView.d_2,
+public class WatchModeActivity extends AppCompatActivity implements View.OnClickListener,
+        Player.Listener, PlayerControlView.VisibilityListener,
         PlayerHost, StartFragment.PlayListener, LearnQuestionFragment.OnNavigateListener, QuizQuestionFragment.QuizAnswerListener,
         SpeechPracticeFragment.AssessmentListener, SpeakFeedbackFragment.OnFeedbackListener, QuestionSolveFragment.QuestionSolveListener,
         LearnResultFragment.LearnResultListener, QuizResultFragment.QuizResultListener, SpeakResultFragment.SubmitListener,
@@ -208,7 +220,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
   }
 
   private PlayerController player = new PlayerControllerImpl(this);
-  private SimpleExoPlayerView playerView;
+  private PlayerView playerView;
   private ImageView playImage;
   /**
    * Static, so the flag is shared by every instance. It is true while the slider is dragged, which
@@ -424,7 +436,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           }
         };
 
-        PermissionHelper _permissionCheck = new PermissionHelper(appContext);
+        PermissionRequester _permissionCheck = new PermissionRequester(appContext);
         _permissionCheck.setPermissionListener(permissionWriteListener);
         _permissionCheck.setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE");
@@ -504,10 +516,10 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
   }
 
   private void startPlayerOnStart() {
-    // The player is prepared in onStart and released in onStop only when b.a.a.a.f0.s.a is above
+    // The player is prepared in onStart and released in onStop only when Util.SDK_INT is above
     // 23. At 23 or below, onResume prepares it and onPause releases it. Exactly one pair applies,
     // so the comparisons in all four helpers must stay mirrored.
-    if (b.a.a.a.f0.s.a > 23) {
+    if (Util.SDK_INT > 23) {
       preparePlayer();
     }
   }
@@ -569,9 +581,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
 
   private void preparePlayer() {
     if(lessons != null) {
-      // The media address is the first lesson's status text, so lessons must hold at least one
+      // The media address is the first lesson's movurl text, so lessons must hold at least one
       // lesson; an empty list makes get(0) throw.
-      Uri uri = Uri.parse(lessons.get(0).getStatus());
+      Uri uri = Uri.parse(lessons.get(0).getLegacyNote());
 
       player.open(uri, this);
 
@@ -582,13 +594,13 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
   private void resumePlayer() {
     // Also prepares whenever the player is not yet prepared, which covers lessons arriving after
     // onStart ran. preparePlayer does nothing while lessons is null.
-    if(b.a.a.a.f0.s.a <= 23 || !player.isPrepared()) {
+    if(Util.SDK_INT <= 23 || !player.isPrepared()) {
       preparePlayer();
     }
   }
 
   private void stopPlayerOnStop() {
-    if (b.a.a.a.f0.s.a > 23) {
+    if (Util.SDK_INT > 23) {
       releasePlayer();
     }
   }
@@ -603,7 +615,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
   }
 
   private void releaseOnPause() {
-    if (b.a.a.a.f0.s.a <= 23) {
+    if (Util.SDK_INT <= 23) {
       releasePlayer();
     }
   }
@@ -720,9 +732,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
+          fragment.commit();
 
           // Record audio is requested as the ready phase begins, before the recognition screen
           // opens. Refusal finishes the activity in onRequestPermissionsResult.
@@ -762,11 +774,11 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           speakTopTouch.setVisibility(View.VISIBLE);
           speakBottomTouch.setVisibility(View.VISIBLE);
           AppLog.debug(TAG, "strLecno = " + lecno);
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, SpeechPracticeFragment.newInstance(
-              currentSpeak.getAmount(), speakRetryCount, currentSpeak.getDiscountCode(),
-              currentSpeak.getDiscountLabel(), currentCaptionText, lecno), "SpeakReconition");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
+              currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
+              currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
+          fragment.commit();
           bRecognition = true;
         }
       }
@@ -799,11 +811,11 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
             speakTopTouch.setVisibility(View.VISIBLE);
             speakBottomTouch.setVisibility(View.VISIBLE);
             AppLog.debug(TAG, "strLecno = " + lecno);
-            a.g.a.n fragment = k().a();
-            fragment.a(R.id.fragment_place, SpeechPracticeFragment.newInstance(
-                currentSpeak.getAmount(), speakRetryCount, currentSpeak.getDiscountCode(),
-                currentSpeak.getDiscountLabel(), currentCaptionText, lecno), "SpeakReconition");
-            fragment.a();
+            FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+            fragment.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
+                currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
+                currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
+            fragment.commit();
             bRecognition = true;
           }
         }
@@ -821,9 +833,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           touchWindows.setVisibility(View.GONE);
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
+          fragment.commit();
         }
       }
       else if(learnState == LearnState.LEARN_PLAY_READY) {
@@ -846,9 +858,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           learnList.addAll(currentLearn.getBranches());
           touchWindows.setVisibility(View.VISIBLE);
 
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          fragment.commit();
         }
       }
       else if(learnState == LearnState.LEARN_PLAY_READY_RETRY) {
@@ -865,9 +877,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           ArrayList<String> learnList = new ArrayList<String>();
           learnList.addAll(currentLearn.getBranches());
           touchWindows.setVisibility(View.VISIBLE);
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          fragment.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY) {
@@ -885,9 +897,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           touchWindows.setVisibility(View.GONE);
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
+          fragment.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY_READY) {
@@ -909,9 +921,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           quizList.addAll(currentQuiz.getAllowedItems());
           touchWindows.setVisibility(View.VISIBLE);
 
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          fragment.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY_READY_RETRY) {
@@ -929,9 +941,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           ArrayList<String> quizList = new ArrayList<String>();
           quizList.addAll(currentQuiz.getAllowedItems());
           touchWindows.setVisibility(View.VISIBLE);
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          fragment.commit();
         }
       }
 
@@ -1881,9 +1893,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       playImage.setImageResource(R.drawable.watch_play_button);
       playImage.setVisibility(View.VISIBLE);
 
-      a.g.a.n fragment = k().a();
-      fragment.a(R.id.fragment_pattern_windows, EmptyPatternFragment.newInstance(), "FragmentPatternEmpty");
-      fragment.a();
+      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+      fragment.replace(R.id.fragment_pattern_windows, EmptyPatternFragment.newInstance(), "FragmentPatternEmpty");
+      fragment.commit();
     }
   }
 
@@ -1916,7 +1928,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
   }
 
   @Override
-  public void a(int pixelWidthHeightRatio, int w, int h, float unappliedRotationDegrees) {
+  public void onVideoSizeChanged(VideoSize videoSize) {
 
   }
 
@@ -1928,9 +1940,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       touchWindows.setVisibility(View.GONE);
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
-      a.g.a.n fragment = k().a();
-      fragment.a(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
-      fragment.a();
+      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
+      fragment.commit();
       learnState = LearnState.LEARN_PLAY;
     }
     else if(nPlayMode == ContentType.QUIZ.getValue()) {
@@ -1938,9 +1950,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
 
-      a.g.a.n fragment = k().a();
-      fragment.a(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
-      fragment.a();
+      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
+      fragment.commit();
       quizState = QuizState.QUIZ_PLAY;
     }
     else if(nPlayMode == ContentType.SPEAK.getValue()) {
@@ -1948,9 +1960,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
 
-      a.g.a.n fragment = k().a();
-      fragment.a(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
-      fragment.a();
+      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
+      fragment.commit();
       speakState = SpeakState.SPEAK_PLAY;
     }
     else {
@@ -2028,9 +2040,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       touchWindows.setVisibility(View.GONE);
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
-      a.g.a.n fragment = k().a();
-      fragment.a(R.id.fragment_place, EmptyFragment.newInstance(), "QuizStart");
-      fragment.a();
+      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+      fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "QuizStart");
+      fragment.commit();
     }
     // repeat complete
     else if (view.getId() == R.id.repeat_complete_button) {
@@ -2076,9 +2088,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        a.g.a.n fragment = k().a();
-        fragment.a(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.a();
+        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        fragment.commit();
 
         // A null or empty nextLecno ends the series with action 2002.
         if (nextLecno == null) {
@@ -2121,9 +2133,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        a.g.a.n fragment = k().a();
-        fragment.a(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.a();
+        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        fragment.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2162,9 +2174,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        a.g.a.n fragment = k().a();
-        fragment.a(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.a();
+        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        fragment.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2203,9 +2215,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        a.g.a.n fragment = k().a();
-        fragment.a(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.a();
+        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        fragment.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2238,17 +2250,17 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
   // SpeechPracticeFragment.AssessmentListener implementation
   @Override
   public void onAssessmentReady(View view, int nPlayMode, PlayerState result) {
-    AppLog.debug(TAG, "OnFragmentSpeakReconition = " + result.getAmount() + " : " + result.getLegacyOffset());
+    AppLog.debug(TAG, "OnFragmentSpeakReconition = " + result.getWidth() + " : " + result.getLegacyOffset());
 
     speakState = SpeakState.SPEAK_FEEDBACK;
 
     speakFeedbackLayout.setVisibility(View.VISIBLE);
     AppLog.debug(TAG, "strLecno = " + lecno);
-    a.g.a.n fragment = k().a();
+    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
     // speakResult holds the previous attempt's result, or the reset placeholder on the first try.
     // Its offset is passed next to the new result.
-    fragment.a(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getLegacyOffset(), lecno, result), "SpeakFeedback");
-    fragment.a();
+    fragment.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getLegacyOffset(), lecno, result), "SpeakFeedback");
+    fragment.commit();
 
   }
 
@@ -2280,9 +2292,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        a.g.a.n fragment = k().a();
-        fragment.a(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
-        fragment.a();
+        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+        fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
+        fragment.commit();
       }
     }
     // complete
@@ -2341,9 +2353,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
+          fragment.commit();
         }
       }
       else if(nPlayMode == ContentType.QUIZ.getValue()) {
@@ -2361,9 +2373,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
+          fragment.commit();
         }
       }
     }
@@ -2376,9 +2388,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
 
       if (nPlayMode == ContentType.QUIZ.getValue()) {
         quizSolveLayout.setVisibility(View.VISIBLE);
-        a.g.a.n fragment = k().a();
-        fragment.a(R.id.fragment_problem_solve_place, QuestionSolveFragment.newInstance(result), "QuestionSolve");
-        fragment.a();
+        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+        fragment.replace(R.id.fragment_problem_solve_place, QuestionSolveFragment.newInstance(result), "QuestionSolve");
+        fragment.commit();
       }
     }
     // next
@@ -2433,7 +2445,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
    * onLoadingChanged
    */
   @Override
-  public void a(boolean isLoading) {
+  public void onIsLoadingChanged(boolean isLoading) {
     AppLog.debug(TAG,"onLoadingChanged isLoading = " + isLoading);
   }
 
@@ -2441,7 +2453,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
    * onPlayerStateChanged
    */
   @Override
-  public void a(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     AppLog.debug(TAG,"onPlayerStateChanged playWhenReady = " + playWhenReady + " : " + playbackState);
 
     if(playbackState == 1 || playbackState == 2) {
@@ -2483,30 +2495,25 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
   }
 
   @Override
-  public void b(int repeatMode) {
+  public void onVisibilityChange(int repeatMode) {
   }
 
   @Override
-  public void d() {
+  public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     AppLog.debug(TAG,"onPositionDiscontinuity");
   }
 
   @Override
-  public void a(b.a.a.a.u timeline, Object manifest) {
+  public void onTimelineChanged(Timeline timeline, int reason) {
     AppLog.debug(TAG,"onTimelineChanged");
   }
 
   @Override
-  public void a(b.a.a.a.d0.g trackSelections) {
+  public void onTracksChanged(Tracks tracks) {
   }
 
   @Override
-  public void f() {
-
-  }
-
-  @Override
-  public void g() {
+  public void onRenderedFirstFrame() {
 
   }
 
@@ -2514,31 +2521,32 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
    * onPlayerError
    */
   @Override
-  public void a(b.a.a.a.d_2 e) {
+  public void onPlayerError(PlaybackException error) {
+    ExoPlaybackException e = (ExoPlaybackException) error;
 
-    AppLog.debug(TAG,"onPlayerError e.type = " + e.b_4);
+    AppLog.debug(TAG,"onPlayerError e.type = " + e.type);
     String errorString = null;
-    // Only an error whose b_4 is 1 and whose cause is that decoder exception type gets a message;
+    // Only an error whose type is 1 and whose cause is that decoder exception type gets a message;
     // every other error is only logged.
-    if (e.b_4 == 1) {
-      Exception cause = e.a();
-      if (cause instanceof b.a.a.a.z.b_2.a_2) {
+    if (e.type == 1) {
+      Exception cause = e.getRendererException();
+      if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
         // Special case for decoder initialization failures.
-        b.a.a.a.z.b_2.a_2 decoderInitializationException =
-            (b.a.a.a.z.b_2.a_2) cause;
-        if (decoderInitializationException.d == null) {
-          if (decoderInitializationException.getCause() instanceof b.a.a.a.z.d_2.c_2) {
+        MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+            (MediaCodecRenderer.DecoderInitializationException) cause;
+        if (decoderInitializationException.codecInfo == null) {
+          if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
             errorString = getString(R.string.error_querying_decoders);
-          } else if (decoderInitializationException.c) {
+          } else if (decoderInitializationException.secureDecoderRequired) {
             errorString = getString(R.string.error_no_secure_decoder,
-                decoderInitializationException.b_4);
+                decoderInitializationException.mimeType);
           } else {
             errorString = getString(R.string.error_no_decoder,
-                decoderInitializationException.b_4);
+                decoderInitializationException.mimeType);
           }
         } else {
           errorString = getString(R.string.error_instantiating_decoder,
-              decoderInitializationException.d);
+              decoderInitializationException.codecInfo.name);
         }
       }
     }
@@ -2577,9 +2585,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       }
       playMode = PlayMode.PLAY_LEARN_LEARN;
       learnState = LearnState.LEARN_START;
-      a.g.a.n fragment = k().a();
-      fragment.a(R.id.fragment_place, StartFragment.newInstance(ContentType.LEARN.getValue()), "LearnStart");
-      fragment.a();
+      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.LEARN.getValue()), "LearnStart");
+      fragment.commit();
     }
     else if(contentType == ContentType.QUIZ) {
       int nCount = countQuizCaptions();
@@ -2592,9 +2600,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       }
       playMode = PlayMode.PLAY_QUIZ_QUIZ;
       quizState = QuizState.QUIZ_START;
-      a.g.a.n fragment = k().a();
-      fragment.a(R.id.fragment_place, StartFragment.newInstance(ContentType.QUIZ.getValue()), "QuizStart");
-      fragment.a();
+      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.QUIZ.getValue()), "QuizStart");
+      fragment.commit();
     }
     else if(contentType == ContentType.SPEAK) {
       int nCount = countSpeakCaptions();
@@ -2619,9 +2627,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
       }
       playMode = PlayMode.PLAY_SPEAK_REPEAT;
       speakState = SpeakState.SPEAK_START;
-      a.g.a.n fragment = k().a();
-      fragment.a(R.id.fragment_place, StartFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakStart");
-      fragment.a();
+      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakStart");
+      fragment.commit();
     }
     AppLog.debug(TAG, "playMode = " + playMode);
   }
@@ -2707,9 +2715,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
     // or resetPlayData hides them.
     resultLayout.setVisibility(View.VISIBLE);
     touchWindows.setVisibility(View.VISIBLE);
-    a.g.a.n fragment = k().a();
-    fragment.a(R.id.fragment_result_place, LectureResultFragment.newInstance(titleVideo), "FragmentLectureResult");
-    fragment.a();
+    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+    fragment.replace(R.id.fragment_result_place, LectureResultFragment.newInstance(titleVideo), "FragmentLectureResult");
+    fragment.commit();
   }
 
   public void showLearnResult(PlayMode playModeUi) {
@@ -2722,9 +2730,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
     }
     AppLog.debug(TAG, "strLecno = " + lecno);
 
-    a.g.a.n fragment = k().a();
-    fragment.a(R.id.fragment_result_place, LearnResultFragment.newInstance(titleVideo, learnResults, lecno), "LearnResult");
-    fragment.a();
+    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+    fragment.replace(R.id.fragment_result_place, LearnResultFragment.newInstance(titleVideo, learnResults, lecno), "LearnResult");
+    fragment.commit();
   }
 
   public void submitQuizScore(final int nScore) {
@@ -2835,9 +2843,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
     }
     AppLog.debug(TAG, "strLecno = " + lecno);
 
-    a.g.a.n fragment = k().a();
-    fragment.a(R.id.fragment_result_place, QuizResultFragment.newInstance(titleVideo, quizResults, lecno), "QuestionResult");
-    fragment.a();
+    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+    fragment.replace(R.id.fragment_result_place, QuizResultFragment.newInstance(titleVideo, quizResults, lecno), "QuestionResult");
+    fragment.commit();
   }
 
   public void showSpeakResult(PlayMode playModeUi) {
@@ -2849,9 +2857,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
     resultLayout.setVisibility(View.VISIBLE);
     touchWindows.setVisibility(View.VISIBLE);
     AppLog.debug(TAG, "strLecno = " + lecno);
-    a.g.a.n fragment = k().a();
-    fragment.a(R.id.fragment_result_place, SpeakResultFragment.newInstance(titleVideo, speakResults, lecno), "SpeakResult");
-    fragment.a();
+    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+    fragment.replace(R.id.fragment_result_place, SpeakResultFragment.newInstance(titleVideo, speakResults, lecno), "SpeakResult");
+    fragment.commit();
   }
 
   @Override
@@ -2921,9 +2929,9 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
 
             AppLog.debug(TAG, "strLecno = " + lecno);
 
-            a.g.a.n fragment = k().a();
-            fragment.a(R.id.fragment_pattern_windows, PatternFragment.newInstance(lecno, categoryName, categoryGroup, merchantName, merchantAddress), "FragmentPattern");
-            fragment.a();
+            FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+            fragment.replace(R.id.fragment_pattern_windows, PatternFragment.newInstance(lecno, categoryName, categoryGroup, merchantName, merchantAddress), "FragmentPattern");
+            fragment.commit();
           }
         }
         break;
@@ -3189,7 +3197,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
     View root = findViewById(R.id.root);
     root.setOnClickListener(this);
 
-    playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
+    playerView = (PlayerView) findViewById(R.id.player_view);
     playerView.setControllerVisibilityListener(this);
     playerView.requestFocus();
     // The built-in controller is off; the activity's own buttons, slider and time texts drive
@@ -3244,21 +3252,21 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
         isSeeking = true;
         if(speakState == SpeakState.SPEAK_PLAY_READY || speakState == SpeakState.SPEAK_PLAY_READY_RETRY) {
           speakState = SpeakState.SPEAK_PLAY;
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
+          fragment.commit();
         }
         else if(learnState == LearnState.LEARN_PLAY_READY || learnState == LearnState.LEARN_PLAY_READY_RETRY) {
           learnState = LearnState.LEARN_PLAY;
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
+          fragment.commit();
         }
         else if(quizState == QuizState.QUIZ_PLAY_READY || quizState == QuizState.QUIZ_PLAY_READY_RETRY) {
           quizState = QuizState.QUIZ_PLAY;
-          a.g.a.n fragment = k().a();
-          fragment.a(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
-          fragment.a();
+          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
+          fragment.commit();
         }
       }
 
@@ -3567,7 +3575,7 @@ public class WatchModeActivity extends androidx.appcompat.app.d_2 implements Vie
 
             lessons = parseLectures(source);
           }
-          String strCaption = "l = " + lessons.get(0).getResultCode() +  "m = " + lessons.get(0).getStatus();
+          String strCaption = "l = " + lessons.get(0).getResultCode() +  "m = " + lessons.get(0).getLegacyNote();
           AppLog.debug(TAG, "getMovurl = " + strCaption);
         }
 
