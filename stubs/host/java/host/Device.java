@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +52,8 @@ public class Device {
 
     /** A device with a fresh replacement server, on the port the app is set to call. */
     public Device() throws Exception {
+        // Each device gets a fresh server: no connection of the previous one may be reused.
+        System.setProperty("http.keepAlive", "false");
         String address = System.getProperty(SERVER_PROPERTY);
         if (address == null) {
             try (ServerSocket free = new ServerSocket(0)) {
@@ -60,6 +63,8 @@ public class Device {
         }
         int port = Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
         server = ReplacementServer.start(port, new File("stubs/server/data"));
+        // The device's media player plays any sound it is given (here: for a second).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     public void shutdown() {

@@ -1,0 +1,116 @@
+package com.obvelio.realplayer.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import host.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The app on a device with a fresh replacement server, and the user's hands: taps, typing, the
+ * web page's form, the screen's texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Device device;
+
+    @Before
+    public void boot() throws Exception {
+        device = new Device();
+    }
+
+    @After
+    public void off() {
+        device.shutdown();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) device.current().findViewById(id);
+    }
+
+    protected void click(int id) {
+        View view = view(id);
+        view.performClick();
+        device.settle();
+    }
+
+    protected void type(int id, String text) {
+        EditText edit = view(id);
+        edit.setText(text);
+    }
+
+    /** The texts of the dialog on screen, or null when none shows. */
+    protected static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? Device.texts(dialog.getWindow().getDecorView()) : null;
+    }
+
+    protected static String text(int resId) {
+        return Device.app().getString(resId);
+    }
+
+    protected static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /**
+     * The user fills in the web page's form on RegisterWebActivity and sends it: returns the
+     * page the server answers with.
+     */
+    protected String submitWebForm(String id, String password) throws Exception {
+        WebView web = view(R.id.webview);
+        String action = shadowOf(web).getLastLoadedUrl().replaceAll("&.*", "");
+        HttpURLConnection conn = (HttpURLConnection) new URL(action).openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("input_id=" + id + "&input_pw=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        try (InputStream in = conn.getInputStream()) {
+            in.transferTo(page);
+        }
+        return page.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The web page's script runs: each Android.method("arg") call reaches the app's bridge. */
+    protected void runPageScript(String page) throws Exception {
+        WebView web = view(R.id.webview);
+        Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        Matcher call = Pattern.compile("Android\\.(\\w+)\\(\"([^\"]*)\"\\)").matcher(page);
+        while (call.find()) {
+            bridge.getClass().getMethod(call.group(1), String.class).invoke(bridge, call.group(2));
+        }
+        device.settle();
+    }
+
+    /** A new user registers through the app's web page and lands where start-up routes them. */
+    protected void register(String id, String password) throws Exception {
+        device.launch();
+        click(R.id.image_login_register);
+        runPageScript(submitWebForm(id, password));
+    }
+}

@@ -1,0 +1,69 @@
+package com.obvelio.realplayer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import app.core.AppPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class LoginActivityTest extends AppTest {
+
+    @Before
+    public void openSignIn() {
+        device.launch();
+        assertEquals(LoginActivity.class, device.current().getClass());
+    }
+
+    private void signIn(String id, String password) {
+        type(R.id.login_edit_id, id);
+        type(R.id.login_edit_password, password);
+        click(R.id.image_login_button);
+    }
+
+    @Test
+    public void unpaidUserSignsInToFreeLectures() {
+        signIn("student1", "apple123");
+
+        assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
+        assertNotNull(AppPrefs.getToken());
+        assertEquals("1", AppPrefs.getCategoryNo());
+        assertEquals("101", AppPrefs.getClassNo());
+        assertEquals("1001", AppPrefs.getLectureNo());
+    }
+
+    @Test
+    public void paidUserSignsInToLevels() {
+        device.server.markPaid("student2");
+        signIn("student2", "pear456");
+
+        assertEquals(MainLevelActivity.class, device.current().getClass());
+        assertEquals("1005", AppPrefs.getLectureNo());
+    }
+
+    @Test
+    public void emptyFieldsAreAskedFor() {
+        signIn("", "");
+        assertTrue(dialogTexts().contains(text(R.string.app_login_id_hint)));
+
+        signIn("student1", "");
+        assertTrue(dialogTexts().contains(text(R.string.app_login_password_hint)));
+        assertEquals(LoginActivity.class, device.current().getClass());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheButtonWorksAgain() {
+        signIn("student1", "wrong");
+
+        assertTrue(dialogTexts().contains(text(R.string.app_login_check_id_password)));
+        View button = view(R.id.image_login_button);
+        assertTrue(button.isEnabled());
+        assertEquals(LoginActivity.class, device.current().getClass());
+        assertFalse(AppPrefs.isLoggedIn());
+    }
+}

@@ -1,0 +1,78 @@
+package com.obvelio.realplayer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.core.AppPrefs;
+import app.ui.WirelessDialog;
+
+import com.cylazo.stt.DioSDKcfg;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+public class SplashActivityTest extends AppTest {
+
+    @Test
+    public void freshInstallUnpacksEngineDataAndOpensSignIn() {
+        device.launch();
+
+        assertEquals(LoginActivity.class, device.current().getClass());
+        assertTrue(AppPrefs.isUnzipped());
+        assertTrue(new File(DioSDKcfg.DIOSTT_EDU_ENG_API_RESOURCE_PATH, "DioSttEduENG.db").isFile());
+        assertTrue(new File(DioSDKcfg.DIOSTT_EDU_ENG_API_RESOURCE_PATH, ".nomedia").isFile());
+        assertTrue(new File(DioSDKcfg.REFERENCE_RESOURCE_PATH, "ListA.dat").isFile());
+    }
+
+    @Test
+    public void deniedPermissionsShowTheToastAndClose() {
+        device.allowPermissions = false;
+        device.launch();
+
+        assertNull(device.current());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(text(R.string.permission_deny_text)));
+    }
+
+    @Test
+    public void storedKeyOfUnpaidUserLeadsToFreeLectures() throws Exception {
+        register("newbie", "secret1");
+        assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
+
+        device.launch();
+        assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
+    }
+
+    @Test
+    public void storedKeyOfPaidUserLeadsToLevels() throws Exception {
+        register("buyer", "secret2");
+        device.server.markPaid("buyer");
+
+        device.launch();
+        assertEquals(MainLevelActivity.class, device.current().getClass());
+        assertEquals("1001", AppPrefs.getLectureNo());
+    }
+
+    @Test
+    public void rejectedTokenGoesToSignIn() throws Exception {
+        AppPrefs.saveToken("forged");
+        AppPrefs.setLoggedIn(true);
+        device.launch();
+
+        assertEquals(LoginActivity.class, device.current().getClass());
+    }
+
+    @Test
+    public void offlineShowsTheWirelessDialog() throws Exception {
+        register("traveller", "secret3");
+        offline();
+        device.launch();
+
+        assertEquals(SplashActivity.class, device.current().getClass());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WirelessDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
