@@ -671,7 +671,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 			AppLog.debug(TAG, "video_detail_start selectedItem = " + adapter.selectedPosition);
 			// The permission request and the launch run from a handler message posted 10 ms later,
 			// not inside the click.
-			permissionHandler.sendEmptyMessageDelayed(0, 10);
+			if (adapter.getCount() > 0) permissionHandler.sendEmptyMessageDelayed(0, 10);
 			break;
 		default:
 			break;
@@ -684,9 +684,9 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 			// listener, so background music loops until onDestroy or onPause stops it.
 			mediaPlayer.release();
 			mediaPlayer = null;
-			// The ternary keeps soundIndex as it was (0 stays 0, 1 stays 1), so the same track is
-			// recreated and replayed each time it ends.
-			soundIndex = (soundIndex == 0) ? 0 : 1;
+			// The ternary switches soundIndex to the other track (0 becomes 1, 1 becomes 0), so the
+			// two tracks alternate each time one ends.
+			soundIndex = (soundIndex == 0) ? 1 : 0;
 			AppLog.debug(TAG, "onCompletion = " + soundIndex);
 			mediaPlayer = MediaPlayer.create(getApplicationContext(), soundIds[soundIndex]);
 			mediaPlayer.setOnCompletionListener(this);
@@ -1026,6 +1026,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 				    	}
 					}		         
 					// Cleared first so a reload replaces the entries instead of appending to them.
+					runOnUiThread(new Runnable() { public void run() {
 					adapter.clear();
 					for(int i=0; i<lectures.size(); i++) {
 						adapter.addLecture(
@@ -1040,6 +1041,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 								lectures.get(i).getThumbnailUrl(),
 								lectures.get(i).getDuration());
 					}		         
+					}});
 				}
 				catch (Exception e)
 				{

@@ -414,12 +414,14 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                             }
                             categories = parseCategories(inputStream);
                         }
+                        runOnUiThread(new Runnable() { public void run() {
                         categoryAdapter.clear();
                         for (int i = 0; i < categories.size(); i++) {
                             categoryAdapter.addItem(categories.get(i).getCode(), categories.get(i).getToken(),
                                     categories.get(i).getExpiry(), categories.get(i).getType(), categories.get(i).getDescription(),
                                     categories.get(i).getTitle(), categories.get(i).getName());
                         }
+                        }});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -555,6 +555,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 
 						// Each row passes UserProfile values in this order: category, classno,
 						// thumbnail, level, title, status, description.
+						runOnUiThread(new Runnable() { public void run() {
 						adapter.clear();
 						for (int i = 0; i < lectures.size(); i++) {
 							adapter.addItem(lectures.get(i).getUserName(), lectures.get(i).getUserId(),
@@ -562,6 +563,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 									lectures.get(i).getBirthday(), lectures.get(i).getAddress(),
 									lectures.get(i).getEmail());
 						}
+						}});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
