@@ -4,7 +4,8 @@
  * plays the part of Android's activity manager and of the user where the code needs one: it
  * creates each activity the app starts, hands results back to the activity that asked, closes
  * finished ones, and answers permission requests (allow or deny, as set). It lets time pass on
- * the main thread while the app's background work runs, and tells what the screen shows.
+ * the main thread while the app's background work runs, and tells what the screen shows. Its media
+ * framework has an H.264 video decoder, so the lessons' video plays in step with the app's clock.
  */
 package host;
 
@@ -16,6 +17,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +45,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class Device {
 
@@ -65,10 +75,57 @@ public class Device {
         server = ReplacementServer.start(port, new File("stubs/server/data"));
         // The device's media player plays any sound it is given (here: for a second).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        addVideoDecoder();
+    }
+
+    /**
+     * The device's H.264 (AVC) video decoder, Baseline to High profile, as a device lists it; its
+     * frames pass through to the display. Video then plays at the pace of the app's clock.
+     */
+    private static void addVideoDecoder() {
+        String name = "c2.device.avc.decoder";
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        int[] profiles = {CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh};
+        CodecProfileLevel[] levels = new CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = CodecProfileLevel.AVCLevel52;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels)
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
     }
 
     public void shutdown() {
         server.stop();
+    }
+
+    /**
+     * What the microphone hears from the next recording on: the clip (16 kHz mono), at the pace of
+     * a real microphone, then silence.
+     */
+    public void hear(short[] clip) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long start = -1;
+            private int heard;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                if (start < 0) {
+                    start = System.nanoTime();
+                }
+                sleep(Math.max(0, (start + (heard + size) * 1_000_000_000L / 16000 - System.nanoTime()) / 1_000_000));
+                for (int i = 0; i < size; i++, heard++) {
+                    buffer[offset + i] = heard < clip.length ? clip[heard] : 0;
+                }
+                return size;
+            }
+        });
     }
 
     public static Application app() {
@@ -98,22 +155,24 @@ public class Device {
      * activities it starts and finishes, the permissions it asks for.
      */
     public Activity settle() {
-        return settle(400, 15000);
+        return settle(800, 30000);
     }
 
+    /** Quiet: quietMillis of the app's time with no background task running and nothing new. */
     public Activity settle(long quietMillis, long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
-            boolean busy = step();
-            if (busy) {
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince >= quietMillis) {
-                break;
-            }
+        long quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < quietMillis) {
+            quiet = step() || backgroundWork() ? 0 : quiet + 20;
             sleep(10);
         }
         return current();
+    }
+
+    /** The app's background tasks (AsyncTask) still running or waiting. */
+    private static boolean backgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /** Lets the given time pass on the app's clock, at the pace of a real one. */

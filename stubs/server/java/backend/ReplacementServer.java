@@ -525,6 +525,9 @@ public class ReplacementServer {
         if (name.endsWith(".mp4")) {
             return "video/mp4";
         }
+        if (name.endsWith(".wav")) {
+            return "audio/wav";
+        }
         return "application/octet-stream";
     }
 

@@ -270,8 +270,8 @@ public class LearnQuestionFragment extends Fragment implements View.OnClickListe
         int problemMaxCount = 8;
 
         // Short questions use only the first row of eight views. Here "short" means up to 60
-        // characters of words, with spaces not counted.
-        if(getProblemCharCount() <= 60 ){
+        // characters of words, with spaces not counted, and at most eight words.
+        if(getProblemCharCount() <= 60 && shuffledQuestions.size() <= problemMaxCount){
             int problemLength = shuffledQuestions.size();
 
             // Only the first eight words get a view here.
@@ -332,8 +332,8 @@ public class LearnQuestionFragment extends Fragment implements View.OnClickListe
         }
         else{
             // Longer questions are split where the running length first passes half the total.
-            // Words before that index go to the first row.
-            int nTempIndex = getMiddleProblemIndex();
+            // Words before that index go to the first row; each row holds at most eight.
+            int nTempIndex = Math.max(shuffledQuestions.size() - problemMaxCount, Math.min(getMiddleProblemIndex(), problemMaxCount));
             int problemLength = shuffledQuestions.size();
 
             for(int i = 0; i < nTempIndex; ++i){
@@ -527,7 +527,7 @@ public class LearnQuestionFragment extends Fragment implements View.OnClickListe
 
                     QuestionTag questionT = (QuestionTag)selectedView.getTag();
                     if( typedAnswer.lastIndexOf(shuffledQuestions.get(questionT.position) + " ") != -1 ){
-                        typedAnswer = typedAnswer.replace(shuffledQuestions.get(questionT.position) + " ", "");
+                        typedAnswer = typedAnswer.substring(0, typedAnswer.lastIndexOf(shuffledQuestions.get(questionT.position) + " "));
 
                         selectedViews.remove(answeredCount - 1);
                         --answeredCount;
@@ -679,13 +679,13 @@ public class LearnQuestionFragment extends Fragment implements View.OnClickListe
                     QuestionTag questionT = (QuestionTag)v.getTag();
                     TextView selectedView = (TextView)v;
 
-                    // Selection is tracked by the word text plus a space in typedAnswer, not by
-                    // the view. A word already present turns the tap into a deselect, and replace
-                    // removes every occurrence of it.
-                    if( typedAnswer.lastIndexOf(shuffledQuestions.get(questionT.position) + " ") != -1){
-                        typedAnswer = typedAnswer.replace(shuffledQuestions.get(questionT.position) + " ", "");
-
-                        selectedViews.remove(answeredCount - 1);
+                    // Selection is tracked by the view. A tap on a picked word deselects it, and
+                    // typedAnswer is rebuilt from the remaining picks in tap order.
+                    if( selectedViews.remove(selectedView) ){
+                        typedAnswer = "";
+                        for(TextView picked : selectedViews){
+                            typedAnswer += (picked.getText() + " ");
+                        }
                         --answeredCount;
 
                         selectedView.setTextColor(Color.WHITE);

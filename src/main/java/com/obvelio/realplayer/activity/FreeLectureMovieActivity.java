@@ -603,6 +603,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
 
                         // The adapter is cleared first, so a reload replaces its entries rather
                         // than appending duplicates.
+                        runOnUiThread(new Runnable() { public void run() {
                         lectureAdapter.clear();
                         for (int i = 0; i < lectures.size(); i++) {
                             lectureAdapter.addLecture(lectures.get(i).getArtist(),
@@ -616,6 +617,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                                     lectures.get(i).getThumbnailUrl(),
                                     lectures.get(i).getDuration());
                         }
+                        }});
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

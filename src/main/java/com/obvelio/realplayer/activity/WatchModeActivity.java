@@ -2258,8 +2258,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     AppLog.debug(TAG, "strLecno = " + lecno);
     FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
     // speakResult holds the previous attempt's result, or the reset placeholder on the first try.
-    // Its offset is passed next to the new result.
-    fragment.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getLegacyOffset(), lecno, result), "SpeakFeedback");
+    // Its total score is passed as the previous score.
+    fragment.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getHeight(), lecno, result), "SpeakFeedback");
     fragment.commit();
 
   }

@@ -481,8 +481,7 @@ public class PcmNfxView extends View
         canvas.drawRect(0, 0, getMeasuredWidth(), getMeasuredHeight(), paintOption.backgroundPaint);
 
 
-        // Sizes taken here are used by updateWaveform only on its next call; before the first
-        // draw, viewWidth is 1.
+        // The wave is scaled to these sizes in onSizeChanged.
         viewWidth = this.getMeasuredWidth();
         viewHeight = this.getMeasuredHeight();
         drawHeight = viewHeight;
@@ -492,6 +491,14 @@ public class PcmNfxView extends View
 
     }
 
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        super.onSizeChanged(w, h, oldw, oldh);
+        viewWidth = w;
+        refreshWave(true);
+    }
 
     /**
      * 16000 samples is 1000 ms; the upper bound of 960000 stays below the 976000-sample buffer
