@@ -61,6 +61,7 @@ public class QuizQuestionFragmentTest extends LessonTest {
         click(R.id.repeat_next_button);
 
         assertEquals(Integer.valueOf(50), device.server.scoreOf("student1", "1002"));
+        assertEquals("1002", device.server.lastLectureOf("student1"));
         assertEquals(2001, action());
     }
 
