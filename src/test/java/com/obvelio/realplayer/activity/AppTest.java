@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -60,6 +61,19 @@ public abstract class AppTest {
     protected void type(int id, String text) {
         EditText edit = view(id);
         edit.setText(text);
+    }
+
+    /** Starts the app and signs in on its sign-in screen. */
+    protected void launchSignedIn(String id, String password) {
+        device.launch();
+        type(R.id.login_edit_id, id);
+        type(R.id.login_edit_password, password);
+        click(R.id.image_login_button);
+    }
+
+    /** The resource a drawable was made from. */
+    protected static int resOf(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
     }
 
     /** The texts of the dialog on screen, or null when none shows. */

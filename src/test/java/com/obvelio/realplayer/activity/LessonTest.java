@@ -48,16 +48,9 @@ public abstract class LessonTest extends AppTest {
         });
     }
 
-    protected void signIn() {
-        device.launch();
-        type(R.id.login_edit_id, "student1");
-        type(R.id.login_edit_password, "apple123");
-        click(R.id.image_login_button);
-    }
-
     /** Signs in and opens the lecture at the list's position, as the free lecture list does. */
     protected void open(String lecno, String title, int position, int total) {
-        signIn();
+        launchSignedIn("student1", "apple123");
         device.current().startActivityForResult(new Intent(Device.app(), WatchModeActivity.class)
                 .putExtra("lecno", lecno).putExtra("titleVideo", title).putExtra("lecnoTotal", total)
                 .putExtra("lecnoPosition", position).putExtra("kormov", "N"), 1);
@@ -111,7 +104,7 @@ public abstract class LessonTest extends AppTest {
 
     /** The drawable resource an image view shows. */
     protected static int image(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+        return resOf(((ImageView) view).getDrawable());
     }
 
     /** Lets the time of a question run out while the lesson waits. */

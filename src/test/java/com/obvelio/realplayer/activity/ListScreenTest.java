@@ -1,10 +1,7 @@
 package com.obvelio.realplayer.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -28,10 +25,7 @@ public abstract class ListScreenTest extends AppTest {
         if (paid) {
             device.server.markPaid(id);
         }
-        device.launch();
-        type(R.id.login_edit_id, id);
-        type(R.id.login_edit_password, password);
-        click(R.id.image_login_button);
+        launchSignedIn(id, password);
     }
 
     /** The row (or grid cell) at a position of the list on screen. */
@@ -55,11 +49,6 @@ public abstract class ListScreenTest extends AppTest {
         signIn(id, password, true);
         tap(R.id.main_listview, level, R.id.button_main_read);
         tap(R.id.sub_listview, cls, R.id.button_sub_read);
-    }
-
-    /** The resource a drawable was made from. */
-    protected static int resOf(Drawable drawable) {
-        return shadowOf(drawable).getCreatedFromResId();
     }
 
     /** The score a lesson stores on the server when it ends, sent as the lesson sends it. */

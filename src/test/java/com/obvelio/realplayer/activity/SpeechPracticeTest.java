@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,7 +22,6 @@ import com.cylazo.stt.EduEng.DIOSTT_EDU_ENG_API;
 import com.cylazo.stt.EduEng.InativeMessageListener;
 import com.cylazo.stt.Exception.LicenseCheckFailException;
 
-import host.Device;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +41,7 @@ import java.nio.ByteOrder;
  * (src/test/resources/voice: speech synthesis in another voice than the teacher's, silence and a
  * little room noise around it; 16 kHz mono, 16-bit little-endian).
  */
-public class SpeechPracticeTest extends AppTest {
+public class SpeechPracticeTest extends LessonTest {
 
     @After
     public void engineGone() throws Exception {
@@ -65,15 +61,15 @@ public class SpeechPracticeTest extends AppTest {
         int uploaded = device.server.recordingOf("student1", "1003");
         assertTrue(uploaded > 16000 && uploaded < recording.length);
         assertEquals(uploaded / 16, played);
-        assertEquals("C", label(R.id.repeat_feedback_result));
-        assertEquals("Good job.", label(R.id.resultText));
+        assertEquals("C", textOf(R.id.repeat_feedback_result));
+        assertEquals("Good job.", textOf(R.id.resultText));
         assertEquals("34552", stars());
 
         click(R.id.speak_next_button);
         practice(first);
         say("how_are_you_today");
         click(R.id.repeat_submit);
-        assertEquals("C+", label(R.id.repeat_feedback_result));
+        assertEquals("C+", textOf(R.id.repeat_feedback_result));
         assertEquals("45554", stars());
         click(R.id.speak_next_button);
         for (int n = 0; n < 100 && !(shown(R.id.fragment_result_place) instanceof SpeakResultFragment); n++) {
@@ -81,10 +77,10 @@ public class SpeechPracticeTest extends AppTest {
         }
         device.settle();
 
-        assertEquals(R.drawable.speak_result_c, image(R.id.image_result_score_1));
-        assertEquals(R.drawable.speak_result_c_plus, image(R.id.image_result_score_2));
+        assertEquals(R.drawable.speak_result_c, image(view(R.id.image_result_score_1)));
+        assertEquals(R.drawable.speak_result_c_plus, image(view(R.id.image_result_score_2)));
         assertEquals(View.GONE, view(R.id.image_result_score_3).getVisibility());
-        assertEquals("74", label(R.id.quiz_result_title1));
+        assertEquals("74", textOf(R.id.quiz_result_title1));
         assertEquals(74, ((LinearLayout.LayoutParams) view(R.id.quiz_result_score_bar).getLayoutParams()).weight, 0);
         assertTrue(((ImageView) view(R.id.image_result_all)).getDrawable() instanceof ShapeDrawable);
         click(R.id.repeat_complete_button);
@@ -97,14 +93,14 @@ public class SpeechPracticeTest extends AppTest {
         SpeechPracticeFragment first = toSpeakingPoint();
         say("nice_to_meet_you");
         click(R.id.repeat_submit);
-        assertEquals("Good job.", label(R.id.resultText));
+        assertEquals("Good job.", textOf(R.id.resultText));
 
         click(R.id.retry_button);
         practice(first);
         say("nice_to_meet_you");
         click(R.id.repeat_submit);
-        assertEquals("C", label(R.id.repeat_feedback_result));
-        assertEquals("Good job. Same as your last try.", label(R.id.resultText));
+        assertEquals("C", textOf(R.id.repeat_feedback_result));
+        assertEquals("Good job. Same as your last try.", textOf(R.id.resultText));
     }
 
     @Test
@@ -114,12 +110,12 @@ public class SpeechPracticeTest extends AppTest {
         click(R.id.repeat_record_button);
         device.pass(1500);
         click(R.id.repeat_record_button);
-        assertEquals(text(R.string.text_reconition_record_fail), label(R.id.text_reconition_record));
+        assertEquals(text(R.string.text_reconition_record_fail), textOf(R.id.text_reconition_record));
         assertEquals(View.GONE, view(R.id.speak_student_pronunciation).getVisibility());
 
         click(R.id.repeat_submit);
-        assertEquals("D", label(R.id.repeat_feedback_result));
-        assertEquals("Listen again and try once more.", label(R.id.resultText));
+        assertEquals("D", textOf(R.id.repeat_feedback_result));
+        assertEquals("Listen again and try once more.", textOf(R.id.resultText));
         assertEquals("11111", stars());
         assertNull(device.server.recordingOf("student1", "1003"));
     }
@@ -143,21 +139,9 @@ public class SpeechPracticeTest extends AppTest {
      * first speaking point, with the engine in place behind the licence check.
      */
     private SpeechPracticeFragment toSpeakingPoint() throws Exception {
-        device.launch();
+        open("1003", "Say It", 1, 2);
         engineAsIfLicensed();
-        type(R.id.login_edit_id, "student1");
-        type(R.id.login_edit_password, "apple123");
-        click(R.id.image_login_button);
-        Intent lesson = new Intent(Device.app(), WatchModeActivity.class);
-        lesson.putExtra("lecno", "1003");
-        lesson.putExtra("titleVideo", "Say It");
-        lesson.putExtra("lecnoTotal", 2);
-        lesson.putExtra("lecnoPosition", 1);
-        lesson.putExtra("kormov", "N");
-        device.current().startActivityForResult(lesson, 1);
-        device.settle();
-        click(R.id.watch_skip_image);
-        click(R.id.watch_play_button);
+        practise();
         return practice(null);
     }
 
@@ -184,18 +168,6 @@ public class SpeechPracticeTest extends AppTest {
         return pcm;
     }
 
-    private Fragment shown(int container) {
-        return ((WatchModeActivity) device.current()).getSupportFragmentManager().findFragmentById(container);
-    }
-
-    private String label(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private int image(int id) {
-        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
-    }
-
     /** The number of stars each score of the feedback shows: pronunciation, accent, speed, accuracy, intonation. */
     private String stars() {
         int[] ids = {R.id.speak_feedback_pronunciation, R.id.speak_feedback_accent, R.id.speak_feedback_speed,
@@ -205,7 +177,7 @@ public class SpeechPracticeTest extends AppTest {
         StringBuilder shown = new StringBuilder();
         for (int id : ids) {
             for (int n = 0; n < stars.length; n++) {
-                shown.append(image(id) == stars[n] ? String.valueOf(n + 1) : "");
+                shown.append(image(view(id)) == stars[n] ? String.valueOf(n + 1) : "");
             }
         }
         return shown.toString();
