@@ -38,7 +38,7 @@ public class WatchModeActivityTest extends LessonTest {
 
     @Test
     public void lessonStartedFromTheFreeListPlaysWithCaptionsTimeAndStrip() {
-        signIn();
+        launchSignedIn("student1", "apple123");
         click(R.id.video_detail_start);
         lesson = (WatchModeActivity) device.current();
         assertEquals("1001", lesson.getIntent().getStringExtra("lecno"));
@@ -170,7 +170,7 @@ public class WatchModeActivityTest extends LessonTest {
 
     @Test
     public void offlineLessonShowsTheNetworkDialogWhoseConfirmCloses() {
-        signIn();
+        launchSignedIn("student1", "apple123");
         offline();
         click(R.id.video_detail_start);
         lesson = (WatchModeActivity) device.current();
