@@ -1,7 +1,8 @@
 /*
  * The program's start on its host: a device (Robolectric) with the replacement server, where the
- * user taps the app's icon, allows the permissions it asks for, and sees where start-up leads.
- * Prints that screen. Run it with the README's start command.
+ * user taps the app's icon, allows the permissions it asks for, and sees where start-up leads
+ * (the signing-key check, which refuses the copy built here). Prints that screen. Run it with the
+ * README's start command.
  */
 package host;
 

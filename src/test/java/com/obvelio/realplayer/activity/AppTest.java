@@ -1,5 +1,6 @@
 package com.obvelio.realplayer.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -63,9 +64,27 @@ public abstract class AppTest {
         edit.setText(text);
     }
 
+    /**
+     * Taps the app's icon: start-up asks for the permissions, unpacks the engine data, checks for
+     * root, then stops at the signing-key check, which refuses this copy (its dialog shows). The
+     * test goes on behind the check, with the message the check sends when the key matches.
+     */
+    protected void launch() {
+        device.launch();
+        behindTheKeyCheck();
+    }
+
+    /** Start-up's signing-key check refuses this copy; the test goes on where a match would. */
+    protected void behindTheKeyCheck() {
+        assertTrue(dialogTexts().contains(text(R.string.fakeapp_check)));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((SplashActivity) device.current()).tokenHandler.sendEmptyMessage(0);
+        device.settle();
+    }
+
     /** Starts the app and signs in on its sign-in screen. */
     protected void launchSignedIn(String id, String password) {
-        device.launch();
+        launch();
         type(R.id.login_edit_id, id);
         type(R.id.login_edit_password, password);
         click(R.id.image_login_button);
@@ -123,8 +142,9 @@ public abstract class AppTest {
 
     /** A new user registers through the app's web page and lands where start-up routes them. */
     protected void register(String id, String password) throws Exception {
-        device.launch();
+        launch();
         click(R.id.image_login_register);
         runPageScript(submitWebForm(id, password));
+        behindTheKeyCheck();
     }
 }

@@ -16,7 +16,7 @@ public class LoginActivityTest extends AppTest {
 
     @Before
     public void openSignIn() {
-        device.launch();
+        launch();
         assertEquals(LoginActivity.class, device.current().getClass());
     }
 

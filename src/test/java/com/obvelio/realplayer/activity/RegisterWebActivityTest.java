@@ -15,7 +15,7 @@ public class RegisterWebActivityTest extends AppTest {
 
     @Test
     public void registeringOnTheServersPageSignsInAndRestartsStartUp() throws Exception {
-        device.launch();
+        launch();
         click(R.id.image_login_register);
 
         assertEquals(RegisterWebActivity.class, device.current().getClass());
@@ -25,6 +25,7 @@ public class RegisterWebActivityTest extends AppTest {
         String page = submitWebForm("reader", "books99");
         assertTrue(page.contains("Android.registerAndroid("));
         runPageScript(page);
+        behindTheKeyCheck();
 
         assertTrue(AppPrefs.isLoggedIn());
         assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
@@ -32,7 +33,7 @@ public class RegisterWebActivityTest extends AppTest {
 
     @Test
     public void theServersAlertShowsInADialog() throws Exception {
-        device.launch();
+        launch();
         click(R.id.image_login_register);
 
         runPageScript(submitWebForm("student1", "again"));

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
 import app.core.AppPrefs;
 import app.ui.WirelessDialog;
 
@@ -14,12 +18,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 public class SplashActivityTest extends AppTest {
 
     @Test
-    public void freshInstallUnpacksEngineDataAndOpensSignIn() {
+    public void theSigningKeyCheckRefusesThisCopyAndItsButtonCloses() {
         device.launch();
+
+        assertEquals(SplashActivity.class, device.current().getClass());
+        assertEquals(List.of(text(R.string.fakeapp_check), text(R.string.app_confirm)), dialogTexts());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertNull(device.current());
+    }
+
+    @Test
+    public void freshInstallUnpacksEngineDataAndOpensSignIn() {
+        launch();
 
         assertEquals(LoginActivity.class, device.current().getClass());
         assertTrue(AppPrefs.isUnzipped());
@@ -42,7 +58,7 @@ public class SplashActivityTest extends AppTest {
         register("newbie", "secret1");
         assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
 
-        device.launch();
+        launch();
         assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
     }
 
@@ -51,7 +67,7 @@ public class SplashActivityTest extends AppTest {
         register("buyer", "secret2");
         device.server.markPaid("buyer");
 
-        device.launch();
+        launch();
         assertEquals(MainLevelActivity.class, device.current().getClass());
         assertEquals("1001", AppPrefs.getLectureNo());
     }
@@ -60,7 +76,7 @@ public class SplashActivityTest extends AppTest {
     public void rejectedTokenGoesToSignIn() throws Exception {
         AppPrefs.saveToken("forged");
         AppPrefs.setLoggedIn(true);
-        device.launch();
+        launch();
 
         assertEquals(LoginActivity.class, device.current().getClass());
     }
@@ -69,7 +85,7 @@ public class SplashActivityTest extends AppTest {
     public void offlineShowsTheWirelessDialog() throws Exception {
         register("traveller", "secret3");
         offline();
-        device.launch();
+        launch();
 
         assertEquals(SplashActivity.class, device.current().getClass());
         assertTrue(ShadowDialog.getLatestDialog() instanceof WirelessDialog);
