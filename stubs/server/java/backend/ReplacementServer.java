@@ -2,9 +2,10 @@
  * Replacement for the app's backend, which can't be had here: one small HTTP server on loopback
  * (JDK only). It does the real work from its data files (stubs/server/data): users.txt (users and
  * their last lecture), catalog.xml (levels, classes, lectures), lessons/<lecno>.xml (captions and
- * practice items), and the thumbnails, media and teacher sounds it serves. It issues and checks
- * tokens, remembers each user's last lecture, scores, recordings and notebook, and sends compact
- * XML (no whitespace between tags), as the app's parsers need.
+ * practice items; <lecno>_kor.xml: a lecture's Korean-commentary version), and the thumbnails,
+ * media and teacher sounds it serves. It issues and checks tokens, remembers each user's last
+ * lecture, scores, recordings and notebook, and sends compact XML (no whitespace between tags), as
+ * the app's parsers need.
  *
  * Users are unpaid: only a test's own call (markPaid) makes one paid. A coupon is accepted only
  * when a test's own call (registerCoupon) registered it.
@@ -205,7 +206,7 @@ public class ReplacementServer {
                 lectures(ex, user, p.get("cateno"), p.get("classno"));
                 break;
             case "lecture":
-                lesson(ex, p.get("lecno"));
+                lesson(ex, p.get("lecno"), "Y".equals(p.get("kormov")));
                 break;
             case "start_lesson":
                 Element started = lectureElement(p.get("lecno"));
@@ -320,10 +321,14 @@ public class ReplacementServer {
         xml.append("</lecture>");
     }
 
-    /** The lesson file with its lecture number, the next lecture of its class and full URLs. */
-    private void lesson(HttpExchange ex, String lecno) throws IOException {
+    /**
+     * The lesson file with its lecture number, the next lecture of its class and full URLs; asked
+     * for its Korean commentary, a lecture that has one (kormov="Y") answers with that lesson.
+     */
+    private void lesson(HttpExchange ex, String lecno, boolean korean) throws IOException {
         Element lecture = lectureElement(lecno);
-        File file = new File(dataDir, "lessons/" + lecno + ".xml");
+        boolean commentary = korean && lecture != null && "Y".equals(lecture.getAttribute("kormov"));
+        File file = new File(dataDir, "lessons/" + lecno + (commentary ? "_kor" : "") + ".xml");
         if (lecture == null || !file.isFile()) {
             send(ex, 404, "text/plain", "no lesson " + lecno);
             return;

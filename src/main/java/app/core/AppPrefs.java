@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.obvelio.realplayer.activity.ObvelioApplication;
 
 /**
- * The app's stored settings: the user key, the logged-in, paid and unpack flags, the last lecture
- * and the auto-save choice. Read through the application context.
+ * The app's stored settings: the user key, the logged-in, paid and unpack flags and the last
+ * lecture. Read through the application context.
  */
 public class AppPrefs {
 
@@ -19,7 +19,6 @@ public class AppPrefs {
     private static final String KEY_CATEGORY_NO = "category_no";
     private static final String KEY_CLASS_NO = "class_no";
     private static final String KEY_LECTURE_NO = "lecture_no";
-    private static final String KEY_AUTO_SAVE = "auto_save";
     private static final String KEY_LOGIN_ID_TEXT = "login_id_text";
     private static final String KEY_LOGIN_PUSH_TEXT = "login_push_text";
     private static final String KEY_LOGIN_USER_TEXT = "login_user_text";
@@ -87,14 +86,6 @@ public class AppPrefs {
 
     public static void setLectureNo(String lectureNo) {
         putString(KEY_LECTURE_NO, lectureNo);
-    }
-
-    public static boolean isAutoSave() {
-        return prefs().getBoolean(KEY_AUTO_SAVE, false);
-    }
-
-    public static void setAutoSave(boolean autoSave) {
-        putBoolean(KEY_AUTO_SAVE, autoSave);
     }
 
     public static void setLoginIdText(String text) {

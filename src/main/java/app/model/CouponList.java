@@ -56,6 +56,10 @@ public class CouponList {
         this.legacyNote = legacyNote;
     }
 
+    public String getLegacyCursor() {
+        return legacyCursor;
+    }
+
     public void setLegacyCursor(String legacyCursor) {
         this.legacyCursor = legacyCursor;
     }

@@ -86,9 +86,9 @@ public class AudioIn implements IAudioIn {
    public AudioRecord audioRecord = null;
    public short [][] buffer = null;
    public int [] buffer_size = null;
-   public int buf_wpos = 0;
-   public int buf_use = 0;
-   public int buf_rpos = 0;
+   public volatile int buf_wpos = 0;
+   public volatile int buf_use = 0;
+   public volatile int buf_rpos = 0;
    
    public int Thread_flag = 0;
    AudioInUSEcallback mAudioInUSEcallback = null;

@@ -484,8 +484,6 @@ public final class DioAudioRecorder {
 				callbackToPlugIn_STOP();
 				
 				audio_in.Stop();
-				
-				audio_in.audioRecord.release();
 			}
 		
 			if(mEventCallbackListener == null){

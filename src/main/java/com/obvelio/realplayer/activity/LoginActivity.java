@@ -683,7 +683,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		// it is made visible again.
 		naverButton.setVisibility(View.GONE);
 		
-		boolean switchState = AppPrefs.isAutoSave();
+		boolean switchState = AppPrefs.isLoggedIn();
 		
 		CheckBox autoSave = (CheckBox)findViewById(R.id.check_auto_save);
 		autoSave.setChecked(switchState);
@@ -698,7 +698,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				{
 					case R.id.check_auto_save:
 						Boolean switchState = (isChecked) ? true : false;
-						AppPrefs.setAutoSave(switchState);
+						AppPrefs.setLoggedIn(switchState);
 						break;
 				}
 			}

@@ -3691,6 +3691,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             lecno = lessons.get(0).getResultCode();
             AppLog.debug(TAG, "strLecno = " + lecno);
           }
+          titleVideo = lessons.get(0).getLegacyCursor();
 
           // Order matters: release the old media, reset the practice state and flags, then prepare
           // the new first lesson's media and pick its mode from its type.

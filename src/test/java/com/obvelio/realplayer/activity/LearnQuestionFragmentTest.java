@@ -16,6 +16,8 @@ import android.widget.TextView;
 import app.dictation.learn.LearnQuestionFragment;
 import app.dictation.learn.LearnResultFragment;
 import app.dictation.learn.PlayReadyFragment;
+import app.dictation.learn.QuizQuestionFragment;
+import app.dictation.learn.QuizResultFragment;
 
 import host.Device;
 
@@ -51,7 +53,7 @@ public class LearnQuestionFragmentTest extends LessonTest {
     }
 
     @Test
-    public void bothSentencesRightGiveAResultWhoseNextPostsTheScoreAndLoadsTheNextLecture() {
+    public void bothSentencesRightGiveAResultWhoseNextPostsTheScoreAndLoadsTheNextLectureUnderItsTitle() {
         open("1001", "Good Morning", 0, 2);
         practise();
         await(R.id.fragment_place, LearnQuestionFragment.class);
@@ -80,6 +82,14 @@ public class LearnQuestionFragmentTest extends LessonTest {
         assertEquals(Integer.valueOf(100), device.server.scoreOf("student1", "1001"));
         assertFalse(lesson.isFinishing());
         awaitCaption("What do you want for breakfast?");
+        practise();
+        for (int question = 0; question < 2; question++) {
+            await(R.id.fragment_place, QuizQuestionFragment.class);
+            waitOut();
+            click(R.id.next_button);
+        }
+        await(R.id.fragment_result_place, QuizResultFragment.class);
+        assertEquals("Breakfast", textOf(R.id.quiz_result_title));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class LectureMovieActivityTest extends ListScreenTest {
     }
 
     @Test
-    public void theLastLectureIsPreselectedAndThePickedOneStarts() {
+    public void theLastLectureIsPreselectedAndThePickedOneStartsInItsKoreanCommentary() {
         openClass("student3", "plum789", 0, 0);
 
         assertEquals(LectureMovieActivity.class, device.current().getClass());
@@ -62,6 +62,7 @@ public class LectureMovieActivityTest extends ListScreenTest {
         assertEquals(4, extras.getInt("lecnoTotal"));
         assertEquals(3, extras.getInt("lecnoPosition"));
         assertEquals("Y", extras.getString("kormov"));
+        assertEquals("오늘은 가족을 소개하는 표현을 한국어 해설과 함께 배워요.", shown(R.id.text_subtitle_kor));
     }
 
     @Test

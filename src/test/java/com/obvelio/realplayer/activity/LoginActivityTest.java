@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 
 import app.core.AppPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends AppTest {
 
@@ -44,6 +46,23 @@ public class LoginActivityTest extends AppTest {
 
         assertEquals(MainLevelActivity.class, device.current().getClass());
         assertEquals("1005", AppPrefs.getLectureNo());
+    }
+
+    @Test
+    public void rememberMeTakesTheUserPastSignInAtTheNextStartUntilLogout() {
+        ((CheckBox) view(R.id.check_auto_save)).setChecked(true);
+        signIn("student1", "apple123");
+        launch();
+        assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
+
+        click(R.id.main_title_exit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_logout_ok).performClick();
+        device.settle();
+        assertEquals(LoginActivity.class, device.current().getClass());
+        assertFalse(((CheckBox) view(R.id.check_auto_save)).isChecked());
+        signIn("student1", "apple123");
+        launch();
+        assertEquals(LoginActivity.class, device.current().getClass());
     }
 
     @Test
