@@ -1,8 +1,8 @@
 /*
  * Stand-in for libDioSttEduENG, the speech engine's native library, which can't be had here.
- * A plain JNI library, built by the build for the machine it runs on, with the natives of
- * com.cylazo.stt.EduEng.nativeDioSttEduENG that the app's code reaches. It computes everything
- * from what it is given: 16 kHz mono PCM and the reference text.
+ * A plain JNI library, built by the build for the machine it runs on, with every native of
+ * com.cylazo.stt.EduEng.nativeDioSttEduENG and of its inner class PowerSttEng. It computes
+ * everything from what it is given: 16 kHz mono PCM and the reference text.
  *
  * - Licence: it knows no licence and accepts none (CheckLicenseInfo and CheckLicense never 1).
  * - Create keeps the message listener; the setters keep their values for the getters.
@@ -14,6 +14,10 @@
  *   contour, energy rhythm and the spectral distance along a time warp, as six scores 0..100,
  *   sent to the listener as message 1006 with an AssessmentResult.
  * - RT_ExtractFrame/RT_GetEnergy: the per-10 ms energy of a clip, for the wave views.
+ * - The SDK's other calls answer from the above: the last results, the speech found, the PCM
+ *   given, per-frame energy and pitch. What only the real engine's models could answer (G2P,
+ *   minimal pairs, word importance, PowerSttEng's large-vocabulary decoding, gender) is "nothing
+ *   found": 0, an empty array or string. PowerSttEng's Create takes a licence key and refuses it.
  */
 #include <jni.h>
 #include <math.h>
@@ -127,18 +131,23 @@ static int split_words(const char *t, char words[][64])
     return n;
 }
 
-/* S_ENG_* codes: 1 success, 2 reject (no text to recognise), 3 no speech found. */
-static int recognise(const short *x, int n, Result *r)
+/* Drops a result and the speech it kept. */
+static void forget(Result *r)
 {
     free(r->epd);
     memset(r, 0, sizeof(Result));
+}
+
+/* S_ENG_* codes: 1 success, 2 reject (no text; the speech found is kept), 3 no speech. */
+static int recognise(const short *x, int n, Result *r)
+{
+    forget(r);
     r->level = level;
     r->profile = profile;
     r->pause = pause_ms;
     r->form = text_form;
     strcpy(r->text, text);
     r->n_words = text_set ? split_words(text, r->words) : 0;
-    if (r->n_words == 0) return 2;
 
     int m;
     float *db = frame_db(x, n, &m);
@@ -184,6 +193,10 @@ static int recognise(const short *x, int n, Result *r)
     r->start_ms = s / PER_MS;
     r->end_ms = e / PER_MS;
     r->snr = (int) (speech_db / speech_frames - floor_db);
+    if (r->n_words == 0) {
+        free(db);
+        return 2;
+    }
 
     /* words share the speech by their letters; each boundary moves to the quietest frame near it */
     int letters = 0;
@@ -401,10 +414,12 @@ typedef struct {
 typedef struct {
     int overall, prosody, pronunciation, timing, intonation, loudness;
     int word_cnt;
+    int ref_ms, usr_ms;       /* from the first word's start to the last word's end */
     WordScore word[MAX_WORDS];
 } Assessment;
 
 static Assessment assessment;
+static int assessed;
 
 /* Scores of the path pairs whose reference frame lies in [a, b): spectral and pitch differences. */
 static void along_path(const Features *r, const Features *u, int (*path)[2], int n, int a, int b,
@@ -463,6 +478,8 @@ static int assess(const short *ref, int ref_n, int (*ref_pos)[2], const short *u
         shares += fabs((double) (ref_pos[w][1] - ref_pos[w][0]) / ref_total
                        - (double) (usr_pos[w][1] - usr_pos[w][0]) / usr_total);
     a->timing = clamp100(100 * (0.5 * whole + 0.5 * (1 - shares)));
+    a->ref_ms = ref_total;
+    a->usr_ms = usr_total;
 
     a->word_cnt = words;
     double loudest = -1;
@@ -502,6 +519,12 @@ static void set_int(JNIEnv *env, jobject o, const char *name, int v)
     (*env)->SetIntField(env, o, f, v);
 }
 
+static void set_float(JNIEnv *env, jobject o, const char *name, float v)
+{
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "F");
+    (*env)->SetFloatField(env, o, f, v);
+}
+
 static void set_bool(JNIEnv *env, jobject o, const char *name, int v)
 {
     jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "Z");
@@ -519,6 +542,27 @@ static jintArray int_array(JNIEnv *env, const int *v, int n)
     jintArray a = (*env)->NewIntArray(env, n);
     (*env)->SetIntArrayRegion(env, a, 0, n, v);
     return a;
+}
+
+static jshortArray short_array(JNIEnv *env, const short *v, int n)
+{
+    jshortArray a = (*env)->NewShortArray(env, n);
+    if (n > 0) (*env)->SetShortArrayRegion(env, a, 0, n, v);
+    return a;
+}
+
+static jfloatArray float_array(JNIEnv *env, const float *v, int n)
+{
+    jfloatArray a = (*env)->NewFloatArray(env, n);
+    if (n > 0) (*env)->SetFloatArrayRegion(env, a, 0, n, v);
+    return a;
+}
+
+/* The speech a recognition found, at most n samples (all of it for n <= 0); null if none. */
+static jshortArray epd_array(JNIEnv *env, const Result *r, int n)
+{
+    if (r == NULL || r->epd == NULL) return NULL;
+    return short_array(env, r->epd, n > 0 && n < r->epd_len ? n : r->epd_len);
 }
 
 static int get_int(JNIEnv *env, jobject o, const char *name)
@@ -552,6 +596,20 @@ static short *get_shorts(JNIEnv *env, jshortArray a, int *n)
     return x;
 }
 
+/* Adds the samples of a Java array to the end of a growing buffer. */
+static void append(JNIEnv *env, jshortArray a, short **buf, int *len, int *cap)
+{
+    int n;
+    short *x = get_shorts(env, a, &n);
+    if (*len + n > *cap) {
+        *cap = (*len + n) * 2;
+        *buf = realloc(*buf, sizeof(short) * *cap);
+    }
+    memcpy(*buf + *len, x, sizeof(short) * n);
+    *len += n;
+    free(x);
+}
+
 static void notify(JNIEnv *env, int what, long p1, long p2, jobject obj)
 {
     if (listener != NULL)
@@ -560,7 +618,10 @@ static void notify(JNIEnv *env, int what, long p1, long p2, jobject obj)
 
 /* ---- the natives ------------------------------------------------------------------------ */
 
-#define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_cylazo_stt_EduEng_nativeDioSttEduENG_##name
+#define EDU(name) Java_com_cylazo_stt_EduEng_nativeDioSttEduENG_##name
+#define POWER(name) Java_com_cylazo_stt_EduEng_nativeDioSttEduENG_00024PowerSttEng_##name
+#define NATIVE(type, name) JNIEXPORT type JNICALL EDU(name)
+#define POWER_NATIVE(type, name) JNIEXPORT type JNICALL POWER(name)
 
 NATIVE(jint, CheckLicenseInfo)(JNIEnv *env, jclass c)
 {
@@ -633,15 +694,7 @@ NATIVE(jint, RecognitionBatch)(JNIEnv *env, jclass c, jshortArray pcm)
 /* Collects the frames; at the end flag recognises them all. */
 NATIVE(jint, RecognitionFrame)(JNIEnv *env, jclass c, jshortArray frame, jint end, jint size)
 {
-    int n;
-    short *x = get_shorts(env, frame, &n);
-    if (recording_len + n > recording_cap) {
-        recording_cap = (recording_len + n) * 2;
-        recording = realloc(recording, sizeof(short) * recording_cap);
-    }
-    memcpy(recording + recording_len, x, sizeof(short) * n);
-    recording_len += n;
-    free(x);
+    append(env, frame, &recording, &recording_len, &recording_cap);
     if (recording_len > time_limit * 16000) {
         notify(env, MSG_TIMELIMIT, time_limit, recording_len / PER_MS, NULL);
         recording_len = 0;
@@ -700,37 +753,14 @@ NATIVE(void, GetSavedScore)(JNIEnv *env, jclass c, jint type, jobject out)
 /* The speech found by the latest recognition (batch or frame), at most n samples. */
 NATIVE(jshortArray, GetScoreEPDBuffer)(JNIEnv *env, jclass c, jint n)
 {
-    Result *r = last_result;
-    if (r == NULL || !r->ok) return NULL;
-    int len = n > 0 && n < r->epd_len ? n : r->epd_len;
-    jshortArray a = (*env)->NewShortArray(env, len);
-    (*env)->SetShortArrayRegion(env, a, 0, len, r->epd);
-    return a;
+    return epd_array(env, last_result, n);
 }
 
-/* Compares the user's clip with the reference; the scores go to the listener as message 1006. */
-NATIVE(jint, Assessment)(JNIEnv *env, jclass c, jobject ref_rr, jshortArray ref_pcm, jobject usr_rr,
-                         jshortArray usr_pcm)
+/* Fills an AssessmentResult with the last assessment's scores. */
+static void fill_assessment(JNIEnv *env, jobject result)
 {
-    int ref_n, usr_n;
-    int (*ref_pos)[2] = malloc(sizeof(int) * 2 * MAX_WORDS), (*usr_pos)[2] = malloc(sizeof(int) * 2 * MAX_WORDS);
-    int words = get_positions(env, ref_rr, ref_pos, MAX_WORDS);
-    int usr_words = get_positions(env, usr_rr, usr_pos, MAX_WORDS);
-    if (usr_words < words) words = usr_words;
-    short *ref = get_shorts(env, ref_pcm, &ref_n), *usr = get_shorts(env, usr_pcm, &usr_n);
-    int ok = assess(ref, ref_n, ref_pos, usr, usr_n, usr_pos, words, &assessment);
-    free(ref);
-    free(usr);
-    free(ref_pos);
-    free(usr_pos);
-    if (!ok) {
-        notify(env, MSG_ASSESSMENT_END, 0, 0, NULL);
-        return -6; /* R_ENG_FAIL_ASSESSMENT */
-    }
     Assessment *a = &assessment;
-    jclass result_class = (*env)->FindClass(env, "com/cylazo/stt/EduEng/AssessmentResult");
     jclass word_class = (*env)->FindClass(env, "com/cylazo/stt/EduEng/AssessmentWordScore");
-    jobject result = (*env)->NewObject(env, result_class, (*env)->GetMethodID(env, result_class, "<init>", "()V"));
     jobjectArray scores = (*env)->NewObjectArray(env, a->word_cnt, word_class, NULL);
     for (int w = 0; w < a->word_cnt; w++) {
         WordScore *s = &a->word[w];
@@ -754,7 +784,32 @@ NATIVE(jint, Assessment)(JNIEnv *env, jclass c, jobject ref_rr, jshortArray ref_
     set_int(env, result, "loudness_score", a->loudness);
     set_int(env, result, "word_cnt", a->word_cnt);
     set_obj(env, result, "pScore", "[Lcom/cylazo/stt/EduEng/AssessmentWordScore;", scores);
-    notify(env, MSG_ASSESSMENT_END, a->overall, a->word_cnt, result);
+}
+
+/* Compares the user's clip with the reference; the scores go to the listener as message 1006. */
+NATIVE(jint, Assessment)(JNIEnv *env, jclass c, jobject ref_rr, jshortArray ref_pcm, jobject usr_rr,
+                         jshortArray usr_pcm)
+{
+    int ref_n, usr_n;
+    int (*ref_pos)[2] = malloc(sizeof(int) * 2 * MAX_WORDS), (*usr_pos)[2] = malloc(sizeof(int) * 2 * MAX_WORDS);
+    int words = get_positions(env, ref_rr, ref_pos, MAX_WORDS);
+    int usr_words = get_positions(env, usr_rr, usr_pos, MAX_WORDS);
+    if (usr_words < words) words = usr_words;
+    short *ref = get_shorts(env, ref_pcm, &ref_n), *usr = get_shorts(env, usr_pcm, &usr_n);
+    int ok = assess(ref, ref_n, ref_pos, usr, usr_n, usr_pos, words, &assessment);
+    free(ref);
+    free(usr);
+    free(ref_pos);
+    free(usr_pos);
+    assessed = ok;
+    if (!ok) {
+        notify(env, MSG_ASSESSMENT_END, 0, 0, NULL);
+        return -6; /* R_ENG_FAIL_ASSESSMENT */
+    }
+    jclass result_class = (*env)->FindClass(env, "com/cylazo/stt/EduEng/AssessmentResult");
+    jobject result = (*env)->NewObject(env, result_class, (*env)->GetMethodID(env, result_class, "<init>", "()V"));
+    fill_assessment(env, result);
+    notify(env, MSG_ASSESSMENT_END, assessment.overall, assessment.word_cnt, result);
     return 1;
 }
 
@@ -784,8 +839,7 @@ NATIVE(jfloatArray, RT_1ExtractFrame)(JNIEnv *env, jclass c, jshortArray pcm, ji
         if (rt_energy[i] > loudest) loudest = rt_energy[i];
     }
     for (int i = 0; i < rt_frames; i++) peak[i] = loudest > 0 ? rt_energy[i] / loudest : 0;
-    jfloatArray a = (*env)->NewFloatArray(env, rt_frames);
-    (*env)->SetFloatArrayRegion(env, a, 0, rt_frames, peak);
+    jfloatArray a = float_array(env, peak, rt_frames);
     free(peak);
     free(x);
     return a;
@@ -794,7 +848,240 @@ NATIVE(jfloatArray, RT_1ExtractFrame)(JNIEnv *env, jclass c, jshortArray pcm, ji
 /* The RMS of each frame of the latest extraction. */
 NATIVE(jfloatArray, RT_1GetEnergy)(JNIEnv *env, jclass c)
 {
-    jfloatArray a = (*env)->NewFloatArray(env, rt_frames);
-    if (rt_frames > 0) (*env)->SetFloatArrayRegion(env, a, 0, rt_frames, rt_energy);
+    return float_array(env, rt_energy, rt_frames);
+}
+
+/* The RMS of each 10 ms frame of the first n samples, as RT_GetEnergy gives it after RT_ExtractFrame. */
+NATIVE(jfloatArray, RT_1Extract)(JNIEnv *env, jclass c, jshortArray pcm, jint n)
+{
+    (*env)->DeleteLocalRef(env, EDU(RT_1ExtractFrame)(env, c, pcm, n));
+    return EDU(RT_1GetEnergy)(env, c);
+}
+
+/* The first n scores over the largest of them in magnitude (-1..1). */
+NATIVE(jfloatArray, RT_1NormalizeFrames)(JNIEnv *env, jclass c, jfloatArray scores, jint n)
+{
+    int len = scores == NULL ? 0 : (*env)->GetArrayLength(env, scores);
+    if (n < len) len = n < 0 ? 0 : n;
+    float *v = malloc(sizeof(float) * (len + 1));
+    float largest = 0;
+    if (len > 0) (*env)->GetFloatArrayRegion(env, scores, 0, len, v);
+    for (int i = 0; i < len; i++)
+        if (fabsf(v[i]) > largest) largest = fabsf(v[i]);
+    for (int i = 0; i < len; i++) v[i] = largest > 0 ? v[i] / largest : 0;
+    jfloatArray a = float_array(env, v, len);
+    free(v);
+    return a;
+}
+
+NATIVE(jint, RT_1Destroy)(JNIEnv *env, jclass c) { return EDU(RT_1Init)(env, c); }
+
+NATIVE(jint, RecognitionStartNative)(JNIEnv *env, jclass c) { recording_len = 0; return 1; }
+
+/* The frames given since recognition started or last ended. */
+NATIVE(jshortArray, GetRecordingBuffer)(JNIEnv *env, jclass c)
+{
+    return short_array(env, recording, recording_len);
+}
+
+/* The speech found in the user's recording (frame recognition), the clip an assessment scores. */
+NATIVE(jshortArray, GetAssessmentEPDBuffer)(JNIEnv *env, jclass c, jint n)
+{
+    return epd_array(env, &frame_result, n);
+}
+
+/* The latest recognition's result, as GetSavedScore gives it; 0 if there is none. */
+NATIVE(jint, GetScore)(JNIEnv *env, jclass c, jobject out)
+{
+    if (last_result == NULL || !last_result->ok || out == NULL) return 0;
+    EDU(GetSavedScore)(env, c, last_result == &batch_result, out);
+    return 1;
+}
+
+/* The last assessment's scores; 0 if there is none. */
+NATIVE(jint, GetAssessmentResult)(JNIEnv *env, jclass c, jobject out)
+{
+    if (!assessed || out == NULL) return 0;
+    fill_assessment(env, out);
+    return 1;
+}
+
+NATIVE(void, GetAssessmentSavedResult)(JNIEnv *env, jclass c, jobject out)
+{
+    EDU(GetAssessmentResult)(env, c, out);
+}
+
+/* Words and spoken words per minute and per second of the last assessment, the reference's
+ * words per minute and per second; phonemes and confidence need the real engine's models (0). */
+NATIVE(jint, GetAssessmentExtraResult)(JNIEnv *env, jclass c, jobject out)
+{
+    Assessment *a = &assessment;
+    if (!assessed || out == NULL) return 0;
+    int spoken = 0;
+    for (int w = 0; w < a->word_cnt; w++) spoken += a->word[w].spoken;
+    float per_min = a->usr_ms > 0 ? 60000.0f / a->usr_ms : 0;
+    float ref_per_min = a->ref_ms > 0 ? 60000.0f / a->ref_ms : 0;
+    set_int(env, out, "cnt_words", a->word_cnt);
+    set_int(env, out, "cnt_words_correct", spoken);
+    set_float(env, out, "wpm", a->word_cnt * per_min);
+    set_float(env, out, "wcpm", spoken * per_min);
+    set_float(env, out, "wpm_ref", a->word_cnt * ref_per_min);
+    set_float(env, out, "wpsec", a->word_cnt * per_min / 60);
+    set_float(env, out, "wcpsec", spoken * per_min / 60);
+    set_float(env, out, "wpsec_ref", a->word_cnt * ref_per_min / 60);
+    return 1;
+}
+
+NATIVE(jint, GetExtraResult)(JNIEnv *env, jclass c, jobject out)
+{
+    return EDU(GetAssessmentExtraResult)(env, c, out);
+}
+
+/* Word importance, pronunciations (G2P) and minimal pairs need the real engine's models: none. */
+NATIVE(jint, GetImportanceWord)(JNIEnv *env, jclass c, jstring word) { return 0; }
+NATIVE(jstring, GetG2PResult)(JNIEnv *env, jclass c, jstring word) { return (*env)->NewStringUTF(env, ""); }
+NATIVE(jstring, GetMinimalPairList)(JNIEnv *env, jclass c, jstring word) { return (*env)->NewStringUTF(env, ""); }
+NATIVE(jint, DumpReferenceTable)(JNIEnv *env, jclass c) { return 0; /* no models, no reference table */ }
+
+/* The stand-in's own sizes and limits. */
+NATIVE(jint, GetAssessmentResultSize)(JNIEnv *env, jclass c) { return sizeof(Assessment); }
+NATIVE(jint, GetAssessmentWordResultSize)(JNIEnv *env, jclass c) { return sizeof(WordScore); }
+NATIVE(jint, GetAssessmentExtraResultSize)(JNIEnv *env, jclass c) { return 0; /* answered from the assessment */ }
+NATIVE(jint, GetRecognitionResultSize)(JNIEnv *env, jclass c) { return sizeof(Result); }
+NATIVE(jint, GetMAXWORDCNT)(JNIEnv *env, jclass c) { return MAX_WORDS; }
+NATIVE(jint, GetMAXWORDLEN)(JNIEnv *env, jclass c) { return sizeof(batch_result.words[0]) - 1; }
+NATIVE(jint, GetMAXLISTLEN)(JNIEnv *env, jclass c) { return MAX_TEXT - 1; }
+NATIVE(jint, GetMAXLISTCNT)(JNIEnv *env, jclass c) { return 1; /* one text at a time */ }
+NATIVE(jint, GetMAXRESULTCNT)(JNIEnv *env, jclass c) { return 1; }
+NATIVE(jint, sizeOfshortPt)(JNIEnv *env, jclass c) { return sizeof(short *); }
+NATIVE(jint, sizeOfbool)(JNIEnv *env, jclass c) { return sizeof(jboolean); }
+
+/* Releases what the engine holds: the listener, the text, the recording, the results. */
+NATIVE(jint, Destroy)(JNIEnv *env, jclass c)
+{
+    if (listener != NULL) (*env)->DeleteGlobalRef(env, listener);
+    listener = NULL;
+    free(recording);
+    recording = NULL;
+    recording_len = recording_cap = 0;
+    forget(&batch_result);
+    forget(&frame_result);
+    last_result = NULL;
+    text_set = assessed = 0;
+    return EDU(RT_1Init)(env, c);
+}
+
+/* ---- PowerSttEng ------------------------------------------------------------------------ */
+
+static int recog_mode, timeover_interval, accept_threshold, gpause_length, cms, speech_length_frames;
+static short *voice;         /* the PCM given to FrameProc* since InitVoiceC */
+static int voice_len, voice_cap;
+static Result voice_result;
+
+POWER_NATIVE(jint, Create)(JNIEnv *env, jclass c, jint mode, jstring key)
+{
+    return -1; /* R_ENG_ERROR_LICENSE: no licence key is accepted */
+}
+
+POWER_NATIVE(void, Destroy)(JNIEnv *env, jclass c)
+{
+    free(voice);
+    voice = NULL;
+    voice_len = voice_cap = 0;
+    forget(&voice_result);
+}
+
+POWER_NATIVE(void, InitVoiceC)(JNIEnv *env, jclass c, jint mode) { recog_mode = mode; voice_len = 0; }
+POWER_NATIVE(jint, GetRecogMode)(JNIEnv *env, jclass c) { return recog_mode; }
+POWER_NATIVE(jint, SetTimeoverInterval)(JNIEnv *env, jclass c, jint v) { timeover_interval = v; return 1; }
+POWER_NATIVE(jint, GetTimeoverInterval)(JNIEnv *env, jclass c) { return timeover_interval; }
+POWER_NATIVE(jint, SetAcceptThreshold)(JNIEnv *env, jclass c, jint v) { accept_threshold = v; return 1; }
+POWER_NATIVE(jint, GetAcceptThreshold)(JNIEnv *env, jclass c) { return accept_threshold; }
+POWER_NATIVE(jint, SetGpauseLength)(JNIEnv *env, jclass c, jint v) { gpause_length = v; return 1; }
+POWER_NATIVE(jint, GetGpauseLength)(JNIEnv *env, jclass c) { return gpause_length; }
+POWER_NATIVE(jint, SetCMS)(JNIEnv *env, jclass c, jint v) { cms = v; return 1; }
+POWER_NATIVE(jint, GetCMS)(JNIEnv *env, jclass c) { return cms; }
+POWER_NATIVE(jint, SetSpeechLengthFrame)(JNIEnv *env, jclass c, jint v) { speech_length_frames = v; return 1; }
+POWER_NATIVE(jint, GetSetSpeechLengthFrame)(JNIEnv *env, jclass c) { return speech_length_frames; }
+
+/* Accepted; only the real engine's models would use them. */
+POWER_NATIVE(jint, SetAcceptThresholdParameter)(JNIEnv *env, jclass c, jint c1, jint c2, jint c3, jint c4)
+{
+    return 1;
+}
+
+POWER_NATIVE(jint, SetWordList)(JNIEnv *env, jclass c, jint n, jstring list) { return 1; }
+
+/* The frames are kept (GetRecordedPCM, GetEPDPCM); decoding them finds nothing (0). */
+POWER_NATIVE(jint, FrameProcC)(JNIEnv *env, jclass c, jshortArray pcm)
+{
+    append(env, pcm, &voice, &voice_len, &voice_cap);
+    return 0;
+}
+
+POWER_NATIVE(jint, FrameProcBatch)(JNIEnv *env, jclass c, jshortArray pcm)
+{
+    return POWER(FrameProcC)(env, c, pcm);
+}
+
+POWER_NATIVE(jint, FrameProcTranscription)(JNIEnv *env, jclass c, jshortArray pcm)
+{
+    return POWER(FrameProcC)(env, c, pcm);
+}
+
+/* Large-vocabulary decoding and gender need the real engine's models: no result, nothing found. */
+POWER_NATIVE(jint, DecodProc)(JNIEnv *env, jclass c) { return 0; }
+POWER_NATIVE(jint, GetResult)(JNIEnv *env, jclass c) { return 0; }
+POWER_NATIVE(jint, PostFrameProc)(JNIEnv *env, jclass c, jint control) { return 0; }
+POWER_NATIVE(jint, GetPostFrameProcFlag)(JNIEnv *env, jclass c) { return 0; }
+POWER_NATIVE(jint, GetResultCode)(JNIEnv *env, jclass c, jint index) { return 0; }
+POWER_NATIVE(jint, GetPartialResultCount)(JNIEnv *env, jclass c, jint index) { return 0; }
+
+POWER_NATIVE(jintArray, GetPartialResultArray)(JNIEnv *env, jclass c, jint index)
+{
+    return (*env)->NewIntArray(env, 0);
+}
+
+POWER_NATIVE(jfloatArray, GetPartialResultArrayFloat)(JNIEnv *env, jclass c, jint index)
+{
+    return (*env)->NewFloatArray(env, 0);
+}
+
+POWER_NATIVE(jstring, GetPartialResultString)(JNIEnv *env, jclass c, jint index, jint i)
+{
+    return (*env)->NewStringUTF(env, "");
+}
+
+POWER_NATIVE(jint, GetGender)(JNIEnv *env, jclass c) { return 0; }
+POWER_NATIVE(jint, ChangeGender)(JNIEnv *env, jclass c, jint gender) { return 0; }
+POWER_NATIVE(jlong, GetDIRTimeStemp)(JNIEnv *env, jclass c, jint index) { return 0; /* no timing kept */ }
+
+POWER_NATIVE(jshortArray, GetRecordedPCM)(JNIEnv *env, jclass c) { return short_array(env, voice, voice_len); }
+
+/* The speech found in the PCM given, as the recognitions find it; null if none. */
+POWER_NATIVE(jshortArray, GetEPDPCM)(JNIEnv *env, jclass c)
+{
+    recognise(voice, voice_len, &voice_result);
+    return epd_array(env, &voice_result, 0);
+}
+
+/* The RMS of each 10 ms frame of the speech found. */
+POWER_NATIVE(jfloatArray, GetEnergy)(JNIEnv *env, jclass c)
+{
+    jshortArray speech = POWER(GetEPDPCM)(env, c);
+    return EDU(RT_1Extract)(env, c, speech, voice_result.epd_len);
+}
+
+/* The pitch (Hz, 0 unvoiced) of each 10 ms frame of the first n samples, at 16 kHz (the rate callers give). */
+POWER_NATIVE(jfloatArray, GetPitch)(JNIEnv *env, jclass c, jshortArray pcm, jint rate, jint n)
+{
+    int len;
+    short *x = get_shorts(env, pcm, &len);
+    if (n < len) len = n < 0 ? 0 : n;
+    float *hz = malloc(sizeof(float) * (len / HOP + 1));
+    for (int i = 0; i < len / HOP; i++) hz[i] = pitch_hz(x, len, i * HOP);
+    jfloatArray a = float_array(env, hz, len / HOP);
+    free(hz);
+    free(x);
     return a;
 }
