@@ -171,7 +171,7 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
         try {
             // Title must hold an integer percent. Null or non-numeric text throws
             // NumberFormatException, which is only logged, and the status text and image are not
-            // set.
+            // kept from another row: both are cleared.
             int progress = Integer.parseInt(item.getTitle());
             holder.statusText.setText(progress + "%");
             // Buckets of ten: 37 shows list_prog_30 and exactly 100 shows list_prog_100. Negative
@@ -203,6 +203,8 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
             }
         } catch (NumberFormatException nfe) {
             System.out.println("Could not parse " + nfe);
+            holder.statusText.setText("");
+            holder.progressImage.setImageDrawable(null);
         }
 
         // A null name hides the overlay. INVISIBLE still keeps its space in the layout.

@@ -203,6 +203,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 	/**
 	 * Message 0 means login succeeded. Messages 1 to 3 show an alert for bad credentials, an empty
 	 * id or an empty password, and re-enable the button.
+	 * A failed login request or an unreadable answer also sends 1.
 	 */
 	public Handler loginHandler = new Handler()
 	{
@@ -312,7 +313,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					{
 						// This cheap substring test runs before JSON parsing. A body without
 						// "result" counts as a rejected login (message 1), while a body that
-						// mentions it but is not valid JSON only logs the exception.
+						// mentions it but is not valid JSON or has no token is refused the same way.
 						if (receivData.indexOf("result") > -1)
 						{
 							JSONObject jObj = new JSONObject(receivData.toString());
@@ -342,6 +343,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					catch (JSONException e)
 					{
 						e.printStackTrace();
+						loginHandler.sendEmptyMessage(1);
 					}	
 			
 					reader.close();
@@ -360,6 +362,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				catch ( IOException e )
 				{
 					e.printStackTrace();
+					// A timeout, a dropped network or an HTTP error status gets the same alert,
+					// unless the screen is gone.
+					if (!backgroundTask.isCancelled())
+						loginHandler.sendEmptyMessage(1);
 				}
 			}
 			
@@ -725,12 +731,16 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		// not act on a destroyed activity.
 		loginHandler.removeCallbacksAndMessages(null);
 		payCheckHandler.removeCallbacksAndMessages(null);
+		navigateHandler.removeCallbacksAndMessages(null);
 
 		if ( loginTask != null )
 			loginTask.cancel(true);
 		
 		if ( payCheckTask != null )
 			payCheckTask.cancel(true);
+		
+		if ( lastLectureTask != null )
+			lastLectureTask.cancel(true);
 		
 		View v = this.getCurrentFocus();
 		if (v != null)

@@ -113,6 +113,7 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                     if (localXmlPullParser.getName().equalsIgnoreCase("category")) {
                         localArrayList.add(category);
                     }
+                    str1 = " ";
                 } else if (i == 4) {
                     if (str1.equalsIgnoreCase("cateno")) {
                         category.setCode(localXmlPullParser.getText());

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import app.core.AppConfig;
 import app.core.AppLog;
 import app.core.AppPrefs;
 
@@ -28,11 +29,18 @@ public class RegisterWebActivity extends Activity {
     WebView webView;
     private final Handler handler = new Handler();
 
+    /** The bridge answers only the pages of the app's own server (AppConfig.serverBase). */
+    private boolean isServerPage() {
+        String url = webView.getUrl();
+        return url != null && url.startsWith(AppConfig.serverBase + "/");
+    }
+
     private class AndroidBridge {
         @JavascriptInterface
         public void jsAlert(final String arg) {
             handler.post(new Runnable() {
                 public void run() {
+                    if (!isServerPage()) return;
                     new AlertDialog.Builder(RegisterWebActivity.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(getString(R.string.app_webview_title))
@@ -51,6 +59,7 @@ public class RegisterWebActivity extends Activity {
         public void loginAndroid(final String arg) {
             handler.post(new Runnable() {
                 public void run() {
+                    if (!isServerPage()) return;
                     AppPrefs.setLoggedIn(true);
                     AppPrefs.saveToken(arg);
                     Intent intent = new Intent(RegisterWebActivity.this, SplashActivity.class);
@@ -69,6 +78,7 @@ public class RegisterWebActivity extends Activity {
         public void registerAndroid(final String arg) {
             handler.post(new Runnable() {
                 public void run() {
+                    if (!isServerPage()) return;
                     AppPrefs.setLoggedIn(true);
                     AppPrefs.saveToken(arg);
                     Intent intent = new Intent(RegisterWebActivity.this, SplashActivity.class);

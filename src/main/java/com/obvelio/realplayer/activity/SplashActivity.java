@@ -183,6 +183,7 @@ public class SplashActivity extends AppCompatActivity {
 	/**
 	 * 1 means the server accepted the token, 2 means it did not. For 1, the pay check runs only if
 	 * the user is logged in and the stored key is non-empty. Otherwise nothing is started.
+	 * A token or last-lecture request that fails on the network also sends 2.
 	 */
 	public Handler tokenResultHandler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -405,7 +406,7 @@ public class SplashActivity extends AppCompatActivity {
 						URL url = new URL(strUrl);
 						HttpURLConnection httpCon = (HttpURLConnection)url.openConnection();
 						// Read timeout is 10 s and connect timeout is 15 s. A timeout ends in the
-						// IOException catch with no message sent.
+						// IOException catch, which sends the user to login.
 						httpCon.setReadTimeout(10000);
 						httpCon.setConnectTimeout(15000);
 						httpCon.setRequestMethod("POST");
@@ -467,6 +468,8 @@ public class SplashActivity extends AppCompatActivity {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Ends start-up on the login screen, as a rejected token does, unless the screen is gone.
+						if (!task.isCancelled()) tokenResultHandler.sendEmptyMessage(2);
 					} 
 	                
 	            }
@@ -687,6 +690,8 @@ public class SplashActivity extends AppCompatActivity {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Ends start-up on the login screen, as a rejected token does, unless the screen is gone.
+						if (!task.isCancelled()) tokenResultHandler.sendEmptyMessage(2);
 					} 
 	                
 	            }
@@ -767,8 +772,11 @@ public class SplashActivity extends AppCompatActivity {
 		super.onDestroy();
 		
 		// Drops any pending results so they cannot start another screen after this one is gone.
+		permissionHandler.removeCallbacksAndMessages(null);
+		tokenHandler.removeCallbacksAndMessages(null);
 		tokenResultHandler.removeCallbacksAndMessages(null);
 		payResultHandler.removeCallbacksAndMessages(null);
+		navigationHandler.removeCallbacksAndMessages(null);
 		
 		// The fields are null if the matching request never started.
 		if (tokenTask != null) {
@@ -777,6 +785,10 @@ public class SplashActivity extends AppCompatActivity {
 		
 		if (payCheckTask != null) {
 			payCheckTask.cancel(true);
+		}
+		
+		if (lastLectureTask != null) {
+			lastLectureTask.cancel(true);
 		}
 	}
 }

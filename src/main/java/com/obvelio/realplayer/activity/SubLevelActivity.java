@@ -139,6 +139,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 	 * tag, so each text event is credited to that tag. A "class" start tag creates an entry
 	 * stamped with categoryNo, and its end tag appends it. On a parse or I/O error, the entries
 	 * collected so far are returned.
+	 * Each end tag clears strData, so whitespace between elements is credited to no tag.
 	 */
 	private ArrayList<UserProfile> parseLectures(InputStream in) {
 		ArrayList<UserProfile> parseLectures = new ArrayList<UserProfile>();
@@ -187,6 +188,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 						if (parser.getName().equalsIgnoreCase("class")) {
 							parseLectures.add(lecture);
 						}
+						strData = " ";
 						break;
 					default:
 						break;

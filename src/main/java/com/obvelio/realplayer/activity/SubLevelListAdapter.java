@@ -174,13 +174,13 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
             percentTokens[i] = stkPercent.nextToken();
             i++;
         }
-        // A non-integer part is only logged, and the progress image is left unset.
+        // A non-integer or missing part is only logged, and the progress image is cleared.
         try {
             int current_time = Integer.parseInt(percentTokens[0]);
             int total_time = Integer.parseInt(percentTokens[1]);
-            // Float division truncated to int: 119/120 shows list_prog_90, and only current equal
-            // to total reaches list_prog_100. A total of 0 gives NaN or infinity, and both end on
-            // list_prog_0.
+            // Float division truncated to int: 119/120 shows list_prog_90, and current equal to or
+            // above total reaches list_prog_100, as does a positive current over a total of 0
+            // (infinity). 0/0 gives NaN and ends on list_prog_0.
             float ftime = ((float) current_time / total_time);
             int progress = (int) (ftime * 100);
             if (progress >= 0 && progress < 10) {
@@ -203,13 +203,14 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
                 holder.progressImage.setImageResource(R.drawable.list_prog_80);
             } else if (90 <= progress && progress < 100) {
                 holder.progressImage.setImageResource(R.drawable.list_prog_90);
-            } else if (progress == 100) {
+            } else if (progress >= 100) {
                 holder.progressImage.setImageResource(R.drawable.list_prog_100);
             } else {
                 holder.progressImage.setImageResource(R.drawable.list_prog_0);
             }
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
             System.out.println("Could not parse " + nfe);
+            holder.progressImage.setImageDrawable(null);
         }
 
         // Both branches set the background so a recycled row drops a stale highlight. An empty

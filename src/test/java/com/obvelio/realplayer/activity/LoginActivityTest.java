@@ -3,8 +3,10 @@ package com.obvelio.realplayer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -12,6 +14,8 @@ import app.core.AppPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends AppTest {
@@ -84,5 +88,30 @@ public class LoginActivityTest extends AppTest {
         assertTrue(button.isEnabled());
         assertEquals(LoginActivity.class, device.current().getClass());
         assertFalse(AppPrefs.isLoggedIn());
+    }
+
+    @Test
+    public void unreachableServerIsReportedAndTheButtonWorksAgain() {
+        device.server.stop();
+        signIn("student1", "apple123");
+
+        assertTrue(dialogTexts().contains(text(R.string.app_login_check_id_password)));
+        assertTrue(view(R.id.image_login_button).isEnabled());
+    }
+
+    @Test
+    public void leavingSignInBeforeItsLastAnswerIsReadOpensNoScreen() throws Exception {
+        signIn("student1", "apple123");
+        Activity before = device.current();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        login.get().checkLastLecture(AppPrefs.getToken());
+        for (int i = 0; i < 500 && !login.get().navigateHandler.hasMessages(12); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(login.get().navigateHandler.hasMessages(12));
+
+        login.pause().stop().destroy();
+        device.settle();
+        assertSame(before, device.current());
     }
 }

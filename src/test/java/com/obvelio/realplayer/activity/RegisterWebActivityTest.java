@@ -1,6 +1,7 @@
 package com.obvelio.realplayer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +41,18 @@ public class RegisterWebActivityTest extends AppTest {
 
         assertEquals(RegisterWebActivity.class, device.current().getClass());
         assertTrue(dialogTexts().contains("That id is taken."));
+    }
+
+    @Test
+    public void aPageOfAnotherSiteCannotSignIn() throws Exception {
+        launch();
+        click(R.id.image_login_register);
+
+        WebView web = view(R.id.webview);
+        web.loadUrl("https://elsewhere.example/");
+        runPageScript("<script>Android.loginAndroid(\"someone\");</script>");
+
+        assertEquals(RegisterWebActivity.class, device.current().getClass());
+        assertFalse(AppPrefs.isLoggedIn());
     }
 }

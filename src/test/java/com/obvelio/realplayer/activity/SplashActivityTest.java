@@ -2,7 +2,10 @@ package com.obvelio.realplayer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import android.content.DialogInterface;
 
@@ -14,6 +17,8 @@ import app.ui.WirelessDialog;
 import com.cylazo.stt.DioSDKcfg;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +95,30 @@ public class SplashActivityTest extends AppTest {
         assertEquals(SplashActivity.class, device.current().getClass());
         assertTrue(ShadowDialog.getLatestDialog() instanceof WirelessDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void unreachableServerAtStartLeadsToSignIn() throws Exception {
+        register("wanderer", "secret5");
+        device.server.stop();
+        launch();
+
+        assertEquals(LoginActivity.class, device.current().getClass());
+    }
+
+    @Test
+    public void leavingStartUpBeforeItsLastAnswerIsReadOpensNoScreen() throws Exception {
+        register("leaver", "secret4");
+        Activity before = device.current();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().checkLastLecture(AppPrefs.getToken());
+        for (int i = 0; i < 500 && !splash.get().navigationHandler.hasMessages(12); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(splash.get().navigationHandler.hasMessages(12));
+
+        splash.pause().stop().destroy();
+        device.settle();
+        assertSame(before, device.current());
     }
 }

@@ -1,9 +1,15 @@
 package com.obvelio.realplayer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import host.Device;
 
 import org.junit.Test;
 
@@ -31,5 +37,18 @@ public class SubLevelActivityTest extends ListScreenTest {
         assertEquals("101", extras.getString("classno"));
         assertEquals("초급", extras.getString("level"));
         assertEquals("At Home", extras.getString("title"));
+    }
+
+    @Test
+    public void aClassWhoseProgressHasNoSlashShowsWithoutProgress() {
+        signIn("student1", "apple123", true);
+        tap(R.id.main_listview, 0, R.id.button_main_read);
+
+        ListView list = view(R.id.sub_listview);
+        SubLevelListAdapter adapter = (SubLevelListAdapter) list.getAdapter();
+        adapter.addItem("1", "199", null, "초급", "Extra", "", "Not started");
+        View row = adapter.getView(adapter.getCount() - 1, row(R.id.sub_listview, 0), list);
+        assertTrue(Device.texts(row).contains("Extra"));
+        assertNull(((ImageView) row.findViewById(R.id.image_main_progress)).getDrawable());
     }
 }
