@@ -19,7 +19,7 @@ import java.util.Date;
 
 public class DIOSTT_EDU_ENG_API implements IEngineAPI, IDIOSTT_EDU_ENG_API, IParamSetter{
 
-	public static final DioVersion version = new DioVersion(2, 0, 0, 6604, new Date(2016, 7, 17), "DIOSTT_EDU_ENG_API");
+	public static final DioVersion version = new DioVersion(2, 0, 0, 6604, new Date(2016 - 1900, 7 - 1, 17), "DIOSTT_EDU_ENG_API");
 	
 	/**
 	 * Keys passed to DioConfigLoader; they match the field names declared in DioSDKcfg.
@@ -28,8 +28,8 @@ public class DIOSTT_EDU_ENG_API implements IEngineAPI, IDIOSTT_EDU_ENG_API, IPar
 	public static final String RESOURCE_PATH_FieldName = "DIOSTT_EDU_ENG_API_RESOURCE_PATH";
 	
 	/**
-	 * Created on the first getInstance call. Later calls return this same object and ignore any
-	 * license string or dbPath passed to them.
+	 * Created on the first getInstance call. Later calls, until Destroy, return this same object
+	 * and ignore any license string or dbPath passed to them.
 	 */
 	private static DIOSTT_EDU_ENG_API instance = null;
 
@@ -116,11 +116,12 @@ public class DIOSTT_EDU_ENG_API implements IEngineAPI, IDIOSTT_EDU_ENG_API, IPar
 	}
 
 	/**
-	 * The native engine is released only here, not in finalize. instance is not cleared, so
-	 * getInstance afterwards returns this object without re-creating the engine.
+	 * The native engine is released only here, not in finalize. instance is cleared, so
+	 * getInstance afterwards creates the engine again.
 	 */
 	public void Destroy() {
 		nativeDioSttEduENG.Destroy();	
+		instance = null;
 	}
 	@Override
 	@Deprecated

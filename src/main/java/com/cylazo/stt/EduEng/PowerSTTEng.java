@@ -22,7 +22,7 @@ import java.util.Date;
 
 public final class PowerSTTEng implements IPowerSTTEng {
 	private static long idCode = 356456874356351L;
-	public static final DioVersion version = new DioVersion(2,0,0,6604,new Date(2016,7,17),"PowerSTTEng");
+	public static final DioVersion version = new DioVersion(2,0,0,6604,new Date(2016-1900,7-1,17),"PowerSTTEng");
 	public int screenX;
 	public int shiftVal;
 	public short[] oneframe = null;
@@ -375,7 +375,7 @@ public final class PowerSTTEng implements IPowerSTTEng {
 			// frame counts per sentence, little-endian, terminated by a value <= 0
 			short[] frameCounts = new short[100];
 			int lineCount = 0;
-			while (posStream.available() > 0) {
+			while (lineCount < frameCounts.length && posStream.available() > 0) {
 				// DataInputStream reads big-endian, so each short is byte-swapped to read the file
 				// as little-endian.
 				frameCounts[lineCount] = Short.reverseBytes(posStream.readShort());
@@ -419,6 +419,9 @@ public final class PowerSTTEng implements IPowerSTTEng {
 				}
 				if ((result.SentenceString = sentenceReader.readLine()) != null) {
 					result.WordString = result.SentenceString.split(" ");
+				} else {
+					// ListA has no line for this sentence or any later one
+					break;
 				}
 				ALOG.d("-- " + n + " : " + result.SentenceString);
 				result.wordcount = result.WordString.length;
@@ -428,7 +431,7 @@ public final class PowerSTTEng implements IPowerSTTEng {
 					Log.e("listnam", "(" + n + ")" + result.SentenceString2);
 				}
 				String[] tokens = locationList.get(n);
-				if (tokens != null && tokens.length >= result.wordcount) {
+				if (tokens != null && tokens.length > result.wordcount) {
 					result.WordPos = new int[result.wordcount * 2];
 					int pos = 0;
 					// Tokens hold wordcount+1 boundaries; "0 50 120" for two words gives WordPos
@@ -577,11 +580,12 @@ public final class PowerSTTEng implements IPowerSTTEng {
 		}
 
 		// Example: reference shares 30/70 and user shares 50/50 give word 0 a diff of 20 and a
-		// score of (30-20)*100/30 = 33; a diff larger than the reference share scores 0.
+		// score of (30-20)*100/30 = 33; a diff as large as the reference share or larger, as for
+		// a word under 1% of the reference, scores 0.
 		for (i = 0; i < wordn; i++) {
 			int diff = userLengthArrPercent[i] - nativeLengthArrPercent[i];
 
-			if (Math.abs(diff) > nativeLengthArrPercent[i]) {
+			if (Math.abs(diff) >= nativeLengthArrPercent[i]) {
 				recpbuf.durationscore[i] = 0;
 			} else {
 				ALOG.d(  "cert  native_len_percent=" + i + "=" + nativeLengthArrPercent[i] + "/diff=" + Math.abs(diff));
@@ -888,6 +892,9 @@ public final class PowerSTTEng implements IPowerSTTEng {
 
 		float sum, q;
 		float[] y=null;
+		// an empty slice on one side leaves nothing of the other to compare
+		if(nz == 0)
+			return new float[0];
 		ni = (ny*10000)/nz;
 		q = 0;
 		i = 0;

@@ -209,7 +209,7 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 	        // reverseBytes: bytes 05 00 read as 0x0500 = 1280 and reverse to 5. Reading stops at
 	        // the first value of zero or less, which is not counted, and at most 100 positive
 	        // values fit in lca.
-	        while(dis_pos.available() > 0) 
+	        while(cnt < lca.length && dis_pos.available() > 0) 
 	        {
 	        	lca[cnt] = Short.reverseBytes(dis_pos.readShort());
 	            ALOG.d("lca["+cnt+"] : "+ lca[cnt]);
@@ -261,9 +261,13 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 				{
 					rd.word = str.split(" ");				
 				}
+				else
+				{
+					// ListA has no line for this record or any later one
+					break;
+				}
 				ALOG.d("-- "+ i + " : " + str);
 				
-	            // ListA must supply a line for each of the cnt records.
 	            rd.word_cnt = rd.word.length;
 
 	            // The ListB line is only logged; reading it keeps ListB in step with ListA.
@@ -279,7 +283,7 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
    		    	String[] nnspStr= nnsp.get(i);
    		    	// Without a usable location line word_position stays null, and checkData then
    		    	// rejects that record.
-   		    	if(nnspStr != null&&nnspStr.length>=rd.word_cnt)
+   		    	if(nnspStr != null&&nnspStr.length>rd.word_cnt)
    		    	{
 					// Consecutive location tokens are shared boundaries: "0 12 30" gives word 0 =
 					// {0,12} and word 1 = {12,30}, so a line needs one token more than the word

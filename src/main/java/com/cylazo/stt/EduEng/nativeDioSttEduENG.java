@@ -145,8 +145,11 @@ final class nativeDioSttEduENG {
     		return;
     	}
     	synchronized (WAITLock) {
-    		// wait() releases WAITLock until the listener calls notifyAll on message 1102.
-    		WAITLock.wait();
+    		// wait() releases WAITLock until the listener calls notifyAll on message 1102; the flag
+    		// is checked again under the lock, so a 1102 that came first or a spurious wakeup
+    		// does not leave the caller waiting or let it return early.
+    		while(hasThreadJob)
+    			WAITLock.wait();
 		}
     }
     
@@ -196,17 +199,18 @@ final class nativeDioSttEduENG {
 			msg.arg1 = (int) nParam1;
 			msg.arg2 = (int) nParam2;
 			msg.obj = strParam;
-			if(null != mCallbackHandler)
+			final Handler handler = mCallbackHandler;
+			if(null != handler)
 			{
 				
-				// The message is captured as final and sent from inside a posted Runnable. It
-				// therefore reaches the handler only after the Runnable runs on the handler's
-				// thread.
-				mCallbackHandler.post(new Runnable() {
+				// The message and the handler set when it arrived are captured as final, and the
+				// message is sent from inside a posted Runnable. It therefore reaches that handler
+				// only after the Runnable runs on the handler's thread.
+				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						mCallbackHandler.sendMessage(msg);
+						handler.sendMessage(msg);
 						
 					}
 				});
@@ -231,7 +235,7 @@ final class nativeDioSttEduENG {
      * Guards hasThreadJob and is the monitor that WaittingThreadJob waits on.
      */
     private static Object WAITLock = new Object();
-    private static boolean hasThreadJob = false;
+    private static volatile boolean hasThreadJob = false;
     
     /**
      * Loads the same library in its own static block, so these natives work even if the outer

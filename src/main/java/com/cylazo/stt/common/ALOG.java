@@ -515,7 +515,7 @@ public class ALOG {
         final String filePrefixFinal = filePrefix;
         // Goes straight to Log.d, so this copy is printed even when LogEnable is false or a custom
         // LogNode is set. Only the file write is governed by maxbyte and maxcount.
-        Log.d(ALOG.getCallerString(), msg);
+        Log.d(ALOG.getCallerString(4), msg);
         // 10 * 1024 * 1024 = 10485760 bytes per file, with at most 3 numbered files kept.
         fileLogWriteSplitbyteLn(dirPath, filePrefixFinal, msg, 10 * 1024 * 1024, 3);// 10MB
     }
@@ -537,6 +537,10 @@ public class ALOG {
                 }
             }
         });
+        // null when the folder could not be made or read; then nothing can be written there
+        if (fileList == null) {
+            return false;
+        }
 
         TreeMap<Integer, File> tm = new TreeMap<>();
         for (File f1 : fileList) {
@@ -686,8 +690,8 @@ public class ALOG {
 
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         try {
-            // Same fixed depth of 6 as getCallerMethodName. df calls this directly, from a
-            // shallower depth than the logging wrappers.
+            // Same fixed depth of 6 as getCallerMethodName. df calls getCallerString(4) instead,
+            // as its caller sits two frames nearer than the logging wrappers' callers.
             if (stackTraceElements.length <= 6) {
                 return "";
             }

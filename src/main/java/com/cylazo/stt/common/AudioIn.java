@@ -90,7 +90,7 @@ public class AudioIn implements IAudioIn {
    public volatile int buf_use = 0;
    public volatile int buf_rpos = 0;
    
-   public int Thread_flag = 0;
+   public volatile int Thread_flag = 0;
    AudioInUSEcallback mAudioInUSEcallback = null;
    /**
     * Callbacks run on the main thread. Messages delivered while no callback is set are dropped.
@@ -165,8 +165,8 @@ public class AudioIn implements IAudioIn {
 	  if(audioRecord != null) {
 		  audioRecord.startRecording();
 	  }
-	  // If recording did not start, the recorder is rebuilt once. Any failure here is only
-	  // printed, and Start still launches the reader thread and returns 0.
+	  // If recording did not start, the recorder is rebuilt once. A failure here is printed,
+	  // and Start returns -1 without launching the reader thread.
 	  if(audioRecord == null || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 		  try {
      	    	Log.e("AudioIn.start()", "recreate audioRecord");
@@ -181,6 +181,7 @@ public class AudioIn implements IAudioIn {
      		    }
      	    } catch(Exception e) {
      	    	e.printStackTrace();
+     	    	return -1;
      	    }
   	  }
 	  readWaveThread = new ReadWave();
@@ -239,7 +240,7 @@ public class AudioIn implements IAudioIn {
 	   }
    }
    
-   public int getBuf() {
+   public synchronized int getBuf() {
       // Returns the index of the oldest unread frame and advances the read position with
       // wrap-around. Returns -1 when the ring is empty.
       int cnt = -1;
@@ -254,7 +255,7 @@ public class AudioIn implements IAudioIn {
       return(cnt);
    }
 
-   public short[] getBuffer() {
+   public synchronized short[] getBuffer() {
 	      int cnt = -1;
 	      if (buf_use == 0) return(null);
           cnt = buf_rpos++;
@@ -265,7 +266,7 @@ public class AudioIn implements IAudioIn {
           return (buffer[cnt].clone());
    }
    
-   public int rec_flag = 0;
+   public volatile int rec_flag = 0;
    Thread readWaveThread = null;
    class ReadWave extends Thread {
       public void run() {
@@ -336,14 +337,18 @@ public class AudioIn implements IAudioIn {
 	      	    // A copy is posted because the ring slot will be overwritten later by the writer.
 	      	    mHandler.sendMessage(mHandler.obtainMessage(callbackOnBuffer, buffer[buf_wpos].clone()));
 	        }
-	        buffer_size[buf_wpos] = num;
-	        buf_wpos++;
-	        if (buf_wpos == max_buf) buf_wpos = 0;
-	        buf_use++;
-	        // When the reader falls behind, the whole ring is reset and every unread frame is
-	        // discarded.
-	        if (buf_use > max_buf) {
-	           buf_wpos = buf_use = buf_rpos = 0;
+	        // Under the same lock as getBuffer and getBuf, so the reader's and the consumer's
+	        // updates of the positions and the count do not overwrite each other.
+	        synchronized (AudioIn.this) {
+	          buffer_size[buf_wpos] = num;
+	          buf_wpos++;
+	          if (buf_wpos == max_buf) buf_wpos = 0;
+	          buf_use++;
+	          // When the reader falls behind, the whole ring is reset and every unread frame is
+	          // discarded.
+	          if (buf_use > max_buf) {
+	             buf_wpos = buf_use = buf_rpos = 0;
+	          }
 	        }
             try {  Thread.sleep(10);   }
             catch (InterruptedException e) {  break;  }

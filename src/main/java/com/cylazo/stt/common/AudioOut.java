@@ -19,7 +19,7 @@ public class AudioOut {
 	public AudioTrack audioTrack = null;
 	protected int nSampleRate = 16000;
 	protected String sFilename = null;
-	public int playOn = 0;
+	public volatile int playOn = 0;
 	
 	private Runnable doBackgroundThreadProcessing = new Runnable() {
 		public void run() {

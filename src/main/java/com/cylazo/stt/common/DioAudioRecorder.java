@@ -3,6 +3,7 @@ package com.cylazo.stt.common;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -226,10 +227,10 @@ public final class DioAudioRecorder {
 		// 전용쓰래드
 		private final ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<?> future 		= null;
-		short[] currFrame		= null;
+		volatile short[] currFrame	= null;
 		Object	waitLock		= new Object();
 		Object	onRecordingFrameLock= new Object();
-		boolean	threadRunFlag	= false;
+		volatile boolean threadRunFlag	= false;
 		
 		/**
 		 * 전용 쓰레드에서 전달된 프레임을 처리하는 루프.
@@ -256,6 +257,10 @@ public final class DioAudioRecorder {
 							}
 						}
 					}
+				}
+				// Wakes a waitProcess still waiting for a frame this loop will not process.
+				synchronized (onRecordingFrameLock) {
+					onRecordingFrameLock.notifyAll();
 				}
 				return 0;
 			}
@@ -320,8 +325,12 @@ public final class DioAudioRecorder {
 			 * currFrame Null 값 처리 
 			 * */
 			if(currFrame == null) return;
+			// Waits while a frame is pending and the loop still runs to take it, checked under the
+			// lock the loop notifies on, so a frame finished before the wait or a plug-in whose
+			// loop has ended (disabled at the start, for example) does not leave it waiting.
 			synchronized (onRecordingFrameLock) {
-				try {	onRecordingFrameLock.wait();	} catch (InterruptedException e) { }
+				while(currFrame != null && threadRunFlag && statOK())
+					try {	onRecordingFrameLock.wait();	} catch (InterruptedException e) { return; }
 			}
 		}
 		
@@ -371,7 +380,8 @@ public final class DioAudioRecorder {
 	private DioAudioRecorderConfigure mAudioRecorderConfigure = defaultAudioRecorderConfigure;
 	public DioAudioRecorderConfigure getAudioConfigure(){return mAudioRecorderConfigure;}
 	
-	private Vector<DioAudioRecorderPlugInBASE<?>> pluginList = new Vector<DioAudioRecorderPlugInBASE<?>>();
+	// Each loop over it walks a snapshot, so plug-ins can be added or removed while recording.
+	private CopyOnWriteArrayList<DioAudioRecorderPlugInBASE<?>> pluginList = new CopyOnWriteArrayList<DioAudioRecorderPlugInBASE<?>>();
 	private Vector<DioAudioRecorderFilterBASE<?>> filderList = new Vector<DioAudioRecorderFilterBASE<?>>();
 	/**
 	 * 녹음 전용 쓰레드
@@ -397,12 +407,12 @@ public final class DioAudioRecorder {
 	 */
 	private long nktime	= 0;
 	
-	private 	boolean 	isRec = false;	
+	private 	volatile boolean 	isRec = false;	
 	/**
 	 * rec thread에 들어오면 변경시판처리
 	 * - 한번더 진입 방어 처리
 	 */	
-	private	boolean 	isRecCheck = false;	
+	private	volatile boolean 	isRecCheck = false;	
 	/**
 	 * 녹음시작 시 시간정보 저장.<p>
 	 * 현재 {@link EventCallbackListener} 콜백 매개값을 위해 활용하고 있다.
@@ -428,10 +438,13 @@ public final class DioAudioRecorder {
 		// finally block, so RecordStart returns -2 until teardown ends.
 		nktime = 0;
 		if(isRecCheck) return;
-		// The timestamp is stored before isRecCheck is set, so RecordStart's wait loop returns the
-		// value for this recording.
-		recStartTimeStemp = new GregorianCalendar().getTime().getTime();
-		isRecCheck = true;
+		// The timestamp is stored before isRecCheck is set and RecordStart is woken under the
+		// same lock, so RecordStart's wait loop returns the value for this recording.
+		synchronized (this) {
+			recStartTimeStemp = new GregorianCalendar().getTime().getTime();
+			isRecCheck = true;
+			notifyAll();
+		}
 		isRec = true;
 		if(mEventCallbackListener!=null) mEventCallbackListener.onEvent(recStartTimeStemp, 1 , 0);
 		AudioIn audio_in = null;
@@ -444,7 +457,7 @@ public final class DioAudioRecorder {
 			// the first frame arrives.
 			callbackToPlugIn_START(recStartTimeStemp);
 			
-			audio_in.Start();
+			if(audio_in.Start() != 0) throw new IllegalStateException("AudioIn Start failed");
 			while (isRec) { ////////////////////////////////////////////////////////////////////////////	
 
 				/** audio_in.getbuffer 부분에서 버퍼를 
@@ -507,10 +520,14 @@ public final class DioAudioRecorder {
 		// it.
 		if(isRecCheck) return -2;
 		mEventCallbackListener	= listener;// 녹음이 끝났을때 참조해야하기 때문에 저장시켜놓는다
+		recStartTimeStemp		= 0;
 		recExecutorFuture		= recExecutor.submit(doBackgroundThreadProcessing);
-		// Polls every 10 ms until the recording thread has entered rec_raw.
-		while(! isRecCheck){
-			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		// Waits until the recording thread has entered rec_raw and stored its timestamp, which
+		// stays set even when that recording fails and ends at once.
+		synchronized (this) {
+			while(recStartTimeStemp == 0){
+				try { wait(); } catch (InterruptedException e) { }
+			}
 		}
 		return recStartTimeStemp;
 	}
