@@ -34,8 +34,9 @@ public class Mp3Decoder{
             int rem2 = (int)(frac2 % desiredSamples);
 
             // Part of the first input sample that falls inside this output span, scaled by
-            // desiredSamples.
-            int first = desiredSamples - rem1;
+            // desiredSamples; a span that ends inside that same sample (upsampling) covers only
+            // rem2 - rem1 of it.
+            int first = (res1 == res2 ? rem2 : desiredSamples) - rem1;
             double second = 0;
 
             second += in[res1] * (double)first / in_length;
@@ -45,8 +46,8 @@ public class Mp3Decoder{
             }
 
             // A zero remainder means the span ends exactly on a sample boundary, so in[res2]
-            // belongs to the next output.
-            if(rem2 > 0){
+            // belongs to the next output; a span within one sample was counted above.
+            if(rem2 > 0 && res2 > res1){
                 second += in[res2] * (double)rem2 / in_length;
             }
 
@@ -73,8 +74,9 @@ public class Mp3Decoder{
         int duration =  (int)(dur/1000/1000);
         AppLog.debug("Mp3util","Time = " + ((duration / 60)) + " : " + duration % 60);
         AppLog.debug("Mp3util","Duration = " + dur);
+        MediaCodec codec = null;
         try {
-            MediaCodec codec = MediaCodec.createDecoderByType(mime);
+            codec = MediaCodec.createDecoderByType(mime);
             codec.configure(format, null, null, 0);
             codec.start();
 
@@ -94,6 +96,7 @@ public class Mp3Decoder{
             final long kTimeOutUs = 10000;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean sawInputEOS = false;
+            boolean sawOutputEOS = false;
             int noOutputCounter = 0;
             int noOutputCounterLimit = 50;
 
@@ -103,7 +106,9 @@ public class Mp3Decoder{
 
             // Gives up after 50 loop passes in a row without non-empty output, each pass waiting
             // up to 10 ms per dequeue.
-            while (!sawInputEOS && noOutputCounter < noOutputCounterLimit) {
+            // After the input's end is queued, output is still drained until the codec passes the
+            // end on, so the frames it holds are not lost.
+            while (!sawOutputEOS && noOutputCounter < noOutputCounterLimit) {
 
                 noOutputCounter++;
                 // read a buffer before feeding it to the decoder
@@ -164,6 +169,9 @@ public class Mp3Decoder{
                     }
 
                     codec.releaseOutputBuffer(outputBufIndex, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        sawOutputEOS = true;
+                    }
                 } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     // Indexes from the old array no longer match once the codec swaps its output
                     // buffers.
@@ -213,9 +221,12 @@ public class Mp3Decoder{
                 int desiredSamples = (int)(result.length*(long)16000/sampleRate/channelCount);
                 result = resample(result, result.length, desiredSamples);
             }
-
-            // The extractor is released here, so callers must not reuse it after a successful
-            // decode.
+        } catch (IOException e) {
+            e.printStackTrace();
+            // A null result means the decoder could not be created.
+            result = null;
+        } finally {
+            // The extractor is released here, so callers must not reuse it after a decode.
             if (extractor != null) {
                 extractor.release();
             }
@@ -223,10 +234,6 @@ public class Mp3Decoder{
                 codec.stop();
                 codec.release();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            // A null result means the decoder could not be created.
-            result = null;
         }
 
         return result;
