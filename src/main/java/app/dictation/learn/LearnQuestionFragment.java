@@ -472,10 +472,9 @@ public class LearnQuestionFragment extends Fragment implements View.OnClickListe
                 correctAnswer += (questions.get(i) + " ");
             }
 
-            // shuffledQuestions is the same list object as questions, so the shuffle reorders
-            // questions too. correctAnswer must be built before this point to keep the given word
-            // order.
-            shuffledQuestions = questions;
+            // shuffledQuestions is a copy of questions, so the arguments keep the given word order
+            // for a fragment created again from them.
+            shuffledQuestions = new ArrayList<>(questions);
             Collections.shuffle(shuffledQuestions);
 
             for(int i = 0; i < shuffledQuestions.size(); ++i){

@@ -73,6 +73,8 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
      * to the listener.
      */
     private int score;
+    /** Set in the background step when the server answers that it saved the score. */
+    private boolean scoreSaved;
 
     private String lecNo;
     private String title;
@@ -128,7 +130,7 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
 
     /**
      * Needs a connection. When offline it shows an error and returns without calling the listener,
-     * so the host is not advanced.
+     * so the host is not advanced; the same happens when the server does not save the score.
      */
     public void submitScore(int nScore, final View v) {
         AppLog.log(TAG, "setCheckClear nScore = " + nScore);
@@ -138,6 +140,7 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
         }
         // Copied into a final local so the anonymous listener below can capture it.
         final int scoreT = nScore;
+        scoreSaved = false;
         task = new BackgroundTask(getActivity());
         task.setListener(new BackgroundTask.BackgroundTaskListener() {
             @Override
@@ -199,8 +202,8 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
                         if(response.indexOf("result") > -1) {
                             JSONObject json = new JSONObject(response.toString());
                             String result = json.getString("result");
-                            // the outcome is not acted on
-                            result.equalsIgnoreCase("ok");
+                            // only an ok lets the host move on
+                            scoreSaved = result.equalsIgnoreCase("ok");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -227,6 +230,12 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
             @Override
             public void onPostExecute(BackgroundTask task) {
                 AppLog.log(TAG, "Learn setCheckClear onAsyncTaskPostExecute");
+                // A score the server did not save shows the error as when offline, and the user
+                // may tap again.
+                if (!scoreSaved) {
+                    NetworkUtil.showAlert(getActivity(), R.string.network_error, R.string.no_network_connection);
+                    return;
+                }
                 // Reports LEARN as the content type together with the score field computed in
                 // onViewCreated, plus the clicked view, so the host can tell which button was
                 // pressed.

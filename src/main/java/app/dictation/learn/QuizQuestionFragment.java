@@ -228,14 +228,14 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
             index = getArguments().getInt("ARGUMENT_INDEX");
             question = getArguments().getString("ARGUMENT_QUESTION");
             explanation = getArguments().getString("ARGUMENT_EXPLANATION");
-            examples = getArguments().getStringArrayList("ARGUMENT_EXAMPLE");
+            examples = new ArrayList<>(getArguments().getStringArrayList("ARGUMENT_EXAMPLE"));
 
             // the first example is the correct answer; the order is shuffled for display
             if( examples.size() > 0 ){
                 correctAnswer = examples.get(0);
             }
-            // Shuffles the list from the arguments in place, so the four slots get a new order on
-            // each creation.
+            // Shuffles a copy of the list from the arguments, so the four slots get a new order on
+            // each creation and the arguments keep the correct answer first.
             Collections.shuffle(examples);
 
             answered = false;

@@ -70,6 +70,8 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 	private View 						mSpaceResult;
 
 	private int 						score;
+	// Set in the background step when the server answers that it saved the score.
+	private boolean 					bScore;
 
 	private ImageView                   mReviewButton;
 	private ImageView                   mRetryButton;
@@ -380,8 +382,12 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onPostExecute(BackgroundTask task) {
 				AppLog.debug(TAG, "Quiz setCheckClear onAsyncTaskPostExecute");
-				// Runs after the background step whatever the server answered. The host moves on
-				// whenever a network was available at the start.
+				// The host moves on only once the server has saved the score; otherwise the error
+				// shows as when offline, and the user may tap again.
+				if (!bScore) {
+					NetworkUtil.showAlert(getActivity(), R.string.network_error, R.string.no_network_connection);
+					return;
+				}
 				resultListener.onResultSelected(view, ContentType.QUIZ.getValue(), score);
 
 			}
@@ -407,7 +413,7 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
 
-					boolean bScore = false;
+					bScore = false;
 					InputStream is = null;
 					BufferedReader br = null;
 					OutputStream os = null;
@@ -420,8 +426,8 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 					// {"token":"abc", "score":"60"}.
 					String strData = String.format("{\"token\":\"%s\", \"score\":\"%d\"}", strToken, nScore);
 
-					// With no saved token nothing is posted, but the host is still notified
-					// afterwards.
+					// With no saved token nothing is posted, and the host is not told to move
+					// on.
 					if (strToken != null) {
 						// Form-encoded body with two fields: lecno, and data holding the JSON
 						// text.

@@ -78,6 +78,8 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
     private int accuracyScore = 0;
     private int intonationScore = 0;
     private BackgroundTask asyncJob;
+    /** Set in the background step when the server answers that it saved the score. */
+    private boolean scoreSaved;
     private Context context;
 
     /**
@@ -172,8 +174,8 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
         return rootView;
     }
     /**
-     * Sends the score for lecNo to AppConfig.serverUrl on a background task. After the task
-     * finishes, the listener is told which button started it.
+     * Sends the score for lecNo to AppConfig.serverUrl on a background task. Once the server has
+     * saved it, the listener is told which button started it.
      */
     public void submitScore(final int score, final View view) {
         AppLog.log(TAG, "setCheckClear nScore = " + score);
@@ -183,6 +185,7 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
             NetworkUtil.showAlert(getActivity(), R.string.network_error, R.string.no_network_connection);
             return;
         }
+        scoreSaved = false;
         asyncJob = new BackgroundTask(this.getActivity());
         asyncJob.setListener(new BackgroundTask.BackgroundTaskListener(){
             @Override
@@ -198,8 +201,13 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
             @Override
             public void onPostExecute(BackgroundTask task){
                 AppLog.log(TAG, "Speak setCheckClear onAsyncTaskPostExecute");
-                    // This passes the field score, not the parameter. It is called whatever the
-                    // server answered, because the response only goes to the log.
+                    // A score the server did not save shows the error as when offline, and the
+                    // user may tap again.
+                    if (!scoreSaved) {
+                        NetworkUtil.showAlert(getActivity(), R.string.network_error, R.string.no_network_connection);
+                        return;
+                    }
+                    // This passes the field score, not the parameter.
                     listener.onResultSelected(view, ContentType.SPEAK.getValue(), SpeakResultFragment.this.score);
             }
 
@@ -257,6 +265,7 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
                                 JSONObject jsonObject = new JSONObject(response.toString());
                                 status = jsonObject.getString("result");
                                 if (status.equalsIgnoreCase("ok")) {
+                                    scoreSaved = true;
                                 }
                             }
 

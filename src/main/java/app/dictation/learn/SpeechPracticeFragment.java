@@ -237,13 +237,22 @@ public class SpeechPracticeFragment extends Fragment implements
 
 	@Override
 	public void onDestroyView() {
-		engine.RecognitionStop();
+		// Leaving while recording: the microphone stops and the time limit no longer fires.
+		if (recording) {
+			timeoutHandler.removeCallbacks(timeoutTask);
+			audioIn.Stop();
+		}
+		if (engine != null) {
+			engine.RecognitionStop();
+		}
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onDestroy() {
-		engine.RecognitionStop();
+		if (engine != null) {
+			engine.RecognitionStop();
+		}
 		super.onDestroy();
 	}
 
@@ -288,8 +297,11 @@ public class SpeechPracticeFragment extends Fragment implements
 
 		super.onViewCreated(view, savedInstanceState);
 
-		engine.RecognitionStop();
-		engine.SetCallbackHandler(engineHandler);
+		// Without an engine (licence refused) nothing can be recorded; submit still goes on.
+		if (engine != null) {
+			engine.RecognitionStop();
+			engine.SetCallbackHandler(engineHandler);
+		}
 		teacherLine = (ImageView) rootView
 				.findViewById(R.id.speak_teacher_line);
 		studentLine = (ImageView) rootView
@@ -397,7 +409,7 @@ public class SpeechPracticeFragment extends Fragment implements
 	
 	RecognitionResult loadBatchResult(int index) {
 		RecognitionResult res = resultCache.get(index);
-		if (res == null) {
+		if (res == null && engine != null) {
 			Context context = appContext;
 			File file = context.getFileStreamPath(pcmFileName);
 			if (!file.exists()) {
@@ -420,7 +432,7 @@ public class SpeechPracticeFragment extends Fragment implements
 							AppLog.log(TAG, "res == null");
 							resultCache.put(index, null);
 						}
-						serverPcm = engine.GetScoreEPDBuffer(res.EPD_sample_cnt);
+						serverPcm = res == null ? null : engine.GetScoreEPDBuffer(res.EPD_sample_cnt);
 						if (serverPcm == null) {
 							serverPcm = new short[0];
 						}
@@ -441,7 +453,7 @@ public class SpeechPracticeFragment extends Fragment implements
 						AppLog.log(TAG, "res == null");
 						resultCache.put(index, null);
 					}
-					serverPcm = engine.GetScoreEPDBuffer(res.EPD_sample_cnt);
+					serverPcm = res == null ? null : engine.GetScoreEPDBuffer(res.EPD_sample_cnt);
 					if (serverPcm == null) {
 						serverPcm = new short[0];
 					}
@@ -1000,37 +1012,41 @@ public class SpeechPracticeFragment extends Fragment implements
 						e.printStackTrace();
 					}
 					AppLog.log(TAG, "fileMP3 done");
-					FileOutputStream out;
+					FileOutputStream out = null;
 					try {
 						out = context.openFileOutput(pcmFileName,
 								Context.MODE_PRIVATE);
 						List<Byte> bbbuffer = new ArrayList<Byte>();
+						boolean sawInputEOS = false;
 						while (true) {
-							int inputIndex = codec.dequeueInputBuffer(0);
-							while (inputIndex == -1) {
-								inputIndex = codec.dequeueInputBuffer(0);
-							}
-							int sampleSize = 0;
-							ByteBuffer buf = codec.getInputBuffer(inputIndex);
-							sampleSize = m_extractor.readSampleData(buf, 0);
+							// Without a free input buffer, or after the end is queued, the pass
+							// only drains output, which frees the codec's buffers.
+							int inputIndex = sawInputEOS ? -1 : codec.dequeueInputBuffer(10000);
+							if (inputIndex >= 0) {
+								int sampleSize = 0;
+								ByteBuffer buf = codec.getInputBuffer(inputIndex);
+								sampleSize = m_extractor.readSampleData(buf, 0);
 
-							if (sampleSize == -1) {
-								AppLog.log("write", "done");
-								out.flush();
-								out.close();
-								return null;
-							}
-							long timeStamp = m_extractor.getSampleTime();
-							int sampleFlags = m_extractor.getSampleFlags();
+								if (sampleSize == -1) {
+									// The end goes in like a sample; the output up to it is
+									// still written.
+									sawInputEOS = true;
+									codec.queueInputBuffer(inputIndex, 0, 0, 0,
+											MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+								} else {
+									long timeStamp = m_extractor.getSampleTime();
+									int sampleFlags = m_extractor.getSampleFlags();
 
-							m_extractor.advance();
-							codec.queueInputBuffer(inputIndex, 0, sampleSize,
-									timeStamp, sampleFlags);
+									m_extractor.advance();
+									codec.queueInputBuffer(inputIndex, 0, sampleSize,
+											timeStamp, sampleFlags);
+								}
+							}
 
 							MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 							int outputIndex;
 
-							outputIndex = codec.dequeueOutputBuffer(info, 0);
+							outputIndex = codec.dequeueOutputBuffer(info, 10000);
 							ByteBuffer buffer;
 							if (outputIndex >= 0) {
 								buffer = codec.getOutputBuffer(outputIndex);
@@ -1039,10 +1055,25 @@ public class SpeechPracticeFragment extends Fragment implements
 
 								out.write(bb);
 								codec.releaseOutputBuffer(outputIndex, false);
+								if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+									AppLog.log("write", "done");
+									out.flush();
+									out.close();
+									return null;
+								}
 							}
 						}
 					} catch (Exception e2) {
 						e2.printStackTrace();
+					} finally {
+						if (codec != null) {
+							codec.stop();
+							codec.release();
+						}
+						m_extractor.release();
+						if (out != null) {
+							out.close();
+						}
 					}
 				}else {
 					MediaExtractor m_extractor = new MediaExtractor();

@@ -116,6 +116,32 @@ public class LearnQuestionFragmentTest extends LessonTest {
     }
 
     @Test
+    public void aQuestionMadeAgainFromItsArgumentsKeepsTheGivenOrder() throws Exception {
+        open("1001", "Good Morning", 0, 2);
+        practise();
+        await(R.id.fragment_place, LearnQuestionFragment.class);
+        pick(SHORT);
+        click(R.id.submit_button);
+        click(R.id.next_button);
+        recreate(await(R.id.fragment_place, LearnQuestionFragment.class));
+        pick(LONG);
+        click(R.id.submit_button);
+        assertEquals(R.drawable.dictation_correct, image(view(R.id.dictation_correct)));
+    }
+
+    @Test
+    public void aPickTappedAgainIsDroppedAndUndoDropsTheOtherPick() {
+        open("1001", "Good Morning", 0, 2);
+        practise();
+        await(R.id.fragment_place, LearnQuestionFragment.class);
+        pick("I like");
+        pick("I");
+        assertEquals("like ", textOf(R.id.dictation_problem_info));
+        click(R.id.learn_arrow);
+        assertEquals("", textOf(R.id.dictation_problem_info));
+    }
+
+    @Test
     public void timeRunsOutToAWrongAnswerAndNextPlaysOn() {
         open("1001", "Good Morning", 0, 2);
         practise();
@@ -160,5 +186,21 @@ public class LearnQuestionFragmentTest extends LessonTest {
         click(R.id.repeat_complete_button);
         assertEquals(Integer.valueOf(50), device.server.scoreOf("student1", "1001"));
         assertEquals(2002, action());
+    }
+
+    @Test
+    public void aScoreTheServerCannotTakeKeepsTheResultOpen() {
+        open("1001", "Good Morning", 0, 2);
+        practise();
+        for (int question = 0; question < 2; question++) {
+            await(R.id.fragment_place, LearnQuestionFragment.class);
+            waitOut();
+            click(R.id.next_button);
+        }
+        await(R.id.fragment_result_place, LearnResultFragment.class);
+        device.server.stop();
+        click(R.id.repeat_complete_button);
+        assertTrue(dialogTexts().contains(text(R.string.no_network_connection)));
+        assertFalse(lesson.isFinishing());
     }
 }

@@ -97,6 +97,15 @@ public abstract class LessonTest extends AppTest {
         return type.cast(shown(container));
     }
 
+    /** The fragment made again from its arguments, as the system makes it when the screen turns. */
+    protected Fragment recreate(Fragment shown) throws Exception {
+        Fragment again = shown.getClass().getDeclaredConstructor().newInstance();
+        again.setArguments(shown.getArguments());
+        lesson.getSupportFragmentManager().beginTransaction().replace(shown.getId(), again).commitNow();
+        device.settle();
+        return again;
+    }
+
     /** The text a view of the lesson shows. */
     protected String textOf(int id) {
         return ((TextView) lesson.findViewById(id)).getText().toString();

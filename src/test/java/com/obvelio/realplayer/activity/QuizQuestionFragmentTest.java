@@ -1,10 +1,13 @@
 package com.obvelio.realplayer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import app.dictation.learn.PlayReadyFragment;
 import app.dictation.learn.QuizQuestionFragment;
@@ -63,6 +66,34 @@ public class QuizQuestionFragmentTest extends LessonTest {
         assertEquals(Integer.valueOf(50), device.server.scoreOf("student1", "1002"));
         assertEquals("1002", device.server.lastLectureOf("student1"));
         assertEquals(2001, action());
+    }
+
+    @Test
+    public void aScoreTheServerCannotTakeKeepsTheResultOpen() {
+        open("1002", "Breakfast", 1, 2);
+        practise();
+        for (int question = 0; question < 2; question++) {
+            await(R.id.fragment_place, QuizQuestionFragment.class);
+            waitOut();
+            click(R.id.next_button);
+        }
+        await(R.id.fragment_result_place, QuizResultFragment.class);
+        device.server.stop();
+        click(R.id.repeat_complete_button);
+        assertTrue(dialogTexts().contains(text(R.string.no_network_connection)));
+        assertFalse(lesson.isFinishing());
+    }
+
+    @Test
+    public void aQuestionMadeAgainFromItsArgumentsKeepsItsRightAnswer() throws Exception {
+        open("1002", "Breakfast", 1, 2);
+        practise();
+        Fragment question = await(R.id.fragment_place, QuizQuestionFragment.class);
+        // each new fragment shuffles the answers anew
+        for (int n = 0; n < 5; n++) {
+            question = recreate(question);
+            assertEquals(R.drawable.dictation_correct, image(answer("Toast and milk")));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obvelio.realplayer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import app.core.AppPrefs;
 import app.dictation.learn.SpeakResultFragment;
 import app.dictation.learn.SpeechPracticeFragment;
 
@@ -22,12 +24,15 @@ import com.cylazo.stt.EduEng.DIOSTT_EDU_ENG_API;
 import com.cylazo.stt.EduEng.InativeMessageListener;
 import com.cylazo.stt.Exception.LicenseCheckFailException;
 
+import host.Device;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -37,7 +42,7 @@ import java.nio.ByteOrder;
 /**
  * Pronunciation practice (lesson 1003, "Say It") on the speech engine's stand-in, behind the
  * licence check: each test sees the licence refused, then puts in place the engine a passed check
- * would have created. The microphone hears recordings made for these tests
+ * would have created (one goes on without it, as a user would). The microphone hears recordings made for these tests
  * (src/test/resources/voice: speech synthesis in another voice than the teacher's, silence and a
  * little room noise around it; 16 kHz mono, 16-bit little-endian).
  */
@@ -130,6 +135,56 @@ public class SpeechPracticeTest extends LessonTest {
         assertTrue(dialogTexts().contains(text(R.string.no_network_connection)));
         assertNull(shown(R.id.fragment_speak_feedback_window));
         assertNull(device.server.recordingOf("student1", "1003"));
+    }
+
+    @Test
+    public void aScoreTheServerRejectsOrCannotTakeKeepsTheResultOpen() throws Exception {
+        SpeechPracticeFragment first = toSpeakingPoint();
+        click(R.id.repeat_submit);
+        click(R.id.speak_next_button);
+        practice(first);
+        click(R.id.repeat_submit);
+        click(R.id.speak_next_button);
+        await(R.id.fragment_result_place, SpeakResultFragment.class);
+        String token = AppPrefs.getToken();
+        AppPrefs.saveToken("expired");
+        click(R.id.repeat_complete_button);
+        assertTrue(dialogTexts().contains(text(R.string.no_network_connection)));
+        ShadowDialog.getLatestDialog().dismiss();
+        AppPrefs.saveToken(token);
+        device.server.stop();
+        click(R.id.repeat_complete_button);
+        assertTrue(dialogTexts().contains(text(R.string.no_network_connection)));
+        assertFalse(lesson.isFinishing());
+    }
+
+    @Test
+    public void theTeachersSoundIsDecodedToTheEnd() throws Exception {
+        toSpeakingPoint();
+        File sound = new File("stubs/server/data/sound/1003_0.wav");
+        assertEquals(sound.length() - 44, Device.app().getFileStreamPath("server16khzPCM.pcm").length());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsItBeforeItsTimeLimit() throws Exception {
+        toSpeakingPoint();
+        device.hear(voice("nice_to_meet_you"));
+        click(R.id.repeat_record_button);
+        lesson.onBackPressed();
+        device.settle();
+        waitOut();
+        assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
+    }
+
+    @Test
+    public void withTheLicenceRefusedNothingIsRecordedAndSubmitGoesOnUnscored() throws Exception {
+        open("1003", "Say It", 1, 2);
+        practise();
+        practice(null);
+        click(R.id.repeat_record_button);
+        assertEquals(View.GONE, view(R.id.reconition_record).getVisibility());
+        click(R.id.repeat_submit);
+        assertEquals("D", textOf(R.id.repeat_feedback_result));
     }
 
     // --- the user's part ---------------------------------------------------------------------
