@@ -107,6 +107,9 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 	{
 		AppLog.debug(TAG, "onDestroyView");
 		super.onDestroyView();
+		// A submission still in flight is cancelled, so its completion does not report or alert
+		// once the screen is gone.
+		if(mAsyncTask != null) mAsyncTask.cancel(true);
 	}
 
 	@Override

@@ -165,6 +165,9 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
     public void onDestroyView(){
         AppLog.log(TAG, "onDestroyView");
         super.onDestroyView();
+        // A submission still in flight is cancelled, so its completion does not report or alert
+        // once the screen is gone.
+        if(asyncJob != null) asyncJob.cancel(true);
     }
 
     @Override
