@@ -335,6 +335,8 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                             lecture.setStreamUrl("N");
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
+                        // Cleared so whitespace between tags matches no field name.
+                        tagName = " ";
                         if (parser.getName().equalsIgnoreCase("lecture")) {
                             // The entry is added only when its closing tag arrives, so a lecture
                             // cut off by a parse error is dropped.
@@ -452,7 +454,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                 AppLog.debug(TAG, "video_detail_start selectedItem = " + lectureAdapter.selectedPosition);
                 // The permission check runs in a Handler message on the main thread, 10 ms after
                 // the click.
-                permissionHandler.sendEmptyMessageDelayed(0, 10);
+                if (lectureAdapter.getCount() > 0) permissionHandler.sendEmptyMessageDelayed(0, 10);
                 break;
             default:
                 break;
@@ -631,6 +633,12 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                 @Override
                 public void onPostExecute(BackgroundTask task) {
                     AppLog.debug(TAG, "FreeLectureMovieActivity getData onAsyncTaskPostExecute");
+                    // A failed fetch leaves lectures null; the network dialog is shown instead.
+                    if (lectures == null) {
+                        priorityDialog = new WirelessDialog(FreeLectureMovieActivity.this, hideUiClickListener, hideUiCancelListener);
+                        priorityDialog.show();
+                        return;
+                    }
                     // A saved lecno takes priority over the static selectedLecture. The loop does
                     // not break, so if several entries share the lecno, the last match is
                     // selected.

@@ -272,8 +272,8 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 			
 			MediaInfo info = null;
 			// Starts as a non-null placeholder so TEXT events before the first START_TAG can call
-			// equalsIgnoreCase. It holds the last opened element name and is not cleared at
-			// END_TAG.
+			// equalsIgnoreCase. It holds the last opened element name and is cleared at END_TAG,
+			// so whitespace between tags matches no field name.
 			String tag = " ";
 			eventType = parser.getEventType();
 			
@@ -325,6 +325,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 					}
 					break;
 			        case XmlPullParser.END_TAG:
+			            tag = " ";
 			            if (parser.getName().equalsIgnoreCase("lecture")) {
 			                // A lecture is added only when its closing tag is reached.
 			                mediaList.add(info);
@@ -1055,6 +1056,12 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 			@Override
 			public void onPostExecute(BackgroundTask task) {
 				AppLog.debug(TAG, "LectureMovieActivity getData onAsyncTaskPostExecute");
+				// A failed first fetch leaves lectures null; the network dialog is shown instead.
+				if(lectures == null) {
+					errorDialog = new WirelessDialog(LectureMovieActivity.this, dismissListener, finishListener);
+					errorDialog.show();
+					return;
+				}
 				String strLastLectureNo = AppPrefs.getLectureNo();
 				// A saved last lecture number takes precedence over the static selection. It is
 				// matched against the lecno value case-insensitively; the loop does not break, so

@@ -1,13 +1,21 @@
 package com.obvelio.realplayer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import app.ui.WirelessDialog;
+
+import host.Device;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -37,5 +45,19 @@ public class FreeLectureMovieActivityTest extends ListScreenTest {
         assertEquals(2, extras.getInt("lecnoTotal"));
         assertEquals(0, extras.getInt("lecnoPosition"));
         assertEquals("N", extras.getString("kormov"));
+    }
+
+    @Test
+    public void listThatCannotLoadShowsTheNetworkDialogAndStartsNothing() {
+        signIn("student3", "plum789", false);
+        device.server.stop();
+        device.start(new Intent(Device.app(), FreeLectureMovieActivity.class));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WirelessDialog && dialog.isShowing());
+        dialog.findViewById(R.id.image_error_exit).performClick();
+        assertEquals(0, ((GridView) view(R.id.gridview_lecture)).getCount());
+        click(R.id.video_detail_start);
+        assertEquals(FreeLectureMovieActivity.class, device.current().getClass());
     }
 }

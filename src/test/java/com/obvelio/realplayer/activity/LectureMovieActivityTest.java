@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.GridView;
@@ -18,8 +20,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.core.AppPrefs;
+import app.ui.WirelessDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.lang.reflect.Field;
@@ -119,6 +123,35 @@ public class LectureMovieActivityTest extends ListScreenTest {
         assertEquals("", shown(R.id.movie_detail_title));
         click(R.id.video_detail_start);
         assertEquals(LectureMovieActivity.class, device.current().getClass());
+    }
+
+    @Test
+    public void listThatCannotLoadShowsTheNetworkDialog() throws Exception {
+        signIn("student1", "apple123", true);
+        tap(R.id.main_listview, 0, R.id.button_main_read);
+        // The server goes down after the token and pay checks have passed, before the list is
+        // asked for. The test holds the server while the app's main thread runs, so each answer
+        // arrives as a message that waits for the next step.
+        LectureMovieActivity screen;
+        synchronized (device.server) {
+            row(R.id.sub_listview, 0).findViewById(R.id.button_sub_read).performClick();
+            screen = (LectureMovieActivity) device.pass(1);
+        }
+        while (!screen.loginHandler.hasMessages(1)) {
+            Thread.sleep(10);
+        }
+        synchronized (device.server) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (!screen.checkHandler.hasMessages(10)) {
+            Thread.sleep(10);
+        }
+        device.server.stop();
+        device.settle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WirelessDialog && dialog.isShowing());
+        assertEquals(0, ((GridView) view(R.id.gridview_lecture)).getCount());
     }
 
     @Test
