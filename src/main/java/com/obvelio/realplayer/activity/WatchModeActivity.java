@@ -1062,8 +1062,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             String captionText = caption.getTitle();
             // English text gets a yellow underline on the first case-insensitive match of the
             // voca's eng and eng2 and the pattern's eng and eng2. Title "Take it easy" with voca
-            // eng "IT" marks characters 5 to 7. Any caption reached here needs both voca and
-            // pattern, since their getters are called without a null check.
+            // eng "IT" marks characters 5 to 7. Any caption reached here needs a voca block,
+            // since its getters are called without a null check; a pattern block may be missing.
             returnBuilder = new SpannableStringBuilder(captionText);
 
             categoryName = category.getName();
@@ -1094,7 +1094,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               }
             }
-            merchantName = merchant.getName();
+            merchantName = merchant == null ? null : merchant.getName();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1108,7 +1108,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            merchantName = merchant.getPhone();
+            merchantName = merchant == null ? null : merchant.getPhone();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1132,7 +1132,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               int finish = categoryGroup.length();
             }
 
-            merchantAddress = merchant.getAddress();
+            merchantAddress = merchant == null ? null : merchant.getAddress();
             if (merchantAddress != null && merchantAddress.length() > 0) {
               int beststart = captionText.indexOf(merchantAddress);
               int finish = merchantAddress.length();
@@ -1200,7 +1200,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            merchantName = merchant.getName();
+            merchantName = merchant == null ? null : merchant.getName();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1213,7 +1213,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               }
             }
-            merchantName = merchant.getPhone();
+            merchantName = merchant == null ? null : merchant.getPhone();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1236,7 +1236,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               int finish = categoryGroup.length();
             }
 
-            merchantAddress = merchant.getAddress();
+            merchantAddress = merchant == null ? null : merchant.getAddress();
             if (merchantAddress != null && merchantAddress.length() > 0) {
               int beststart = captionText.indexOf(merchantAddress);
               int finish = merchantAddress.length();
@@ -1301,6 +1301,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           currentTag = parser.getName();
           if (currentTag.equalsIgnoreCase("lesson")) {
             currentPost = new CouponList();
+            caption_sub = new ArrayList<CouponList.CouponDetail>();
           }
           if (currentTag.equalsIgnoreCase("caption")) {
             currentPost1 = new CouponList.CouponDetail();
@@ -1455,6 +1456,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             }
           }
         } else if(eventType == XmlPullParser.END_TAG) {
+          // Cleared so whitespace between tags matches no field name.
+          currentTag = " ";
           // Blocks are attached to the caption only at their end tag, so a caption without a given
           // block keeps a null stock, rules or discount. The count and lookup methods rely on that
           // null.
@@ -2915,7 +2918,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             categoryName = category.getName();
             categoryGroup = category.getGroup();
           }
-          if(category != null) {
+          if(merchant != null) {
             merchantName = merchant.getName();
             merchantAddress = merchant.getAddress();
           }
@@ -3561,7 +3564,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               String strLectureURL = String.format(AppConfig.altLectureUrl + kormov, lecno, userId);
                 source = httpFetcher.fetch(strLectureURL);
                 // A failed fetch returns early and leaves lessons unchanged; onPostExecute still
-                // runs afterwards and expects at least one lesson.
+                // runs afterwards and shows the network dialog while lessons is null.
                 if(source == null)
                   return;
               } else {
@@ -3587,6 +3590,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void onPostExecute(BackgroundTask task) {
           AppLog.debug(TAG, "WatchModeActivity getData onAsyncTaskPostExecute");
+          if(lessons == null) {
+            networkDialog = new WirelessDialog(WatchModeActivity.this, dialogRetryListener, dialogExitListener);
+            networkDialog.show();
+            return;
+          }
 
           // The first lesson supplies the next lecture's number and Korean flag and, when present,
           // replaces lecno.
@@ -3725,11 +3733,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       coupons.size();
 
       int nIndex = 0;
+      int nChild = 0;
       for(int j = 0; j < lessons.size(); j++) {
         ArrayList<CouponList.CouponDetail> coupons1 = lessons.get(j).getCoupons();
         LinearLayout layout = (LinearLayout) findViewById(R.id.ll_seekbar_background);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-          View childAt = layout.getChildAt(i);
+        // Each lesson's captions take the bars after the previous lesson's, from its first caption.
+        for (nIndex = 0; nChild < layout.getChildCount() && nIndex < coupons1.size(); nChild++) {
+          View childAt = layout.getChildAt(nChild);
           // Spacers are plain Views and are skipped; the n-th ImageView is paired with the n-th
           // caption, as setSeekBarBackground added them.
           if (childAt instanceof ImageView) {

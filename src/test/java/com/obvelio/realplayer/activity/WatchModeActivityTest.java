@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import app.dictation.learn.PatternFragment;
 import app.dictation.learn.StartFragment;
 import app.ui.StudySkipDialog;
 import app.ui.WirelessDialog;
@@ -36,6 +37,18 @@ public class WatchModeActivityTest extends LessonTest {
         device.pass(30);
     }
 
+    /** The caption strip's bars, as the drawables they show. */
+    private List<Integer> bars() {
+        List<Integer> bars = new ArrayList<>();
+        LinearLayout strip = view(R.id.ll_seekbar_background);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (strip.getChildAt(i) instanceof ImageView) {
+                bars.add(shadowOf(strip.getChildAt(i).getBackground()).getCreatedFromResId());
+            }
+        }
+        return bars;
+    }
+
     @Test
     public void lessonStartedFromTheFreeListPlaysWithCaptionsTimeAndStrip() {
         launchSignedIn("student1", "apple123");
@@ -46,14 +59,7 @@ public class WatchModeActivityTest extends LessonTest {
         awaitCaption("I like green apples.");
         assertEquals("나는 초록 사과를 좋아해요.", textOf(R.id.text_subtitle_kor));
         assertEquals("00:07", textOf(R.id.text_control_totaltime));
-        List<Integer> bars = new ArrayList<>();
-        LinearLayout strip = view(R.id.ll_seekbar_background);
-        for (int i = 0; i < strip.getChildCount(); i++) {
-            if (strip.getChildAt(i) instanceof ImageView) {
-                bars.add(shadowOf(strip.getChildAt(i).getBackground()).getCreatedFromResId());
-            }
-        }
-        assertEquals(List.of(R.drawable.watch_timelab_bar, R.drawable.watch_watch_timelab_bar_active, R.drawable.watch_timelab_bar), bars);
+        assertEquals(List.of(R.drawable.watch_timelab_bar, R.drawable.watch_watch_timelab_bar_active, R.drawable.watch_timelab_bar), bars());
         long before = player().getCurrentPosition();
         playFor(600);
         assertEquals(before + 600, player().getCurrentPosition(), 150);
@@ -180,5 +186,31 @@ public class WatchModeActivityTest extends LessonTest {
 
         dialog.findViewById(R.id.image_error_confrim).performClick();
         assertTrue(lesson.isFinishing());
+    }
+
+    @Test
+    public void lessonTheServerCannotSendShowsTheNetworkDialog() {
+        launchSignedIn("student1", "apple123");
+        device.server.stop();
+        click(R.id.video_detail_start);
+        lesson = (WatchModeActivity) device.current();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WirelessDialog && dialog.isShowing());
+        assertNull(player());
+    }
+
+    @Test
+    public void lectureOfTwoLessonsStripsEachCaptionOnceAndAWordWithoutPatternOpensItsCard() {
+        open("3002", "The Agenda", 1, 2);
+        awaitCaption("Here is the agenda.");
+        assertEquals("안건은 이렇습니다.", textOf(R.id.text_subtitle_kor));
+        click(R.id.text_subtitle_eng);
+        assertTrue(shown(R.id.fragment_pattern_windows) instanceof PatternFragment);
+        assertEquals("agenda 안건", textOf(R.id.pattern_voca_text));
+
+        click(R.id.image_volume_exit);
+        tap(R.id.watch_play_image);
+        awaitCaption("Any questions?");
+        assertEquals(List.of(R.drawable.watch_timelab_bar, R.drawable.watch_timelab_bar, R.drawable.watch_watch_timelab_bar_active), bars());
     }
 }
