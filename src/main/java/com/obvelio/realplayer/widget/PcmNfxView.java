@@ -96,7 +96,7 @@ public class PcmNfxView extends View
             textPaint = new Paint();
             textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             textPaint.setTextSize(18);
-            markerPaint.setColor(textColor);
+            textPaint.setColor(textColor);
         }
     };
 
@@ -306,7 +306,7 @@ public class PcmNfxView extends View
         resetState();
         // Scales buckets to this clip's length, so the curve fills the width: 32000 samples on 800
         // px gives 200 buckets, drawn across 800 px.
-        setMaxFrameCount(data.length);
+        setMaxFrameCount(data != null ? data.length : 0);
 
         if (data != null) {
 

@@ -39,17 +39,17 @@ public class WaveNfxView extends SurfaceView implements PcmViewController
         public Paint textPaint = null;
     }
 
-    public static int highlightColor = 0x55C3DC;
+    public static int highlightColor = 0xFF55C3DC;
 
     static int sampleScale = 4;
     static int strokeWidth = 2;
 
     // Default Color
-    public static int fillColor = 0x707070;
-    public static int waveColor = 0x1B1B1B;
-    public static int markerColor = 0xE7F3EF;
-    public static int textColor = 0xFFFFFF;
-    public static int curveColor = 0xE24B2C;
+    public static int fillColor = 0xFF707070;
+    public static int waveColor = 0xFF1B1B1B;
+    public static int markerColor = 0xFFE7F3EF;
+    public static int textColor = 0xFFFFFFFF;
+    public static int curveColor = 0xFFE24B2C;
 
 
     /**
@@ -92,7 +92,7 @@ public class WaveNfxView extends SurfaceView implements PcmViewController
             textPaint = new Paint();
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setTextSize(18);
-            markerPaint.setColor(textColor);
+            textPaint.setColor(textColor);
         }
     };
 
