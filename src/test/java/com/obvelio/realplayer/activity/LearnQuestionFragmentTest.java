@@ -83,11 +83,7 @@ public class LearnQuestionFragmentTest extends LessonTest {
         assertFalse(lesson.isFinishing());
         awaitCaption("What do you want for breakfast?");
         practise();
-        for (int question = 0; question < 2; question++) {
-            await(R.id.fragment_place, QuizQuestionFragment.class);
-            waitOut();
-            click(R.id.next_button);
-        }
+        timeOutEach(QuizQuestionFragment.class, 2);
         await(R.id.fragment_result_place, QuizResultFragment.class);
         assertEquals("Breakfast", textOf(R.id.quiz_result_title));
     }
@@ -192,11 +188,7 @@ public class LearnQuestionFragmentTest extends LessonTest {
     public void aScoreTheServerCannotTakeKeepsTheResultOpen() {
         open("1001", "Good Morning", 0, 2);
         practise();
-        for (int question = 0; question < 2; question++) {
-            await(R.id.fragment_place, LearnQuestionFragment.class);
-            waitOut();
-            click(R.id.next_button);
-        }
+        timeOutEach(LearnQuestionFragment.class, 2);
         await(R.id.fragment_result_place, LearnResultFragment.class);
         device.server.stop();
         click(R.id.repeat_complete_button);

@@ -97,6 +97,15 @@ public abstract class LessonTest extends AppTest {
         return type.cast(shown(container));
     }
 
+    /** Each of the lesson's questions runs out of time, and the user goes on to the next. */
+    protected void timeOutEach(Class<? extends Fragment> question, int count) {
+        for (int n = 0; n < count; n++) {
+            await(R.id.fragment_place, question);
+            waitOut();
+            click(R.id.next_button);
+        }
+    }
+
     /** The fragment made again from its arguments, as the system makes it when the screen turns. */
     protected Fragment recreate(Fragment shown) throws Exception {
         Fragment again = shown.getClass().getDeclaredConstructor().newInstance();

@@ -72,11 +72,7 @@ public class QuizQuestionFragmentTest extends LessonTest {
     public void aScoreTheServerCannotTakeKeepsTheResultOpen() {
         open("1002", "Breakfast", 1, 2);
         practise();
-        for (int question = 0; question < 2; question++) {
-            await(R.id.fragment_place, QuizQuestionFragment.class);
-            waitOut();
-            click(R.id.next_button);
-        }
+        timeOutEach(QuizQuestionFragment.class, 2);
         await(R.id.fragment_result_place, QuizResultFragment.class);
         device.server.stop();
         click(R.id.repeat_complete_button);
