@@ -118,12 +118,8 @@ public class LectureMoveAdapter extends ArrayAdapter<MediaInfo>
 		}
 
 		viewHolder.title.setText(item.getLyricsUrl());
-		// The thumbnail is loaded only when a URL is present.
-		// Without one, the loader's empty-URL image replaces what a recycled row showed.
-		if(item.getYear() != null)
-			ObvelioApplication.getImageLoader(context).displayImage(item.getYear(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
-		else
-			ObvelioApplication.getImageLoader(context).displayImage(null, viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
+		// Without a URL, the loader's empty-URL image replaces what a recycled row showed.
+		ObvelioApplication.getImageLoader(context).displayImage(item.getYear(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
 		// A null status shows a single space. Otherwise the value is prefixed by a space, for
 		// example "done" becomes " done".
 		viewHolder.status.setText(item.getDuration() != null ? " " + item.getDuration() : " ");

@@ -117,10 +117,7 @@ public class LectureProgressAdapter extends ArrayAdapter<MediaInfo>
 
 		viewHolder.title.setText(lecture.getLyricsUrl());
 		// Without a URL, the loader's empty-URL image replaces what a recycled row showed.
-		if(lecture.getYear() != null)
-			ObvelioApplication.getImageLoader(context).displayImage(lecture.getYear(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
-		else
-			ObvelioApplication.getImageLoader(context).displayImage(null, viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
+		ObvelioApplication.getImageLoader(context).displayImage(lecture.getYear(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
 		// A status of "42" shows as " 42 / 100". A null status shows a single space.
 		viewHolder.status.setText(lecture.getDuration() != null ? " " + lecture.getDuration() + " / 100" : " ");
 		viewHolder.type.setText(lecture.getFileSize());
