@@ -151,7 +151,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 						AppPrefs.setClassNo(classno);
 						AppPrefs.setLectureNo(lecno);
 						
-						navigateHandler.sendEmptyMessage(12);
+						if (!backgroundTask.isCancelled())
+							navigateHandler.sendEmptyMessage(12);
 						
 					}
 					catch (JSONException e)
@@ -330,12 +331,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
 								msg.obj = token;
 								loginHandler.sendMessage(msg);
 							}
-							else
+							else if (!backgroundTask.isCancelled())
 							{
 								loginHandler.sendEmptyMessage(1);
 							}
 						}
-						else
+						else if (!backgroundTask.isCancelled())
 						{
 							loginHandler.sendEmptyMessage(1);
 						}
@@ -343,7 +344,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					catch (JSONException e)
 					{
 						e.printStackTrace();
-						loginHandler.sendEmptyMessage(1);
+						if (!backgroundTask.isCancelled())
+							loginHandler.sendEmptyMessage(1);
 					}	
 			
 					reader.close();

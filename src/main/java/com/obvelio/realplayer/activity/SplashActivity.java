@@ -449,9 +449,9 @@ public class SplashActivity extends AppCompatActivity {
 							AppPrefs.setLectureNo(bLectureNo);
 
 							// This runs on the background thread. The handler was created on the
-							// main thread with the activity, so navigation happens there. The what
-							// value 12 is not read.
-							navigationHandler.sendEmptyMessage(12);
+							// main thread with the activity, so navigation happens there, unless the
+							// screen is gone. The what value 12 is not read.
+							if (!task.isCancelled()) navigationHandler.sendEmptyMessage(12);
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -667,12 +667,12 @@ public class SplashActivity extends AppCompatActivity {
 				            		
 				            	} else {
 				            		//// 3-2. 유효한 토큰이 아닐 경우
-				            		tokenResultHandler.sendEmptyMessage(2);
+				            		if (!task.isCancelled()) tokenResultHandler.sendEmptyMessage(2);
 				            		
 				            	}
 								
 				        	}else{
-				        		tokenResultHandler.sendEmptyMessage(2);
+				        		if (!task.isCancelled()) tokenResultHandler.sendEmptyMessage(2);
 				        	}
 							
 						} catch (JSONException e) {

@@ -11,18 +11,24 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import app.core.AppConfig;
+
 import host.Device;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -127,6 +133,22 @@ public abstract class AppTest {
             in.transferTo(page);
         }
         return page.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * In place of the stopped server, takes the request that the given call makes and answers it
+     * with the given JSON only once the screen has been left and destroyed, then lets the app run.
+     */
+    protected void answerAfterLeaving(ActivityController<?> screen, Runnable request, String json) throws Exception {
+        try (ServerSocket late = new ServerSocket(new URL(AppConfig.serverBase).getPort(), 1, InetAddress.getLoopbackAddress())) {
+            late.setSoTimeout(10000);
+            request.run();
+            try (Socket answer = late.accept()) {
+                screen.pause().stop().destroy();
+                answer.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n" + json).getBytes(StandardCharsets.UTF_8));
+            }
+            device.settle();
+        }
     }
 
     /** The web page's script runs: each Android.method("arg") call reaches the app's bridge. */

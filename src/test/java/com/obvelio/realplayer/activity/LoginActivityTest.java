@@ -3,6 +3,7 @@ package com.obvelio.realplayer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -113,5 +114,22 @@ public class LoginActivityTest extends AppTest {
         login.pause().stop().destroy();
         device.settle();
         assertSame(before, device.current());
+    }
+
+    @Test
+    public void leavingSignInWhileAnAnswerIsReadOpensNothing() throws Exception {
+        signIn("student1", "apple123");
+        Activity before = device.current();
+        device.server.stop();
+
+        ActivityController<LoginActivity> lecture = Robolectric.buildActivity(LoginActivity.class).setup();
+        answerAfterLeaving(lecture, () -> lecture.get().checkLastLecture(AppPrefs.getToken()),
+                "{\"cateno\":\"1\",\"classno\":\"101\",\"lecno\":\"1001\"}");
+        assertSame(before, device.current());
+
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        answerAfterLeaving(login, () -> login.get().requestLogin("student1", "wrong"), "{\"result\":\"fail\"}");
+        assertSame(before, device.current());
+        assertNull(dialogTexts());
     }
 }

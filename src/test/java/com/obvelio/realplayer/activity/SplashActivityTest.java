@@ -121,4 +121,20 @@ public class SplashActivityTest extends AppTest {
         device.settle();
         assertSame(before, device.current());
     }
+
+    @Test
+    public void leavingStartUpWhileAnAnswerIsReadOpensNoScreen() throws Exception {
+        register("lingerer", "secret6");
+        Activity before = device.current();
+        device.server.stop();
+
+        ActivityController<SplashActivity> lecture = Robolectric.buildActivity(SplashActivity.class).setup();
+        answerAfterLeaving(lecture, () -> lecture.get().checkLastLecture(AppPrefs.getToken()),
+                "{\"cateno\":\"1\",\"classno\":\"101\",\"lecno\":\"1001\"}");
+        assertSame(before, device.current());
+
+        ActivityController<SplashActivity> token = Robolectric.buildActivity(SplashActivity.class).setup();
+        answerAfterLeaving(token, () -> token.get().checkToken(AppPrefs.getToken()), "{\"result\":\"fail\"}");
+        assertSame(before, device.current());
+    }
 }
