@@ -5,6 +5,6 @@ package com.cylazo.stt.EduEng;
  */
 public interface InativeMessageListener {
 
-	int processEntry(int nArgs1, long nArgs2, long nArgs3, int nArgs4, Object objArgs);
+	int processEntry(int nMsg, long nParam1, long nParam2, int nParam3, Object objParam);
 
 }

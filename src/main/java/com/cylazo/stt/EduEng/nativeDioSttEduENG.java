@@ -48,7 +48,7 @@ final class nativeDioSttEduENG {
     		return Create(mInativeMessageListener, strConfigPath);
     }
     
-    private static native int Create(InativeMessageListener object, String strConfigPath);
+    private static native int Create(InativeMessageListener listener, String strConfigPath);
 
     protected static native int Destroy();
 
@@ -67,7 +67,7 @@ final class nativeDioSttEduENG {
     
     protected static native int GetVoiceProfile();
     
-    protected static native int SetVoiceProfile(int nLevel);
+    protected static native int SetVoiceProfile(int nProfile);
     
     protected static native int GetPauseThreshold();
     protected static native int GetTimeLimit();
@@ -75,7 +75,7 @@ final class nativeDioSttEduENG {
     /**
      * Set the reference word list.
      */
-    protected static native int SetText(int nCount, String pList);
+    protected static native int SetText(int nForm, String pList);
     
     protected static native int SetPauseThreshold(int nThreshold);
     protected static native int SetTimeLimit(int nTime);
@@ -90,8 +90,8 @@ final class nativeDioSttEduENG {
     protected static native short[] GetRecordingBuffer();
     
     // Get EPD Buffer
-    protected static native short[] GetScoreEPDBuffer(int nWidth);
-    protected static native short[] GetAssessmentEPDBuffer(int nWidth);
+    protected static native short[] GetScoreEPDBuffer(int nSampleCount);
+    protected static native short[] GetAssessmentEPDBuffer(int nSampleCount);
     
     
     protected static native int GetAssessmentResult(AssessmentResult objAssessmentResult);
@@ -110,7 +110,7 @@ final class nativeDioSttEduENG {
     
     // Recognition
     protected static native int RecognitionBatch(short[] shortAudioSignal);
-    protected static native int RecognitionFrame(short[] shortAudioSignal, int rawInIdx, int inSize);
+    protected static native int RecognitionFrame(short[] shortAudioSignal, int bEnd, int inSize);
     
     protected static native int Assessment(RecognitionResult objReference, short[] referencePCM, RecognitionResult objResultInfo, short[] shortAudioSignal);
     
@@ -153,7 +153,7 @@ final class nativeDioSttEduENG {
 		}
     }
     
-    protected static native void GetSavedScore(int nWidth, RecognitionResult objResultInfo);
+    protected static native void GetSavedScore(int nType, RecognitionResult objResultInfo);
     protected static native void GetAssessmentSavedResult(AssessmentResult objAssessmentResult);
     protected static void SetCallbackHandler( Handler handler)
     {
@@ -179,14 +179,14 @@ final class nativeDioSttEduENG {
     private static class nativeMessageListener implements InativeMessageListener
     {
 		@Override
-		public synchronized int processEntry(int nMsg, long nParam1, long nParam2, int nParam3, Object strParam) {
-			ALOG.e("MSG From native : " + nMsg + "," + nParam1 + ", " + nParam2 + ", " + nParam3 + "," + (null == strParam ? "null" : strParam.toString()));
+		public synchronized int processEntry(int nMsg, long nParam1, long nParam2, int nParam3, Object objParam) {
+			ALOG.e("MSG From native : " + nMsg + "," + nParam1 + ", " + nParam2 + ", " + nParam3 + "," + (null == objParam ? "null" : objParam.toString()));
 			if(null != mService)
 			{
-				mService.processEntry(nMsg, nParam1, nParam2, nParam3, strParam);
+				mService.processEntry(nMsg, nParam1, nParam2, nParam3, objParam);
 			}
 			// a native job has started
-			if(1101 == nMsg)
+			if(IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_START == nMsg)
 			{
 				synchronized (WAITLock) {
 					hasThreadJob = true;
@@ -198,7 +198,7 @@ final class nativeDioSttEduENG {
 			// The long parameters are cut to their low 32 bits, e.g. 0x100000005L becomes 5.
 			msg.arg1 = (int) nParam1;
 			msg.arg2 = (int) nParam2;
-			msg.obj = strParam;
+			msg.obj = objParam;
 			final Handler handler = mCallbackHandler;
 			if(null != handler)
 			{
@@ -216,7 +216,7 @@ final class nativeDioSttEduENG {
 				});
 			}
 			// the native job has finished; release waiting threads
-			if(1102 == nMsg)
+			if(IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_END == nMsg)
 			{
 				synchronized (WAITLock) {
 					// Wakes every blocked waiter. Clearing the flag makes later WaittingThreadJob
@@ -258,14 +258,14 @@ final class nativeDioSttEduENG {
         protected static native float[] GetEnergy();
         protected static native short[] GetRecordedPCM();
         protected static native int GetGpauseLength();
-        protected static native int SetGpauseLength(int nRecogResultCount);
+        protected static native int SetGpauseLength(int nGpauseLength);
         protected static native int GetCMS();
-        protected static native int SetCMS(int nRecogResultCount);
+        protected static native int SetCMS(int bCMSFlag);
         protected static native int GetGender();
-        protected static native int ChangeGender(int nRecogResultCount);
+        protected static native int ChangeGender(int nGender);
         protected static native void InitVoiceC(int nVoiceC);
         protected static native long GetDIRTimeStemp(int index);
-        protected static native float[] GetPitch(short[] pPCM, int offset, int nLength);
+        protected static native float[] GetPitch(short[] pPCM, int nSampleRate, int nLength);
         protected static native short[] GetEPDPCM();
         protected static native int GetResultCode(int index);
         protected static native int FrameProcC(short[] pPCM);

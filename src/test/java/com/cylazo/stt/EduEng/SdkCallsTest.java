@@ -151,7 +151,7 @@ public class SdkCallsTest {
         lockField.setAccessible(true);
         InativeMessageListener engine = (InativeMessageListener) listenerField.get(null);
         Object lock = lockField.get(null);
-        engine.processEntry(1101, 0, 0, 0, null);
+        engine.processEntry(IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_START, 0, 0, 0, null);
         Thread waiter = new Thread(() -> {
             try {
                 nativeDioSttEduENG.WaittingThreadJob();
@@ -166,7 +166,7 @@ public class SdkCallsTest {
             while (waiter.getState() != Thread.State.BLOCKED) {
                 Thread.sleep(1);
             }
-            engine.processEntry(1102, 0, 0, 0, null);
+            engine.processEntry(IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_END, 0, 0, 0, null);
         }
         waiter.join(5000);
         assertFalse(waiter.isAlive());
