@@ -202,10 +202,10 @@ public class DIOSTT_EDU_ENG_API implements IEngineAPI, IDIOSTT_EDU_ENG_API, IPar
 	}
 	
 	@Override
-	public int SetText(int _num, String _refText) {
+	public int SetText(int _form, String _refText) {
 		// Logs the reference text at error level on every call.
-		ALOG.e("SetText" + " (" + _num + "): " + _refText);
-		return nativeDioSttEduENG.SetText(_num, _refText);
+		ALOG.e("SetText" + " (" + _form + "): " + _refText);
+		return nativeDioSttEduENG.SetText(_form, _refText);
 	}
 
 	@Override
@@ -357,47 +357,47 @@ public class DIOSTT_EDU_ENG_API implements IEngineAPI, IDIOSTT_EDU_ENG_API, IPar
 	public AssessmentExtraResult GetExtraResult() {
 		// Unlike the score getters, this always returns an object; fields the engine leaves unset
 		// read as 0.
-		AssessmentExtraResult a = new AssessmentExtraResult();
-		nativeDioSttEduENG.GetExtraResult(a);
-		return a;
+		AssessmentExtraResult result = new AssessmentExtraResult();
+		nativeDioSttEduENG.GetExtraResult(result);
+		return result;
 	}
 	
 	@Override
 	@Deprecated
-	public int Assessment(RecognitionResult result, RecognitionResult reference){
+	public int Assessment(RecognitionResult reference, RecognitionResult frame){
 		// Sends zero-filled buffers sized by EPD_sample_cnt instead of recorded audio. Both
 		// arguments must be non-null, and a negative count throws NegativeArraySizeException.
-		short[] sasr = new short[result.EPD_sample_cnt];
-		short[] sasr_ref = new short[reference.EPD_sample_cnt];
+		short[] referencePcm = new short[reference.EPD_sample_cnt];
+		short[] framePcm = new short[frame.EPD_sample_cnt];
 
-		return nativeDioSttEduENG.Assessment(result, sasr, reference, sasr_ref);
+		return nativeDioSttEduENG.Assessment(reference, referencePcm, frame, framePcm);
 	}
 	
 	@Override
-	public int Assessment(RecognitionResult result, short[] asr, RecognitionResult reference, short[] ref){
-		return nativeDioSttEduENG.Assessment(result, asr, reference, ref);
+	public int Assessment(RecognitionResult reference, short[] referencePcm, RecognitionResult frame, short[] framePcm){
+		return nativeDioSttEduENG.Assessment(reference, referencePcm, frame, framePcm);
 	}
 	
 	@Override
-	public short[] GetAssessmentEPDBuffer(int type){
-		return nativeDioSttEduENG.GetAssessmentEPDBuffer(type);	
+	public short[] GetAssessmentEPDBuffer(int sampleCount){
+		return nativeDioSttEduENG.GetAssessmentEPDBuffer(sampleCount);	
 	}
 	@Override
-	public short[] GetScoreEPDBuffer(int type){
-		return nativeDioSttEduENG.GetScoreEPDBuffer(type);
+	public short[] GetScoreEPDBuffer(int sampleCount){
+		return nativeDioSttEduENG.GetScoreEPDBuffer(sampleCount);
 	}
 	@Override
 	public AssessmentResult GetAssessmentResult(){
 		// Always returns an object. pScore stays null and word_cnt 0 unless the engine fills them.
-		AssessmentResult a = new AssessmentResult();
-		nativeDioSttEduENG.GetAssessmentSavedResult(a);
-		return a;
+		AssessmentResult result = new AssessmentResult();
+		nativeDioSttEduENG.GetAssessmentSavedResult(result);
+		return result;
 	}
 	@Override
 	public AssessmentExtraResult GetAssessmentExtraResult(){
-		AssessmentExtraResult a = new AssessmentExtraResult();
-		nativeDioSttEduENG.GetAssessmentExtraResult(a);
-		return a;
+		AssessmentExtraResult result = new AssessmentExtraResult();
+		nativeDioSttEduENG.GetAssessmentExtraResult(result);
+		return result;
 	}
 
 	 @Override

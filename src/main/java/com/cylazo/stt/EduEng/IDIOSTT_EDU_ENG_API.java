@@ -81,8 +81,8 @@ public interface IDIOSTT_EDU_ENG_API extends IDioAPI{
 	public String GetG2PResult(String InString);
 	public int GetImportanceWord(String InString);
 	public String GetMinimalPairList(String EngStr);
-	public short[] GetScoreEPDBuffer(int ErrorCheak);
-	public short[] GetAssessmentEPDBuffer(int ErrorCheak);	
+	public short[] GetScoreEPDBuffer(int SampleCount);
+	public short[] GetAssessmentEPDBuffer(int SampleCount);	
 	
 	public int DumpReferenceTable();
 	

@@ -12,9 +12,9 @@ public interface ResultInfo
 	int[] getEpdPos();
 	int getEpdLen();
 	/**
-	 * A word position is looked up by reference selector first, then word index.
+	 * A word position is looked up by word index first, then start (0) or end (1).
 	 */
-	int getWordPosition(int nReference, int nIndex);
+	int getWordPosition(int nWordIndex, int nPosIndex);
 	int getWordScore(int index);
 	int getWordStressScore(int nIndex);
 	String getWord4Display(int nIndex);
