@@ -153,8 +153,7 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 	 */
 	public static ArrayList<RecognitionResult> loadingRefFromDB(String strDB)
 	{
-		ArrayList<RecognitionResult> rf = new ArrayList<RecognitionResult>();
-    	rf.clear();
+		ArrayList<RecognitionResult> refs = new ArrayList<RecognitionResult>();
     	ALOG.d("-- ");
     	 
 		try 
@@ -167,9 +166,9 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 	    	ALOG.e(""+bom.length);
 	    	byte[] bomData= Arrays.copyOfRange(bom, 1, bom.length);
 	    	
-	    	FileInputStream fistmp= new FileInputStream(new File(strDB+"ListA.dat"));
+	    	FileInputStream headerStream= new FileInputStream(new File(strDB+"ListA.dat"));
 
-	    	fistmp.read(header);
+	    	headerStream.read(header);
 	    	boolean is_utf8 = false;
 
 	    	for(int i=0;i<bomData.length;i++)
@@ -185,7 +184,7 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 	    		ALOG.e("UTF-8 detected!!");
 	    		is_utf8 = true;
 	    	}
-	    	fistmp.close();
+	    	headerStream.close();
 			
 			// Every file is opened before any record is built, so a missing file raises
 			// FileNotFoundException, caught below, and an empty list is returned. A failure inside
@@ -200,7 +199,7 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 	        DataInputStream dis_pit = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(strDB+"pit.dat"))));	        
 	        DataInputStream dis_pos = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(strDB+"pos.dat"))));
 	        
-	        short lca[] = new short[100];
+	        short frameCounts[] = new short[100];
 	        //ListA가 몇줄인지 검사 하기 위한 변수
 	        int    cnt = 0;
 	        
@@ -208,13 +207,13 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 	        // pos.dat holds little-endian shorts but DataInputStream reads big-endian, hence
 	        // reverseBytes: bytes 05 00 read as 0x0500 = 1280 and reverse to 5. Reading stops at
 	        // the first value of zero or less, which is not counted, and at most 100 positive
-	        // values fit in lca.
-	        while(cnt < lca.length && dis_pos.available() > 0) 
+	        // values fit in frameCounts.
+	        while(cnt < frameCounts.length && dis_pos.available() > 0) 
 	        {
-	        	lca[cnt] = Short.reverseBytes(dis_pos.readShort());
-	            ALOG.d("lca["+cnt+"] : "+ lca[cnt]);
+	        	frameCounts[cnt] = Short.reverseBytes(dis_pos.readShort());
+	            ALOG.d("lca["+cnt+"] : "+ frameCounts[cnt]);
 	            
-	            if(lca[cnt] <= 0)
+	            if(frameCounts[cnt] <= 0)
 	            {                        	
 	            	break;
 	            }
@@ -226,26 +225,26 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 
         	// Only cnt is used from here on: it fixes how many lines are taken from location.dat,
         	// ListA and ListB.
-        	ArrayList<String[]> nnsp= new ArrayList<String[]>();
+        	ArrayList<String[]> locations= new ArrayList<String[]>();
         	for(int i=0;i<cnt;i++)
         	{
-        		String nnStr = Buff_location.readLine();
-        		String[] nnspStr= null;
+        		String line = Buff_location.readLine();
+        		String[] tokens= null;
         		
-				if (nnStr != null)
+				if (line != null)
 				{
-					ALOG.d("nnStr "+ i + " " + nnStr);
-					nnStr = nnStr.trim();
+					ALOG.d("nnStr "+ i + " " + line);
+					line = line.trim();
 					
-					nnspStr =  nnStr.split(" ");
-					ALOG.d("nnspStr Len "+ i + ": " + nnspStr.length);
+					tokens =  line.split(" ");
+					ALOG.d("nnspStr Len "+ i + ": " + tokens.length);
 				}
-				nnsp.add(i,nnspStr);
+				locations.add(i,tokens);
         	}
         	        	
 			for(int i=0;i<cnt;i++)
 			{
-				RecognitionResult rd = new RecognitionResult();
+				RecognitionResult ref = new RecognitionResult();
 				if(i==0&&is_utf8) 
 				{
 					char[] bom1= new char[1];
@@ -259,7 +258,7 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 		    	
 				if (str != null)
 				{
-					rd.word = str.split(" ");				
+					ref.word = str.split(" ");				
 				}
 				else
 				{
@@ -268,7 +267,7 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 				}
 				ALOG.d("-- "+ i + " : " + str);
 				
-	            rd.word_cnt = rd.word.length;
+	            ref.word_cnt = ref.word.length;
 
 	            // The ListB line is only logged; reading it keeps ListB in step with ListA.
 	            str =  Buff_ListB.readLine();
@@ -280,26 +279,26 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 
 				
 				
-   		    	String[] nnspStr= nnsp.get(i);
+   		    	String[] tokens= locations.get(i);
    		    	// Without a usable location line word_position stays null, and checkData then
    		    	// rejects that record.
-   		    	if(nnspStr != null&&nnspStr.length>rd.word_cnt)
+   		    	if(tokens != null&&tokens.length>ref.word_cnt)
    		    	{
 					// Consecutive location tokens are shared boundaries: "0 12 30" gives word 0 =
 					// {0,12} and word 1 = {12,30}, so a line needs one token more than the word
 					// count.
-					rd.word_position = new int[rd.word_cnt][2];
-					for(int j= 0;j<rd.word_cnt;j++)
+					ref.word_position = new int[ref.word_cnt][2];
+					for(int j= 0;j<ref.word_cnt;j++)
 					{
-						ALOG.e("----", j + "="+ nnspStr[j]);
-						rd.word_position[j][0] = Integer.parseInt(nnspStr[j]);
-						rd.word_position[j][1] = Integer.parseInt(nnspStr[j+1]);
+						ALOG.e("----", j + "="+ tokens[j]);
+						ref.word_position[j][0] = Integer.parseInt(tokens[j]);
+						ref.word_position[j][1] = Integer.parseInt(tokens[j+1]);
 						
-	   				ALOG.d("word_position["+j+"]="+rd.word_position[j]);
+	   				ALOG.d("word_position["+j+"]="+ref.word_position[j]);
 					}
    		    	}
 
-				rf.add(rd);
+				refs.add(ref);
 			}
 			dis_ene.close();
 			dis_pit.close();
@@ -312,8 +311,8 @@ public class RecognitionResult implements ResultInfo,RecognitionResultI, Seriali
 		{
 			e.printStackTrace();
 		}
-		ALOG.e("rf.size()","rf.size()=" + rf.size());		
-		return rf;
+		ALOG.e("rf.size()","rf.size()=" + refs.size());		
+		return refs;
 
 	}
 	@Override
