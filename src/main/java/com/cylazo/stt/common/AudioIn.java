@@ -125,17 +125,17 @@ public class AudioIn implements IAudioIn {
 		RECORDER_SAMPLERATE = samplerate;
 		// Integer division comes first, so 16000 Hz gives 16 * 50 = 800 samples per 50 ms frame,
 		// and 22050 Hz gives 22 * 50 = 1100.
-		FrameSampleLen = samplerate/1000 * 50;
+		FrameSampleLen = samplerate/1000 * fixedFrameMsLen;
 		// This static is shared by all instances and is overwritten by whichever instance was
 		// constructed last.
 		AudioFrameSampleLen = FrameSampleLen;
  	   final int minBuffSize = samplerate/1000 * AudioBufferMinMSLEN;
- 	   int m1x = AudioRecord.getMinBufferSize(samplerate, android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,android.media.AudioFormat.ENCODING_PCM_16BIT);
- 	   int i1xtimes = m1x;
+ 	   int minRecordBufferSize = AudioRecord.getMinBufferSize(samplerate, android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,android.media.AudioFormat.ENCODING_PCM_16BIT);
+ 	   int bufferSize = minRecordBufferSize;
  	   // Rounds the record buffer up to a whole multiple of the platform minimum. For example, a
  	   // minimum of 1280 against a target of 8000 (16 * 500) gives 8960.
- 	   while(i1xtimes < minBuffSize) {i1xtimes += m1x;}	 //mBufferSizeShort = m1x * n(1,2,3...)
- 	   mBufferSizeShort = i1xtimes;
+ 	   while(bufferSize < minBuffSize) {bufferSize += minRecordBufferSize;}	 //mBufferSizeShort = minRecordBufferSize * n(1,2,3...)
+ 	   mBufferSizeShort = bufferSize;
      	releaseAudioRecord();
 	    audioRecord = new AudioRecord(mRecmode
 				, RECORDER_SAMPLERATE, android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -199,15 +199,15 @@ public class AudioIn implements IAudioIn {
        // Clearing the flag ends the reader loops. Thread_flag stays 1 until run() has left its
        // last loop.
        rec_flag = 0;
-       int volCnt = 0;
+       int waitCount = 0;
        	while(Thread_flag == 1) {
-       		volCnt++;
+       		waitCount++;
        		try {
        			Thread.sleep(10);
        		} catch (InterruptedException e) {}
           // Waits about 100 polls of 10 ms, roughly one second, then interrupts. The reader leaves
           // its loop when its sleep is interrupted.
-          if(volCnt > 100) {
+          if(waitCount > 100) {
          	   readWaveThread.interrupt();
          	   break;
           }
@@ -273,19 +273,19 @@ public class AudioIn implements IAudioIn {
     	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         Thread_flag = 1;
         // Chunk size in samples for the leading-zero scan.
-        final int buf_idx = 160;	 //always 160
+        final int chunkLen = 160;	 //always 160
 
     	// Chunks are discarded until one contains a non-zero sample, and that chunk is discarded
     	// as well. The static settings are read once, when the thread starts.
     	if(m_skipFirstZeros == 1) {
-    		short[] buffer1 = new short[buf_idx];
+    		short[] skipped = new short[chunkLen];
     		boolean skip = true;
 			while(rec_flag == 1 && skip) {
 
-	    		int num = audioRecord.read(buffer1, 0, buf_idx);
+	    		int num = audioRecord.read(skipped, 0, chunkLen);
 
 	    		for(int p = 0; p < num; p++) {
-	    			if(buffer1[p] != 0) {
+	    			if(skipped[p] != 0) {
 	    				skip = false;
 	    				break;
 	    			}
@@ -295,9 +295,9 @@ public class AudioIn implements IAudioIn {
     	// Drops this many leading samples before frames are kept.
     	int remainingToSkip = m_frontSampleLengthToSkip;
     	if(remainingToSkip > 0) {
-    		short[] buffer1 = new short[remainingToSkip];
+    		short[] skipped = new short[remainingToSkip];
     		while(rec_flag == 1 && remainingToSkip > 0) {
-        		int num = audioRecord.read(buffer1, 0, remainingToSkip);
+        		int num = audioRecord.read(skipped, 0, remainingToSkip);
         		remainingToSkip -= num;
     		}
     	}
@@ -315,12 +315,12 @@ public class AudioIn implements IAudioIn {
 	        	if(m_dBShifter > 0) {
 		        	for (int s = 0; s < num; s++) {
 		        		// overflow 방지 소스(min,max)
-		        		buffer[buf_wpos][s] = (short)Math.max(-32768, Math.min(32767, buffer[buf_wpos][s] << m_dBShifter));
+		        		buffer[buf_wpos][s] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[buf_wpos][s] << m_dBShifter));
 		        	}	        		
 	        	} else {
 		        	for (int s = 0; s < num; s++) {
 		        		// overflow 방지 소스(min,max)
-		        		buffer[buf_wpos][s] = (short)Math.max(-32768, Math.min(32767, buffer[buf_wpos][s] >> (-m_dBShifter)));
+		        		buffer[buf_wpos][s] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[buf_wpos][s] >> (-m_dBShifter)));
 		        	}
 	        	}
 	        }
@@ -329,7 +329,7 @@ public class AudioIn implements IAudioIn {
 	        if(m_dBMultiplier != 1) {
 	        	for (int s = 0; s < num; s++) {
 	        		// overflow 방지 소스(min,max)
-	        		buffer[buf_wpos][s] = (short)Math.max(-32768, Math.min(32767, buffer[buf_wpos][s] * m_dBMultiplier));
+	        		buffer[buf_wpos][s] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[buf_wpos][s] * m_dBMultiplier));
 	        	}
 	        }
 	        
