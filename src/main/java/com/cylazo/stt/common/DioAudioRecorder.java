@@ -1,5 +1,7 @@
 package com.cylazo.stt.common;
 
+import android.media.MediaRecorder.AudioSource;
+
 import java.util.GregorianCalendar;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -57,7 +59,7 @@ public final class DioAudioRecorder {
 		public DioAudioRecorderConfigure() {
 			this.sampleRate = 16000;
 			this.channel = 1;
-			this.audioRecMode = 6;//1-MIC , 6-VOICE_RECOGNITION
+			this.audioRecMode = AudioSource.VOICE_RECOGNITION;
 		}
 		
 	}
@@ -355,19 +357,19 @@ public final class DioAudioRecorder {
 	/**
 	 * Compute timestamp.
 	 */
-	static public final int[] calcTimeFromSample(long currnetSample,int sampleCycle){
-		int[] n2 = new int[4];
+	static public final int[] calcTimeFromSample(long currentSample,int sampleCycle){
+		int[] time = new int[4];
 		// The divisor is samples per millisecond, so the result is milliseconds: 48000 samples at
 		// 16000 Hz gives 48000/16 = 3000 ms, returned as {0,0,3,0}. A sampleCycle below 1000 makes
 		// the divisor zero and throws ArithmeticException; 44100 is truncated to 44.
-		long ntime = currnetSample/(sampleCycle/1000);
+		long ms = currentSample/(sampleCycle/1000);
 		
 		// Index 0 holds hours, 1 minutes, 2 seconds and 3 the remaining milliseconds.
-		n2[0] = (int)( ntime/(60*60*1000));
-		n2[1] = (int)((ntime%(60*60*1000))/(60*1000));
-		n2[2] = (int)(((ntime%(60*60*1000))%(60*1000))/(1000));
-		n2[3] = (int)(((ntime%(60*60*1000))%(60*1000))%(1000));
-		return n2;
+		time[0] = (int)( ms/(60*60*1000));
+		time[1] = (int)((ms%(60*60*1000))/(60*1000));
+		time[2] = (int)(((ms%(60*60*1000))%(60*1000))/(1000));
+		time[3] = (int)(((ms%(60*60*1000))%(60*1000))%(1000));
+		return time;
 		
 	}
 	/**
@@ -382,7 +384,7 @@ public final class DioAudioRecorder {
 	
 	// Each loop over it walks a snapshot, so plug-ins can be added or removed while recording.
 	private CopyOnWriteArrayList<DioAudioRecorderPlugInBASE<?>> pluginList = new CopyOnWriteArrayList<DioAudioRecorderPlugInBASE<?>>();
-	private Vector<DioAudioRecorderFilterBASE<?>> filderList = new Vector<DioAudioRecorderFilterBASE<?>>();
+	private Vector<DioAudioRecorderFilterBASE<?>> filterList = new Vector<DioAudioRecorderFilterBASE<?>>();
 	/**
 	 * 녹음 전용 쓰레드
 	 */
@@ -405,7 +407,7 @@ public final class DioAudioRecorder {
 	/**
 	 * 현재 버퍼가 몇샘플째 인지 확인 ( 전송하는 매 sample buf 마다 카운팅 값 갱신처리 )
 	 */
-	private long nktime	= 0;
+	private long elapsedSamples	= 0;
 	
 	private 	volatile boolean 	isRec = false;	
 	/**
@@ -421,10 +423,10 @@ public final class DioAudioRecorder {
 	/**
 	 * 모든 Audio Buffer
 	 */
-	private short[] 				curBuffor 		= null;
+	private short[] 				curBuffer 		= null;
 	private short[] 				curBuff_processed = null;	// 필터 처리 끝난것
 		  public short[] getCurrBuffer(){
-			  return curBuffor;
+			  return curBuffer;
 		  }
 	/**
 	 * 녹음 프레임당 샘플 수
@@ -436,7 +438,7 @@ public final class DioAudioRecorder {
 	private void rec_raw(){
 		// isRecCheck blocks a second entry while a recording runs; it is cleared only after the
 		// finally block, so RecordStart returns -2 until teardown ends.
-		nktime = 0;
+		elapsedSamples = 0;
 		if(isRecCheck) return;
 		// The timestamp is stored before isRecCheck is set and RecordStart is woken under the
 		// same lock, so RecordStart's wait loop returns the value for this recording.
@@ -465,23 +467,23 @@ public final class DioAudioRecorder {
 				 * 메모리에 담습니다. 
 				 * */
 				//audio_recorder 받아들인 buffer
-				do { curBuffor = audio_in.getBuffer(); } while(curBuffor == null);//수신될때까지기다린다
+				do { curBuffer = audio_in.getBuffer(); } while(curBuffer == null);//수신될때까지기다린다
 				
-				// nktime is the running total of samples: with 160-sample frames it is 480 after
+				// elapsedSamples is the running total of samples: with 160-sample frames it is 480 after
 				// three frames, 30 ms at 16000 Hz.
-				nktime 	+= audio_in.FrameSampleLen;
-				if(mEventCallbackListener!=null) mEventCallbackListener.onEvent(recStartTimeStemp, 3 , nktime);
+				elapsedSamples 	+= audio_in.FrameSampleLen;
+				if(mEventCallbackListener!=null) mEventCallbackListener.onEvent(recStartTimeStemp, 3 , elapsedSamples);
 				
 				// 버퍼링처리 
 				// 소음처리/Peak 처리 등... 
-				curBuff_processed 		=  callbackToPlugIn_ProcessBuff(curBuffor);
+				curBuff_processed 		=  callbackToPlugIn_ProcessBuff(curBuffer);
 				
                 /*ARS의 버퍼로 데이터를 전달합니다. 여기에서 백그라운드 쓰레드를 이용해서 버퍼의 대기시간을 줄입니다. 
                  *   
                  * */
 				callbackToPlugIn_SendBuff(curBuff_processed);
 				
-				if(mEventCallbackListener!=null) mEventCallbackListener.onEvent(recStartTimeStemp, 4 , nktime);
+				if(mEventCallbackListener!=null) mEventCallbackListener.onEvent(recStartTimeStemp, 4 , elapsedSamples);
 					
 			}
 		} catch (Throwable e) {
@@ -491,7 +493,7 @@ public final class DioAudioRecorder {
 			// always sent.
 			if(audio_in!=null)
 			{
-				if(mEventCallbackListener!=null) mEventCallbackListener.onEvent(recStartTimeStemp, 5, nktime);
+				if(mEventCallbackListener!=null) mEventCallbackListener.onEvent(recStartTimeStemp, 5, elapsedSamples);
 				
 				/*녹음이 종료됨을 알리는 플러그인 콜백*/
 				callbackToPlugIn_STOP();
@@ -567,8 +569,8 @@ public final class DioAudioRecorder {
 	 */
 	public int addPlugIn(DioAudioRecorderPlugInBASE<?> plugin){
 
-		for(DioAudioRecorderPlugInBASE<?> tmpPlayer : pluginList){
-			if(plugin.equals(tmpPlayer)) return -100;
+		for(DioAudioRecorderPlugInBASE<?> registered : pluginList){
+			if(plugin.equals(registered)) return -100;
 		}
 		/*객체등록*/
 		int res = plugin.onAttach(this);
@@ -593,10 +595,10 @@ public final class DioAudioRecorder {
 		if(inBuff == null) return inBuff;
 		
 		short[] outBuff = inBuff;
-		for(DioAudioRecorderFilterBASE<?> tmpFilter : filderList){
+		for(DioAudioRecorderFilterBASE<?> filter : filterList){
 			// Filters run in list order, each one taking the previous output.
-			if(tmpFilter.statOK() == false) continue;
-			outBuff = tmpFilter.ProcessBuff(outBuff);
+			if(filter.statOK() == false) continue;
+			outBuff = filter.ProcessBuff(outBuff);
 		}
 		
 		return outBuff;
