@@ -497,10 +497,10 @@ public class ALOG {
         try {
             // FileWriter opens without append, so each call replaces the whole file with this one
             // line.
-            BufferedWriter b = new BufferedWriter(new FileWriter(fileName));
-            b.write(str);
-            b.newLine();
-            b.close();
+            BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
+            writer.write(str);
+            writer.newLine();
+            writer.close();
         } catch (IOException e) {
             return false;
         }
@@ -512,12 +512,11 @@ public class ALOG {
      * 경우가 생겨서...
      */
     public synchronized static void df(final String dirPath, final String filePrefix, String msg) {
-        final String filePrefixFinal = filePrefix;
         // Goes straight to Log.d, so this copy is printed even when LogEnable is false or a custom
         // LogNode is set. Only the file write is governed by maxbyte and maxcount.
         Log.d(ALOG.getCallerString(4), msg);
         // 10 * 1024 * 1024 = 10485760 bytes per file, with at most 3 numbered files kept.
-        fileLogWriteSplitbyteLn(dirPath, filePrefixFinal, msg, 10 * 1024 * 1024, 3);// 10MB
+        fileLogWriteSplitbyteLn(dirPath, filePrefix, msg, 10 * 1024 * 1024, 3);// 10MB
     }
 
     private static boolean fileLogWriteSplitbyteLn(String dirPath, final String filePrefixFinal, String str, long maxbyte, int maxcount) {
@@ -543,8 +542,8 @@ public class ALOG {
         }
 
         TreeMap<Integer, File> tm = new TreeMap<>();
-        for (File f1 : fileList) {
-            tm.put(Integer.parseInt(f1.getName().replace(filePrefixFinal, "").replace(".txt", "")), f1);
+        for (File file : fileList) {
+            tm.put(Integer.parseInt(file.getName().replace(filePrefixFinal, "").replace(".txt", "")), file);
         }
 
         // New lines always go to file 001. Older content is pushed to higher numbers by
@@ -559,11 +558,11 @@ public class ALOG {
 
         try {
             // Append mode, unlike fileLogWriteLn.
-            BufferedWriter b = new BufferedWriter(new FileWriter(f, true));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(f, true));
             // Each line begins with the local time, then a tab, then the message.
-            b.write(getTimeString() + "\t" + str);
-            b.newLine();
-            b.close();
+            writer.write(getTimeString() + "\t" + str);
+            writer.newLine();
+            writer.close();
         } catch (IOException e) {
             return false;
         }
@@ -575,9 +574,7 @@ public class ALOG {
     private static String getTimeString() {
         Date today = new Date();
         // A new formatter on each call avoids sharing SimpleDateFormat, which is not thread-safe.
-        String str = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss").format(today).toString();
-
-        return str;
+        return new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss").format(today);
     }
 
     // 로그 파일 번호를 하나씩 밀고, maxcount 번째 파일은 삭제한다.
