@@ -85,7 +85,7 @@ public class AssessmentExtraResult implements Serializable, Parcelable {
 	 * A new field must be written here and read in the Parcel constructor at the same position.
 	 */
 	@Override
-	public void writeToParcel(Parcel pc, int arg1) {
+	public void writeToParcel(Parcel pc, int flags) {
 		pc.writeInt(cnt_words);
 		pc.writeInt(cnt_words_correct);
 		pc.writeFloat(wpm);

@@ -66,16 +66,16 @@ public class AssessmentResult implements Serializable, Parcelable {
     	word_cnt = in.readInt();			
     	// AssessmentWordScore's class loader lets the parcel find that class's CREATOR for each
     	// element.
-    	Parcelable[] p = in.readParcelableArray(AssessmentWordScore.class.getClassLoader());
+    	Parcelable[] scores = in.readParcelableArray(AssessmentWordScore.class.getClassLoader());
     	// a null score array is written as null and read back as null
-    	if (p == null) {
+    	if (scores == null) {
     		return;
     	}
     	// readParcelableArray yields a Parcelable[], which cannot be cast to AssessmentWordScore[]
     	// as a whole, so elements are copied one by one.
-    	pScore = new AssessmentWordScore[p.length];
-		for (int j = 0; j < p.length; j++) {
-			pScore[j] = (AssessmentWordScore) p[j];
+    	pScore = new AssessmentWordScore[scores.length];
+		for (int j = 0; j < scores.length; j++) {
+			pScore[j] = (AssessmentWordScore) scores[j];
 		}
     }
 
@@ -108,7 +108,7 @@ public class AssessmentResult implements Serializable, Parcelable {
     	return str.toString();
 	}
 	@Override
-	public void writeToParcel(Parcel pc, int arg1) {
+	public void writeToParcel(Parcel pc, int flags) {
 		pc.writeInt(overall);
 		pc.writeInt(prosody_score);
 		pc.writeInt(pronunciation_score);
@@ -118,6 +118,6 @@ public class AssessmentResult implements Serializable, Parcelable {
 		pc.writeInt(word_cnt);			
 		// Written last, after word_cnt, to match the read order in the Parcel constructor; a null
 		// array round-trips as null.
-		pc.writeParcelableArray(pScore, arg1);
+		pc.writeParcelableArray(pScore, flags);
 	}
 }

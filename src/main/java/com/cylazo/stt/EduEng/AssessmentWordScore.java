@@ -49,9 +49,9 @@ public class AssessmentWordScore implements Serializable, Parcelable {
     	pronunciation = in.readInt();
     	// Booleans travel as one byte: written as 1 or 0, and any non-zero byte reads back as
     	// true.
-    	bSmallLoudness = in.readByte() == 0 ? false : true;
+    	bSmallLoudness = in.readByte() != 0;
     	nStress = in.readInt();
-    	bSpoken = in.readByte() == 0 ? false : true;
+    	bSpoken = in.readByte() != 0;
     	position = in.createIntArray();
     	phoneme_cnt = in.readInt();
     	phoneme = in.readString();
@@ -63,7 +63,7 @@ public class AssessmentWordScore implements Serializable, Parcelable {
 		return 0;
 	}
 	@Override
-	public void writeToParcel(Parcel pc, int arg1) {
+	public void writeToParcel(Parcel pc, int flags) {
 		pc.writeInt(timing);
 		pc.writeInt(intonation);
 		pc.writeInt(loudness);
