@@ -123,7 +123,7 @@ public final class PowerSTTEng implements IPowerSTTEng {
 
 	}
 
-	String[] ddd = {"STT Engine INIT","STT Engine FrameProc END","STT Engine Result Start",
+	String[] debugStepNames = {"STT Engine INIT","STT Engine FrameProc END","STT Engine Result Start",
 			"STT Engine Result END 1","STT Engine Result END 2","","","","",""};
 
 	@Override
@@ -137,7 +137,7 @@ public final class PowerSTTEng implements IPowerSTTEng {
 			debugTemp[i] = nativeDioSttEduENG.PowerSttEng.GetDIRTimeStemp(i);
 			if(sbBuff != null)
 			{
-				sbBuff.append(ddd[i]+ ": ");
+				sbBuff.append(debugStepNames[i]+ ": ");
 				sbBuff.append(debugTemp[i]);
 				sbBuff.append(" ("+(debugTemp[i] - old)+", "+  (debugTemp[i] - tt) + ")");
 				sbBuff.append("\n");
@@ -495,8 +495,6 @@ public final class PowerSTTEng implements IPowerSTTEng {
 		}
 		int wordn = prf.wordcount;
 
-		int refWholePitchLength = 0;
-		int userWholePitchLength = 0;
 		int[] nativeWholeLengthArr = new int[100];
 		int[] nativeLengthArrPercent = new int[100];
 		int[] userLengthArr = new int[100];
@@ -505,13 +503,9 @@ public final class PowerSTTEng implements IPowerSTTEng {
 		int nativeWholeLength = 0;
 		int userWholeLength = 0;
 
-		float[] pitchX = null;
-		float[] pitchY = null;
 		float[] pitchXX = null;
 		float[] pitchYY = null;
 
-		float[] energy_X = null;
-		float[] energy_Y = null;
 		float[] energy_XX = null;
 		float[] energy_YY = null;
 
@@ -532,16 +526,10 @@ public final class PowerSTTEng implements IPowerSTTEng {
 		int i;
 		int w, ch;
 
-		refWholePitchLength = prf.pitchBuf.length;
-		userWholePitchLength =recpbuf.pitchBuf.length;
-		pitchX = new float[refWholePitchLength];
-		pitchY = new float[refWholePitchLength];
-		energy_X = new float[userWholePitchLength];
-		energy_Y = new float[userWholePitchLength];
-		pitchXX = (float[]) prf.pitchBuf.clone();
-		energy_XX = (float[]) prf.energyBuf.clone();
-		pitchYY = (float[]) recpbuf.pitchBuf.clone();
-		energy_YY = (float[]) recpbuf.energyBuf.clone();
+		pitchXX = prf.pitchBuf.clone();
+		energy_XX = prf.energyBuf.clone();
+		pitchYY = recpbuf.pitchBuf.clone();
+		energy_YY = recpbuf.energyBuf.clone();
 
 
 
