@@ -26,27 +26,27 @@ public class AudioIn implements IAudioIn {
     * Names are matched case-insensitively. Unknown names return -1 here, but SetParameter returns
     * 0 for them without changing anything.
     */
-   public static int GetParameter(String mode) {
-      if("skipFirstZeros".equalsIgnoreCase(mode)) {
+   public static int GetParameter(String name) {
+      if("skipFirstZeros".equalsIgnoreCase(name)) {
          return m_skipFirstZeros;
-      } else if("frontSampleLengthToSkip".equalsIgnoreCase(mode)) {
+      } else if("frontSampleLengthToSkip".equalsIgnoreCase(name)) {
          return m_frontSampleLengthToSkip;
-      } else if("dBMultiplier".equalsIgnoreCase(mode)) {
+      } else if("dBMultiplier".equalsIgnoreCase(name)) {
          return m_dBMultiplier;
-      } else if("dBShifter".equalsIgnoreCase(mode)) {
+      } else if("dBShifter".equalsIgnoreCase(name)) {
          return m_dBShifter;
       } 
       return -1;
    }
 
-   public static int ReSetParameterDefault(String mode) {
-      if("skipFirstZeros".equalsIgnoreCase(mode)) {
+   public static int ReSetParameterDefault(String name) {
+      if("skipFirstZeros".equalsIgnoreCase(name)) {
          m_skipFirstZeros = 0;
-      } else if("frontSampleLengthToSkip".equalsIgnoreCase(mode)) {
+      } else if("frontSampleLengthToSkip".equalsIgnoreCase(name)) {
          m_frontSampleLengthToSkip = 0;
-      } else if("dBMultiplier".equalsIgnoreCase(mode)) {
+      } else if("dBMultiplier".equalsIgnoreCase(name)) {
          m_dBMultiplier = 1;
-      } else if("dBShifter".equalsIgnoreCase(mode)) {
+      } else if("dBShifter".equalsIgnoreCase(name)) {
          m_dBShifter = 0;
       } else {
          return -1;
@@ -54,14 +54,14 @@ public class AudioIn implements IAudioIn {
 	  return 0;
    }
 
-   public static int SetParameter(String mode, int val) {
-      if("skipFirstZeros".equalsIgnoreCase(mode)) {
+   public static int SetParameter(String name, int val) {
+      if("skipFirstZeros".equalsIgnoreCase(name)) {
          m_skipFirstZeros = val;
-      } else if("frontSampleLengthToSkip".equalsIgnoreCase(mode)) {
+      } else if("frontSampleLengthToSkip".equalsIgnoreCase(name)) {
          m_frontSampleLengthToSkip = val;
-      } else if("dBMultiplier".equalsIgnoreCase(mode)) {
+      } else if("dBMultiplier".equalsIgnoreCase(name)) {
          m_dBMultiplier = val;
-      } else if("dBShifter".equalsIgnoreCase(mode)) {
+      } else if("dBShifter".equalsIgnoreCase(name)) {
          m_dBShifter = val;
       } 
 	  return 0;
