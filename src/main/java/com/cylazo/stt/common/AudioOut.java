@@ -55,20 +55,18 @@ public class AudioOut {
 		short[] buffer = new short[num+50];
 		byte[] file_buffer = new byte[num*2+50];
 		try {
-			FileInputStream f = new FileInputStream(file);
-			BufferedInputStream b = new BufferedInputStream(f);
-			DataInputStream d = new DataInputStream(b);
+			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 
 			// Truncates to a multiple of 2048 so every write below is a full chunk. For example,
 			// 5000 samples play as 4096 and the last 904 are dropped.
 			num = num-(num%2048);
-			d.read(file_buffer);
+			in.read(file_buffer);
 			for (i=0; i<num; i++) {
 				b16[0] = (short)(file_buffer[i*2+1]&0xff);
 				b16[1] = (short)((file_buffer[i*2])&0xff);
 				buffer[i] = (short)((b16[0]<<8)+(b16[1]<<0));
 			}
-			d.close();
+			in.close();
 			if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 				audioTrack.stop();
 			}
