@@ -155,18 +155,18 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
     public void OnVolumeExit(View view) {
         AppLog.log(TAG, "OnVolumeExit");
         volumeWindows.setVisibility(View.GONE);
-        FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
-        localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-        localFragmentTransactionWrapper.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+        transaction.commit();
     }
 
     @Override
     public void onCouponAccepted() {
         AppLog.log(TAG, "OnCouponHttpOkExit");
         volumeWindows.setVisibility(View.GONE);
-        FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
-        localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-        localFragmentTransactionWrapper.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+        transaction.commit();
         loadCategories();
     }
 
@@ -201,9 +201,9 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             case R.id.main_title_sound:
             AppLog.log(TAG, "main_title_sound");
             volumeWindows.setVisibility(View.VISIBLE);
-            FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
-            localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
-            localFragmentTransactionWrapper.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
+            transaction.commit();
             break;
             case R.id.main_title_exit:
             AppLog.log(TAG, "main_title_exit");
@@ -349,9 +349,9 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
         if (fragmentVolume != null) {
             AppLog.log(TAG, "fragmentVolume = " + fragmentVolume.toString());
             volumeWindows.setVisibility(View.GONE);
-            FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
-            localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-            localFragmentTransactionWrapper.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+            transaction.commit();
         }
         if (null != telephonyManager) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

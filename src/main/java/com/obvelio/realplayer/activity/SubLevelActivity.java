@@ -265,9 +265,9 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 
 				volumeWindows.setVisibility(View.VISIBLE);
 
-				FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
-				transaction1.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
-				transaction1.commit();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
+				transaction.commit();
 				break;
 
 			case R.id.main_title_exit:

@@ -732,9 +732,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
+          transaction.commit();
 
           // Record audio is requested as the ready phase begins, before the recognition screen
           // opens. Refusal finishes the activity in onRequestPermissionsResult.
@@ -774,11 +774,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.VISIBLE);
           speakBottomTouch.setVisibility(View.VISIBLE);
           AppLog.debug(TAG, "strLecno = " + lecno);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
               currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
               currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
-          fragment.commit();
+          transaction.commit();
           bRecognition = true;
         }
       }
@@ -811,11 +811,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             speakTopTouch.setVisibility(View.VISIBLE);
             speakBottomTouch.setVisibility(View.VISIBLE);
             AppLog.debug(TAG, "strLecno = " + lecno);
-            FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-            fragment.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
                 currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
                 currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
-            fragment.commit();
+            transaction.commit();
             bRecognition = true;
           }
         }
@@ -833,9 +833,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           touchWindows.setVisibility(View.GONE);
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
+          transaction.commit();
         }
       }
       else if(learnState == LearnState.LEARN_PLAY_READY) {
@@ -858,9 +858,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           learnList.addAll(currentLearn.getBranches());
           touchWindows.setVisibility(View.VISIBLE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          transaction.commit();
         }
       }
       else if(learnState == LearnState.LEARN_PLAY_READY_RETRY) {
@@ -877,9 +877,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           ArrayList<String> learnList = new ArrayList<String>();
           learnList.addAll(currentLearn.getBranches());
           touchWindows.setVisibility(View.VISIBLE);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          transaction.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY) {
@@ -897,9 +897,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           touchWindows.setVisibility(View.GONE);
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
+          transaction.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY_READY) {
@@ -921,9 +921,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           quizList.addAll(currentQuiz.getAllowedItems());
           touchWindows.setVisibility(View.VISIBLE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          transaction.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY_READY_RETRY) {
@@ -941,9 +941,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           ArrayList<String> quizList = new ArrayList<String>();
           quizList.addAll(currentQuiz.getAllowedItems());
           touchWindows.setVisibility(View.VISIBLE);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          transaction.commit();
         }
       }
 
@@ -1896,9 +1896,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       playImage.setImageResource(R.drawable.watch_play_button);
       playImage.setVisibility(View.VISIBLE);
 
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_pattern_windows, EmptyPatternFragment.newInstance(), "FragmentPatternEmpty");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_pattern_windows, EmptyPatternFragment.newInstance(), "FragmentPatternEmpty");
+      transaction.commit();
     }
   }
 
@@ -1943,9 +1943,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       touchWindows.setVisibility(View.GONE);
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
+      transaction.commit();
       learnState = LearnState.LEARN_PLAY;
     }
     else if(nPlayMode == ContentType.QUIZ.getValue()) {
@@ -1953,9 +1953,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
 
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
+      transaction.commit();
       quizState = QuizState.QUIZ_PLAY;
     }
     else if(nPlayMode == ContentType.SPEAK.getValue()) {
@@ -1963,9 +1963,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
 
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
+      transaction.commit();
       speakState = SpeakState.SPEAK_PLAY;
     }
     else {
@@ -2043,9 +2043,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       touchWindows.setVisibility(View.GONE);
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "QuizStart");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "QuizStart");
+      transaction.commit();
     }
     // repeat complete
     else if (view.getId() == R.id.repeat_complete_button) {
@@ -2091,9 +2091,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        transaction.commit();
 
         // A null or empty nextLecno ends the series with action 2002.
         if (nextLecno == null) {
@@ -2136,9 +2136,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        transaction.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2177,9 +2177,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        transaction.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2218,9 +2218,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        transaction.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2259,11 +2259,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
     speakFeedbackLayout.setVisibility(View.VISIBLE);
     AppLog.debug(TAG, "strLecno = " + lecno);
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // speakResult holds the previous attempt's result, or the reset placeholder on the first try.
     // Its total score is passed as the previous score.
-    fragment.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getHeight(), lecno, result), "SpeakFeedback");
-    fragment.commit();
+    transaction.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getHeight(), lecno, result), "SpeakFeedback");
+    transaction.commit();
 
   }
 
@@ -2295,9 +2295,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
+        transaction.commit();
       }
     }
     // complete
@@ -2356,9 +2356,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
+          transaction.commit();
         }
       }
       else if(nPlayMode == ContentType.QUIZ.getValue()) {
@@ -2376,9 +2376,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
+          transaction.commit();
         }
       }
     }
@@ -2391,9 +2391,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
       if (nPlayMode == ContentType.QUIZ.getValue()) {
         quizSolveLayout.setVisibility(View.VISIBLE);
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_problem_solve_place, QuestionSolveFragment.newInstance(result), "QuestionSolve");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_problem_solve_place, QuestionSolveFragment.newInstance(result), "QuestionSolve");
+        transaction.commit();
       }
     }
     // next
@@ -2588,9 +2588,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       }
       playMode = PlayMode.PLAY_LEARN_LEARN;
       learnState = LearnState.LEARN_START;
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.LEARN.getValue()), "LearnStart");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.LEARN.getValue()), "LearnStart");
+      transaction.commit();
     }
     else if(contentType == ContentType.QUIZ) {
       int nCount = countQuizCaptions();
@@ -2603,9 +2603,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       }
       playMode = PlayMode.PLAY_QUIZ_QUIZ;
       quizState = QuizState.QUIZ_START;
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.QUIZ.getValue()), "QuizStart");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.QUIZ.getValue()), "QuizStart");
+      transaction.commit();
     }
     else if(contentType == ContentType.SPEAK) {
       int nCount = countSpeakCaptions();
@@ -2630,9 +2630,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       }
       playMode = PlayMode.PLAY_SPEAK_REPEAT;
       speakState = SpeakState.SPEAK_START;
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakStart");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakStart");
+      transaction.commit();
     }
     AppLog.debug(TAG, "playMode = " + playMode);
   }
@@ -2718,9 +2718,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // or resetPlayData hides them.
     resultLayout.setVisibility(View.VISIBLE);
     touchWindows.setVisibility(View.VISIBLE);
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-    fragment.replace(R.id.fragment_result_place, LectureResultFragment.newInstance(titleVideo), "FragmentLectureResult");
-    fragment.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_result_place, LectureResultFragment.newInstance(titleVideo), "FragmentLectureResult");
+    transaction.commit();
   }
 
   public void showLearnResult(PlayMode playModeUi) {
@@ -2733,9 +2733,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
     AppLog.debug(TAG, "strLecno = " + lecno);
 
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-    fragment.replace(R.id.fragment_result_place, LearnResultFragment.newInstance(titleVideo, learnResults, lecno), "LearnResult");
-    fragment.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_result_place, LearnResultFragment.newInstance(titleVideo, learnResults, lecno), "LearnResult");
+    transaction.commit();
   }
 
   public void submitQuizScore(final int nScore) {
@@ -2846,9 +2846,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
     AppLog.debug(TAG, "strLecno = " + lecno);
 
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-    fragment.replace(R.id.fragment_result_place, QuizResultFragment.newInstance(titleVideo, quizResults, lecno), "QuestionResult");
-    fragment.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_result_place, QuizResultFragment.newInstance(titleVideo, quizResults, lecno), "QuestionResult");
+    transaction.commit();
   }
 
   public void showSpeakResult(PlayMode playModeUi) {
@@ -2860,9 +2860,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     resultLayout.setVisibility(View.VISIBLE);
     touchWindows.setVisibility(View.VISIBLE);
     AppLog.debug(TAG, "strLecno = " + lecno);
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-    fragment.replace(R.id.fragment_result_place, SpeakResultFragment.newInstance(titleVideo, speakResults, lecno), "SpeakResult");
-    fragment.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_result_place, SpeakResultFragment.newInstance(titleVideo, speakResults, lecno), "SpeakResult");
+    transaction.commit();
   }
 
   @Override
@@ -2932,9 +2932,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
             AppLog.debug(TAG, "strLecno = " + lecno);
 
-            FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-            fragment.replace(R.id.fragment_pattern_windows, PatternFragment.newInstance(lecno, categoryName, categoryGroup, merchantName, merchantAddress), "FragmentPattern");
-            fragment.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_pattern_windows, PatternFragment.newInstance(lecno, categoryName, categoryGroup, merchantName, merchantAddress), "FragmentPattern");
+            transaction.commit();
           }
         }
         break;
@@ -3255,21 +3255,21 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         isSeeking = true;
         if(speakState == SpeakState.SPEAK_PLAY_READY || speakState == SpeakState.SPEAK_PLAY_READY_RETRY) {
           speakState = SpeakState.SPEAK_PLAY;
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
+          transaction.commit();
         }
         else if(learnState == LearnState.LEARN_PLAY_READY || learnState == LearnState.LEARN_PLAY_READY_RETRY) {
           learnState = LearnState.LEARN_PLAY;
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
+          transaction.commit();
         }
         else if(quizState == QuizState.QUIZ_PLAY_READY || quizState == QuizState.QUIZ_PLAY_READY_RETRY) {
           quizState = QuizState.QUIZ_PLAY;
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
+          transaction.commit();
         }
       }
 
