@@ -534,7 +534,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
             e.printStackTrace();
         }
         // The volume panel is closed when leaving, so it is not showing on return.
-        androidx.fragment.app.Fragment volumeFragment = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
+        androidx.fragment.app.Fragment volumeFragment = getSupportFragmentManager().findFragmentByTag("FragmentVolume");
         if (volumeFragment != null) {
             AppLog.debug(TAG, "fragmentVolume = " + volumeFragment.toString());
             volumeWindows.setVisibility(View.GONE);

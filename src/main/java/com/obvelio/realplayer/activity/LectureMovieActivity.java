@@ -927,7 +927,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 		}
 		
 		androidx.fragment.app.Fragment fragmentVolume =
-			(VolumeFragment)getSupportFragmentManager().findFragmentByTag("FragmentVolume");
+			getSupportFragmentManager().findFragmentByTag("FragmentVolume");
 		// Leaving the screen closes an open volume overlay.
 		if (fragmentVolume != null) {
 			AppLog.debug(TAG, "fragmentVolume = " + fragmentVolume.toString());
@@ -1149,7 +1149,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 					lastClassNo = classno;
 					AppLog.info(TAG, "nLastSelectItem = " + lastSelectItem);
 					
-					MediaInfo info = (MediaInfo) lectures.get(selectedPosition);
+					MediaInfo info = lectures.get(selectedPosition);
 					Intent i = new Intent(LectureMovieActivity.this, WatchModeActivity.class);
 					i.putExtra("cateno", info.getTitle());
 					i.putExtra("classno", info.getArtist());

@@ -345,7 +345,7 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             e.printStackTrace();
         }
 
-        androidx.fragment.app.Fragment fragmentVolume = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
+        androidx.fragment.app.Fragment fragmentVolume = getSupportFragmentManager().findFragmentByTag("FragmentVolume");
         if (fragmentVolume != null) {
             AppLog.log(TAG, "fragmentVolume = " + fragmentVolume.toString());
             volumeWindows.setVisibility(View.GONE);

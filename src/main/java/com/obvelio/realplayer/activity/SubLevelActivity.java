@@ -456,7 +456,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 		// Leaving the screen closes an open volume window.
-		androidx.fragment.app.Fragment fragment = (VolumeFragment)getSupportFragmentManager().findFragmentByTag("FragmentVolume");
+		androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("FragmentVolume");
 		if(fragment != null)
 		{
 			AppLog.log(TAG, "fragmentVolume = " + fragment.toString());
