@@ -72,6 +72,7 @@ import app.util.NetworkUtil;
 import com.obvelio.realplayer.permission.PermissionRequester;
 import com.obvelio.realplayer.permission.PermissionListener;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -693,11 +694,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // onPlayerStateChanged, from starting a second loop beside the running one.
     handler.removeCallbacks(updateRunnable);
 
-    int playbackState = player == null ? 1 : player.getPlaybackState();
+    int playbackState = player == null ? Player.STATE_IDLE : player.getPlaybackState();
   // Idle and ended skip everything below, including the reschedule at the end, so the tick loop
   // stops there. onPlayerStateChanged calls updateProgress on the next state change and starts the
   // loop again.
-  if (playbackState != 1 && playbackState != 4) {
+  if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
     long duration = player == null ? 0 : player.getDuration();
     long bufferedPosition = player == null ? 0 : player.getBufferedPosition();
     totaltimeText.setText(formatTime(duration));
@@ -733,7 +734,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakBottomTouch.setVisibility(View.GONE);
 
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakReconition");
           transaction.commit();
 
           // Record audio is requested as the ready phase begins, before the recognition screen
@@ -834,7 +835,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.LEARN.getValue()), "LearnQuestion");
           transaction.commit();
         }
       }
@@ -898,7 +899,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlayReady");
           transaction.commit();
         }
       }
@@ -993,7 +994,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // While the player is ready and playing, the next tick is aligned to the next 100 ms step of
     // the position, and pushed one step further when that step is under 20 ms away. At 12385 ms,
     // 100 - 85 = 15, so the delay becomes 115; at 12340 ms it is 60.
-    if (player.isPlaying() && playbackState == 3) {
+    if (player.isPlaying() && playbackState == Player.STATE_READY) {
       delayMs = 100 - bufferedPosition % 100;
       if (delayMs < 20) {
         delayMs += 100;
@@ -1640,10 +1641,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
    * Converts a seek bar progress value into a playback position.
    */
   private long getLearnAt(final int index) {
-    long durationMs = player == null ? -9223372036854775807L : player.getDuration();
+    long durationMs = player == null ? C.TIME_UNSET : player.getDuration();
     // Slider progress to milliseconds. With max 1000 and a 180000 ms duration, progress 250 gives
     // 45000. An unknown duration gives 0.
-    return durationMs == -9223372036854775807L ? 0 : (durationMs * index) / progressSlider.getMax();
+    return durationMs == C.TIME_UNSET ? 0 : (durationMs * index) / progressSlider.getMax();
   }
 
   private CouponList.CouponDetail.Merchant getPatternAt(final long time) {
@@ -1806,10 +1807,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   }
 
   private int progressToBar(long progress) {
-    long durationMs = player == null ? -9223372036854775807L : player.getDuration();
+    long durationMs = player == null ? C.TIME_UNSET : player.getDuration();
     // Inverse of getLearnAt: 45000 ms of 180000 with max 1000 gives 250. An unknown or zero
     // duration gives 0 rather than dividing by zero.
-    int progressBar = durationMs == -9223372036854775807L || durationMs == 0 ? 0
+    int progressBar = durationMs == C.TIME_UNSET || durationMs == 0 ? 0
         : (int) ((progress * progressSlider.getMax()) / durationMs);
     return progressBar;
   }
@@ -1817,7 +1818,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   private String formatTime(long timeMs) {
     // Rounds to the nearest second before splitting: 61499 ms gives 61 s, shown as "01:01", and
     // 3723600 ms gives 3724 s, shown as "1:02:04". The unknown-time sentinel shows as 00:00.
-    long totalSeconds = ((timeMs == -9223372036854775807L ? 0 : timeMs) + 500) / 1000;
+    long totalSeconds = ((timeMs == C.TIME_UNSET ? 0 : timeMs) + 500) / 1000;
     long seconds = totalSeconds % 60;
     long minutes = (totalSeconds / 60) % 60;
     long hours = totalSeconds / 3600;
@@ -2296,7 +2297,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakBottomTouch.setVisibility(View.GONE);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
+        transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakReconition");
         transaction.commit();
       }
     }
@@ -2357,7 +2358,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakBottomTouch.setVisibility(View.GONE);
 
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.LEARN.getValue()), "LearnQuestion");
           transaction.commit();
         }
       }
@@ -2377,7 +2378,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakBottomTouch.setVisibility(View.GONE);
 
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlayReady");
           transaction.commit();
         }
       }
@@ -2459,11 +2460,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     AppLog.debug(TAG,"onPlayerStateChanged playWhenReady = " + playWhenReady + " : " + playbackState);
 
-    if(playbackState == 1 || playbackState == 2) {
+    if(playbackState == Player.STATE_IDLE || playbackState == Player.STATE_BUFFERING) {
       // idle or buffering: nothing to update here
-    } else if(playbackState == 3) {
+    } else if(playbackState == Player.STATE_READY) {
       playImage.setVisibility(View.GONE);
-    } else if(playbackState == 4) {
+    } else if(playbackState == Player.STATE_ENDED) {
       AppLog.debug(TAG, "onPlayerStateChanged STATE_ENDED = " + playWhenReady + " : " + playbackState);
       AppLog.debug(TAG, "playMode = " + playMode);
       // Only an end with playWhenReady set moves on. A watch mode switches to its practice through
@@ -2531,7 +2532,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     String errorString = null;
     // Only an error whose type is 1 and whose cause is that decoder exception type gets a message;
     // every other error is only logged.
-    if (e.type == 1) {
+    if (e.type == ExoPlaybackException.TYPE_RENDERER) {
       Exception cause = e.getRendererException();
       if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
         // Special case for decoder initialization failures.
