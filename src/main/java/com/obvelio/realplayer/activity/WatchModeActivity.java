@@ -703,7 +703,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     long bufferedPosition = player == null ? 0 : player.getBufferedPosition();
     totaltimeText.setText(formatTime(duration));
     playtimeText.setText(formatTime(bufferedPosition));
-    findLessonIndex(bufferedPosition);
+    findCaptionIndex(bufferedPosition);
 
     // true once the speech recognition window has been opened; the speak caption then stays on screen
     boolean bRecognition = false;
@@ -1042,7 +1042,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
   }
 
-  private SpannableStringBuilder buildSpeakCaption(final int time, final Language language) {
+  private SpannableStringBuilder buildSpeakCaption(final int index, final Language language) {
     SpannableStringBuilder returnBuilder = null;
     for(int j = 0; j < lessons.size(); j++) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
@@ -1056,9 +1056,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         String categoryGroup;
         String merchantName;
         String merchantAddress;
-        // Here time is a speaking index, not a position: the caption whose speaking block has that
+        // index is a speaking index, not a position: the caption whose speaking block has that
         // amount supplies the text.
-        if(discount != null && time == discount.getAmount()) {
+        if(discount != null && index == discount.getAmount()) {
           if(language == Language.ENGLISH) {
             String captionText = caption.getTitle();
             // English text gets a yellow underline on the first case-insensitive match of the
@@ -1509,17 +1509,17 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     return posts;
   }
 
-  private boolean hasLearnAt(final int time, final long lSeek) {
+  private boolean hasLearnAt(final int index, final long position) {
     for(int j = 0; j < lessons.size(); j++) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Matches from 50 ms before the caption's end, so a tick that lands just short of the end
-        // still opens the question. A caption ending at 8000 matches from 7950 on. Here time is
+        // still opens the question. A caption ending at 8000 matches from 7950 on. The index is
         // the block's index, not a position.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (position >= caption.getExpireTime() - 50) {
           CouponList.CouponDetail.Stock stock = caption.getStock();
-          if (stock != null && time == stock.getRemaining()) {
+          if (stock != null && index == stock.getRemaining()) {
             return true;
           }
         }
@@ -1552,15 +1552,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     return null;
   }
 
-  private boolean hasQuizAt(final int time, final long lSeek) {
+  private boolean hasQuizAt(final int index, final long position) {
     for(int j = 0; j < lessons.size(); j++) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Same end-of-caption rule as hasLearnAt, matched on the quiz block's index.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (position >= caption.getExpireTime() - 50) {
           CouponList.CouponDetail.Rules rules = caption.getRules();
-          if (rules != null && time == rules.getMinQuantity()) {
+          if (rules != null && index == rules.getMinQuantity()) {
             return true;
           }
         }
@@ -1569,15 +1569,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     return false;
   }
 
-  private boolean hasSpeakAt(final int time, final long lSeek) {
+  private boolean hasSpeakAt(final int index, final long position) {
     for(int j = 0; j < lessons.size(); j++) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Same end-of-caption rule as hasLearnAt, matched on the speaking block's index.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (position >= caption.getExpireTime() - 50) {
           CouponList.CouponDetail.Discount discount = caption.getDiscount();
-          if (discount != null && time == discount.getAmount()) {
+          if (discount != null && index == discount.getAmount()) {
             return true;
           }
         }
@@ -1640,11 +1640,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   /**
    * Converts a seek bar progress value into a playback position.
    */
-  private long getLearnAt(final int index) {
+  private long progressToPosition(final int progress) {
     long durationMs = player == null ? C.TIME_UNSET : player.getDuration();
     // Slider progress to milliseconds. With max 1000 and a 180000 ms duration, progress 250 gives
     // 45000. An unknown duration gives 0.
-    return durationMs == C.TIME_UNSET ? 0 : (durationMs * index) / progressSlider.getMax();
+    return durationMs == C.TIME_UNSET ? 0 : (durationMs * progress) / progressSlider.getMax();
   }
 
   private CouponList.CouponDetail.Merchant getPatternAt(final long time) {
@@ -1806,12 +1806,12 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     return null;
   }
 
-  private int progressToBar(long progress) {
+  private int progressToBar(long position) {
     long durationMs = player == null ? C.TIME_UNSET : player.getDuration();
-    // Inverse of getLearnAt: 45000 ms of 180000 with max 1000 gives 250. An unknown or zero
+    // Inverse of progressToPosition: 45000 ms of 180000 with max 1000 gives 250. An unknown or zero
     // duration gives 0 rather than dividing by zero.
     int progressBar = durationMs == C.TIME_UNSET || durationMs == 0 ? 0
-        : (int) ((progress * progressSlider.getMax()) / durationMs);
+        : (int) ((position * progressSlider.getMax()) / durationMs);
     return progressBar;
   }
 
@@ -1903,7 +1903,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
   }
 
-  public long findLessonIndex(long time) {
+  public long findCaptionIndex(long time) {
     long captionIndex = 0;
 
     if(lessons != null) {
@@ -2499,7 +2499,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   }
 
   @Override
-  public void onVisibilityChange(int repeatMode) {
+  public void onVisibilityChange(int visibility) {
   }
 
   @Override
@@ -3238,13 +3238,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     progressSlider = (SeekBar) findViewById(R.id.slider_video);
     progressSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
+      public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 
         // Only user drags seek, and only while playing. The setProgress calls from updateProgress
         // pass false and are ignored here.
-        if (b) {
+        if (fromUser) {
           if(player != null && player.isPlaying()) {
-            player.seekTo(Math.max(getLearnAt(value), 0));
+            player.seekTo(Math.max(progressToPosition(value), 0));
           }
         }
       }
@@ -3279,7 +3279,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         isSeeking = false;
       }
     });
-    // 1000 is the scale that getLearnAt and progressToBar convert with.
+    // 1000 is the scale that progressToPosition and progressToBar convert with.
     progressSlider.setMax(1000);
 
     speedSpinner = (Spinner) findViewById(R.id.spinner_speeds);
