@@ -387,8 +387,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           if(player == null) {
             return;
           }
-          boolean bPlaying = player != null && player.isPlaying(); //Now see if it was playing
-          if (bPlaying) {
+          if (player != null && player.isPlaying()) {
             player.setPlayWhenReady(false);
             updatePlayPauseButton();
           }
@@ -668,11 +667,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
   private void updatePlayPauseButton() {
     AppLog.debug(TAG, "updatePlayPauseButton");
-    final int layoutId = R.anim.anim_scale_alpha;
-    Animation animation = AnimationUtils.loadAnimation(this, layoutId);
+    Animation animation = AnimationUtils.loadAnimation(this, R.anim.anim_scale_alpha);
     // Pause icons while playing, play icons otherwise.
-    boolean showPlay = (player != null && player.isPlaying());
-    if(showPlay) {
+    if(player != null && player.isPlaying()) {
       playPauseButton.setImageResource(R.drawable.watch_player_pause);
       playImage.setImageResource(R.drawable.watch_btn_pause);
     } else {
@@ -966,16 +963,14 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
     updateSeekBarHighlight(bufferedPosition);
 
-    int progressBar = progressToBar(bufferedPosition);
-    progressSlider.setProgress(progressBar);
+    progressSlider.setProgress(progressToBar(bufferedPosition));
 
     // On the tick after repeat-now is armed, playback jumps back to rewindMs, the caption start
     // that updateRepeatStep recorded. The flag and the button image are then cleared, so each
     // press replays the caption once.
     if(rewindEnabled) {
-      long position_r = rewindMs;
-      AppLog.debug(TAG, "rewindMs = " + position_r);
-      player.seekTo(Math.max(position_r, 0));
+      AppLog.debug(TAG, "rewindMs = " + rewindMs);
+      player.seekTo(Math.max(rewindMs, 0));
       rewindEnabled = false;
       repeatNowButton.setImageResource(R.drawable.watch_player_o);
     }
@@ -983,9 +978,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       // Leaving the A to B range in either direction jumps back to A. With A at 5000 and B at
       // 9000, a position of 9100 or of 4000 seeks to 5000.
       if(repeatAMs > bufferedPosition || bufferedPosition > repeatBMs) {
-        long position_a = repeatAMs;
-        AppLog.debug(TAG, "rewindMs = " + position_a);
-        player.seekTo(Math.max(position_a, 0));
+        AppLog.debug(TAG, "rewindMs = " + repeatAMs);
+        player.seekTo(Math.max(repeatAMs, 0));
       }
     }
 
@@ -1810,9 +1804,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     long durationMs = player == null ? C.TIME_UNSET : player.getDuration();
     // Inverse of progressToPosition: 45000 ms of 180000 with max 1000 gives 250. An unknown or zero
     // duration gives 0 rather than dividing by zero.
-    int progressBar = durationMs == C.TIME_UNSET || durationMs == 0 ? 0
+    return durationMs == C.TIME_UNSET || durationMs == 0 ? 0
         : (int) ((position * progressSlider.getMax()) / durationMs);
-    return progressBar;
   }
 
   private String formatTime(long timeMs) {
@@ -2281,8 +2274,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       // A retry happens only if the ready check still matches from lastCaptionMs. Playback then
       // seeks back there and runs the ready phase again in the retry state, so recognition reopens
       // at the same caption end.
-      boolean bWindow = hasSpeakReadyAt(lastCaptionMs);
-      if(bWindow) {
+      if(hasSpeakReadyAt(lastCaptionMs)) {
         speakState = SpeakState.SPEAK_PLAY_READY_RETRY;
         currentSpeak = getSpeakAt(lastCaptionMs);
         // This attempt becomes the previous result shown by the next feedback screen.
@@ -2344,8 +2336,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       if (nPlayMode == ContentType.LEARN.getValue()) {
         // Same retry rule as speaking: it only proceeds if the learn ready check still holds from
         // lastCaptionMs.
-        boolean lStockA = hasLearnStartAt(lastCaptionMs);
-        if(lStockA) {
+        if(hasLearnStartAt(lastCaptionMs)) {
           learnState = LearnState.LEARN_PLAY_READY_RETRY;
           currentLearn = findLearnStock(lastCaptionMs);
           learnRetryCount++;
@@ -2365,8 +2356,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       else if(nPlayMode == ContentType.QUIZ.getValue()) {
         // Same retry rule for quizzes. getQuizAt is non-null here because the ready check just
         // found a rules block in the same range.
-        boolean lStockA = hasQuizReadyAt(lastCaptionMs);
-        if(lStockA) {
+        if(hasQuizReadyAt(lastCaptionMs)) {
           quizState = QuizState.QUIZ_PLAY_READY_RETRY;
           currentQuiz = getQuizAt(lastCaptionMs);
           AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getMinQuantity());
@@ -2904,8 +2894,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Tapping a subtitle opens the pattern window for the caption under the playhead and
           // pauses. Nothing happens between captions or in lecture mode.
           bufferedPosition = player == null ? 0 : player.getBufferedPosition();
-          boolean bCaption = hasCaptionAt(bufferedPosition);
-          if(!bCaption) {
+          if(!hasCaptionAt(bufferedPosition)) {
             return;
           }
           CouponList.CouponDetail.Category category = getVocaAt(bufferedPosition);
@@ -3189,10 +3178,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             + ", nLecnoPosition : " + lecnoPosition + ", strKormov : " + kormov);
     AppLog.debug(TAG, "lecnoTotal = " + lecnoTotal + ", nLecnoPosition : " + lecnoPosition);
 
-    CookieHandler currentHandler = CookieHandler.getDefault();
     // The shared cookieManager becomes the process-wide default only when another handler is
     // installed, so repeated creates keep the same cookie store.
-    if (currentHandler != cookieManager) {
+    if (CookieHandler.getDefault() != cookieManager) {
       CookieHandler.setDefault(cookieManager);
     }
 
@@ -3361,8 +3349,6 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     touchFrame = (LinearLayout)findViewById(R.id.frame_video_touch);
     touchFrame.setSoundEffectsEnabled(false);
     touchFrame.setOnClickListener(this);
-
-    LinearLayout fragLayout = (LinearLayout) findViewById(R.id.linear_fragment_place);
 
     touchWindows = (LinearLayout) findViewById(R.id.linear_touch_windows);
     touchWindows.setOnTouchListener(new View.OnTouchListener() {
@@ -3579,8 +3565,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
             lessons = parseLectures(source);
           }
-          String strCaption = "l = " + lessons.get(0).getResultCode() +  "m = " + lessons.get(0).getLegacyNote();
-          AppLog.debug(TAG, "getMovurl = " + strCaption);
+          AppLog.debug(TAG, "getMovurl = l = " + lessons.get(0).getResultCode() +  "m = " + lessons.get(0).getLegacyNote());
         }
 
         @Override
@@ -3714,8 +3699,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Resetting the resume position and seeking to 0 make the new lecture start from its
           // beginning.
           player.seekTo(0);
-          String strTestLog = "l = " + playMode;
-          AppLog.debug(TAG, "playMode = " + strTestLog);
+          AppLog.debug(TAG, "playMode = l = " + playMode);
 
           if(seekBarInitialized == false) {
             setSeekBarBackground();
@@ -3763,9 +3747,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
     if (player != null && player.isPlaying()) {
 
-      long lPlaying = 0;
-      long durationMs = player == null ? 0 : player.getBufferedPosition();
-      lPlaying = durationMs;
+      long lPlaying = player == null ? 0 : player.getBufferedPosition();
 
       for(int j = 0; j < lessons.size(); j++) {
         ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
@@ -3802,10 +3784,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
     if (player != null && player.isPlaying()) {
 
-      long lPlaying = 0;
-
-      long durationMs = player == null ? 0 : player.getBufferedPosition();
-      lPlaying = durationMs;
+      long lPlaying = player == null ? 0 : player.getBufferedPosition();
 
       for(int j = 0; j < lessons.size(); j++) {
         ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
@@ -3981,9 +3960,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     AppLog.debug(TAG, "setRepeatStep");
     if (player != null && player.isPlaying()) {
 
-      long lPlaying = 0;
-      long durationMs = player == null ? 0 : player.getBufferedPosition();
-      lPlaying = durationMs;
+      long lPlaying = player == null ? 0 : player.getBufferedPosition();
 
       for(int j = 0; j < lessons.size(); j++) {
         ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
@@ -3999,7 +3976,6 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // playing or between captions, rewindMs keeps its earlier value.
           if (caption.getId() <= lPlaying && lPlaying <= caption.getExpireTime()) {
             rewindMs = caption.getId();
-            long lLast = caption.getExpireTime();
             break;
           }
         }
