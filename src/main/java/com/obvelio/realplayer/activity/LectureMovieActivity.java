@@ -125,16 +125,16 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 			// again.
 			decorView = getWindow().getDecorView();
 			uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
@@ -149,16 +149,16 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 		public void onClick(View v) {
 			decorView = getWindow().getDecorView();
 			uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
@@ -744,16 +744,16 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 		uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 		// Flags by API level: 14 hides the navigation bar, 16 adds fullscreen, 19 keeps the bars
 		// hidden after a swipe.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}

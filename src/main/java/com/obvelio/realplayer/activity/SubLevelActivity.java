@@ -101,13 +101,13 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 			AppLog.log(TAG, "SubLevelActivity exitClickListener");
 			decorView = getWindow().getDecorView();
 			systemUiFlags =  getWindow().getDecorView().getSystemUiVisibility();
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			confirmDialog.dismiss();
@@ -121,13 +121,13 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 			AppLog.log(TAG, "SubLevelActivity confirmClickListener");
 			decorView = getWindow().getDecorView();
 			systemUiFlags =  getWindow().getDecorView().getSystemUiVisibility();
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			confirmDialog.dismiss();
@@ -334,13 +334,13 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 		// immersive sticky. Lower levels get only the flags they support.
 		decorView = getWindow().getDecorView();
 		systemUiFlags =  getWindow().getDecorView().getSystemUiVisibility();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		decorView.setSystemUiVisibility(systemUiFlags);

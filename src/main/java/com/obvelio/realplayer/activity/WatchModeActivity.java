@@ -342,14 +342,14 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
       decorView = getWindow().getDecorView();
       uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
       }
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
       }
 
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
       }
       networkDialog.dismiss();
@@ -361,13 +361,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
       decorView = getWindow().getDecorView();
       uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
       }
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
       }
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
       }
       networkDialog.dismiss();
@@ -3286,15 +3286,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         player.setSpeed(Float.valueOf(speedsDataVal[position]));
         decorView = getWindow().getDecorView();
         uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -3304,15 +3304,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       public void onNothingSelected(AdapterView<?> parent) {
         decorView = getWindow().getDecorView();
         uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -3397,10 +3397,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void requestRecordPermission() {
     // Below API 23 permissions are granted at install, so there is nothing to request.
-    if(Build.VERSION.SDK_INT < 23) {
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
     int recordPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
@@ -3431,15 +3431,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // from 16, sticky immersive from 19.
     decorView = getWindow().getDecorView();
     uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     }
 
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
     }
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
