@@ -89,55 +89,53 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
         }
     };
 
-    private ArrayList<CouponData> parseCategories(InputStream paramInputStream) {
-        ArrayList<CouponData> localArrayList = new ArrayList<CouponData>();
+    private ArrayList<CouponData> parseCategories(InputStream in) {
+        ArrayList<CouponData> result = new ArrayList<CouponData>();
         try {
-            XmlPullParserFactory localXmlPullParserFactory = XmlPullParserFactory.newInstance();
-            XmlPullParser localXmlPullParser = localXmlPullParserFactory.newPullParser();
-            InputStreamReader localInputStreamReader = new InputStreamReader(paramInputStream, "UTF-8");
-            localXmlPullParser.setInput(localInputStreamReader);
-            int i = localXmlPullParser.getEventType();
-            String str1 = " ";
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(new InputStreamReader(in, "UTF-8"));
+            int eventType = parser.getEventType();
+            String tag = " ";
             CouponData category = null;
 
             // XML Parsing
-            while (i != 1) {
-                if (i == 0) {
-                } else if (i == 2) {
-                    String str2 = localXmlPullParser.getName();
-                    str1 = str2;
-                    if (str2.equalsIgnoreCase("category")) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_DOCUMENT) {
+                } else if (eventType == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                    if (tag.equalsIgnoreCase("category")) {
                         category = new CouponData();
                     }
-                } else if (i == 3) {
-                    if (localXmlPullParser.getName().equalsIgnoreCase("category")) {
-                        localArrayList.add(category);
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    if (parser.getName().equalsIgnoreCase("category")) {
+                        result.add(category);
                     }
-                    str1 = " ";
-                } else if (i == 4) {
-                    if (str1.equalsIgnoreCase("cateno")) {
-                        category.setCode(localXmlPullParser.getText());
+                    tag = " ";
+                } else if (eventType == XmlPullParser.TEXT) {
+                    if (tag.equalsIgnoreCase("cateno")) {
+                        category.setCode(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("thumbnail")) {
-                        category.setToken(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("thumbnail")) {
+                        category.setToken(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("title")) {
-                        category.setType(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("title")) {
+                        category.setType(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("level")) {
-                        category.setExpiry(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("level")) {
+                        category.setExpiry(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("description")) {
-                        category.setDescription(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("description")) {
+                        category.setDescription(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("status")) {
-                        category.setTitle(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("status")) {
+                        category.setTitle(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("lock")) {
-                        category.setName(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("lock")) {
+                        category.setName(parser.getText());
                     }
                 }
-                i = localXmlPullParser.next();
+                eventType = parser.next();
             }
 
         } catch (XmlPullParserException e) {
@@ -148,7 +146,7 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             e.printStackTrace();
         }
 
-        return localArrayList;
+        return result;
     }
 
     @Override
