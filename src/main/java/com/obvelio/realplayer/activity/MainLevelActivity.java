@@ -172,7 +172,7 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLog.log(TAG, "onActivityResult = " + resultCode + " : " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
-        if ((resultCode == -1) && (requestCode == 1001)) {
+        if ((resultCode == RESULT_OK) && (requestCode == 1001)) {
             loadCategories();
         }
     }
@@ -194,7 +194,7 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
         switch (view.getId()) {
             case R.id.main_title_notice:
             AppLog.log(TAG, "main_title_notice");
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://m.academy.example/?s=notice")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.academy.example/?s=notice")));
             break;
             case R.id.main_title_sound:
             AppLog.log(TAG, "main_title_sound");
@@ -223,9 +223,9 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public void onCreate(Bundle savedLevelState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppLog.log(TAG, "onCreate");
-        super.onCreate(savedLevelState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.main_level);
         this.userKey = AppPrefs.getToken();
         this.pendingLoad = true;
@@ -402,11 +402,11 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             this.dataTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 
                 @Override
-                public void doInBackground(BackgroundTask paramBackgroundTask) {
+                public void doInBackground(BackgroundTask task) {
                     AppLog.log(TAG, "MainLevelActivity getData onAsyncTaskDoInBackground");
                     try {
                         if (AppConfig.useServer) {
-                            String url = String.format(AppConfig.dataUrlFormat, new Object[]{userKey});
+                            String url = String.format(AppConfig.dataUrlFormat, userKey);
                             InputStream inputStream = new HttpFetcher().fetch(url);
                             if (inputStream == null) {
                                 return;
@@ -426,7 +426,7 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                     }
                 }
 
-                @Override public void onPostExecute(BackgroundTask paramBackgroundTask) {
+                @Override public void onPostExecute(BackgroundTask task) {
                     AppLog.log(TAG, "MainLevelActivity getData onAsyncTaskPostExecute");
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -435,15 +435,15 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                     }, 10L);
                 }
 
-                @Override public void onPreExecute(BackgroundTask paramBackgroundTask) {
+                @Override public void onPreExecute(BackgroundTask task) {
                     AppLog.log(TAG, "MainLevelActivity getData onAsyncTaskPreExecute");
                 }
 
-                @Override public void onProgressUpdate(BackgroundTask paramBackgroundTask) {
+                @Override public void onProgressUpdate(BackgroundTask task) {
                     AppLog.log(TAG, "MainLevelActivity getData onAsyncTaskProgressUpdate");
                 }
             });
-            this.dataTask.execute(new Void[0]);
+            this.dataTask.execute();
         }
     }
 
