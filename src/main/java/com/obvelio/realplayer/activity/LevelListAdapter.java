@@ -156,12 +156,8 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
         holder.readButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int position = (Integer) v.getTag();
-
                     holder.itemLayout.setBackgroundResource(R.drawable.list_item_border);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    int position = (Integer) v.getTag();
-
                     holder.itemLayout.setBackgroundResource(R.drawable.list_item_white);
                 }
                 return false;
