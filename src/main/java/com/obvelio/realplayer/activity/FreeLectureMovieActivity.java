@@ -56,7 +56,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * permission check.
  */
 public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener, VolumeFragment.VolumeCallback, MediaPlayer.OnCompletionListener {
-    private static final String TAG = LectureMovieActivity.class.getSimpleName();
+    private static final String TAG = FreeLectureMovieActivity.class.getSimpleName();
 
     private Context appContext;
     private Button noticeButton;
