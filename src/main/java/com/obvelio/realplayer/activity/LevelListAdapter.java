@@ -117,12 +117,9 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
 
         holder.thumbnail.setCornerRadius(20);
 
-        if (item.getToken() != null) {
-            ObvelioApplication.getImageLoader(ctx).displayImage(item.getToken(), holder.thumbnail,
-                    ObvelioApplication.getDisplayOptions());
-        } else {
-            ObvelioApplication.getImageLoader(ctx).displayImage(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
-        }
+        // Without a URL, the loader's empty-URL image replaces what a recycled row showed.
+        ObvelioApplication.getImageLoader(ctx).displayImage(item.getToken(), holder.thumbnail,
+                ObvelioApplication.getDisplayOptions());
 
         holder.levelText.setText("[" + item.getExpiry() + "]");
         holder.titleText.setText(item.getType());

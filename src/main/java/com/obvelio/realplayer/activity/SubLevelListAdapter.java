@@ -110,12 +110,9 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
 
         holder.thumbnail.setCornerRadius(20);
 
-        if (item.getNickname() != null) {
-            ObvelioApplication.getImageLoader(ctx).displayImage(item.getNickname(), holder.thumbnail,
-                    ObvelioApplication.getDisplayOptions());
-        } else {
-            ObvelioApplication.getImageLoader(ctx).displayImage(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
-        }
+        // Without a URL, the loader's empty-URL image replaces what a recycled row showed.
+        ObvelioApplication.getImageLoader(ctx).displayImage(item.getNickname(), holder.thumbnail,
+                ObvelioApplication.getDisplayOptions());
 
         holder.levelText.setText("[" + item.getPhone() + "]");
         holder.titleText.setText(item.getBirthday());
