@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -674,8 +673,6 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		
 		setContentView(R.layout.main_login);
 		
-		LinearLayout ll_login = (LinearLayout)findViewById(R.id.llLogin);
-		
 		idEdit = (EditText)findViewById(R.id.login_edit_id);
 		passwordEdit = (EditText)findViewById(R.id.login_edit_password);
 		
@@ -691,10 +688,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		// it is made visible again.
 		naverButton.setVisibility(View.GONE);
 		
-		boolean switchState = AppPrefs.isLoggedIn();
-		
 		CheckBox autoSave = (CheckBox)findViewById(R.id.check_auto_save);
-		autoSave.setChecked(switchState);
+		autoSave.setChecked(AppPrefs.isLoggedIn());
 		// Each toggle is written to preferences at once, and onCreate reads it back to set the
 		// initial state.
 		autoSave.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -705,8 +700,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				switch ( buttonView.getId() )
 				{
 					case R.id.check_auto_save:
-						Boolean switchState = (isChecked) ? true : false;
-						AppPrefs.setLoggedIn(switchState);
+						AppPrefs.setLoggedIn(isChecked);
 						break;
 				}
 			}
