@@ -570,7 +570,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 			}
 
 			@Override
-			public void onProgressUpdate(BackgroundTask tasl) {
+			public void onProgressUpdate(BackgroundTask task) {
 				AppLog.debug(TAG, "checkToken onAsyncTaskProgressUpdate");
 				
 			}
@@ -647,7 +647,6 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 				setResult(RESULT_OK, new Intent());
 			}
 			else{
-				new Intent();
 				setResult(RESULT_CANCELED);
 			}
 			finish();
@@ -708,9 +707,8 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 		
 		// finish() does not return from onCreate, so the rest of setup still runs after the login
 		// screen is started.
-		String strToken = loginToken;
-		if(strToken != null){
-			if(strToken.length() <= 0){
+		if(loginToken != null){
+			if(loginToken.length() <= 0){
 				intentLogin = new Intent(LectureMovieActivity.this, LoginActivity.class);
 				startActivity(intentLogin );
 				finish();
@@ -734,8 +732,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 		
 		Random rand = new Random();
 		// nextInt(20) yields 0..19 and % 2 picks one of the two tracks, e.g. 7 -> index 1.
-		int n = rand.nextInt(20);	
-		soundIndex = n % 2;
+		soundIndex = rand.nextInt(20) % 2;
 		mediaPlayer = MediaPlayer.create(getApplicationContext(), soundIds[soundIndex]);
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.start();
@@ -780,8 +777,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 		    public boolean onTouch(View v, MotionEvent event) {  	
 		    	// While the volume overlay is visible it consumes touches so they do not reach the
 		    	// views beneath.
-		    	boolean consumed = v.getVisibility() != View.GONE;
-		    	return consumed;
+		    	return v.getVisibility() != View.GONE;
 		    }
 		});
 		ArrayList<MediaInfo> lectureList = new ArrayList<>();
@@ -977,8 +973,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 		// Reapplies the immersive flags computed earlier each time the window regains focus, for
 		// example after a dialog closes.
 		if(hasFocus){
-	        View v= decorView;
-	        v.setSystemUiVisibility(uiVisibility);
+	        decorView.setSystemUiVisibility(uiVisibility);
 		} 
 	}
 
@@ -1050,7 +1045,7 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 				}
 			}
 			@Override
-			public void onProgressUpdate(BackgroundTask tasl) {
+			public void onProgressUpdate(BackgroundTask task) {
 				AppLog.debug(TAG, "LectureMovieActivity getData onAsyncTaskProgressUpdate");
 			}
 			@Override
