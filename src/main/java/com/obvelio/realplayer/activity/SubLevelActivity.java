@@ -142,7 +142,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 	 * Each end tag clears strData, so whitespace between elements is credited to no tag.
 	 */
 	private ArrayList<UserProfile> parseLectures(InputStream in) {
-		ArrayList<UserProfile> parseLectures = new ArrayList<UserProfile>();
+		ArrayList<UserProfile> result = new ArrayList<UserProfile>();
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
@@ -186,7 +186,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 						break;
 					case XmlPullParser.END_TAG:
 						if (parser.getName().equalsIgnoreCase("class")) {
-							parseLectures.add(lecture);
+							result.add(lecture);
 						}
 						strData = " ";
 						break;
@@ -204,7 +204,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 			exception.printStackTrace();
 		}
 
-		return parseLectures;
+		return result;
 	}
 
 	/**
@@ -542,10 +542,10 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 						// When USE_SERVER is false, the adapter is refilled from the lectures
 						// field as it stands.
 						if (AppConfig.useServer) {
-							HttpFetcher fether = new HttpFetcher();
+							HttpFetcher fetcher = new HttpFetcher();
 							// The format receives categoryNo first and userId second, so
 							// LECTURE_URL_FORMAT must list its placeholders in that order.
-							data = fether.fetch(String.format(AppConfig.LECTURE_URL_FORMAT, categoryNo, userId));
+							data = fetcher.fetch(String.format(AppConfig.LECTURE_URL_FORMAT, categoryNo, userId));
 
 							// A null fetch returns before adapter.clear(), so the previous rows
 							// stay.
