@@ -1265,9 +1265,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // Parses the lecture XML. Each lesson becomes a CouponList and each caption a CouponDetail,
     // with start and end in milliseconds in getId and getExpireTime, English and Korean text, and
     // optional voca, pattern, learn, quiz and speaking blocks.
-    ArrayList<CouponList> posts = new ArrayList<CouponList>();
-    CouponList currentPost = null;
-    CouponList.CouponDetail currentPost1 = null;
+    ArrayList<CouponList> result = new ArrayList<CouponList>();
+    CouponList currentLesson = null;
+    CouponList.CouponDetail currentCaption = null;
     CouponList.CouponDetail.Merchant currentPostPattern = null;
     CouponList.CouponDetail.Category currentPostVoca = null;
     CouponList.CouponDetail.Rules currentPostQuiz = null;
@@ -1280,7 +1280,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     int nLearn = 0;
     int nSpeak = 0;
     long lNext = 0;
-    ArrayList<CouponList.CouponDetail> caption_sub = new ArrayList<CouponList.CouponDetail>();
+    ArrayList<CouponList.CouponDetail> captions = new ArrayList<CouponList.CouponDetail>();
     ArrayList<String> allowed_list = null;
     ArrayList<String> branch_list = null;
 
@@ -1295,11 +1295,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         if(eventType == XmlPullParser.START_TAG) {
           currentTag = parser.getName();
           if (currentTag.equalsIgnoreCase("lesson")) {
-            currentPost = new CouponList();
-            caption_sub = new ArrayList<CouponList.CouponDetail>();
+            currentLesson = new CouponList();
+            captions = new ArrayList<CouponList.CouponDetail>();
           }
           if (currentTag.equalsIgnoreCase("caption")) {
-            currentPost1 = new CouponList.CouponDetail();
+            currentCaption = new CouponList.CouponDetail();
           }
           if (currentTag.equalsIgnoreCase("voca")) {
             currentPostVoca = new CouponList.CouponDetail.Category();
@@ -1348,13 +1348,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
         } else if(eventType == XmlPullParser.TEXT) {
           if (currentTag.equalsIgnoreCase("lecno")) {
-            currentPost.setResultCode(parser.getText());
+            currentLesson.setResultCode(parser.getText());
           } else if (currentTag.equalsIgnoreCase("nextLecno")) {
-            currentPost.setMessage(parser.getText());
+            currentLesson.setMessage(parser.getText());
           } else if (currentTag.equalsIgnoreCase("nextKor")) {
-            currentPost.setErrorCode(parser.getText());
+            currentLesson.setErrorCode(parser.getText());
           } else if (currentTag.equalsIgnoreCase("thumbnail")) {
-            currentPost.setLegacyToken(parser.getText());
+            currentLesson.setLegacyToken(parser.getText());
           } else if (currentTag.equalsIgnoreCase("movurl")) {
             try {
               String strURL = parser.getText();
@@ -1364,18 +1364,18 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               // MalformedURLException, which is an IOException. The outer handler catches it,
               // parsing stops, and only the lessons completed so far are returned.
               URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-              currentPost.setLegacyNote(uri.toURL().toString());
+              currentLesson.setLegacyNote(uri.toURL().toString());
             } catch (URISyntaxException e) {
               // an unparsable address leaves the movie url unset
             }
           } else if (currentTag.equalsIgnoreCase("title")) {
-            currentPost.setLegacyCursor(parser.getText());
+            currentLesson.setLegacyCursor(parser.getText());
           } else if (currentTag.equalsIgnoreCase("type")) {
-            currentPost.setNextPage(parser.getText());
+            currentLesson.setNextPage(parser.getText());
           } else if (currentTag.equalsIgnoreCase("description")) {
-            currentPost.setLegacyFlag(parser.getText());
+            currentLesson.setLegacyFlag(parser.getText());
           } else if (currentTag.equalsIgnoreCase("status")) {
-            currentPost.setStatus(parser.getText());
+            currentLesson.setStatus(parser.getText());
           } else if (currentTag.equalsIgnoreCase("start")) {
             String strTime = parser.getText();
             StringTokenizer multiStrTime = new StringTokenizer(strTime, ":.");
@@ -1389,7 +1389,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             // it must be written in milliseconds. "00:01:02.500" gives 60000 + 2000 + 500 = 62500,
             // while "00:01:02.5" gives 62005.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
-            currentPost1.setId(lTime);
+            currentCaption.setId(lTime);
           } else if (currentTag.equalsIgnoreCase("eng")) {
             // Inside voca and pattern, eng, kor and eng2 fill that block's fields. Outside them,
             // eng goes to the caption's title and kor to its image url field, which is where
@@ -1399,14 +1399,14 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             else if (nPattern == 1)
               currentPostPattern.setName(parser.getText());
             else
-              currentPost1.setTitle(parser.getText());
+              currentCaption.setTitle(parser.getText());
           } else if (currentTag.equalsIgnoreCase("kor")) {
             if (nVoca == 1)
               currentPostVoca.setGroup(parser.getText());
             else if (nPattern == 1)
               currentPostPattern.setAddress(parser.getText());
             else
-              currentPost1.setImageUrl(parser.getText());
+              currentCaption.setImageUrl(parser.getText());
           } else if (currentTag.equalsIgnoreCase("eng2")) {
             if (nVoca == 1)
               currentPostVoca.setIconUrl(parser.getText());
@@ -1425,7 +1425,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             // timestamp.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
             lNext = lTime;
-            currentPost1.setExpireTime(lTime);
+            currentCaption.setExpireTime(lTime);
           } else if (currentTag.equalsIgnoreCase("dictation")) {
             branch_list.add(parser.getText());
           } else if (currentTag.equalsIgnoreCase("question")) {
@@ -1457,34 +1457,34 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // block keeps a null stock, rules or discount. The count and lookup methods rely on that
           // null.
           if (parser.getName().equalsIgnoreCase("speaking")) {
-            currentPost1.setDiscount(currentPostSpeak);
+            currentCaption.setDiscount(currentPostSpeak);
             nSpeak = 0;
           }
           if (parser.getName().equalsIgnoreCase("quiz")) {
             currentPostQuiz.setAllowedItems(allowed_list);
-            currentPost1.setRules(currentPostQuiz);
+            currentCaption.setRules(currentPostQuiz);
             nQuiz = 0;
           }
           if (parser.getName().equalsIgnoreCase("learn")) {
             currentPostLearn.setBranches(branch_list);
-            currentPost1.setStock(currentPostLearn);
+            currentCaption.setStock(currentPostLearn);
             nLearn = 0;
           }
           if (parser.getName().equalsIgnoreCase("voca")) {
-            currentPost1.setCategory(currentPostVoca);
+            currentCaption.setCategory(currentPostVoca);
             nVoca = 0;
           }
           if (parser.getName().equalsIgnoreCase("pattern")) {
-            currentPost1.setMerchant(currentPostPattern);
+            currentCaption.setMerchant(currentPostPattern);
             nPattern = 0;
           }
           if (parser.getName().equalsIgnoreCase("caption")) {
-            caption_sub.add(currentPost1);
+            captions.add(currentCaption);
           }
           if (parser.getName().equalsIgnoreCase("lesson")) {
-            currentPost.setCoupons(caption_sub);
-            currentPost.setTimestamp(lNext);
-            posts.add(currentPost);
+            currentLesson.setCoupons(captions);
+            currentLesson.setTimestamp(lNext);
+            result.add(currentLesson);
           }
         }
         eventType = parser.next();
@@ -1500,7 +1500,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       e.printStackTrace();
     }
 
-    return posts;
+    return result;
   }
 
   private boolean hasLearnAt(final int index, final long position) {
