@@ -242,15 +242,15 @@ public class PcmNfxView extends View
         {
             short[] audioData = pcmBuffer.array();
             // The number of samples written so far.
-            int sampleRate = pcmBuffer.position();
+            int sampleCount = pcmBuffer.position();
 
             // Integer division happens before the float conversion: 32000 * 4 / 800 = 160 samples
             // per bucket.
             float bucketWidth = maxFrameCount * sampleScale / viewWidth;
 
             // Trailing samples that do not fill a whole bucket are left out.
-            bucketCount = (int) (sampleRate / bucketWidth);
-            computePeaks(audioData, sampleRate, bucketWidth);
+            bucketCount = (int) (sampleCount / bucketWidth);
+            computePeaks(audioData, sampleCount, bucketWidth);
             float[] raw_normalized_frame_peak = rawPeakBuffer.array();
             float[] bi_peak = new float[rawPeakBuffer.position()];
 
@@ -351,7 +351,7 @@ public class PcmNfxView extends View
      * magnitude / 32768, both in 0..1; both start at 0, so a bucket that is entirely negative gets
      * a peak of 0.
      */
-    void computePeaks(short[] audioData, int sampleRate, float bucketWidth)
+    void computePeaks(short[] audioData, int sampleCount, float bucketWidth)
     {
         // Hold all peaks
         peaks = new float[bucketCount];
@@ -504,14 +504,14 @@ public class PcmNfxView extends View
      * 16000 samples is 1000 ms; the upper bound of 960000 stays below the 976000-sample buffer
      * capacity.
      */
-    public void setMaxFrameCount(int seconds)
+    public void setMaxFrameCount(int samples)
     {
-        if (seconds < 16000)
-            seconds = 16000;
-        else if (seconds > 960000)
-            seconds = 960000;
+        if (samples < 16000)
+            samples = 16000;
+        else if (samples > 960000)
+            samples = 960000;
 
-        maxFrameCount = seconds;
+        maxFrameCount = samples;
         refreshWave(true);
     }
 

@@ -216,14 +216,14 @@ public class WaveNfxView extends SurfaceView implements PcmViewController
         synchronized (this.pcmBuffer)
         {
             short[] audioData = pcmBuffer.array();
-            int sampleRate = pcmBuffer.position();
+            int sampleCount = pcmBuffer.position();
 
             // Integer division happens before the float conversion: 32000 * 4 / 800 = 160 samples
             // per bucket.
             float bucketWidth = maxFrameCount * sampleScale / viewWidth;
 
-            bucketCount = (int) (sampleRate / bucketWidth);
-            computePeaks(audioData, sampleRate, bucketWidth);
+            bucketCount = (int) (sampleCount / bucketWidth);
+            computePeaks(audioData, sampleCount, bucketWidth);
             float[] raw_normalized_frame_peak = rawPeakBuffer.array();
             float[] bi_peak = new float[rawPeakBuffer.position()];
 
@@ -238,7 +238,7 @@ public class WaveNfxView extends SurfaceView implements PcmViewController
     /**
      * Peak divided by 32767 and trough magnitude divided by 32768, each in 0..1; both start at 0.
      */
-    void computePeaks(short[] audioData, int sampleRate, float bucketWidth)
+    void computePeaks(short[] audioData, int sampleCount, float bucketWidth)
     {
         // Hold all peaks
         peaks = new float[bucketCount];
@@ -475,15 +475,15 @@ public class WaveNfxView extends SurfaceView implements PcmViewController
         }
     }
 
-    public void setMaxFrameCount(int seconds)
+    public void setMaxFrameCount(int samples)
     {
         // 16000 samples is 1000 ms; 960000 stays below the buffer capacity.
-        if (seconds < 16000)
-            seconds = 16000;
-        else if (seconds > 960000)
-            seconds = 960000;
+        if (samples < 16000)
+            samples = 16000;
+        else if (samples > 960000)
+            samples = 960000;
 
-        maxFrameCount = seconds;
+        maxFrameCount = samples;
         StartDrawing(true);
     }
 
