@@ -440,13 +440,13 @@ public class SplashActivity extends AppCompatActivity {
 							// JSONException is caught and no navigation message is sent.
 							JSONObject json = new JSONObject(receiveVal.toString());
 							
-							String bCategoryNo = json.getString("cateno");
-							String bClassNo = json.getString("classno");
-							String bLectureNo = json.getString("lecno");
+							String cateno = json.getString("cateno");
+							String classno = json.getString("classno");
+							String lecno = json.getString("lecno");
 							
-							AppPrefs.setCategoryNo(bCategoryNo);
-							AppPrefs.setClassNo(bClassNo);
-							AppPrefs.setLectureNo(bLectureNo);
+							AppPrefs.setCategoryNo(cateno);
+							AppPrefs.setClassNo(classno);
+							AppPrefs.setLectureNo(lecno);
 
 							// This runs on the background thread. The handler was created on the
 							// main thread with the activity, so navigation happens there, unless the
