@@ -52,23 +52,22 @@ public class LectureMoveAdapter extends ArrayAdapter<MediaInfo>
 	}
 
 	/**
-	 * Parameters are stored under other setters. getView reads lyricsUrl as the title,
-	 * albumImageUrl (via setYear) as the thumbnail, type (via setDuration) as the status, and
-	 * duration (via setFileSize) as the type text.
+	 * Each value is stored under the setter of its name. getView reads lyricsUrl as the title,
+	 * year as the thumbnail, duration as the status, and fileSize as the type text.
 	 */
-	public void addLecture(String artist, String title, String album, String year, String artistImageUrl, String albumImageUrl, String lyricsUrl, String duration, String thumbnailUrl, String type)
+	public void addLecture(String artist, String title, String genre, String releaseDate, String album, String year, String lyricsUrl, String fileSize, String thumbnailUrl, String duration)
 	{
 		MediaInfo lecture = new MediaInfo();
 		lecture.setArtist(artist);
 		lecture.setTitle(title);
-		lecture.setGenre(album);
-		lecture.setReleaseDate(year);
-		lecture.setAlbum(artistImageUrl);
-		lecture.setYear(albumImageUrl);
+		lecture.setGenre(genre);
+		lecture.setReleaseDate(releaseDate);
+		lecture.setAlbum(album);
+		lecture.setYear(year);
 		lecture.setLyricsUrl(lyricsUrl);
-		lecture.setFileSize(duration);
+		lecture.setFileSize(fileSize);
 		lecture.setThumbnailUrl(thumbnailUrl);
-		lecture.setDuration(type);
+		lecture.setDuration(duration);
 
 		lectures.add(lecture);
 	}

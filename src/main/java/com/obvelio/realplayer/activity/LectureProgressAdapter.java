@@ -51,22 +51,22 @@ public class LectureProgressAdapter extends ArrayAdapter<MediaInfo>
 	}
 
 	/**
-	 * The setters are crossed as in LectureMoveAdapter. lyricsUrl is the title, albumImageUrl the
-	 * thumbnail, type the status, and duration the type text.
+	 * Stored as in LectureMoveAdapter: lyricsUrl is the title, year the thumbnail, duration the
+	 * status, and fileSize the type text.
 	 */
-	public void addLecture(String artist, String title, String album, String year, String artistImageUrl, String albumImageUrl, String lyricsUrl, String duration, String thumbnailUrl, String type)
+	public void addLecture(String artist, String title, String genre, String releaseDate, String album, String year, String lyricsUrl, String fileSize, String thumbnailUrl, String duration)
 	{
 		MediaInfo lecture = new MediaInfo();
 		lecture.setArtist(artist);
 		lecture.setTitle(title);
-		lecture.setGenre(album);
-		lecture.setReleaseDate(year);
-		lecture.setAlbum(artistImageUrl);
-		lecture.setYear(albumImageUrl);
+		lecture.setGenre(genre);
+		lecture.setReleaseDate(releaseDate);
+		lecture.setAlbum(album);
+		lecture.setYear(year);
 		lecture.setLyricsUrl(lyricsUrl);
-		lecture.setFileSize(duration);
+		lecture.setFileSize(fileSize);
 		lecture.setThumbnailUrl(thumbnailUrl);
-		lecture.setDuration(type);
+		lecture.setDuration(duration);
 
 		lectures.add(lecture);
 	}
