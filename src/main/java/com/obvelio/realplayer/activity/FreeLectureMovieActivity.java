@@ -63,7 +63,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
     private Button soundButton;
     private Button exitButton;
     private LinearLayout volumeWindows;
-    private WirelessDialog priorityDialog;
+    private WirelessDialog networkDialog;
     private View decorView;
     private int uiFlags;
     /**
@@ -135,7 +135,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
 
             // Dismissing the dialog returns focus to the window, and onWindowFocusChanged then
             // applies the flags just computed.
-            priorityDialog.dismiss();
+            networkDialog.dismiss();
         }
     };
 
@@ -157,7 +157,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                 uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
-            priorityDialog.dismiss();
+            networkDialog.dismiss();
         }
     };
 
@@ -577,8 +577,8 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
      */
     public void loadLectures() {
         if (!NetworkUtil.isConnected(this)) {
-            priorityDialog = new WirelessDialog(this, hideUiClickListener, hideUiCancelListener);
-            priorityDialog.show();
+            networkDialog = new WirelessDialog(this, hideUiClickListener, hideUiCancelListener);
+            networkDialog.show();
         } else {
             loadTask = new BackgroundTask(this);
             loadTask.setListener(new BackgroundTask.BackgroundTaskListener() {
@@ -635,8 +635,8 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                     AppLog.debug(TAG, "FreeLectureMovieActivity getData onAsyncTaskPostExecute");
                     // A failed fetch leaves lectures null; the network dialog is shown instead.
                     if (lectures == null) {
-                        priorityDialog = new WirelessDialog(FreeLectureMovieActivity.this, hideUiClickListener, hideUiCancelListener);
-                        priorityDialog.show();
+                        networkDialog = new WirelessDialog(FreeLectureMovieActivity.this, hideUiClickListener, hideUiCancelListener);
+                        networkDialog.show();
                         return;
                     }
                     // A saved lecno takes priority over the static selectedLecture. The loop does
