@@ -436,11 +436,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
         };
 
-        PermissionRequester _permissionCheck = new PermissionRequester(appContext);
-        _permissionCheck.setPermissionListener(permissionWriteListener);
-        _permissionCheck.setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE");
-        _permissionCheck.check();
+        PermissionRequester permissionRequester = new PermissionRequester(appContext);
+        permissionRequester.setPermissionListener(permissionWriteListener);
+        permissionRequester.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        permissionRequester.check();
       }
     };
   }
