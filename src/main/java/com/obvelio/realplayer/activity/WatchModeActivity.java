@@ -757,16 +757,16 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Speak captions start hidden; while recognition is open the ENG and KOR buttons toggle
           // showSpeakEng and showSpeakKor.
           showSpeakEng = false;
-          SpannableStringBuilder testString = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
+          SpannableStringBuilder speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
           subtitleEng.setText("");
-          if(testString != null) {
-            subtitleEng.append(testString);
+          if(speakCaption != null) {
+            subtitleEng.append(speakCaption);
           }
           showSpeakKor = false;
-          testString = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
+          speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
           subtitleKor.setText("");
-          if(testString != null) {
-            subtitleKor.append(testString);
+          if(speakCaption != null) {
+            subtitleKor.append(speakCaption);
           }
           updateSpeakSubtitleButton();
           speakTopTouch.setVisibility(View.VISIBLE);
@@ -794,16 +794,16 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             player.setPlayWhenReady(false);
             updatePlayPauseButton();
             showSpeakEng = false;
-            SpannableStringBuilder testString = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
+            SpannableStringBuilder speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
             subtitleEng.setText("");
-            if(testString != null) {
-              subtitleEng.append(testString);
+            if(speakCaption != null) {
+              subtitleEng.append(speakCaption);
             }
             showSpeakKor = false;
-            testString = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
+            speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
             subtitleKor.setText("");
-            if(testString != null) {
-              subtitleKor.append(testString);
+            if(speakCaption != null) {
+              subtitleKor.append(speakCaption);
             }
             updateSpeakSubtitleButton();
             speakTopTouch.setVisibility(View.VISIBLE);
