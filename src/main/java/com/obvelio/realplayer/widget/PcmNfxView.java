@@ -477,7 +477,6 @@ public class PcmNfxView extends View
     protected void onDraw(Canvas canvas)
     {
 
-        Paint p = new Paint() ;
         canvas.drawRect(0, 0, getMeasuredWidth(), getMeasuredHeight(), paintOption.backgroundPaint);
 
 
