@@ -169,13 +169,12 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
         }
         // A non-integer or missing part is only logged, and the progress image is cleared.
         try {
-            int current_time = Integer.parseInt(percentTokens[0]);
-            int total_time = Integer.parseInt(percentTokens[1]);
+            int current = Integer.parseInt(percentTokens[0]);
+            int total = Integer.parseInt(percentTokens[1]);
             // Float division truncated to int: 119/120 shows list_prog_90, and current equal to or
             // above total reaches list_prog_100, as does a positive current over a total of 0
             // (infinity). 0/0 gives NaN and ends on list_prog_0.
-            float ftime = ((float) current_time / total_time);
-            int progress = (int) (ftime * 100);
+            int progress = (int) (((float) current / total) * 100);
             if (progress >= 0 && progress < 10) {
                 holder.progressImage.setImageResource(R.drawable.list_prog_0);
             } else if (10 <= progress && progress < 20) {
