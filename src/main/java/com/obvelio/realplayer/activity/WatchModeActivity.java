@@ -414,7 +414,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       if(playMode == PlayMode.PLAY_KOREA_WATCH) {
         finishWithNext();
       } else {
-        submitQuizScore(0);
+        submitLessonScore(0);
       }
     }
   };
@@ -620,7 +620,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
   }
 
-  private void setCaptionCount() {
+  private void setCaptionTimes() {
     AppLog.debug(TAG, "setCaptionCount");
     // Fills captionTimes with each caption's start in milliseconds, in parse order. It is cleared
     // first so repeated starts do not accumulate.
@@ -2565,7 +2565,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     showKorSubtitle = true;
     updateSubtitleButton();
     touchWindows.setVisibility(View.VISIBLE);
-    setCaptionCount();
+    setCaptionTimes();
 
     if(contentType == ContentType.LEARN) {
       int nCount = countLearnCaptions();
@@ -2729,7 +2729,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     transaction.commit();
   }
 
-  public void submitQuizScore(final int nScore) {
+  public void submitLessonScore(final int nScore) {
     AppLog.debug(TAG, "setCheckClear nScore = " + nScore);
 
     // Offline, only the network dialog appears; nothing is posted and the activity stays open.
