@@ -56,14 +56,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * permission check.
  */
 public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener, VolumeFragment.VolumeCallback, MediaPlayer.OnCompletionListener {
-    private static final String TAG = LectureMovieActivity.class.getSimpleName();
+    private static final String TAG = FreeLectureMovieActivity.class.getSimpleName();
 
     private Context appContext;
     private Button noticeButton;
     private Button soundButton;
     private Button exitButton;
     private LinearLayout volumeWindows;
-    private WirelessDialog priorityDialog;
+    private WirelessDialog networkDialog;
     private View decorView;
     private int uiFlags;
     /**
@@ -121,21 +121,21 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
 
             // Each flag is only added on API levels that define it: 14 for hide-navigation, 16 for
             // fullscreen, 19 for immersive-sticky.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 uiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 uiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
             // Dismissing the dialog returns focus to the window, and onWindowFocusChanged then
             // applies the flags just computed.
-            priorityDialog.dismiss();
+            networkDialog.dismiss();
         }
     };
 
@@ -145,19 +145,19 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
             decorView = getWindow().getDecorView();
             uiFlags = getWindow().getDecorView().getSystemUiVisibility();
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 uiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 uiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
-            priorityDialog.dismiss();
+            networkDialog.dismiss();
         }
     };
 
@@ -220,15 +220,15 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
         decorView = getWindow().getDecorView();
         uiFlags = getWindow().getDecorView().getSystemUiVisibility();
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             uiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             uiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -534,7 +534,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
             e.printStackTrace();
         }
         // The volume panel is closed when leaving, so it is not showing on return.
-        androidx.fragment.app.Fragment volumeFragment = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
+        androidx.fragment.app.Fragment volumeFragment = getSupportFragmentManager().findFragmentByTag("FragmentVolume");
         if (volumeFragment != null) {
             AppLog.debug(TAG, "fragmentVolume = " + volumeFragment.toString());
             volumeWindows.setVisibility(View.GONE);
@@ -577,8 +577,8 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
      */
     public void loadLectures() {
         if (!NetworkUtil.isConnected(this)) {
-            priorityDialog = new WirelessDialog(this, hideUiClickListener, hideUiCancelListener);
-            priorityDialog.show();
+            networkDialog = new WirelessDialog(this, hideUiClickListener, hideUiCancelListener);
+            networkDialog.show();
         } else {
             loadTask = new BackgroundTask(this);
             loadTask.setListener(new BackgroundTask.BackgroundTaskListener() {
@@ -635,8 +635,8 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                     AppLog.debug(TAG, "FreeLectureMovieActivity getData onAsyncTaskPostExecute");
                     // A failed fetch leaves lectures null; the network dialog is shown instead.
                     if (lectures == null) {
-                        priorityDialog = new WirelessDialog(FreeLectureMovieActivity.this, hideUiClickListener, hideUiCancelListener);
-                        priorityDialog.show();
+                        networkDialog = new WirelessDialog(FreeLectureMovieActivity.this, hideUiClickListener, hideUiCancelListener);
+                        networkDialog.show();
                         return;
                     }
                     // A saved lecno takes priority over the static selectedLecture. The loop does

@@ -117,12 +117,9 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
 
         holder.thumbnail.setCornerRadius(20);
 
-        if (item.getToken() != null) {
-            ObvelioApplication.getImageLoader(ctx).displayImage(item.getToken(), holder.thumbnail,
-                    ObvelioApplication.getDisplayOptions());
-        } else {
-            ObvelioApplication.getImageLoader(ctx).displayImage(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
-        }
+        // Without a URL, the loader's empty-URL image replaces what a recycled row showed.
+        ObvelioApplication.getImageLoader(ctx).displayImage(item.getToken(), holder.thumbnail,
+                ObvelioApplication.getDisplayOptions());
 
         holder.levelText.setText("[" + item.getExpiry() + "]");
         holder.titleText.setText(item.getType());
@@ -156,12 +153,8 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
         holder.readButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int position = (Integer) v.getTag();
-
                     holder.itemLayout.setBackgroundResource(R.drawable.list_item_border);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    int position = (Integer) v.getTag();
-
                     holder.itemLayout.setBackgroundResource(R.drawable.list_item_white);
                 }
                 return false;

@@ -89,55 +89,53 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
         }
     };
 
-    private ArrayList<CouponData> parseCategories(InputStream paramInputStream) {
-        ArrayList<CouponData> localArrayList = new ArrayList<CouponData>();
+    private ArrayList<CouponData> parseCategories(InputStream in) {
+        ArrayList<CouponData> result = new ArrayList<CouponData>();
         try {
-            XmlPullParserFactory localXmlPullParserFactory = XmlPullParserFactory.newInstance();
-            XmlPullParser localXmlPullParser = localXmlPullParserFactory.newPullParser();
-            InputStreamReader localInputStreamReader = new InputStreamReader(paramInputStream, "UTF-8");
-            localXmlPullParser.setInput(localInputStreamReader);
-            int i = localXmlPullParser.getEventType();
-            String str1 = " ";
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(new InputStreamReader(in, "UTF-8"));
+            int eventType = parser.getEventType();
+            String tag = " ";
             CouponData category = null;
 
             // XML Parsing
-            while (i != 1) {
-                if (i == 0) {
-                } else if (i == 2) {
-                    String str2 = localXmlPullParser.getName();
-                    str1 = str2;
-                    if (str2.equalsIgnoreCase("category")) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_DOCUMENT) {
+                } else if (eventType == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                    if (tag.equalsIgnoreCase("category")) {
                         category = new CouponData();
                     }
-                } else if (i == 3) {
-                    if (localXmlPullParser.getName().equalsIgnoreCase("category")) {
-                        localArrayList.add(category);
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    if (parser.getName().equalsIgnoreCase("category")) {
+                        result.add(category);
                     }
-                    str1 = " ";
-                } else if (i == 4) {
-                    if (str1.equalsIgnoreCase("cateno")) {
-                        category.setCode(localXmlPullParser.getText());
+                    tag = " ";
+                } else if (eventType == XmlPullParser.TEXT) {
+                    if (tag.equalsIgnoreCase("cateno")) {
+                        category.setCode(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("thumbnail")) {
-                        category.setToken(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("thumbnail")) {
+                        category.setToken(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("title")) {
-                        category.setType(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("title")) {
+                        category.setType(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("level")) {
-                        category.setExpiry(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("level")) {
+                        category.setExpiry(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("description")) {
-                        category.setDescription(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("description")) {
+                        category.setDescription(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("status")) {
-                        category.setTitle(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("status")) {
+                        category.setTitle(parser.getText());
                     }
-                    if (str1.equalsIgnoreCase("lock")) {
-                        category.setName(localXmlPullParser.getText());
+                    if (tag.equalsIgnoreCase("lock")) {
+                        category.setName(parser.getText());
                     }
                 }
-                i = localXmlPullParser.next();
+                eventType = parser.next();
             }
 
         } catch (XmlPullParserException e) {
@@ -148,25 +146,25 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             e.printStackTrace();
         }
 
-        return localArrayList;
+        return result;
     }
 
     @Override
     public void OnVolumeExit(View view) {
         AppLog.log(TAG, "OnVolumeExit");
         volumeWindows.setVisibility(View.GONE);
-        FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
-        localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-        localFragmentTransactionWrapper.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+        transaction.commit();
     }
 
     @Override
     public void onCouponAccepted() {
         AppLog.log(TAG, "OnCouponHttpOkExit");
         volumeWindows.setVisibility(View.GONE);
-        FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
-        localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-        localFragmentTransactionWrapper.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+        transaction.commit();
         loadCategories();
     }
 
@@ -174,7 +172,7 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLog.log(TAG, "onActivityResult = " + resultCode + " : " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
-        if ((resultCode == -1) && (requestCode == 1001)) {
+        if ((resultCode == RESULT_OK) && (requestCode == 1001)) {
             loadCategories();
         }
     }
@@ -196,14 +194,14 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
         switch (view.getId()) {
             case R.id.main_title_notice:
             AppLog.log(TAG, "main_title_notice");
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://m.academy.example/?s=notice")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.academy.example/?s=notice")));
             break;
             case R.id.main_title_sound:
             AppLog.log(TAG, "main_title_sound");
             volumeWindows.setVisibility(View.VISIBLE);
-            FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
-            localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
-            localFragmentTransactionWrapper.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
+            transaction.commit();
             break;
             case R.id.main_title_exit:
             AppLog.log(TAG, "main_title_exit");
@@ -225,9 +223,9 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public void onCreate(Bundle savedLevelState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppLog.log(TAG, "onCreate");
-        super.onCreate(savedLevelState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.main_level);
         this.userKey = AppPrefs.getToken();
         this.pendingLoad = true;
@@ -260,13 +258,13 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
 
         decorView = getWindow().getDecorView();
         systemUiFlags = getWindow().getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         decorView.setSystemUiVisibility(systemUiFlags);
@@ -345,13 +343,13 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             e.printStackTrace();
         }
 
-        androidx.fragment.app.Fragment fragmentVolume = (VolumeFragment) getSupportFragmentManager().findFragmentByTag("FragmentVolume");
+        androidx.fragment.app.Fragment fragmentVolume = getSupportFragmentManager().findFragmentByTag("FragmentVolume");
         if (fragmentVolume != null) {
             AppLog.log(TAG, "fragmentVolume = " + fragmentVolume.toString());
             volumeWindows.setVisibility(View.GONE);
-            FragmentTransaction localFragmentTransactionWrapper = getSupportFragmentManager().beginTransaction();
-            localFragmentTransactionWrapper.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
-            localFragmentTransactionWrapper.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_volume_windows, EmptyVolumeFragment.newEmptyInstance(), "FragmentVolumeEmpty");
+            transaction.commit();
         }
         if (null != telephonyManager) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -404,11 +402,11 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             this.dataTask.setListener(new BackgroundTask.BackgroundTaskListener() {
 
                 @Override
-                public void doInBackground(BackgroundTask paramBackgroundTask) {
+                public void doInBackground(BackgroundTask task) {
                     AppLog.log(TAG, "MainLevelActivity getData onAsyncTaskDoInBackground");
                     try {
                         if (AppConfig.useServer) {
-                            String url = String.format(AppConfig.dataUrlFormat, new Object[]{userKey});
+                            String url = String.format(AppConfig.dataUrlFormat, userKey);
                             InputStream inputStream = new HttpFetcher().fetch(url);
                             if (inputStream == null) {
                                 return;
@@ -428,7 +426,7 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                     }
                 }
 
-                @Override public void onPostExecute(BackgroundTask paramBackgroundTask) {
+                @Override public void onPostExecute(BackgroundTask task) {
                     AppLog.log(TAG, "MainLevelActivity getData onAsyncTaskPostExecute");
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
@@ -437,15 +435,15 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                     }, 10L);
                 }
 
-                @Override public void onPreExecute(BackgroundTask paramBackgroundTask) {
+                @Override public void onPreExecute(BackgroundTask task) {
                     AppLog.log(TAG, "MainLevelActivity getData onAsyncTaskPreExecute");
                 }
 
-                @Override public void onProgressUpdate(BackgroundTask paramBackgroundTask) {
+                @Override public void onProgressUpdate(BackgroundTask task) {
                     AppLog.log(TAG, "MainLevelActivity getData onAsyncTaskProgressUpdate");
                 }
             });
-            this.dataTask.execute(new Void[0]);
+            this.dataTask.execute();
         }
     }
 
@@ -478,13 +476,13 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             AppLog.log(TAG, "exitClickListener");
             decorView = getWindow().getDecorView();
             systemUiFlags = getWindow().getDecorView().getSystemUiVisibility();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
 
@@ -498,13 +496,13 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
             AppLog.log(TAG, "confirmClickListener");
             decorView = getWindow().getDecorView();
             systemUiFlags = getWindow().getDecorView().getSystemUiVisibility();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             networkDialog.dismiss();

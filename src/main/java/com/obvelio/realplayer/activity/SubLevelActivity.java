@@ -101,13 +101,13 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 			AppLog.log(TAG, "SubLevelActivity exitClickListener");
 			decorView = getWindow().getDecorView();
 			systemUiFlags =  getWindow().getDecorView().getSystemUiVisibility();
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			confirmDialog.dismiss();
@@ -121,13 +121,13 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 			AppLog.log(TAG, "SubLevelActivity confirmClickListener");
 			decorView = getWindow().getDecorView();
 			systemUiFlags =  getWindow().getDecorView().getSystemUiVisibility();
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			confirmDialog.dismiss();
@@ -142,7 +142,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 	 * Each end tag clears strData, so whitespace between elements is credited to no tag.
 	 */
 	private ArrayList<UserProfile> parseLectures(InputStream in) {
-		ArrayList<UserProfile> parseLectures = new ArrayList<UserProfile>();
+		ArrayList<UserProfile> result = new ArrayList<UserProfile>();
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
@@ -186,7 +186,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 						break;
 					case XmlPullParser.END_TAG:
 						if (parser.getName().equalsIgnoreCase("class")) {
-							parseLectures.add(lecture);
+							result.add(lecture);
 						}
 						strData = " ";
 						break;
@@ -204,7 +204,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 			exception.printStackTrace();
 		}
 
-		return parseLectures;
+		return result;
 	}
 
 	/**
@@ -265,9 +265,9 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 
 				volumeWindows.setVisibility(View.VISIBLE);
 
-				FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
-				transaction1.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
-				transaction1.commit();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.fragment_volume_windows, VolumeFragment.newInstance(), "FragmentVolume");
+				transaction.commit();
 				break;
 
 			case R.id.main_title_exit:
@@ -334,13 +334,13 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 		// immersive sticky. Lower levels get only the flags they support.
 		decorView = getWindow().getDecorView();
 		systemUiFlags =  getWindow().getDecorView().getSystemUiVisibility();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		decorView.setSystemUiVisibility(systemUiFlags);
@@ -456,7 +456,7 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 		// Leaving the screen closes an open volume window.
-		androidx.fragment.app.Fragment fragment = (VolumeFragment)getSupportFragmentManager().findFragmentByTag("FragmentVolume");
+		androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("FragmentVolume");
 		if(fragment != null)
 		{
 			AppLog.log(TAG, "fragmentVolume = " + fragment.toString());
@@ -542,10 +542,10 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 						// When USE_SERVER is false, the adapter is refilled from the lectures
 						// field as it stands.
 						if (AppConfig.useServer) {
-							HttpFetcher fether = new HttpFetcher();
+							HttpFetcher fetcher = new HttpFetcher();
 							// The format receives categoryNo first and userId second, so
 							// LECTURE_URL_FORMAT must list its placeholders in that order.
-							data = fether.fetch(String.format(AppConfig.LECTURE_URL_FORMAT, categoryNo, userId));
+							data = fetcher.fetch(String.format(AppConfig.LECTURE_URL_FORMAT, categoryNo, userId));
 
 							// A null fetch returns before adapter.clear(), so the previous rows
 							// stay.

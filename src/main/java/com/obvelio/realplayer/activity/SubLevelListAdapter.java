@@ -110,12 +110,9 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
 
         holder.thumbnail.setCornerRadius(20);
 
-        if (item.getNickname() != null) {
-            ObvelioApplication.getImageLoader(ctx).displayImage(item.getNickname(), holder.thumbnail,
-                    ObvelioApplication.getDisplayOptions());
-        } else {
-            ObvelioApplication.getImageLoader(ctx).displayImage(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
-        }
+        // Without a URL, the loader's empty-URL image replaces what a recycled row showed.
+        ObvelioApplication.getImageLoader(ctx).displayImage(item.getNickname(), holder.thumbnail,
+                ObvelioApplication.getDisplayOptions());
 
         holder.levelText.setText("[" + item.getPhone() + "]");
         holder.titleText.setText(item.getBirthday());
@@ -151,12 +148,8 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
         holder.readButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int position = (Integer) v.getTag();
-
                     holder.itemLayout.setBackgroundResource(R.drawable.list_item_border);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    int position = (Integer) v.getTag();
-
                     holder.itemLayout.setBackgroundResource(R.drawable.list_item_white);
                 }
                 return false;
@@ -176,13 +169,12 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
         }
         // A non-integer or missing part is only logged, and the progress image is cleared.
         try {
-            int current_time = Integer.parseInt(percentTokens[0]);
-            int total_time = Integer.parseInt(percentTokens[1]);
+            int current = Integer.parseInt(percentTokens[0]);
+            int total = Integer.parseInt(percentTokens[1]);
             // Float division truncated to int: 119/120 shows list_prog_90, and current equal to or
             // above total reaches list_prog_100, as does a positive current over a total of 0
             // (infinity). 0/0 gives NaN and ends on list_prog_0.
-            float ftime = ((float) current_time / total_time);
-            int progress = (int) (ftime * 100);
+            int progress = (int) (((float) current / total) * 100);
             if (progress >= 0 && progress < 10) {
                 holder.progressImage.setImageResource(R.drawable.list_prog_0);
             } else if (10 <= progress && progress < 20) {

@@ -72,6 +72,7 @@ import app.util.NetworkUtil;
 import com.obvelio.realplayer.permission.PermissionRequester;
 import com.obvelio.realplayer.permission.PermissionListener;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -341,14 +342,14 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
       decorView = getWindow().getDecorView();
       uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
       }
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
       }
 
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
       }
       networkDialog.dismiss();
@@ -360,13 +361,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
       decorView = getWindow().getDecorView();
       uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
       }
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
       }
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
       }
       networkDialog.dismiss();
@@ -386,8 +387,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           if(player == null) {
             return;
           }
-          boolean bPlaying = player != null && player.isPlaying(); //Now see if it was playing
-          if (bPlaying) {
+          if (player != null && player.isPlaying()) {
             player.setPlayWhenReady(false);
             updatePlayPauseButton();
           }
@@ -414,7 +414,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       if(playMode == PlayMode.PLAY_KOREA_WATCH) {
         finishWithNext();
       } else {
-        submitQuizScore(0);
+        submitLessonScore(0);
       }
     }
   };
@@ -436,11 +436,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
         };
 
-        PermissionRequester _permissionCheck = new PermissionRequester(appContext);
-        _permissionCheck.setPermissionListener(permissionWriteListener);
-        _permissionCheck.setPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE");
-        _permissionCheck.check();
+        PermissionRequester permissionRequester = new PermissionRequester(appContext);
+        permissionRequester.setPermissionListener(permissionWriteListener);
+        permissionRequester.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        permissionRequester.check();
       }
     };
   }
@@ -620,7 +620,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
   }
 
-  private void setCaptionCount() {
+  private void setCaptionTimes() {
     AppLog.debug(TAG, "setCaptionCount");
     // Fills captionTimes with each caption's start in milliseconds, in parse order. It is cleared
     // first so repeated starts do not accumulate.
@@ -667,11 +667,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
   private void updatePlayPauseButton() {
     AppLog.debug(TAG, "updatePlayPauseButton");
-    final int layoutId = R.anim.anim_scale_alpha;
-    Animation animation = AnimationUtils.loadAnimation(this, layoutId);
+    Animation animation = AnimationUtils.loadAnimation(this, R.anim.anim_scale_alpha);
     // Pause icons while playing, play icons otherwise.
-    boolean showPlay = (player != null && player.isPlaying());
-    if(showPlay) {
+    if(player != null && player.isPlaying()) {
       playPauseButton.setImageResource(R.drawable.watch_player_pause);
       playImage.setImageResource(R.drawable.watch_btn_pause);
     } else {
@@ -693,16 +691,16 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // onPlayerStateChanged, from starting a second loop beside the running one.
     handler.removeCallbacks(updateRunnable);
 
-    int playbackState = player == null ? 1 : player.getPlaybackState();
+    int playbackState = player == null ? Player.STATE_IDLE : player.getPlaybackState();
   // Idle and ended skip everything below, including the reschedule at the end, so the tick loop
   // stops there. onPlayerStateChanged calls updateProgress on the next state change and starts the
   // loop again.
-  if (playbackState != 1 && playbackState != 4) {
+  if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED) {
     long duration = player == null ? 0 : player.getDuration();
     long bufferedPosition = player == null ? 0 : player.getBufferedPosition();
     totaltimeText.setText(formatTime(duration));
     playtimeText.setText(formatTime(bufferedPosition));
-    findLessonIndex(bufferedPosition);
+    findCaptionIndex(bufferedPosition);
 
     // true once the speech recognition window has been opened; the speak caption then stays on screen
     boolean bRecognition = false;
@@ -732,9 +730,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakReconition");
+          transaction.commit();
 
           // Record audio is requested as the ready phase begins, before the recognition screen
           // opens. Refusal finishes the activity in onRequestPermissionsResult.
@@ -759,26 +757,26 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Speak captions start hidden; while recognition is open the ENG and KOR buttons toggle
           // showSpeakEng and showSpeakKor.
           showSpeakEng = false;
-          SpannableStringBuilder testString = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
+          SpannableStringBuilder speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
           subtitleEng.setText("");
-          if(testString != null) {
-            subtitleEng.append(testString);
+          if(speakCaption != null) {
+            subtitleEng.append(speakCaption);
           }
           showSpeakKor = false;
-          testString = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
+          speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
           subtitleKor.setText("");
-          if(testString != null) {
-            subtitleKor.append(testString);
+          if(speakCaption != null) {
+            subtitleKor.append(speakCaption);
           }
           updateSpeakSubtitleButton();
           speakTopTouch.setVisibility(View.VISIBLE);
           speakBottomTouch.setVisibility(View.VISIBLE);
           AppLog.debug(TAG, "strLecno = " + lecno);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
               currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
               currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
-          fragment.commit();
+          transaction.commit();
           bRecognition = true;
         }
       }
@@ -796,26 +794,26 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             player.setPlayWhenReady(false);
             updatePlayPauseButton();
             showSpeakEng = false;
-            SpannableStringBuilder testString = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
+            SpannableStringBuilder speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
             subtitleEng.setText("");
-            if(testString != null) {
-              subtitleEng.append(testString);
+            if(speakCaption != null) {
+              subtitleEng.append(speakCaption);
             }
             showSpeakKor = false;
-            testString = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
+            speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
             subtitleKor.setText("");
-            if(testString != null) {
-              subtitleKor.append(testString);
+            if(speakCaption != null) {
+              subtitleKor.append(speakCaption);
             }
             updateSpeakSubtitleButton();
             speakTopTouch.setVisibility(View.VISIBLE);
             speakBottomTouch.setVisibility(View.VISIBLE);
             AppLog.debug(TAG, "strLecno = " + lecno);
-            FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-            fragment.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
                 currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
                 currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
-            fragment.commit();
+            transaction.commit();
             bRecognition = true;
           }
         }
@@ -833,9 +831,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           touchWindows.setVisibility(View.GONE);
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.LEARN.getValue()), "LearnQuestion");
+          transaction.commit();
         }
       }
       else if(learnState == LearnState.LEARN_PLAY_READY) {
@@ -858,9 +856,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           learnList.addAll(currentLearn.getBranches());
           touchWindows.setVisibility(View.VISIBLE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          transaction.commit();
         }
       }
       else if(learnState == LearnState.LEARN_PLAY_READY_RETRY) {
@@ -877,9 +875,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           ArrayList<String> learnList = new ArrayList<String>();
           learnList.addAll(currentLearn.getBranches());
           touchWindows.setVisibility(View.VISIBLE);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          transaction.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY) {
@@ -897,9 +895,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           touchWindows.setVisibility(View.GONE);
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlayReady");
+          transaction.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY_READY) {
@@ -921,9 +919,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           quizList.addAll(currentQuiz.getAllowedItems());
           touchWindows.setVisibility(View.VISIBLE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          transaction.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY_READY_RETRY) {
@@ -941,9 +939,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           ArrayList<String> quizList = new ArrayList<String>();
           quizList.addAll(currentQuiz.getAllowedItems());
           touchWindows.setVisibility(View.VISIBLE);
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          transaction.commit();
         }
       }
 
@@ -965,16 +963,14 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
     updateSeekBarHighlight(bufferedPosition);
 
-    int progressBar = progressToBar(bufferedPosition);
-    progressSlider.setProgress(progressBar);
+    progressSlider.setProgress(progressToBar(bufferedPosition));
 
     // On the tick after repeat-now is armed, playback jumps back to rewindMs, the caption start
     // that updateRepeatStep recorded. The flag and the button image are then cleared, so each
     // press replays the caption once.
     if(rewindEnabled) {
-      long position_r = rewindMs;
-      AppLog.debug(TAG, "rewindMs = " + position_r);
-      player.seekTo(Math.max(position_r, 0));
+      AppLog.debug(TAG, "rewindMs = " + rewindMs);
+      player.seekTo(Math.max(rewindMs, 0));
       rewindEnabled = false;
       repeatNowButton.setImageResource(R.drawable.watch_player_o);
     }
@@ -982,9 +978,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       // Leaving the A to B range in either direction jumps back to A. With A at 5000 and B at
       // 9000, a position of 9100 or of 4000 seeks to 5000.
       if(repeatAMs > bufferedPosition || bufferedPosition > repeatBMs) {
-        long position_a = repeatAMs;
-        AppLog.debug(TAG, "rewindMs = " + position_a);
-        player.seekTo(Math.max(position_a, 0));
+        AppLog.debug(TAG, "rewindMs = " + repeatAMs);
+        player.seekTo(Math.max(repeatAMs, 0));
       }
     }
 
@@ -993,7 +988,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // While the player is ready and playing, the next tick is aligned to the next 100 ms step of
     // the position, and pushed one step further when that step is under 20 ms away. At 12385 ms,
     // 100 - 85 = 15, so the delay becomes 115; at 12340 ms it is 60.
-    if (player.isPlaying() && playbackState == 3) {
+    if (player.isPlaying() && playbackState == Player.STATE_READY) {
       delayMs = 100 - bufferedPosition % 100;
       if (delayMs < 20) {
         delayMs += 100;
@@ -1041,7 +1036,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
   }
 
-  private SpannableStringBuilder buildSpeakCaption(final int time, final Language language) {
+  private SpannableStringBuilder buildSpeakCaption(final int index, final Language language) {
     SpannableStringBuilder returnBuilder = null;
     for(int j = 0; j < lessons.size(); j++) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
@@ -1055,9 +1050,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         String categoryGroup;
         String merchantName;
         String merchantAddress;
-        // Here time is a speaking index, not a position: the caption whose speaking block has that
+        // index is a speaking index, not a position: the caption whose speaking block has that
         // amount supplies the text.
-        if(discount != null && time == discount.getAmount()) {
+        if(discount != null && index == discount.getAmount()) {
           if(language == Language.ENGLISH) {
             String captionText = caption.getTitle();
             // English text gets a yellow underline on the first case-insensitive match of the
@@ -1270,9 +1265,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // Parses the lecture XML. Each lesson becomes a CouponList and each caption a CouponDetail,
     // with start and end in milliseconds in getId and getExpireTime, English and Korean text, and
     // optional voca, pattern, learn, quiz and speaking blocks.
-    ArrayList<CouponList> posts = new ArrayList<CouponList>();
-    CouponList currentPost = null;
-    CouponList.CouponDetail currentPost1 = null;
+    ArrayList<CouponList> result = new ArrayList<CouponList>();
+    CouponList currentLesson = null;
+    CouponList.CouponDetail currentCaption = null;
     CouponList.CouponDetail.Merchant currentPostPattern = null;
     CouponList.CouponDetail.Category currentPostVoca = null;
     CouponList.CouponDetail.Rules currentPostQuiz = null;
@@ -1285,7 +1280,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     int nLearn = 0;
     int nSpeak = 0;
     long lNext = 0;
-    ArrayList<CouponList.CouponDetail> caption_sub = new ArrayList<CouponList.CouponDetail>();
+    ArrayList<CouponList.CouponDetail> captions = new ArrayList<CouponList.CouponDetail>();
     ArrayList<String> allowed_list = null;
     ArrayList<String> branch_list = null;
 
@@ -1300,11 +1295,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         if(eventType == XmlPullParser.START_TAG) {
           currentTag = parser.getName();
           if (currentTag.equalsIgnoreCase("lesson")) {
-            currentPost = new CouponList();
-            caption_sub = new ArrayList<CouponList.CouponDetail>();
+            currentLesson = new CouponList();
+            captions = new ArrayList<CouponList.CouponDetail>();
           }
           if (currentTag.equalsIgnoreCase("caption")) {
-            currentPost1 = new CouponList.CouponDetail();
+            currentCaption = new CouponList.CouponDetail();
           }
           if (currentTag.equalsIgnoreCase("voca")) {
             currentPostVoca = new CouponList.CouponDetail.Category();
@@ -1353,13 +1348,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
         } else if(eventType == XmlPullParser.TEXT) {
           if (currentTag.equalsIgnoreCase("lecno")) {
-            currentPost.setResultCode(parser.getText());
+            currentLesson.setResultCode(parser.getText());
           } else if (currentTag.equalsIgnoreCase("nextLecno")) {
-            currentPost.setMessage(parser.getText());
+            currentLesson.setMessage(parser.getText());
           } else if (currentTag.equalsIgnoreCase("nextKor")) {
-            currentPost.setErrorCode(parser.getText());
+            currentLesson.setErrorCode(parser.getText());
           } else if (currentTag.equalsIgnoreCase("thumbnail")) {
-            currentPost.setLegacyToken(parser.getText());
+            currentLesson.setLegacyToken(parser.getText());
           } else if (currentTag.equalsIgnoreCase("movurl")) {
             try {
               String strURL = parser.getText();
@@ -1369,18 +1364,18 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               // MalformedURLException, which is an IOException. The outer handler catches it,
               // parsing stops, and only the lessons completed so far are returned.
               URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-              currentPost.setLegacyNote(uri.toURL().toString());
+              currentLesson.setLegacyNote(uri.toURL().toString());
             } catch (URISyntaxException e) {
               // an unparsable address leaves the movie url unset
             }
           } else if (currentTag.equalsIgnoreCase("title")) {
-            currentPost.setLegacyCursor(parser.getText());
+            currentLesson.setLegacyCursor(parser.getText());
           } else if (currentTag.equalsIgnoreCase("type")) {
-            currentPost.setNextPage(parser.getText());
+            currentLesson.setNextPage(parser.getText());
           } else if (currentTag.equalsIgnoreCase("description")) {
-            currentPost.setLegacyFlag(parser.getText());
+            currentLesson.setLegacyFlag(parser.getText());
           } else if (currentTag.equalsIgnoreCase("status")) {
-            currentPost.setStatus(parser.getText());
+            currentLesson.setStatus(parser.getText());
           } else if (currentTag.equalsIgnoreCase("start")) {
             String strTime = parser.getText();
             StringTokenizer multiStrTime = new StringTokenizer(strTime, ":.");
@@ -1394,7 +1389,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             // it must be written in milliseconds. "00:01:02.500" gives 60000 + 2000 + 500 = 62500,
             // while "00:01:02.5" gives 62005.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
-            currentPost1.setId(lTime);
+            currentCaption.setId(lTime);
           } else if (currentTag.equalsIgnoreCase("eng")) {
             // Inside voca and pattern, eng, kor and eng2 fill that block's fields. Outside them,
             // eng goes to the caption's title and kor to its image url field, which is where
@@ -1404,14 +1399,14 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             else if (nPattern == 1)
               currentPostPattern.setName(parser.getText());
             else
-              currentPost1.setTitle(parser.getText());
+              currentCaption.setTitle(parser.getText());
           } else if (currentTag.equalsIgnoreCase("kor")) {
             if (nVoca == 1)
               currentPostVoca.setGroup(parser.getText());
             else if (nPattern == 1)
               currentPostPattern.setAddress(parser.getText());
             else
-              currentPost1.setImageUrl(parser.getText());
+              currentCaption.setImageUrl(parser.getText());
           } else if (currentTag.equalsIgnoreCase("eng2")) {
             if (nVoca == 1)
               currentPostVoca.setIconUrl(parser.getText());
@@ -1430,7 +1425,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             // timestamp.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
             lNext = lTime;
-            currentPost1.setExpireTime(lTime);
+            currentCaption.setExpireTime(lTime);
           } else if (currentTag.equalsIgnoreCase("dictation")) {
             branch_list.add(parser.getText());
           } else if (currentTag.equalsIgnoreCase("question")) {
@@ -1462,34 +1457,34 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // block keeps a null stock, rules or discount. The count and lookup methods rely on that
           // null.
           if (parser.getName().equalsIgnoreCase("speaking")) {
-            currentPost1.setDiscount(currentPostSpeak);
+            currentCaption.setDiscount(currentPostSpeak);
             nSpeak = 0;
           }
           if (parser.getName().equalsIgnoreCase("quiz")) {
             currentPostQuiz.setAllowedItems(allowed_list);
-            currentPost1.setRules(currentPostQuiz);
+            currentCaption.setRules(currentPostQuiz);
             nQuiz = 0;
           }
           if (parser.getName().equalsIgnoreCase("learn")) {
             currentPostLearn.setBranches(branch_list);
-            currentPost1.setStock(currentPostLearn);
+            currentCaption.setStock(currentPostLearn);
             nLearn = 0;
           }
           if (parser.getName().equalsIgnoreCase("voca")) {
-            currentPost1.setCategory(currentPostVoca);
+            currentCaption.setCategory(currentPostVoca);
             nVoca = 0;
           }
           if (parser.getName().equalsIgnoreCase("pattern")) {
-            currentPost1.setMerchant(currentPostPattern);
+            currentCaption.setMerchant(currentPostPattern);
             nPattern = 0;
           }
           if (parser.getName().equalsIgnoreCase("caption")) {
-            caption_sub.add(currentPost1);
+            captions.add(currentCaption);
           }
           if (parser.getName().equalsIgnoreCase("lesson")) {
-            currentPost.setCoupons(caption_sub);
-            currentPost.setTimestamp(lNext);
-            posts.add(currentPost);
+            currentLesson.setCoupons(captions);
+            currentLesson.setTimestamp(lNext);
+            result.add(currentLesson);
           }
         }
         eventType = parser.next();
@@ -1505,20 +1500,20 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       e.printStackTrace();
     }
 
-    return posts;
+    return result;
   }
 
-  private boolean hasLearnAt(final int time, final long lSeek) {
+  private boolean hasLearnAt(final int index, final long position) {
     for(int j = 0; j < lessons.size(); j++) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Matches from 50 ms before the caption's end, so a tick that lands just short of the end
-        // still opens the question. A caption ending at 8000 matches from 7950 on. Here time is
+        // still opens the question. A caption ending at 8000 matches from 7950 on. The index is
         // the block's index, not a position.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (position >= caption.getExpireTime() - 50) {
           CouponList.CouponDetail.Stock stock = caption.getStock();
-          if (stock != null && time == stock.getRemaining()) {
+          if (stock != null && index == stock.getRemaining()) {
             return true;
           }
         }
@@ -1551,15 +1546,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     return null;
   }
 
-  private boolean hasQuizAt(final int time, final long lSeek) {
+  private boolean hasQuizAt(final int index, final long position) {
     for(int j = 0; j < lessons.size(); j++) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Same end-of-caption rule as hasLearnAt, matched on the quiz block's index.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (position >= caption.getExpireTime() - 50) {
           CouponList.CouponDetail.Rules rules = caption.getRules();
-          if (rules != null && time == rules.getMinQuantity()) {
+          if (rules != null && index == rules.getMinQuantity()) {
             return true;
           }
         }
@@ -1568,15 +1563,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     return false;
   }
 
-  private boolean hasSpeakAt(final int time, final long lSeek) {
+  private boolean hasSpeakAt(final int index, final long position) {
     for(int j = 0; j < lessons.size(); j++) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Same end-of-caption rule as hasLearnAt, matched on the speaking block's index.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (position >= caption.getExpireTime() - 50) {
           CouponList.CouponDetail.Discount discount = caption.getDiscount();
-          if (discount != null && time == discount.getAmount()) {
+          if (discount != null && index == discount.getAmount()) {
             return true;
           }
         }
@@ -1639,11 +1634,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   /**
    * Converts a seek bar progress value into a playback position.
    */
-  private long getLearnAt(final int index) {
-    long durationMs = player == null ? -9223372036854775807L : player.getDuration();
+  private long progressToPosition(final int progress) {
+    long durationMs = player == null ? C.TIME_UNSET : player.getDuration();
     // Slider progress to milliseconds. With max 1000 and a 180000 ms duration, progress 250 gives
     // 45000. An unknown duration gives 0.
-    return durationMs == -9223372036854775807L ? 0 : (durationMs * index) / progressSlider.getMax();
+    return durationMs == C.TIME_UNSET ? 0 : (durationMs * progress) / progressSlider.getMax();
   }
 
   private CouponList.CouponDetail.Merchant getPatternAt(final long time) {
@@ -1805,19 +1800,18 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     return null;
   }
 
-  private int progressToBar(long progress) {
-    long durationMs = player == null ? -9223372036854775807L : player.getDuration();
-    // Inverse of getLearnAt: 45000 ms of 180000 with max 1000 gives 250. An unknown or zero
+  private int progressToBar(long position) {
+    long durationMs = player == null ? C.TIME_UNSET : player.getDuration();
+    // Inverse of progressToPosition: 45000 ms of 180000 with max 1000 gives 250. An unknown or zero
     // duration gives 0 rather than dividing by zero.
-    int progressBar = durationMs == -9223372036854775807L || durationMs == 0 ? 0
-        : (int) ((progress * progressSlider.getMax()) / durationMs);
-    return progressBar;
+    return durationMs == C.TIME_UNSET || durationMs == 0 ? 0
+        : (int) ((position * progressSlider.getMax()) / durationMs);
   }
 
   private String formatTime(long timeMs) {
     // Rounds to the nearest second before splitting: 61499 ms gives 61 s, shown as "01:01", and
     // 3723600 ms gives 3724 s, shown as "1:02:04". The unknown-time sentinel shows as 00:00.
-    long totalSeconds = ((timeMs == -9223372036854775807L ? 0 : timeMs) + 500) / 1000;
+    long totalSeconds = ((timeMs == C.TIME_UNSET ? 0 : timeMs) + 500) / 1000;
     long seconds = totalSeconds % 60;
     long minutes = (totalSeconds / 60) % 60;
     long hours = totalSeconds / 3600;
@@ -1896,13 +1890,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       playImage.setImageResource(R.drawable.watch_play_button);
       playImage.setVisibility(View.VISIBLE);
 
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_pattern_windows, EmptyPatternFragment.newInstance(), "FragmentPatternEmpty");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_pattern_windows, EmptyPatternFragment.newInstance(), "FragmentPatternEmpty");
+      transaction.commit();
     }
   }
 
-  public long findLessonIndex(long time) {
+  public long findCaptionIndex(long time) {
     long captionIndex = 0;
 
     if(lessons != null) {
@@ -1943,9 +1937,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       touchWindows.setVisibility(View.GONE);
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
+      transaction.commit();
       learnState = LearnState.LEARN_PLAY;
     }
     else if(nPlayMode == ContentType.QUIZ.getValue()) {
@@ -1953,9 +1947,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
 
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
+      transaction.commit();
       quizState = QuizState.QUIZ_PLAY;
     }
     else if(nPlayMode == ContentType.SPEAK.getValue()) {
@@ -1963,9 +1957,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
 
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
+      transaction.commit();
       speakState = SpeakState.SPEAK_PLAY;
     }
     else {
@@ -2043,9 +2037,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       touchWindows.setVisibility(View.GONE);
       speakTopTouch.setVisibility(View.GONE);
       speakBottomTouch.setVisibility(View.GONE);
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "QuizStart");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "QuizStart");
+      transaction.commit();
     }
     // repeat complete
     else if (view.getId() == R.id.repeat_complete_button) {
@@ -2091,9 +2085,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        transaction.commit();
 
         // A null or empty nextLecno ends the series with action 2002.
         if (nextLecno == null) {
@@ -2136,9 +2130,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        transaction.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2177,9 +2171,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        transaction.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2218,9 +2212,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, EmptyFragment.newInstance(), "FragmentEmpty");
+        transaction.commit();
 
         if (nextLecno == null) {
           returnIntent = new Intent();
@@ -2259,11 +2253,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
     speakFeedbackLayout.setVisibility(View.VISIBLE);
     AppLog.debug(TAG, "strLecno = " + lecno);
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // speakResult holds the previous attempt's result, or the reset placeholder on the first try.
     // Its total score is passed as the previous score.
-    fragment.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getHeight(), lecno, result), "SpeakFeedback");
-    fragment.commit();
+    transaction.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getHeight(), lecno, result), "SpeakFeedback");
+    transaction.commit();
 
   }
 
@@ -2280,8 +2274,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       // A retry happens only if the ready check still matches from lastCaptionMs. Playback then
       // seeks back there and runs the ready phase again in the retry state, so recognition reopens
       // at the same caption end.
-      boolean bWindow = hasSpeakReadyAt(lastCaptionMs);
-      if(bWindow) {
+      if(hasSpeakReadyAt(lastCaptionMs)) {
         speakState = SpeakState.SPEAK_PLAY_READY_RETRY;
         currentSpeak = getSpeakAt(lastCaptionMs);
         // This attempt becomes the previous result shown by the next feedback screen.
@@ -2295,9 +2288,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         speakTopTouch.setVisibility(View.GONE);
         speakBottomTouch.setVisibility(View.GONE);
 
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(3), "SpeakReconition");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakReconition");
+        transaction.commit();
       }
     }
     // complete
@@ -2343,8 +2336,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       if (nPlayMode == ContentType.LEARN.getValue()) {
         // Same retry rule as speaking: it only proceeds if the learn ready check still holds from
         // lastCaptionMs.
-        boolean lStockA = hasLearnStartAt(lastCaptionMs);
-        if(lStockA) {
+        if(hasLearnStartAt(lastCaptionMs)) {
           learnState = LearnState.LEARN_PLAY_READY_RETRY;
           currentLearn = findLearnStock(lastCaptionMs);
           learnRetryCount++;
@@ -2356,16 +2348,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(1), "LearnQuestion");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.LEARN.getValue()), "LearnQuestion");
+          transaction.commit();
         }
       }
       else if(nPlayMode == ContentType.QUIZ.getValue()) {
         // Same retry rule for quizzes. getQuizAt is non-null here because the ready check just
         // found a rules block in the same range.
-        boolean lStockA = hasQuizReadyAt(lastCaptionMs);
-        if(lStockA) {
+        if(hasQuizReadyAt(lastCaptionMs)) {
           quizState = QuizState.QUIZ_PLAY_READY_RETRY;
           currentQuiz = getQuizAt(lastCaptionMs);
           AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getMinQuantity());
@@ -2376,9 +2367,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           speakTopTouch.setVisibility(View.GONE);
           speakBottomTouch.setVisibility(View.GONE);
 
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayReadyFragment.newInstance(2), "QuizPlayReady");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayReadyFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlayReady");
+          transaction.commit();
         }
       }
     }
@@ -2391,9 +2382,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
       if (nPlayMode == ContentType.QUIZ.getValue()) {
         quizSolveLayout.setVisibility(View.VISIBLE);
-        FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-        fragment.replace(R.id.fragment_problem_solve_place, QuestionSolveFragment.newInstance(result), "QuestionSolve");
-        fragment.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_problem_solve_place, QuestionSolveFragment.newInstance(result), "QuestionSolve");
+        transaction.commit();
       }
     }
     // next
@@ -2459,11 +2450,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     AppLog.debug(TAG,"onPlayerStateChanged playWhenReady = " + playWhenReady + " : " + playbackState);
 
-    if(playbackState == 1 || playbackState == 2) {
+    if(playbackState == Player.STATE_IDLE || playbackState == Player.STATE_BUFFERING) {
       // idle or buffering: nothing to update here
-    } else if(playbackState == 3) {
+    } else if(playbackState == Player.STATE_READY) {
       playImage.setVisibility(View.GONE);
-    } else if(playbackState == 4) {
+    } else if(playbackState == Player.STATE_ENDED) {
       AppLog.debug(TAG, "onPlayerStateChanged STATE_ENDED = " + playWhenReady + " : " + playbackState);
       AppLog.debug(TAG, "playMode = " + playMode);
       // Only an end with playWhenReady set moves on. A watch mode switches to its practice through
@@ -2498,7 +2489,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   }
 
   @Override
-  public void onVisibilityChange(int repeatMode) {
+  public void onVisibilityChange(int visibility) {
   }
 
   @Override
@@ -2531,7 +2522,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     String errorString = null;
     // Only an error whose type is 1 and whose cause is that decoder exception type gets a message;
     // every other error is only logged.
-    if (e.type == 1) {
+    if (e.type == ExoPlaybackException.TYPE_RENDERER) {
       Exception cause = e.getRendererException();
       if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
         // Special case for decoder initialization failures.
@@ -2574,7 +2565,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     showKorSubtitle = true;
     updateSubtitleButton();
     touchWindows.setVisibility(View.VISIBLE);
-    setCaptionCount();
+    setCaptionTimes();
 
     if(contentType == ContentType.LEARN) {
       int nCount = countLearnCaptions();
@@ -2588,9 +2579,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       }
       playMode = PlayMode.PLAY_LEARN_LEARN;
       learnState = LearnState.LEARN_START;
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.LEARN.getValue()), "LearnStart");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.LEARN.getValue()), "LearnStart");
+      transaction.commit();
     }
     else if(contentType == ContentType.QUIZ) {
       int nCount = countQuizCaptions();
@@ -2603,9 +2594,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       }
       playMode = PlayMode.PLAY_QUIZ_QUIZ;
       quizState = QuizState.QUIZ_START;
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.QUIZ.getValue()), "QuizStart");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.QUIZ.getValue()), "QuizStart");
+      transaction.commit();
     }
     else if(contentType == ContentType.SPEAK) {
       int nCount = countSpeakCaptions();
@@ -2630,9 +2621,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       }
       playMode = PlayMode.PLAY_SPEAK_REPEAT;
       speakState = SpeakState.SPEAK_START;
-      FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-      fragment.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakStart");
-      fragment.commit();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_place, StartFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakStart");
+      transaction.commit();
     }
     AppLog.debug(TAG, "playMode = " + playMode);
   }
@@ -2718,9 +2709,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // or resetPlayData hides them.
     resultLayout.setVisibility(View.VISIBLE);
     touchWindows.setVisibility(View.VISIBLE);
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-    fragment.replace(R.id.fragment_result_place, LectureResultFragment.newInstance(titleVideo), "FragmentLectureResult");
-    fragment.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_result_place, LectureResultFragment.newInstance(titleVideo), "FragmentLectureResult");
+    transaction.commit();
   }
 
   public void showLearnResult(PlayMode playModeUi) {
@@ -2733,12 +2724,12 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
     AppLog.debug(TAG, "strLecno = " + lecno);
 
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-    fragment.replace(R.id.fragment_result_place, LearnResultFragment.newInstance(titleVideo, learnResults, lecno), "LearnResult");
-    fragment.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_result_place, LearnResultFragment.newInstance(titleVideo, learnResults, lecno), "LearnResult");
+    transaction.commit();
   }
 
-  public void submitQuizScore(final int nScore) {
+  public void submitLessonScore(final int nScore) {
     AppLog.debug(TAG, "setCheckClear nScore = " + nScore);
 
     // Offline, only the network dialog appears; nothing is posted and the activity stays open.
@@ -2846,9 +2837,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     }
     AppLog.debug(TAG, "strLecno = " + lecno);
 
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-    fragment.replace(R.id.fragment_result_place, QuizResultFragment.newInstance(titleVideo, quizResults, lecno), "QuestionResult");
-    fragment.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_result_place, QuizResultFragment.newInstance(titleVideo, quizResults, lecno), "QuestionResult");
+    transaction.commit();
   }
 
   public void showSpeakResult(PlayMode playModeUi) {
@@ -2860,9 +2851,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     resultLayout.setVisibility(View.VISIBLE);
     touchWindows.setVisibility(View.VISIBLE);
     AppLog.debug(TAG, "strLecno = " + lecno);
-    FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-    fragment.replace(R.id.fragment_result_place, SpeakResultFragment.newInstance(titleVideo, speakResults, lecno), "SpeakResult");
-    fragment.commit();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragment_result_place, SpeakResultFragment.newInstance(titleVideo, speakResults, lecno), "SpeakResult");
+    transaction.commit();
   }
 
   @Override
@@ -2903,8 +2894,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Tapping a subtitle opens the pattern window for the caption under the playhead and
           // pauses. Nothing happens between captions or in lecture mode.
           bufferedPosition = player == null ? 0 : player.getBufferedPosition();
-          boolean bCaption = hasCaptionAt(bufferedPosition);
-          if(!bCaption) {
+          if(!hasCaptionAt(bufferedPosition)) {
             return;
           }
           CouponList.CouponDetail.Category category = getVocaAt(bufferedPosition);
@@ -2932,9 +2922,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
             AppLog.debug(TAG, "strLecno = " + lecno);
 
-            FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-            fragment.replace(R.id.fragment_pattern_windows, PatternFragment.newInstance(lecno, categoryName, categoryGroup, merchantName, merchantAddress), "FragmentPattern");
-            fragment.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_pattern_windows, PatternFragment.newInstance(lecno, categoryName, categoryGroup, merchantName, merchantAddress), "FragmentPattern");
+            transaction.commit();
           }
         }
         break;
@@ -3188,10 +3178,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             + ", nLecnoPosition : " + lecnoPosition + ", strKormov : " + kormov);
     AppLog.debug(TAG, "lecnoTotal = " + lecnoTotal + ", nLecnoPosition : " + lecnoPosition);
 
-    CookieHandler currentHandler = CookieHandler.getDefault();
     // The shared cookieManager becomes the process-wide default only when another handler is
     // installed, so repeated creates keep the same cookie store.
-    if (currentHandler != cookieManager) {
+    if (CookieHandler.getDefault() != cookieManager) {
       CookieHandler.setDefault(cookieManager);
     }
 
@@ -3237,13 +3226,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     progressSlider = (SeekBar) findViewById(R.id.slider_video);
     progressSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
+      public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 
         // Only user drags seek, and only while playing. The setProgress calls from updateProgress
         // pass false and are ignored here.
-        if (b) {
+        if (fromUser) {
           if(player != null && player.isPlaying()) {
-            player.seekTo(Math.max(getLearnAt(value), 0));
+            player.seekTo(Math.max(progressToPosition(value), 0));
           }
         }
       }
@@ -3255,21 +3244,21 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         isSeeking = true;
         if(speakState == SpeakState.SPEAK_PLAY_READY || speakState == SpeakState.SPEAK_PLAY_READY_RETRY) {
           speakState = SpeakState.SPEAK_PLAY;
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.SPEAK.getValue()), "SpeakPlay");
+          transaction.commit();
         }
         else if(learnState == LearnState.LEARN_PLAY_READY || learnState == LearnState.LEARN_PLAY_READY_RETRY) {
           learnState = LearnState.LEARN_PLAY;
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.LEARN.getValue()), "LearnPlay");
+          transaction.commit();
         }
         else if(quizState == QuizState.QUIZ_PLAY_READY || quizState == QuizState.QUIZ_PLAY_READY_RETRY) {
           quizState = QuizState.QUIZ_PLAY;
-          FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
-          fragment.commit();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.replace(R.id.fragment_place, PlayFragment.newInstance(ContentType.QUIZ.getValue()), "QuizPlay");
+          transaction.commit();
         }
       }
 
@@ -3278,7 +3267,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         isSeeking = false;
       }
     });
-    // 1000 is the scale that getLearnAt and progressToBar convert with.
+    // 1000 is the scale that progressToPosition and progressToBar convert with.
     progressSlider.setMax(1000);
 
     speedSpinner = (Spinner) findViewById(R.id.spinner_speeds);
@@ -3297,15 +3286,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         player.setSpeed(Float.valueOf(speedsDataVal[position]));
         decorView = getWindow().getDecorView();
         uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -3315,15 +3304,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       public void onNothingSelected(AdapterView<?> parent) {
         decorView = getWindow().getDecorView();
         uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -3360,8 +3349,6 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     touchFrame = (LinearLayout)findViewById(R.id.frame_video_touch);
     touchFrame.setSoundEffectsEnabled(false);
     touchFrame.setOnClickListener(this);
-
-    LinearLayout fragLayout = (LinearLayout) findViewById(R.id.linear_fragment_place);
 
     touchWindows = (LinearLayout) findViewById(R.id.linear_touch_windows);
     touchWindows.setOnTouchListener(new View.OnTouchListener() {
@@ -3410,10 +3397,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public void requestRecordPermission() {
     // Below API 23 permissions are granted at install, so there is nothing to request.
-    if(Build.VERSION.SDK_INT < 23) {
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
     int recordPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
@@ -3444,15 +3431,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // from 16, sticky immersive from 19.
     decorView = getWindow().getDecorView();
     uiVisibility = getWindow().getDecorView().getSystemUiVisibility();
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     }
 
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
     }
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       uiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
@@ -3578,8 +3565,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
             lessons = parseLectures(source);
           }
-          String strCaption = "l = " + lessons.get(0).getResultCode() +  "m = " + lessons.get(0).getLegacyNote();
-          AppLog.debug(TAG, "getMovurl = " + strCaption);
+          AppLog.debug(TAG, "getMovurl = l = " + lessons.get(0).getResultCode() +  "m = " + lessons.get(0).getLegacyNote());
         }
 
         @Override
@@ -3713,8 +3699,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Resetting the resume position and seeking to 0 make the new lecture start from its
           // beginning.
           player.seekTo(0);
-          String strTestLog = "l = " + playMode;
-          AppLog.debug(TAG, "playMode = " + strTestLog);
+          AppLog.debug(TAG, "playMode = l = " + playMode);
 
           if(seekBarInitialized == false) {
             setSeekBarBackground();
@@ -3762,9 +3747,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
     if (player != null && player.isPlaying()) {
 
-      long lPlaying = 0;
-      long durationMs = player == null ? 0 : player.getBufferedPosition();
-      lPlaying = durationMs;
+      long lPlaying = player == null ? 0 : player.getBufferedPosition();
 
       for(int j = 0; j < lessons.size(); j++) {
         ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
@@ -3801,10 +3784,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
     if (player != null && player.isPlaying()) {
 
-      long lPlaying = 0;
-
-      long durationMs = player == null ? 0 : player.getBufferedPosition();
-      lPlaying = durationMs;
+      long lPlaying = player == null ? 0 : player.getBufferedPosition();
 
       for(int j = 0; j < lessons.size(); j++) {
         ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
@@ -3980,9 +3960,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     AppLog.debug(TAG, "setRepeatStep");
     if (player != null && player.isPlaying()) {
 
-      long lPlaying = 0;
-      long durationMs = player == null ? 0 : player.getBufferedPosition();
-      lPlaying = durationMs;
+      long lPlaying = player == null ? 0 : player.getBufferedPosition();
 
       for(int j = 0; j < lessons.size(); j++) {
         ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
@@ -3998,7 +3976,6 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // playing or between captions, rewindMs keeps its earlier value.
           if (caption.getId() <= lPlaying && lPlaying <= caption.getExpireTime()) {
             rewindMs = caption.getId();
-            long lLast = caption.getExpireTime();
             break;
           }
         }
