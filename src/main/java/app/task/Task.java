@@ -2,10 +2,6 @@ package app.task;
 
 import android.content.Context;
 
-import sdk.task.internal.common.IdManager;
-import sdk.task.internal.concurrency.Dependency;
-import sdk.task.internal.concurrency.DependsOn;
-
 import java.io.File;
 import java.util.Collection;
 

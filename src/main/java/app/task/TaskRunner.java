@@ -2,8 +2,6 @@ package app.task;
 
 import android.os.AsyncTask;
 
-import sdk.task.internal.concurrency.Dependency;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Executor;

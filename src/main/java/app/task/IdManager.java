@@ -1,4 +1,4 @@
-package sdk.task.internal.common;
+package app.task;
 
 /**
  * The identifiers a task may ask for; handed to a task when it is initialised.

@@ -1,4 +1,4 @@
-package sdk.task.internal.concurrency;
+package app.task;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -1,4 +1,4 @@
-package sdk.task.internal.concurrency;
+package app.task;
 
 /**
  * Something a task waits for before it runs.
