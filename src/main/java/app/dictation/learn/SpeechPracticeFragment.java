@@ -423,7 +423,7 @@ public class SpeechPracticeFragment extends Fragment implements
 					engine.RT_Init();
 					short[] pcm2 = CommonFunc.readPCMFilebyte(file
 							.getAbsolutePath());
-					if (engine.RecognitionBatch(pcm2) == 1) {
+					if (engine.RecognitionBatch(pcm2) == IDIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS) {
 						res = engine.GetBatchResultScore();
 						if (res != null) {
 							AppLog.log(TAG, "res != null");
@@ -444,7 +444,7 @@ public class SpeechPracticeFragment extends Fragment implements
 				engine.SetLevel(0);
 				engine.SetText(1, title);
 				engine.RT_Init();
-				if (engine.RecognitionBatch(batchPcm) == 1) {
+				if (engine.RecognitionBatch(batchPcm) == IDIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS) {
 					res = engine.GetBatchResultScore();
 					if (res != null) {
 						AppLog.log(TAG, "res != null");
@@ -673,7 +673,7 @@ public class SpeechPracticeFragment extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1101: // engine job started
+			case IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_START:
 				AppLog.log(TAG, "IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_START");
 				getWatchActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -689,7 +689,7 @@ public class SpeechPracticeFragment extends Fragment implements
 						.setImageResource(R.drawable.repeat_btn_listen);
 				break;
 
-			case 1102: // engine job finished
+			case IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_END:
 				AppLog.log(TAG, "IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_END");
 				getWatchActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -699,7 +699,7 @@ public class SpeechPracticeFragment extends Fragment implements
 				});
 				break;
 
-			case 1001: // recording time limit reached
+			case IDIOSTT_EDU_ENG_API.M_ENG_RECORD_TIMELIMIT:
 				AppLog.log(TAG, "RecordTimeLimit timelimit" + msg.arg1 + " | "
 						+ msg.arg2);
 				recordPanel.setVisibility(View.VISIBLE);
@@ -711,7 +711,7 @@ public class SpeechPracticeFragment extends Fragment implements
 				hasStudentRecording = false;
 				break;
 
-			case 1006: // assessment finished
+			case IDIOSTT_EDU_ENG_API.M_ENG_ASSESSMENT_END:
 				AssessmentResult assessmentResult = null;
 				if (msg.obj != null) {
 					assessmentResult = (AssessmentResult) msg.obj;
@@ -776,12 +776,12 @@ public class SpeechPracticeFragment extends Fragment implements
 
 					result = engine.RecognitionFrame(arrRecordFrame,
 							end_of_frames);
-					if (result != 0)
+					if (result != IDIOSTT_EDU_ENG_API.S_ENG_FRAME_RECORDING)
 						break The_ForFrame;
 				}
 				engine.SetPauseThreshold((int) oldPauseThreshold);
 				switch (result) {
-				case 1:
+				case IDIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS:
 					AppLog.log(TAG,
 							"DIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS");
 					RecognitionResult res = engine.GetFrameResultScore();
@@ -836,7 +836,7 @@ public class SpeechPracticeFragment extends Fragment implements
 					hasStudentRecording = true;
 					break;
 				default:
-					if (result == 2) {
+					if (result == IDIOSTT_EDU_ENG_API.S_ENG_RECOG_REJECT) {
 						AppLog.log(TAG,
 								"DIOSTT_EDU_ENG_API.S_ENG_RECOG_REJECT");
 					} else {
