@@ -157,8 +157,7 @@ public class Mp3Decoder{
                         noOutputCounter = 0;
                     }
 
-                    int outputBufIndex = res;
-                    ByteBuffer buf = codecOutputBuffers[outputBufIndex];
+                    ByteBuffer buf = codecOutputBuffers[res];
 
                     final byte[] chunk = new byte[info.size];
                     buf.get(chunk);
@@ -168,7 +167,7 @@ public class Mp3Decoder{
                         decodedbuffer.put(chunk);
                     }
 
-                    codec.releaseOutputBuffer(outputBufIndex, false);
+                    codec.releaseOutputBuffer(res, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         sawOutputEOS = true;
                     }

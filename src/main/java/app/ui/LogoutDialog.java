@@ -56,7 +56,7 @@ public class LogoutDialog extends Dialog {
         WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
         lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         // Dim 옵션을 주어 로딩 시 배경 화면이 dim 처리됨
-        lpWindow.dimAmount = (float) 0.8;
+        lpWindow.dimAmount = 0.8f;
         getWindow().setAttributes(lpWindow);
         setContentView(R.layout.logout_dialog);
 

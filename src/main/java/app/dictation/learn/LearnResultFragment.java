@@ -200,7 +200,7 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
                         // JSONException, which is caught here and does not reach the outer
                         // handlers.
                         if(response.indexOf("result") > -1) {
-                            JSONObject json = new JSONObject(response.toString());
+                            JSONObject json = new JSONObject(response);
                             String result = json.getString("result");
                             // only an ok lets the host move on
                             scoreSaved = result.equalsIgnoreCase("ok");
@@ -291,7 +291,7 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
         nextButton.setOnClickListener(this);
 
         scoreBar = (ImageView) rootView.findViewById(R.id.quiz_result_score_bar);
-        scoreSpace = (View) rootView.findViewById(R.id.quiz_result_score_space);
+        scoreSpace = rootView.findViewById(R.id.quiz_result_score_space);
 
         AppLog.log(TAG, "mArrayResult size = " + results.size());
 
@@ -395,7 +395,7 @@ public class LearnResultFragment extends Fragment implements View.OnClickListene
 
         // Fraction correct times 100. For example, 3 of 5 gives 60.0. With an empty list the
         // division gives NaN, and the cast to int below shows it as 0.
-        float score = ((float) nSuccessCount / (float) results.size() * 100.0f);
+        float score = (float) nSuccessCount / results.size() * 100.0f;
         titleView = (TextView) rootView.findViewById(R.id.quiz_result_title1);
         titleView.setText(String.format("%d", (int) score));
 

@@ -256,7 +256,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener {
                             // without a "result" key makes getString throw JSONException, which is
                             // printed below.
                             if (json.indexOf("result") > -1) {
-                                jsonObject = new JSONObject(json.toString());
+                                jsonObject = new JSONObject(json);
                                 String result = jsonObject.getString("result");
                                 if (result.equalsIgnoreCase("ok")) {
                                 }

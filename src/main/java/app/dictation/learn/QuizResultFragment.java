@@ -166,7 +166,7 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 		mNextButton.setOnClickListener(this);
 
 		mBarResult = (ImageView) rootView.findViewById(R.id.quiz_result_score_bar);
-		mSpaceResult = (View) rootView.findViewById(R.id.quiz_result_score_space);
+		mSpaceResult = rootView.findViewById(R.id.quiz_result_score_space);
 
 		String strResult = "";
 
@@ -288,11 +288,11 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 		float fWeight = 0.0f;
 		float fSuccessCount = 0.0f;
 
-		fSuccessCount = (float)nSuccessCount;
+		fSuccessCount = nSuccessCount;
 		// Percentage of correct answers, truncated by the int cast: 3 of 5 gives 60, and 1 of 3
 		// gives 33.33 and so 33. An empty list divides 0 by 0, which gives NaN, and NaN casts to
 		// 0.
-		fWeight = (float)(fSuccessCount / mArrayResult.size()) * 100.0f;
+		fWeight = fSuccessCount / mArrayResult.size() * 100.0f;
 
 		Integer nScore = (int) fWeight;
 		String strscore = String.format("%d", nScore);
@@ -463,7 +463,7 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 							// Parsed only when the text contains "result". "ok" matches in any
 							// letter case.
 							if (response.indexOf("result") > -1) {
-								jsonObject = new JSONObject(response.toString());
+								jsonObject = new JSONObject(response);
 
 								if (jsonObject.getString("result").equalsIgnoreCase("ok"))
 									bScore = true;

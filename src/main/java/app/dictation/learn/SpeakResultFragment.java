@@ -128,14 +128,14 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
         // With an empty list every average stays 0 and the grade list is empty, so no badges are
         // shown.
         if(arrayResult.size() > 0){
-            // The division is done on ints before the multiply by 1.0, so the average is
-            // truncated. For example, a sum of 250 over 3 entries gives 83.
-            nScoreAverage = (int)(nScoreSum / arrayResult.size() * 1.0);
-            nPronunciationAverage = (int)(nPronunciationSum / arrayResult.size() * 1.0);
-            nAccentAverage = (int)(nAccentSum / arrayResult.size() * 1.0);
-            nSpeedAverage = (int)(nSpeedSum / arrayResult.size() * 1.0);
-            nAccuracyAverage = (int)(nAccuracySum / arrayResult.size() * 1.0);
-            nIntonationAverage = (int)(nIntonationSum / arrayResult.size() * 1.0);
+            // The division is done on ints, so the average is truncated. For example, a sum of 250
+            // over 3 entries gives 83.
+            nScoreAverage = nScoreSum / arrayResult.size();
+            nPronunciationAverage = nPronunciationSum / arrayResult.size();
+            nAccentAverage = nAccentSum / arrayResult.size();
+            nSpeedAverage = nSpeedSum / arrayResult.size();
+            nAccuracyAverage = nAccuracySum / arrayResult.size();
+            nIntonationAverage = nIntonationSum / arrayResult.size();
         }
 
         args.putString("ARGUMENT_LECNO", lecNo);
@@ -265,7 +265,7 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
                             // The body is parsed only if it contains "result". A body that is not
                             // valid JSON raises JSONException, which is printed and ignored.
                             if(response.indexOf("result") > -1){
-                                JSONObject jsonObject = new JSONObject(response.toString());
+                                JSONObject jsonObject = new JSONObject(response);
                                 status = jsonObject.getString("result");
                                 if (status.equalsIgnoreCase("ok")) {
                                     scoreSaved = true;
@@ -352,7 +352,7 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
         nextButton.setOnClickListener(this);
 
         scoreBar = (ImageView)rootView.findViewById(R.id.quiz_result_score_bar);
-        scoreSpace = (View)rootView.findViewById(R.id.quiz_result_score_space);
+        scoreSpace = rootView.findViewById(R.id.quiz_result_score_space);
 
         // Only indexes 0 to 4 have badge views, so any grades after the fifth are ignored. A badge
         // and its sentence image become visible only when a grade exists for that index.
@@ -393,14 +393,13 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
         // The pentagon is drawn from the five averaged sub-scores read out of the arguments.
         drawScoreShape(allImage);
 
-        float fTotalScore = totalScore;
-        String strTotalScore = String.format("%d", (int)fTotalScore);
+        String strTotalScore = String.format("%d", totalScore);
 
         titleView = (TextView)rootView.findViewById(R.id.quiz_result_title1);
         titleView.setText(strTotalScore);
 
         // This is kept because submitScore is later given this value from the button handlers.
-        score = (int)fTotalScore;
+        score = totalScore;
 
         LinearLayout.LayoutParams paramsBar = (LinearLayout.LayoutParams)scoreBar.getLayoutParams();
         // The bar and the space share the row by weight, so the bar fills totalScore percent of

@@ -152,8 +152,7 @@ public class SpeechPracticeFragment extends Fragment implements
 	}
 
 	private void playWave(int w) {
-		AppLog pp = null;
-		pp.log(TAG, "startAPlay w = " + w);
+		AppLog.log(TAG, "startAPlay w = " + w);
 		engine.RecognitionStop();
 		stopPlayback();
 		new Thread() {
@@ -625,7 +624,7 @@ public class SpeechPracticeFragment extends Fragment implements
 									int idx = sb.indexOf("result");
 									if (idx > -1) {
 										json = new JSONObject(
-												sb.toString());
+												sb);
 										String result = json
 												.getString("result");
 										if (result
@@ -759,11 +758,10 @@ public class SpeechPracticeFragment extends Fragment implements
 				recordBuffer.position(0);
 
 				int oldPauseThreshold = engine.GetPauseThreshold();
-				engine.SetPauseThreshold((int) 2500);
-				String strTemp = title;
+				engine.SetPauseThreshold(2500);
 				engine.SetLevel(1);
 
-				engine.SetText(1, strTemp);
+				engine.SetText(1, title);
 				The_ForFrame: for (int frameStartIdx = 0; frameStartIdx < totalSize
 						- oneFrameSize; frameStartIdx += oneFrameSize) {
 					end_of_frames = false;
@@ -779,7 +777,7 @@ public class SpeechPracticeFragment extends Fragment implements
 					if (result != IDIOSTT_EDU_ENG_API.S_ENG_FRAME_RECORDING)
 						break The_ForFrame;
 				}
-				engine.SetPauseThreshold((int) oldPauseThreshold);
+				engine.SetPauseThreshold(oldPauseThreshold);
 				switch (result) {
 				case IDIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS:
 					AppLog.log(TAG,
@@ -1083,7 +1081,7 @@ public class SpeechPracticeFragment extends Fragment implements
 						m_extractor.setDataSource(file.getAbsolutePath());
 
 						Mp3Decoder m_mp3 = new Mp3Decoder();
-						m_mp3.setResampleEnabled(Boolean.valueOf(true));
+						m_mp3.setResampleEnabled(true);
 						batchPcm = m_mp3.decode(m_extractor);
 
 						FileOutputStream outputStream = context.openFileOutput(pcmFileName, Context.MODE_PRIVATE);
