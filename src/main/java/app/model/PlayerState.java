@@ -6,70 +6,70 @@ package app.model;
  */
 public class PlayerState {
 
-    private int width;
-    private int legacyOffset;
-    private int height;
-    private int volume;
-    private int duration;
-    private int position;
-    private int bitrate;
+    private int index;
+    private int retryCount;
+    private int score;
+    private int accent;
+    private int accuracy;
+    private int intonation;
+    private int pronunciation;
     private int speed;
-    private String source;
+    private String scoreData;
 
-    public int getWidth() {
-        return width;
+    public int getIndex() {
+        return index;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
-    public int getLegacyOffset() {
-        return legacyOffset;
+    public int getRetryCount() {
+        return retryCount;
     }
 
-    public void setLegacyOffset(int legacyOffset) {
-        this.legacyOffset = legacyOffset;
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
     }
 
-    public int getHeight() {
-        return height;
+    public int getScore() {
+        return score;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setScore(int score) {
+        this.score = score;
     }
 
-    public int getVolume() {
-        return volume;
+    public int getAccent() {
+        return accent;
     }
 
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void setAccent(int accent) {
+        this.accent = accent;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getAccuracy() {
+        return accuracy;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setAccuracy(int accuracy) {
+        this.accuracy = accuracy;
     }
 
-    public int getPosition() {
-        return position;
+    public int getIntonation() {
+        return intonation;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setIntonation(int intonation) {
+        this.intonation = intonation;
     }
 
-    public int getBitrate() {
-        return bitrate;
+    public int getPronunciation() {
+        return pronunciation;
     }
 
-    public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
+    public void setPronunciation(int pronunciation) {
+        this.pronunciation = pronunciation;
     }
 
     public int getSpeed() {
@@ -80,11 +80,11 @@ public class PlayerState {
         this.speed = speed;
     }
 
-    public String getSource() {
-        return source;
+    public String getScoreData() {
+        return scoreData;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setScoreData(String scoreData) {
+        this.scoreData = scoreData;
     }
 }

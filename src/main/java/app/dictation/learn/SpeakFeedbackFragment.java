@@ -73,17 +73,14 @@ public class SpeakFeedbackFragment extends Fragment implements OnClickListener {
 		arguments.putInt("ARGUMENT_PREVSCORE", prevScore);
 		arguments.putString("ARGUMENT_LECNO", lecNo);
 				
-		// PlayerState fields carry this screen's values under other names: width is the index,
-		// bitrate is pronunciation, volume is accent, duration is accuracy, position is intonation
-		// and source is the score string.
-		arguments.putInt("ARGUMENT_INDEX", data.getWidth());
-		arguments.putInt("ARGUMENT_SCORE", data.getHeight());
-		arguments.putInt("ARGUMENT_PRONUNCIATION", data.getBitrate());
-		arguments.putInt("ARGUMENT_ACCENT", data.getVolume());
+		arguments.putInt("ARGUMENT_INDEX", data.getIndex());
+		arguments.putInt("ARGUMENT_SCORE", data.getScore());
+		arguments.putInt("ARGUMENT_PRONUNCIATION", data.getPronunciation());
+		arguments.putInt("ARGUMENT_ACCENT", data.getAccent());
 		arguments.putInt("ARGUMENT_SPEED", data.getSpeed());
-		arguments.putInt("ARGUMENT_ACCURACY", data.getDuration());
-		arguments.putInt("ARGUMENT_INTONATION", data.getPosition());
-		arguments.putString("ARGUMENT_STRSCORE", data.getSource());
+		arguments.putInt("ARGUMENT_ACCURACY", data.getAccuracy());
+		arguments.putInt("ARGUMENT_INTONATION", data.getIntonation());
+		arguments.putString("ARGUMENT_STRSCORE", data.getScoreData());
 		
 		SpeakFeedbackFragment fragment = new SpeakFeedbackFragment();
 		fragment.setArguments(arguments);
@@ -369,16 +366,15 @@ public class SpeakFeedbackFragment extends Fragment implements OnClickListener {
             default :
                 return;
         }
-        // index, accent, accuracy, intonation, pronunciation, speed and source go back into the
-        // slots newInstance read them from. score is written with setHeight.
-        data.setWidth(index);
-        data.setVolume(accent);
-        data.setDuration(accuracy);
-        data.setPosition(intonation);
-        data.setBitrate(pronunciation);
-        data.setHeight(score);
+        // Each value goes back into the PlayerState slot newInstance read it from.
+        data.setIndex(index);
+        data.setAccent(accent);
+        data.setAccuracy(accuracy);
+        data.setIntonation(intonation);
+        data.setPronunciation(pronunciation);
+        data.setScore(score);
         data.setSpeed(speed);
-        data.setSource(strScore);
+        data.setScoreData(strScore);
         // index is passed as the listener's what argument.
         listener.onFeedbackAction(v, index, data);
     }

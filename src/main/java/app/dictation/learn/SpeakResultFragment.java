@@ -112,15 +112,15 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
         ArrayList<String> arrayScore = new ArrayList<String>();
         // The sums are plain ints, so each score is added as it comes with no range check.
         for(int i = 0; i < arrayResult.size(); i++){
-            nScoreSum += arrayResult.get(i).getHeight();
-            nPronunciationSum += arrayResult.get(i).getBitrate();
-            nAccentSum += arrayResult.get(i).getVolume();
+            nScoreSum += arrayResult.get(i).getScore();
+            nPronunciationSum += arrayResult.get(i).getPronunciation();
+            nAccentSum += arrayResult.get(i).getAccent();
             nSpeedSum += arrayResult.get(i).getSpeed();
-            nAccuracySum += arrayResult.get(i).getDuration();
-            nIntonationSum += arrayResult.get(i).getPosition();
+            nAccuracySum += arrayResult.get(i).getAccuracy();
+            nIntonationSum += arrayResult.get(i).getIntonation();
 
-            AppLog.log(TAG, "arrayResult.get(nIndex).getScore(); = " + i + " : " + arrayResult.get(i).getHeight());
-            String strScoreData = arrayResult.get(i).getSource();
+            AppLog.log(TAG, "arrayResult.get(nIndex).getScore(); = " + i + " : " + arrayResult.get(i).getScore());
+            String strScoreData = arrayResult.get(i).getScoreData();
             AppLog.log(TAG, "strScoreData = " + i + " : " + strScoreData);
             arrayScore.add(strScoreData);
         }

@@ -489,9 +489,9 @@ public class SpeechPracticeFragment extends Fragment implements
 			
 			// Initialize the data container.
 			scoreSheet = new PlayerState();
-			scoreSheet.setWidth(itemIndex);
-			scoreSheet.setLegacyOffset(retryCount);
-			scoreSheet.setSource("D+");
+			scoreSheet.setIndex(itemIndex);
+			scoreSheet.setRetryCount(retryCount);
+			scoreSheet.setScoreData("D+");
 
 			try {
 				engine = DIOSTT_EDU_ENG_API.getInstance();
@@ -880,11 +880,11 @@ public class SpeechPracticeFragment extends Fragment implements
 			case 2: {
 				overallScore = (loudnessScore + prosodyScore + intonationScore
 						+ pronunciationScore + timingScore) / 5;
-				scoreSheet.setVolume(loudnessScore);
-				scoreSheet.setDuration(prosodyScore);
-				scoreSheet.setPosition(intonationScore);
-				scoreSheet.setBitrate(pronunciationScore);
-				scoreSheet.setHeight(overallScore);
+				scoreSheet.setAccent(loudnessScore);
+				scoreSheet.setAccuracy(prosodyScore);
+				scoreSheet.setIntonation(intonationScore);
+				scoreSheet.setPronunciation(pronunciationScore);
+				scoreSheet.setScore(overallScore);
 				scoreSheet.setSpeed(timingScore);
 
 				AppLog.log(TAG, "nLoudness = " + loudnessScore);

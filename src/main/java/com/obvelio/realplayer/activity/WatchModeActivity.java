@@ -554,15 +554,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // speakResult is the previous-attempt placeholder passed to SpeakFeedbackFragment until a
     // retry replaces it.
     speakResult = new PlayerState();
-    speakResult.setWidth(0);
-    speakResult.setLegacyOffset(0);
-    speakResult.setVolume(0);
-    speakResult.setDuration(0);
-    speakResult.setPosition(0);
-    speakResult.setBitrate(0);
-    speakResult.setHeight(0);
+    speakResult.setIndex(0);
+    speakResult.setRetryCount(0);
+    speakResult.setAccent(0);
+    speakResult.setAccuracy(0);
+    speakResult.setIntonation(0);
+    speakResult.setPronunciation(0);
+    speakResult.setScore(0);
     speakResult.setSpeed(0);
-    speakResult.setSource("D+");
+    speakResult.setScoreData("D+");
 
     speakResults.clear();
     quizResults.clear();
@@ -2253,7 +2253,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   // SpeechPracticeFragment.AssessmentListener implementation
   @Override
   public void onAssessmentReady(View view, int nPlayMode, PlayerState result) {
-    AppLog.debug(TAG, "OnFragmentSpeakReconition = " + result.getWidth() + " : " + result.getLegacyOffset());
+    AppLog.debug(TAG, "OnFragmentSpeakReconition = " + result.getIndex() + " : " + result.getRetryCount());
 
     speakState = SpeakState.SPEAK_FEEDBACK;
 
@@ -2262,7 +2262,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
     // speakResult holds the previous attempt's result, or the reset placeholder on the first try.
     // Its total score is passed as the previous score.
-    fragment.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getHeight(), lecno, result), "SpeakFeedback");
+    fragment.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getScore(), lecno, result), "SpeakFeedback");
     fragment.commit();
 
   }
@@ -2616,15 +2616,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         PlayerState status = new PlayerState();
         // Each placeholder carries its position in width, with the rest zeroed, until the feedback
         // step stores the real result.
-        status.setWidth(i);
-        status.setLegacyOffset(0);
-        status.setVolume(0);
-        status.setDuration(0);
-        status.setPosition(0);
-        status.setBitrate(0);
-        status.setHeight(0);
+        status.setIndex(i);
+        status.setRetryCount(0);
+        status.setAccent(0);
+        status.setAccuracy(0);
+        status.setIntonation(0);
+        status.setPronunciation(0);
+        status.setScore(0);
         status.setSpeed(0);
-        status.setSource("D");
+        status.setScoreData("D");
 
         speakResults.add(status);
       }
@@ -3854,15 +3854,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     currentSpeak = null;
 
     speakResult = new PlayerState();
-    speakResult.setWidth(0);
-    speakResult.setLegacyOffset(0);
-    speakResult.setVolume(0);
-    speakResult.setDuration(0);
-    speakResult.setPosition(0);
-    speakResult.setBitrate(0);
-    speakResult.setHeight(0);
+    speakResult.setIndex(0);
+    speakResult.setRetryCount(0);
+    speakResult.setAccent(0);
+    speakResult.setAccuracy(0);
+    speakResult.setIntonation(0);
+    speakResult.setPronunciation(0);
+    speakResult.setScore(0);
     speakResult.setSpeed(0);
-    speakResult.setSource("D+");
+    speakResult.setScoreData("D+");
 
     speakResults.clear();
     quizResults.clear();
