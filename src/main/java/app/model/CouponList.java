@@ -8,72 +8,72 @@ import java.util.ArrayList;
  */
 public class CouponList {
 
-    private String resultCode;
-    private String message;
-    private String errorCode;
-    private String legacyToken;
-    private String legacyNote;
-    private String legacyCursor;
-    private String nextPage;
-    private String legacyFlag;
+    private String lecno;
+    private String nextLecno;
+    private String nextKor;
+    private String thumbnail;
+    private String movurl;
+    private String title;
+    private String type;
+    private String description;
     private String status;
     private ArrayList<CouponDetail> coupons;
-    private long timestamp;
+    private long lastCaptionEnd;
 
-    public String getResultCode() {
-        return resultCode;
+    public String getLecno() {
+        return lecno;
     }
 
-    public void setResultCode(String resultCode) {
-        this.resultCode = resultCode;
+    public void setLecno(String lecno) {
+        this.lecno = lecno;
     }
 
-    public String getMessage() {
-        return message;
+    public String getNextLecno() {
+        return nextLecno;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setNextLecno(String nextLecno) {
+        this.nextLecno = nextLecno;
     }
 
-    public String getErrorCode() {
-        return errorCode;
+    public String getNextKor() {
+        return nextKor;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
+    public void setNextKor(String nextKor) {
+        this.nextKor = nextKor;
     }
 
-    public void setLegacyToken(String legacyToken) {
-        this.legacyToken = legacyToken;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
-    public String getLegacyNote() {
-        return legacyNote;
+    public String getMovurl() {
+        return movurl;
     }
 
-    public void setLegacyNote(String legacyNote) {
-        this.legacyNote = legacyNote;
+    public void setMovurl(String movurl) {
+        this.movurl = movurl;
     }
 
-    public String getLegacyCursor() {
-        return legacyCursor;
+    public String getTitle() {
+        return title;
     }
 
-    public void setLegacyCursor(String legacyCursor) {
-        this.legacyCursor = legacyCursor;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getNextPage() {
-        return nextPage;
+    public String getType() {
+        return type;
     }
 
-    public void setNextPage(String nextPage) {
-        this.nextPage = nextPage;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public void setLegacyFlag(String legacyFlag) {
-        this.legacyFlag = legacyFlag;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getStatus() {
@@ -92,12 +92,12 @@ public class CouponList {
         this.coupons = coupons;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getLastCaptionEnd() {
+        return lastCaptionEnd;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setLastCaptionEnd(long lastCaptionEnd) {
+        this.lastCaptionEnd = lastCaptionEnd;
     }
 
     /**

@@ -583,7 +583,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     if(lessons != null) {
       // The media address is the first lesson's movurl text, so lessons must hold at least one
       // lesson; an empty list makes get(0) throw.
-      Uri uri = Uri.parse(lessons.get(0).getLegacyNote());
+      Uri uri = Uri.parse(lessons.get(0).getMovurl());
 
       player.open(uri, this);
 
@@ -639,18 +639,18 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   private void setPlayModeFromLesson() {
     // The lesson type selects the watch mode: Speaking, Learn, Quiz or Lecture, ignoring case. Any
     // other value leaves playMode and the touch overlays as they were.
-    AppLog.debug(TAG, "lesson.get(0).getType() = " + lessons.get(0).getNextPage());
+    AppLog.debug(TAG, "lesson.get(0).getType() = " + lessons.get(0).getType());
 
-    if (lessons.get(0).getNextPage().equalsIgnoreCase("Speaking")) {
+    if (lessons.get(0).getType().equalsIgnoreCase("Speaking")) {
       playMode = PlayMode.PLAY_SPEAK_WATCH;
     }
-    else if (lessons.get(0).getNextPage().equalsIgnoreCase("Learn")) {
+    else if (lessons.get(0).getType().equalsIgnoreCase("Learn")) {
       playMode = PlayMode.PLAY_LEARN_WATCH;
     }
-    else if (lessons.get(0).getNextPage().equalsIgnoreCase("Quiz")) {
+    else if (lessons.get(0).getType().equalsIgnoreCase("Quiz")) {
       playMode = PlayMode.PLAY_QUIZ_WATCH;
     }
-    else if (lessons.get(0).getNextPage().equalsIgnoreCase("Lecture")) {
+    else if (lessons.get(0).getType().equalsIgnoreCase("Lecture")) {
       playMode = PlayMode.PLAY_KOREA_WATCH;
     }
     else {
@@ -1353,13 +1353,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
         } else if(eventType == XmlPullParser.TEXT) {
           if (currentTag.equalsIgnoreCase("lecno")) {
-            currentPost.setResultCode(parser.getText());
+            currentPost.setLecno(parser.getText());
           } else if (currentTag.equalsIgnoreCase("nextLecno")) {
-            currentPost.setMessage(parser.getText());
+            currentPost.setNextLecno(parser.getText());
           } else if (currentTag.equalsIgnoreCase("nextKor")) {
-            currentPost.setErrorCode(parser.getText());
+            currentPost.setNextKor(parser.getText());
           } else if (currentTag.equalsIgnoreCase("thumbnail")) {
-            currentPost.setLegacyToken(parser.getText());
+            currentPost.setThumbnail(parser.getText());
           } else if (currentTag.equalsIgnoreCase("movurl")) {
             try {
               String strURL = parser.getText();
@@ -1369,16 +1369,16 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               // MalformedURLException, which is an IOException. The outer handler catches it,
               // parsing stops, and only the lessons completed so far are returned.
               URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-              currentPost.setLegacyNote(uri.toURL().toString());
+              currentPost.setMovurl(uri.toURL().toString());
             } catch (URISyntaxException e) {
               // an unparsable address leaves the movie url unset
             }
           } else if (currentTag.equalsIgnoreCase("title")) {
-            currentPost.setLegacyCursor(parser.getText());
+            currentPost.setTitle(parser.getText());
           } else if (currentTag.equalsIgnoreCase("type")) {
-            currentPost.setNextPage(parser.getText());
+            currentPost.setType(parser.getText());
           } else if (currentTag.equalsIgnoreCase("description")) {
-            currentPost.setLegacyFlag(parser.getText());
+            currentPost.setDescription(parser.getText());
           } else if (currentTag.equalsIgnoreCase("status")) {
             currentPost.setStatus(parser.getText());
           } else if (currentTag.equalsIgnoreCase("start")) {
@@ -1427,7 +1427,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             }
             // Same conversion as the start time. The end is also kept in lNext, so when the loop
             // ends lNext holds the end of the last caption parsed, and it becomes the lesson's
-            // timestamp.
+            // lastCaptionEnd.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
             lNext = lTime;
             currentPost1.setExpireTime(lTime);
@@ -1488,7 +1488,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
           if (parser.getName().equalsIgnoreCase("lesson")) {
             currentPost.setCoupons(caption_sub);
-            currentPost.setTimestamp(lNext);
+            currentPost.setLastCaptionEnd(lNext);
             posts.add(currentPost);
           }
         }
@@ -1841,7 +1841,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     if (lessons != null) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(0).getCoupons();
 
-      lessons.get(0).getTimestamp();
+      lessons.get(0).getLastCaptionEnd();
 
       coupons.size();
 
@@ -3578,7 +3578,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
             lessons = parseLectures(source);
           }
-          String strCaption = "l = " + lessons.get(0).getResultCode() +  "m = " + lessons.get(0).getLegacyNote();
+          String strCaption = "l = " + lessons.get(0).getLecno() +  "m = " + lessons.get(0).getMovurl();
           AppLog.debug(TAG, "getMovurl = " + strCaption);
         }
 
@@ -3598,21 +3598,21 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
           // The first lesson supplies the next lecture's number and Korean flag and, when present,
           // replaces lecno.
-          if(lessons.get(0).getMessage() != null) {
-            nextLecno = lessons.get(0).getMessage();
+          if(lessons.get(0).getNextLecno() != null) {
+            nextLecno = lessons.get(0).getNextLecno();
             AppLog.debug(TAG, "strNextLecno = " + nextLecno);
           } else {
             nextLecno = null;
           }
-          if(lessons.get(0).getErrorCode() != null) {
-            nextKor = lessons.get(0).getErrorCode();
+          if(lessons.get(0).getNextKor() != null) {
+            nextKor = lessons.get(0).getNextKor();
             AppLog.debug(TAG, "strNextKor = " + nextKor);
           } else {
             nextKor = null;
           }
 
-          if(lessons.get(0).getResultCode() != null) {
-            lecno = lessons.get(0).getResultCode();
+          if(lessons.get(0).getLecno() != null) {
+            lecno = lessons.get(0).getLecno();
             AppLog.debug(TAG, "strLecno = " + lecno);
           }
 
@@ -3682,24 +3682,24 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         public void onPostExecute(BackgroundTask task) {
           AppLog.debug(TAG, "getDataNextLecture onAsyncTaskPostExecute");
 
-          if(lessons.get(0).getMessage() != null) {
-            nextLecno = lessons.get(0).getMessage();
+          if(lessons.get(0).getNextLecno() != null) {
+            nextLecno = lessons.get(0).getNextLecno();
             AppLog.debug(TAG, "strNextLecno = " + nextLecno);
           } else {
             nextLecno = null;
           }
-          if(lessons.get(0).getErrorCode() != null) {
-            nextKor = lessons.get(0).getErrorCode();
+          if(lessons.get(0).getNextKor() != null) {
+            nextKor = lessons.get(0).getNextKor();
             AppLog.debug(TAG, "strNextKor = " + nextKor);
           } else {
             nextKor = null;
           }
 
-          if(lessons.get(0).getResultCode() != null) {
-            lecno = lessons.get(0).getResultCode();
+          if(lessons.get(0).getLecno() != null) {
+            lecno = lessons.get(0).getLecno();
             AppLog.debug(TAG, "strLecno = " + lecno);
           }
-          titleVideo = lessons.get(0).getLegacyCursor();
+          titleVideo = lessons.get(0).getTitle();
 
           // Order matters: release the old media, reset the practice state and flags, then prepare
           // the new first lesson's media and pick its mode from its type.
@@ -3729,7 +3729,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   public void updateSeekBarHighlight(long time) {
     if (lessons != null) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(0).getCoupons();
-      lessons.get(0).getTimestamp();
+      lessons.get(0).getLastCaptionEnd();
       coupons.size();
 
       int nIndex = 0;
