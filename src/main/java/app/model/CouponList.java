@@ -105,46 +105,46 @@ public class CouponList {
      */
     public static class CouponDetail {
 
-        private long id;
-        private long expireTime;
-        private String title;
-        private String imageUrl;
+        private long start;
+        private long end;
+        private String eng;
+        private String kor;
         private Category category;
         private Merchant merchant;
         private Stock stock;
         private Rules rules;
         private Discount discount;
 
-        public long getId() {
-            return id;
+        public long getStart() {
+            return start;
         }
 
-        public void setId(long id) {
-            this.id = id;
+        public void setStart(long start) {
+            this.start = start;
         }
 
-        public long getExpireTime() {
-            return expireTime;
+        public long getEnd() {
+            return end;
         }
 
-        public void setExpireTime(long expireTime) {
-            this.expireTime = expireTime;
+        public void setEnd(long end) {
+            this.end = end;
         }
 
-        public String getTitle() {
-            return title;
+        public String getEng() {
+            return eng;
         }
 
-        public void setTitle(String title) {
-            this.title = title;
+        public void setEng(String eng) {
+            this.eng = eng;
         }
 
-        public String getImageUrl() {
-            return imageUrl;
+        public String getKor() {
+            return kor;
         }
 
-        public void setImageUrl(String imageUrl) {
-            this.imageUrl = imageUrl;
+        public void setKor(String kor) {
+            this.kor = kor;
         }
 
         public Category getCategory() {
@@ -192,32 +192,32 @@ public class CouponList {
          */
         public static class Category {
 
-            private String name;
-            private String group;
-            private String iconUrl;
+            private String eng;
+            private String kor;
+            private String eng2;
 
-            public String getName() {
-                return name;
+            public String getEng() {
+                return eng;
             }
 
-            public void setName(String name) {
-                this.name = name;
+            public void setEng(String eng) {
+                this.eng = eng;
             }
 
-            public String getGroup() {
-                return group;
+            public String getKor() {
+                return kor;
             }
 
-            public void setGroup(String group) {
-                this.group = group;
+            public void setKor(String kor) {
+                this.kor = kor;
             }
 
-            public String getIconUrl() {
-                return iconUrl;
+            public String getEng2() {
+                return eng2;
             }
 
-            public void setIconUrl(String iconUrl) {
-                this.iconUrl = iconUrl;
+            public void setEng2(String eng2) {
+                this.eng2 = eng2;
             }
         }
 
@@ -226,32 +226,32 @@ public class CouponList {
          */
         public static class Merchant {
 
-            private String name;
-            private String address;
-            private String phone;
+            private String eng;
+            private String kor;
+            private String eng2;
 
-            public String getName() {
-                return name;
+            public String getEng() {
+                return eng;
             }
 
-            public void setName(String name) {
-                this.name = name;
+            public void setEng(String eng) {
+                this.eng = eng;
             }
 
-            public String getAddress() {
-                return address;
+            public String getKor() {
+                return kor;
             }
 
-            public void setAddress(String address) {
-                this.address = address;
+            public void setKor(String kor) {
+                this.kor = kor;
             }
 
-            public String getPhone() {
-                return phone;
+            public String getEng2() {
+                return eng2;
             }
 
-            public void setPhone(String phone) {
-                this.phone = phone;
+            public void setEng2(String eng2) {
+                this.eng2 = eng2;
             }
         }
 
@@ -261,32 +261,32 @@ public class CouponList {
          */
         public static class Stock {
 
-            private int remaining;
-            private int total;
-            private ArrayList<String> branches;
+            private int index;
+            private int count;
+            private ArrayList<String> dictations;
 
-            public int getRemaining() {
-                return remaining;
+            public int getIndex() {
+                return index;
             }
 
-            public void setRemaining(int remaining) {
-                this.remaining = remaining;
+            public void setIndex(int index) {
+                this.index = index;
             }
 
-            public int getTotal() {
-                return total;
+            public int getCount() {
+                return count;
             }
 
-            public void setTotal(int total) {
-                this.total = total;
+            public void setCount(int count) {
+                this.count = count;
             }
 
-            public ArrayList<String> getBranches() {
-                return branches;
+            public ArrayList<String> getDictations() {
+                return dictations;
             }
 
-            public void setBranches(ArrayList<String> branches) {
-                this.branches = branches;
+            public void setDictations(ArrayList<String> dictations) {
+                this.dictations = dictations;
             }
         }
 
@@ -296,50 +296,50 @@ public class CouponList {
          */
         public static class Rules {
 
-            private int minQuantity;
-            private int limit;
-            private String unit;
-            private ArrayList<String> allowedItems;
-            private String note;
+            private int index;
+            private int count;
+            private String question;
+            private ArrayList<String> examples;
+            private String explanation;
 
-            public int getMinQuantity() {
-                return minQuantity;
+            public int getIndex() {
+                return index;
             }
 
-            public void setMinQuantity(int minQuantity) {
-                this.minQuantity = minQuantity;
+            public void setIndex(int index) {
+                this.index = index;
             }
 
-            public int getLimit() {
-                return limit;
+            public int getCount() {
+                return count;
             }
 
-            public void setLimit(int limit) {
-                this.limit = limit;
+            public void setCount(int count) {
+                this.count = count;
             }
 
-            public String getUnit() {
-                return unit;
+            public String getQuestion() {
+                return question;
             }
 
-            public void setUnit(String unit) {
-                this.unit = unit;
+            public void setQuestion(String question) {
+                this.question = question;
             }
 
-            public ArrayList<String> getAllowedItems() {
-                return allowedItems;
+            public ArrayList<String> getExamples() {
+                return examples;
             }
 
-            public void setAllowedItems(ArrayList<String> allowedItems) {
-                this.allowedItems = allowedItems;
+            public void setExamples(ArrayList<String> examples) {
+                this.examples = examples;
             }
 
-            public String getNote() {
-                return note;
+            public String getExplanation() {
+                return explanation;
             }
 
-            public void setNote(String note) {
-                this.note = note;
+            public void setExplanation(String explanation) {
+                this.explanation = explanation;
             }
         }
 
@@ -349,41 +349,41 @@ public class CouponList {
          */
         public static class Discount {
 
-            private int amount;
-            private int percent;
-            private String label;
-            private String code;
+            private int index;
+            private int count;
+            private String graph;
+            private String sound;
 
-            public int getAmount() {
-                return amount;
+            public int getIndex() {
+                return index;
             }
 
-            public void setAmount(int amount) {
-                this.amount = amount;
+            public void setIndex(int index) {
+                this.index = index;
             }
 
-            public int getPercent() {
-                return percent;
+            public int getCount() {
+                return count;
             }
 
-            public void setPercent(int percent) {
-                this.percent = percent;
+            public void setCount(int count) {
+                this.count = count;
             }
 
-            public String getLabel() {
-                return label;
+            public String getGraph() {
+                return graph;
             }
 
-            public void setLabel(String label) {
-                this.label = label;
+            public void setGraph(String graph) {
+                this.graph = graph;
             }
 
-            public String getCode() {
-                return code;
+            public String getSound() {
+                return sound;
             }
 
-            public void setCode(String code) {
-                this.code = code;
+            public void setSound(String sound) {
+                this.sound = sound;
             }
         }
     }

@@ -200,7 +200,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   }
 
   /**
-   * ENGLISH reads a caption's title and KOREAN its image url field, where parseLectures stores the
+   * ENGLISH reads a caption's eng field and KOREAN its kor field, where parseLectures stores the
    * eng and kor text.
    */
   public enum Language {
@@ -630,8 +630,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
-        captionTimes.add(caption.getId());
-        AppLog.debug(TAG, "setCaptionCount = " + caption.getId());
+        captionTimes.add(caption.getStart());
+        AppLog.debug(TAG, "setCaptionCount = " + caption.getStart());
       }
     }
   }
@@ -747,7 +747,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         // Recognition opens once playback reaches the end of the caption holding currentSpeak's
         // index, or the media's final position, whichever comes first.
         if(currentSpeak != null
-            && (hasSpeakAt(currentSpeak.getAmount(), bufferedPosition) || duration == bufferedPosition)
+            && (hasSpeakAt(currentSpeak.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
 
           // Recording the pause point feeds the 500 ms guard, so resuming from here does not
@@ -759,13 +759,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Speak captions start hidden; while recognition is open the ENG and KOR buttons toggle
           // showSpeakEng and showSpeakKor.
           showSpeakEng = false;
-          SpannableStringBuilder testString = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
+          SpannableStringBuilder testString = buildSpeakCaption(currentSpeak.getIndex(), Language.ENGLISH);
           subtitleEng.setText("");
           if(testString != null) {
             subtitleEng.append(testString);
           }
           showSpeakKor = false;
-          testString = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
+          testString = buildSpeakCaption(currentSpeak.getIndex(), Language.KOREAN);
           subtitleKor.setText("");
           if(testString != null) {
             subtitleKor.append(testString);
@@ -776,8 +776,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           AppLog.debug(TAG, "strLecno = " + lecno);
           FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
           fragment.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
-              currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
-              currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
+              currentSpeak.getIndex(), speakRetryCount, currentSpeak.getSound(),
+              currentSpeak.getGraph(), currentCaptionText, lecno), "SpeakReconition");
           fragment.commit();
           bRecognition = true;
         }
@@ -785,7 +785,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       else if(speakState == SpeakState.SPEAK_PLAY_READY_RETRY) {
 
         if(currentSpeak != null) {
-          boolean bSpeakWindow = hasSpeakAt(currentSpeak.getAmount(), bufferedPosition);
+          boolean bSpeakWindow = hasSpeakAt(currentSpeak.getIndex(), bufferedPosition);
           AppLog.debug(TAG, "bSpeakWindowRetry 3 = " + bSpeakWindow);
           if((bSpeakWindow || duration == bufferedPosition)
               && Math.abs(lastSeekMs - bufferedPosition) > 500) {
@@ -796,13 +796,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             player.setPlayWhenReady(false);
             updatePlayPauseButton();
             showSpeakEng = false;
-            SpannableStringBuilder testString = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
+            SpannableStringBuilder testString = buildSpeakCaption(currentSpeak.getIndex(), Language.ENGLISH);
             subtitleEng.setText("");
             if(testString != null) {
               subtitleEng.append(testString);
             }
             showSpeakKor = false;
-            testString = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
+            testString = buildSpeakCaption(currentSpeak.getIndex(), Language.KOREAN);
             subtitleKor.setText("");
             if(testString != null) {
               subtitleKor.append(testString);
@@ -813,8 +813,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             AppLog.debug(TAG, "strLecno = " + lecno);
             FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
             fragment.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
-                currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
-                currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
+                currentSpeak.getIndex(), speakRetryCount, currentSpeak.getSound(),
+                currentSpeak.getGraph(), currentCaptionText, lecno), "SpeakReconition");
             fragment.commit();
             bRecognition = true;
           }
@@ -843,7 +843,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         // The learn question opens at the end of the caption holding currentLearn's index, or at
         // the media's final position.
         if(currentLearn != null
-            && (hasLearnAt(currentLearn.getRemaining(), bufferedPosition) || duration == bufferedPosition)
+            && (hasLearnAt(currentLearn.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
 
           lastSeekMs = bufferedPosition;
@@ -855,17 +855,17 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           subtitleKor.setText(" ");
 
           ArrayList<String> learnList = new ArrayList<String>();
-          learnList.addAll(currentLearn.getBranches());
+          learnList.addAll(currentLearn.getDictations());
           touchWindows.setVisibility(View.VISIBLE);
 
           FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getIndex(), learnRetryCount, learnList), "LearnQuestion");
           fragment.commit();
         }
       }
       else if(learnState == LearnState.LEARN_PLAY_READY_RETRY) {
         if(currentLearn != null
-            && (hasLearnAt(currentLearn.getRemaining(), bufferedPosition) || duration == bufferedPosition)
+            && (hasLearnAt(currentLearn.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
           lastSeekMs = bufferedPosition;
           learnState = LearnState.LEARN_QUESTION;
@@ -875,10 +875,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           subtitleEng.setText(" ");
           subtitleKor.setText(" ");
           ArrayList<String> learnList = new ArrayList<String>();
-          learnList.addAll(currentLearn.getBranches());
+          learnList.addAll(currentLearn.getDictations());
           touchWindows.setVisibility(View.VISIBLE);
           FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          fragment.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getIndex(), learnRetryCount, learnList), "LearnQuestion");
           fragment.commit();
         }
       }
@@ -891,7 +891,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Non-null here, since hasQuizReadyAt just found a rules block on or after this caption,
           // and getQuizAt searches the same range.
           currentQuiz = getQuizAt(bufferedPosition);
-          AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getMinQuantity());
+          AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getIndex());
           lastCaptionMs = bufferedPosition;
 
           touchWindows.setVisibility(View.GONE);
@@ -906,7 +906,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         // The quiz question opens at the end of the caption holding currentQuiz's index, or at the
         // media's final position.
         if(currentQuiz != null
-            && (hasQuizAt(currentQuiz.getMinQuantity(), bufferedPosition) || duration == bufferedPosition)
+            && (hasQuizAt(currentQuiz.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
 
           lastSeekMs = bufferedPosition;
@@ -918,17 +918,17 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           subtitleKor.setText(" ");
 
           ArrayList<String> quizList = new ArrayList<String>();
-          quizList.addAll(currentQuiz.getAllowedItems());
+          quizList.addAll(currentQuiz.getExamples());
           touchWindows.setVisibility(View.VISIBLE);
 
           FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getIndex(), currentQuiz.getQuestion(), quizList, currentQuiz.getExplanation()), "QuizQuestion");
           fragment.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY_READY_RETRY) {
         if(currentQuiz != null
-            && (hasQuizAt(currentQuiz.getMinQuantity(), bufferedPosition) || duration == bufferedPosition)
+            && (hasQuizAt(currentQuiz.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
 
           lastSeekMs = bufferedPosition;
@@ -939,10 +939,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           subtitleEng.setText(" ");
           subtitleKor.setText(" ");
           ArrayList<String> quizList = new ArrayList<String>();
-          quizList.addAll(currentQuiz.getAllowedItems());
+          quizList.addAll(currentQuiz.getExamples());
           touchWindows.setVisibility(View.VISIBLE);
           FragmentTransaction fragment = getSupportFragmentManager().beginTransaction();
-          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          fragment.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getIndex(), currentQuiz.getQuestion(), quizList, currentQuiz.getExplanation()), "QuizQuestion");
           fragment.commit();
         }
       }
@@ -1057,16 +1057,16 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         String merchantAddress;
         // Here time is a speaking index, not a position: the caption whose speaking block has that
         // amount supplies the text.
-        if(discount != null && time == discount.getAmount()) {
+        if(discount != null && time == discount.getIndex()) {
           if(language == Language.ENGLISH) {
-            String captionText = caption.getTitle();
+            String captionText = caption.getEng();
             // English text gets a yellow underline on the first case-insensitive match of the
             // voca's eng and eng2 and the pattern's eng and eng2. Title "Take it easy" with voca
             // eng "IT" marks characters 5 to 7. Any caption reached here needs a voca block,
             // since its getters are called without a null check; a pattern block may be missing.
             returnBuilder = new SpannableStringBuilder(captionText);
 
-            categoryName = category.getName();
+            categoryName = category.getEng();
             if(categoryName != null && categoryName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String categoryNameL = categoryName.toLowerCase();
@@ -1081,7 +1081,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            categoryName = category.getIconUrl();
+            categoryName = category.getEng2();
             if(categoryName != null && categoryName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String categoryNameL = categoryName.toLowerCase();
@@ -1094,7 +1094,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               }
             }
-            merchantName = merchant == null ? null : merchant.getName();
+            merchantName = merchant == null ? null : merchant.getEng();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1108,7 +1108,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            merchantName = merchant == null ? null : merchant.getPhone();
+            merchantName = merchant == null ? null : merchant.getEng2();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1124,15 +1124,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
           else {
             // Korean text is returned without spans.
-            String captionText = caption.getImageUrl();
-            categoryGroup = category.getGroup();
+            String captionText = caption.getKor();
+            categoryGroup = category.getKor();
             returnBuilder = new SpannableStringBuilder(captionText);
             if (categoryGroup != null && categoryGroup.length() > 0) {
               int beststart = captionText.indexOf(categoryGroup);
               int finish = categoryGroup.length();
             }
 
-            merchantAddress = merchant == null ? null : merchant.getAddress();
+            merchantAddress = merchant == null ? null : merchant.getKor();
             if (merchantAddress != null && merchantAddress.length() > 0) {
               int beststart = captionText.indexOf(merchantAddress);
               int finish = merchantAddress.length();
@@ -1167,12 +1167,12 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         String merchantAddress;
         // Both ends are inclusive and captions are tested in order, so where two overlap the
         // earlier one supplies the text. The result is null between captions.
-        if(caption.getId() <= time && time <= caption.getExpireTime()) {
+        if(caption.getStart() <= time && time <= caption.getEnd()) {
           if(language == Language.ENGLISH) {
-            String captionText = caption.getTitle();
+            String captionText = caption.getEng();
             returnBuilder = new SpannableStringBuilder(captionText);
 
-            categoryName = category.getName();
+            categoryName = category.getEng();
             if(categoryName != null && categoryName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String categoryNameL = categoryName.toLowerCase();
@@ -1186,7 +1186,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            categoryName = category.getIconUrl();
+            categoryName = category.getEng2();
             if(categoryName != null && categoryName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String categoryNameL = categoryName.toLowerCase();
@@ -1200,7 +1200,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            merchantName = merchant == null ? null : merchant.getName();
+            merchantName = merchant == null ? null : merchant.getEng();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1213,7 +1213,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               }
             }
-            merchantName = merchant == null ? null : merchant.getPhone();
+            merchantName = merchant == null ? null : merchant.getEng2();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1228,15 +1228,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             }
           }
           else {
-            String captionText = caption.getImageUrl();
-            categoryGroup = category.getGroup();
+            String captionText = caption.getKor();
+            categoryGroup = category.getKor();
             returnBuilder = new SpannableStringBuilder(captionText);
             if (categoryGroup != null && categoryGroup.length() > 0) {
               int beststart = captionText.indexOf(categoryGroup);
               int finish = categoryGroup.length();
             }
 
-            merchantAddress = merchant == null ? null : merchant.getAddress();
+            merchantAddress = merchant == null ? null : merchant.getKor();
             if (merchantAddress != null && merchantAddress.length() > 0) {
               int beststart = captionText.indexOf(merchantAddress);
               int finish = merchantAddress.length();
@@ -1268,7 +1268,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     AppLog.debug(TAG, "xmlParserLecture");
 
     // Parses the lecture XML. Each lesson becomes a CouponList and each caption a CouponDetail,
-    // with start and end in milliseconds in getId and getExpireTime, English and Korean text, and
+    // with start and end in milliseconds in getStart and getEnd, English and Korean text, and
     // optional voca, pattern, learn, quiz and speaking blocks.
     ArrayList<CouponList> posts = new ArrayList<CouponList>();
     CouponList currentPost = null;
@@ -1322,10 +1322,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             int nIndex = Integer.parseInt(strIndex);
             AppLog.debug(TAG, "strIndex = " + strIndex);
             currentPostLearn = new CouponList.CouponDetail.Stock();
-            currentPostLearn.setRemaining(nIndex);
+            currentPostLearn.setIndex(nIndex);
             // Total defaults to 1, so the learn question triggers on its own caption unless a
             // count tag follows.
-            currentPostLearn.setTotal(1);
+            currentPostLearn.setCount(1);
 
             branch_list = new ArrayList<String>();
             nLearn = 1;
@@ -1335,8 +1335,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             int nIndex = Integer.parseInt(strIndex);
             AppLog.debug(TAG, "strIndex = " + strIndex);
             currentPostQuiz = new CouponList.CouponDetail.Rules();
-            currentPostQuiz.setMinQuantity(nIndex);
-            currentPostQuiz.setLimit(1);
+            currentPostQuiz.setIndex(nIndex);
+            currentPostQuiz.setCount(1);
 
             allowed_list = new ArrayList<String>();
             nQuiz = 1;
@@ -1346,8 +1346,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             int nIndex = Integer.parseInt(strIndex);
             AppLog.debug(TAG, "strIndex = " + strIndex);
             currentPostSpeak = new CouponList.CouponDetail.Discount();
-            currentPostSpeak.setAmount(nIndex);
-            currentPostSpeak.setPercent(1);
+            currentPostSpeak.setIndex(nIndex);
+            currentPostSpeak.setCount(1);
 
             nSpeak = 1;
           }
@@ -1394,29 +1394,29 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             // it must be written in milliseconds. "00:01:02.500" gives 60000 + 2000 + 500 = 62500,
             // while "00:01:02.5" gives 62005.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
-            currentPost1.setId(lTime);
+            currentPost1.setStart(lTime);
           } else if (currentTag.equalsIgnoreCase("eng")) {
             // Inside voca and pattern, eng, kor and eng2 fill that block's fields. Outside them,
-            // eng goes to the caption's title and kor to its image url field, which is where
+            // eng goes to the caption's eng field and kor to its kor field, which is where
             // buildCaptionAt and getCaptionTextAt read the English and Korean lines.
             if (nVoca == 1)
-              currentPostVoca.setName(parser.getText());
+              currentPostVoca.setEng(parser.getText());
             else if (nPattern == 1)
-              currentPostPattern.setName(parser.getText());
+              currentPostPattern.setEng(parser.getText());
             else
-              currentPost1.setTitle(parser.getText());
+              currentPost1.setEng(parser.getText());
           } else if (currentTag.equalsIgnoreCase("kor")) {
             if (nVoca == 1)
-              currentPostVoca.setGroup(parser.getText());
+              currentPostVoca.setKor(parser.getText());
             else if (nPattern == 1)
-              currentPostPattern.setAddress(parser.getText());
+              currentPostPattern.setKor(parser.getText());
             else
-              currentPost1.setImageUrl(parser.getText());
+              currentPost1.setKor(parser.getText());
           } else if (currentTag.equalsIgnoreCase("eng2")) {
             if (nVoca == 1)
-              currentPostVoca.setIconUrl(parser.getText());
+              currentPostVoca.setEng2(parser.getText());
             else if (nPattern == 1)
-              currentPostPattern.setPhone(parser.getText());
+              currentPostPattern.setEng2(parser.getText());
           } else if (currentTag.equalsIgnoreCase("end")) {
             String strTime = parser.getText();
             StringTokenizer multiStrTime = new StringTokenizer(strTime, ":.");
@@ -1430,29 +1430,29 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             // lastCaptionEnd.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
             lNext = lTime;
-            currentPost1.setExpireTime(lTime);
+            currentPost1.setEnd(lTime);
           } else if (currentTag.equalsIgnoreCase("dictation")) {
             branch_list.add(parser.getText());
           } else if (currentTag.equalsIgnoreCase("question")) {
-            currentPostQuiz.setUnit(parser.getText());
+            currentPostQuiz.setQuestion(parser.getText());
           } else if (currentTag.equalsIgnoreCase("example")) {
             allowed_list.add(parser.getText());
           } else if (currentTag.equalsIgnoreCase("explanation")) {
-            currentPostQuiz.setNote(parser.getText());
+            currentPostQuiz.setExplanation(parser.getText());
           } else if (currentTag.equalsIgnoreCase("graph")) {
-            currentPostSpeak.setLabel(parser.getText());
+            currentPostSpeak.setGraph(parser.getText());
           } else if (currentTag.equalsIgnoreCase("sound")) {
-            currentPostSpeak.setCode(parser.getText());
+            currentPostSpeak.setSound(parser.getText());
           } else if (currentTag.equalsIgnoreCase("count")) {
             // count applies to whichever block is open, tested quiz first, then learn, then
             // speaking. Outside all three it is parsed and dropped; a non-numeric value throws.
             int nCount = Integer.parseInt(parser.getText());
             if (nQuiz == 1) {
-              currentPostQuiz.setLimit(nCount);
+              currentPostQuiz.setCount(nCount);
             } else if (nLearn == 1) {
-              currentPostLearn.setTotal(nCount);
+              currentPostLearn.setCount(nCount);
             } else if (nSpeak == 1) {
-              currentPostSpeak.setPercent(nCount);
+              currentPostSpeak.setCount(nCount);
             }
           }
         } else if(eventType == XmlPullParser.END_TAG) {
@@ -1466,12 +1466,12 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             nSpeak = 0;
           }
           if (parser.getName().equalsIgnoreCase("quiz")) {
-            currentPostQuiz.setAllowedItems(allowed_list);
+            currentPostQuiz.setExamples(allowed_list);
             currentPost1.setRules(currentPostQuiz);
             nQuiz = 0;
           }
           if (parser.getName().equalsIgnoreCase("learn")) {
-            currentPostLearn.setBranches(branch_list);
+            currentPostLearn.setDictations(branch_list);
             currentPost1.setStock(currentPostLearn);
             nLearn = 0;
           }
@@ -1516,9 +1516,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         // Matches from 50 ms before the caption's end, so a tick that lands just short of the end
         // still opens the question. A caption ending at 8000 matches from 7950 on. Here time is
         // the block's index, not a position.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (lSeek >= caption.getEnd() - 50) {
           CouponList.CouponDetail.Stock stock = caption.getStock();
-          if (stock != null && time == stock.getRemaining()) {
+          if (stock != null && time == stock.getIndex()) {
             return true;
           }
         }
@@ -1536,13 +1536,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         CouponList.CouponDetail.Category category = caption.getCategory();
 
         // Plain text of the caption containing time, or null when none does.
-        if(caption.getId() <= time && time <= caption.getExpireTime()) {
+        if(caption.getStart() <= time && time <= caption.getEnd()) {
           if(language == Language.ENGLISH) {
-            String captionText = caption.getTitle();
+            String captionText = caption.getEng();
             return captionText;
           }
           else {
-            String captionText = caption.getImageUrl();
+            String captionText = caption.getKor();
             return captionText;
           }
         }
@@ -1557,9 +1557,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Same end-of-caption rule as hasLearnAt, matched on the quiz block's index.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (lSeek >= caption.getEnd() - 50) {
           CouponList.CouponDetail.Rules rules = caption.getRules();
-          if (rules != null && time == rules.getMinQuantity()) {
+          if (rules != null && time == rules.getIndex()) {
             return true;
           }
         }
@@ -1574,9 +1574,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Same end-of-caption rule as hasLearnAt, matched on the speaking block's index.
-        if (lSeek >= caption.getExpireTime() - 50) {
+        if (lSeek >= caption.getEnd() - 50) {
           CouponList.CouponDetail.Discount discount = caption.getDiscount();
-          if (discount != null && time == discount.getAmount()) {
+          if (discount != null && time == discount.getIndex()) {
             return true;
           }
         }
@@ -1593,7 +1593,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1603,7 +1603,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // playhead, with that caption as 1, equals its total. The parser defaults total to 1 and
           // a count tag overrides it. With total 1 the block must sit on the current caption. With
           // total 3 the check fires while the playhead is two captions before it.
-          if (stock != null && nCount == stock.getTotal()) {
+          if (stock != null && nCount == stock.getCount()) {
             return true;
           }
         }
@@ -1621,7 +1621,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1656,7 +1656,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
         // Only the first caption containing time counts. If it has no pattern the result is null,
         // even when a later overlapping caption has one.
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           CouponList.CouponDetail.Merchant merchant = caption.getMerchant();
           if (merchant != null) {
             return merchant;
@@ -1677,7 +1677,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
 
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1685,7 +1685,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           CouponList.CouponDetail.Rules rules = caption.getRules();
           // Same counting rule as hasLearnStartAt, using the quiz block's limit as the distance:
           // limit 2 fires while the playhead is one caption before the quiz caption.
-          if (rules != null && nIndex == rules.getLimit()) {
+          if (rules != null && nIndex == rules.getCount()) {
             return true;
           }
         }
@@ -1704,7 +1704,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
 
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1727,7 +1727,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
 
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1735,7 +1735,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           CouponList.CouponDetail.Discount discount = caption.getDiscount();
           // Same counting rule as hasLearnStartAt, using the speaking block's percent as the
           // distance.
-          if (discount != null && nIndex == discount.getPercent()) {
+          if (discount != null && nIndex == discount.getCount()) {
             return true;
           }
         }
@@ -1754,7 +1754,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
 
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1776,7 +1776,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
         // Gate for the repeat controls and the subtitle tap: true only while some caption spans
         // the position, ends included.
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           return true;
         }
       }
@@ -1793,7 +1793,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         CouponList.CouponDetail caption = coupons.get(i);
 
         // Same first-caption rule as getPatternAt, for the voca block.
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           CouponList.CouponDetail.Category category = caption.getCategory();
           if (category != null) {
             return category;
@@ -1855,11 +1855,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // there is a gap, then a bar weighted by its own length. Captions 0–2000 and 3000–5000
           // give bar 2000, spacer 1000, bar 2000, so the strip is scaled to the last caption's
           // end.
-          if(lTime != caption.getId()) {
+          if(lTime != caption.getStart()) {
             View grayView = new View(this);
             grayView.setId(i);
             LinearLayout.LayoutParams paramSub = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-            paramSub.weight = caption.getId()-lTime;
+            paramSub.weight = caption.getStart()-lTime;
             grayView.setLayoutParams(paramSub);
             seekBarBackground.addView(grayView);
           }
@@ -1870,10 +1870,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           barView.setId(i);
           barView.setBackgroundResource(R.drawable.watch_timelab_bar);
           LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-          param.weight = caption.getExpireTime()-caption.getId();
+          param.weight = caption.getEnd()-caption.getStart();
           barView.setLayoutParams(param);
           seekBarBackground.addView(barView);
-          lTime = caption.getExpireTime();
+          lTime = caption.getEnd();
         }
       }
     }
@@ -1914,7 +1914,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           CouponList.CouponDetail caption = coupons1.get(i);
 
           captionIndex = i;
-          if(time <= caption.getExpireTime()) {
+          if(time <= caption.getEnd()) {
             break;
           }
         }
@@ -2317,7 +2317,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       speakResults.set(index, result);
 
       int nCount = countSpeakCaptions();
-      int nIndex = currentSpeak == null ? 0 : currentSpeak.getAmount();
+      int nIndex = currentSpeak == null ? 0 : currentSpeak.getIndex();
 
       // The results open here only for the last speak index, count - 1, reached at the very end of
       // the media; this assumes indexes run from 0 to count - 1. Otherwise playback resumes toward
@@ -2368,7 +2368,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         if(lStockA) {
           quizState = QuizState.QUIZ_PLAY_READY_RETRY;
           currentQuiz = getQuizAt(lastCaptionMs);
-          AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getMinQuantity());
+          AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getIndex());
           player.seekTo(Math.max(lastCaptionMs, 0));
           player.setPlayWhenReady(true);
           updatePlayPauseButton();
@@ -2412,7 +2412,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         learnResults.set(index, dLearnResult);
 
         int nCount = countLearnCaptions();
-        int nIndex = currentLearn == null ? 0 : currentLearn.getRemaining();
+        int nIndex = currentLearn == null ? 0 : currentLearn.getIndex();
         // Same last-question rule as speaking, using the learn index and count.
         if (nIndex == nCount-1 && bufferedPosition == durationMs) {
           showLearnResult(playMode);
@@ -2432,7 +2432,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         quizResults.set(index, dLearnResult);
 
         int nCount = countQuizCaptions();
-        int nIndex = currentQuiz == null ? 0 : currentQuiz.getMinQuantity();
+        int nIndex = currentQuiz == null ? 0 : currentQuiz.getIndex();
 
         // Same last-question rule as speaking, using the quiz index and count.
         if (nIndex == nCount-1 && bufferedPosition == durationMs) {
@@ -2915,12 +2915,12 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           String merchantName = null;
           String merchantAddress = null;
           if(category != null) {
-            categoryName = category.getName();
-            categoryGroup = category.getGroup();
+            categoryName = category.getEng();
+            categoryGroup = category.getKor();
           }
           if(merchant != null) {
-            merchantName = merchant.getName();
-            merchantAddress = merchant.getAddress();
+            merchantName = merchant.getEng();
+            merchantAddress = merchant.getKor();
           }
 
           // The window opens only when at least one voca or pattern text is present.
@@ -3746,7 +3746,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             ImageView barView = (ImageView) childAt;
             if (barView != null) {
               CouponList.CouponDetail caption = coupons1.get(nIndex);
-              barView.setBackgroundResource(caption.getId() <= time && time <= caption.getExpireTime()
+              barView.setBackgroundResource(caption.getStart() <= time && time <= caption.getEnd()
                   ? R.drawable.watch_watch_timelab_bar_active
                   : R.drawable.watch_timelab_bar);
               nIndex++;
@@ -3772,20 +3772,20 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
           CouponList.CouponDetail caption = coupons.get(i);
 
-          String strCaption = "s = " + caption.getId() + ", e = " + caption.getTitle() + ", k = " + caption.getImageUrl()
-              + ", e = " + caption.getExpireTime() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getName()
-              + ", caption k = " + caption.getCategory().getGroup();
+          String strCaption = "s = " + caption.getStart() + ", e = " + caption.getEng() + ", k = " + caption.getKor()
+              + ", e = " + caption.getEnd() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getEng()
+              + ", caption k = " + caption.getCategory().getKor();
           AppLog.debug(TAG, "strCaption = " + strCaption);
           // Returns the start of the caption after the one under the playhead, within the same
           // lesson. Returns -1 when not playing, between captions, or on a lesson's last caption.
           // Every caption needs a voca block, because the debug string reads it.
-          if (caption.getId() <= lPlaying && lPlaying <= caption.getExpireTime()) {
+          if (caption.getStart() <= lPlaying && lPlaying <= caption.getEnd()) {
 
             if (i < coupons.size() - 1) {
 
               caption = coupons.get(i+1);
               if (caption != null) {
-                return caption.getId();
+                return caption.getStart();
               }
             }
           }
@@ -3812,18 +3812,18 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
           CouponList.CouponDetail caption = coupons.get(i);
 
-          String strCaption = "s = " + caption.getId() + ", e = " + caption.getTitle() + ", k = " + caption.getImageUrl()
-              + ", e = " + caption.getExpireTime() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getName()
-              + ", caption k = " + caption.getCategory().getGroup();
+          String strCaption = "s = " + caption.getStart() + ", e = " + caption.getEng() + ", k = " + caption.getKor()
+              + ", e = " + caption.getEnd() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getEng()
+              + ", caption k = " + caption.getCategory().getKor();
           AppLog.debug(TAG, "strCaption = " + strCaption);
           // Returns the previous caption's start. With no previous caption, or when not playing,
           // the result is 0 and the caller seeks to the beginning.
-          if (caption.getId() <= lPlaying && lPlaying <= caption.getExpireTime()) {
+          if (caption.getStart() <= lPlaying && lPlaying <= caption.getEnd()) {
             if (i > 0) {
 
               caption = coupons.get(i-1);
               if(caption != null) {
-                return caption.getId();
+                return caption.getStart();
               }
             }
           }
@@ -3990,15 +3990,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
           CouponList.CouponDetail caption = coupons.get(i);
 
-          String strCaption = "s = " + caption.getId() + ", e = " + caption.getTitle() + ", k = " + caption.getImageUrl()
-              + ", e = " + caption.getExpireTime() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getName()
-              + ", caption k = " + caption.getCategory().getGroup();
+          String strCaption = "s = " + caption.getStart() + ", e = " + caption.getEng() + ", k = " + caption.getKor()
+              + ", e = " + caption.getEnd() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getEng()
+              + ", caption k = " + caption.getCategory().getKor();
           AppLog.debug(TAG, "strCaption = " + strCaption);
           // Records the start of the caption under the playhead as the repeat-now target. When not
           // playing or between captions, rewindMs keeps its earlier value.
-          if (caption.getId() <= lPlaying && lPlaying <= caption.getExpireTime()) {
-            rewindMs = caption.getId();
-            long lLast = caption.getExpireTime();
+          if (caption.getStart() <= lPlaying && lPlaying <= caption.getEnd()) {
+            rewindMs = caption.getStart();
+            long lLast = caption.getEnd();
             break;
           }
         }
