@@ -38,14 +38,14 @@ public class PlayerControllerImpl implements PlayerController {
   private DefaultDataSourceFactory dataSourceFactory;
   private ExoPlayer mediaPlayer;
   private EventLogger eventListener;
-  private ExoTrackSelection.Factory bandwidthListener;
+  private ExoTrackSelection.Factory trackSelectionFactory;
   private String userAgent;
   private long resumePosition = 0;
   private boolean playerCreated;
   private boolean playWhenReady;
   private boolean resetPosition;
   private Handler handler = new Handler();
-  private MappingTrackSelector rendererBuilder;
+  private MappingTrackSelector trackSelector;
   private float speed;
 
   public PlayerControllerImpl(PlayerHost host) {
@@ -85,7 +85,7 @@ public class PlayerControllerImpl implements PlayerController {
   }
 
   private void preparePlayer(boolean playWhenReady) {
-    mediaPlayer = new ExoPlayer.Builder(host.getActivity()).setTrackSelector(rendererBuilder)
+    mediaPlayer = new ExoPlayer.Builder(host.getActivity()).setTrackSelector(trackSelector)
             .setLoadControl(new DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build();
 
     mediaPlayer.addListener(host);
@@ -135,8 +135,8 @@ public class PlayerControllerImpl implements PlayerController {
     this.context = context;
     if (!isPrepared()) {
       eventListener = new EventLogger();
-      bandwidthListener = new AdaptiveTrackSelection.Factory();
-      rendererBuilder = new DefaultTrackSelector(context, bandwidthListener);
+      trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+      trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
       preparePlayer(false);
       playerCreated = true;
     }
@@ -204,7 +204,7 @@ public class PlayerControllerImpl implements PlayerController {
       mediaPlayer.release();
       mediaPlayer = null;
       eventListener = null;
-      rendererBuilder = null;
+      trackSelector = null;
     }
   }
 
