@@ -195,9 +195,8 @@ public class LearnQuestionFragment extends Fragment implements View.OnClickListe
 
         timeInfoText = (TextView)rootView.findViewById(R.id.learn_time_info);
         Resources res = getResources();
-        timeInfoText.setText(res.getString(R.string.quiz_time_info_text)+"40");
-        // Runs the first tick at once, which rewrites the label from timeLimit. The "40" above
-        // only covers the gap and should match timeLimit.
+        timeInfoText.setText(res.getString(R.string.quiz_time_info_text)+timeLimit);
+        // Runs the first tick at once, which rewrites the label from timeLimit.
         timerHandler.sendEmptyMessage(0);
 
         answerButton = (ImageView)rootView.findViewById(R.id.anwser_button);

@@ -160,8 +160,8 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
         timeText = (TextView)rootView.findViewById(R.id.quiz_time_info);
 
         Resources res = getResources();
-        // Shows the starting value right away. This literal must match TIME_LIMIT.
-        timeText.setText(res.getString(R.string.quiz_time_info_text) + "40");
+        // Shows the starting value right away.
+        timeText.setText(res.getString(R.string.quiz_time_info_text) + TIME_LIMIT);
         // Starts the tick chain. elapsedSeconds is 0 until the first tick is handled, and answer
         // taps are ignored until then.
         timerHandler.sendEmptyMessage(0);
