@@ -31,7 +31,7 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
     private static final String TAG = QuizQuestionFragment.class.getSimpleName();
 
     public interface QuizAnswerListener {
-        void onNavigate(View view, int nAppName, int nWordName, boolean bCorrect, String strSpeakSentence);
+        void onNavigate(View view, int nType, int nIndex, boolean bCorrect, String strExplanation);
     }
 
     private int index;
