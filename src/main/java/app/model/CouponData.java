@@ -5,52 +5,28 @@ package app.model;
  */
 public class CouponData {
 
-    private String code;
-    private String token;
-    private String type;
-    private String expiry;
-    private String description;
+    private String cateno;
+    private String thumbnail;
     private String title;
-    private String name;
+    private String level;
+    private String description;
+    private String status;
+    private String lock;
 
-    public String getCode() {
-        return code;
+    public String getCateno() {
+        return cateno;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setCateno(String cateno) {
+        this.cateno = cateno;
     }
 
-    public String getToken() {
-        return token;
+    public String getThumbnail() {
+        return thumbnail;
     }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getExpiry() {
-        return expiry;
-    }
-
-    public void setExpiry(String expiry) {
-        this.expiry = expiry;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public String getTitle() {
@@ -61,11 +37,35 @@ public class CouponData {
         this.title = title;
     }
 
-    public String getName() {
-        return name;
+    public String getLevel() {
+        return level;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLevel(String level) {
+        this.level = level;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
     }
 }

@@ -52,21 +52,19 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
     }
 
     /**
-     * Values are stored under the CouponData setter names, but getView reads code as the cateno,
-     * token as the thumbnail, expiry as the level, type as the title, title as the progress
-     * percent and name as the overlay flag.
+     * getView reads status as the progress percent and lock as the overlay flag.
      */
-    public void addItem(String code, String token, String expiry, String type, String description, String title,
-            String name) {
+    public void addItem(String cateno, String thumbnail, String level, String title, String description, String status,
+            String lock) {
         CouponData item = new CouponData();
 
-        item.setCode(code);
-        item.setToken(token);
-        item.setExpiry(expiry);
-        item.setType(type);
-        item.setDescription(description);
+        item.setCateno(cateno);
+        item.setThumbnail(thumbnail);
+        item.setLevel(level);
         item.setTitle(title);
-        item.setName(name);
+        item.setDescription(description);
+        item.setStatus(status);
+        item.setLock(lock);
 
         items.add(item);
     }
@@ -117,15 +115,15 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
 
         holder.thumbnail.setCornerRadius(20);
 
-        if (item.getToken() != null) {
-            ObvelioApplication.getImageLoader(ctx).displayImage(item.getToken(), holder.thumbnail,
+        if (item.getThumbnail() != null) {
+            ObvelioApplication.getImageLoader(ctx).displayImage(item.getThumbnail(), holder.thumbnail,
                     ObvelioApplication.getDisplayOptions());
         } else {
             ObvelioApplication.getImageLoader(ctx).displayImage(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
         }
 
-        holder.levelText.setText("[" + item.getExpiry() + "]");
-        holder.titleText.setText(item.getType());
+        holder.levelText.setText("[" + item.getLevel() + "]");
+        holder.titleText.setText(item.getTitle());
         holder.descriptionText.setText(item.getDescription());
 
         // The tag holds this bind's position, so a click opens the item the recycled view
@@ -143,9 +141,9 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
                 // ctx must be an Activity or the cast fails. The result comes back with request
                 // code 1001.
                 Intent subIntent = new Intent(ctx, SubLevelActivity.class);
-                subIntent.putExtra("cateno", item.getCode());
-                subIntent.putExtra("level", item.getExpiry());
-                subIntent.putExtra("title", item.getType());
+                subIntent.putExtra("cateno", item.getCateno());
+                subIntent.putExtra("level", item.getLevel());
+                subIntent.putExtra("title", item.getTitle());
                 ((Activity) ctx).startActivityForResult(subIntent, 1001);
             }
         });
@@ -172,7 +170,7 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
             // Title must hold an integer percent. Null or non-numeric text throws
             // NumberFormatException, which is only logged, and the status text and image are not
             // kept from another row: both are cleared.
-            int progress = Integer.parseInt(item.getTitle());
+            int progress = Integer.parseInt(item.getStatus());
             holder.statusText.setText(progress + "%");
             // Buckets of ten: 37 shows list_prog_30 and exactly 100 shows list_prog_100. Negative
             // values and values over 100 fall through to list_prog_0.
@@ -207,8 +205,8 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
             holder.progressImage.setImageDrawable(null);
         }
 
-        // A null name hides the overlay. INVISIBLE still keeps its space in the layout.
-        if (item.getName() == null) {
+        // A null lock hides the overlay. INVISIBLE still keeps its space in the layout.
+        if (item.getLock() == null) {
             holder.overlay.setVisibility(View.INVISIBLE);
         } else {
             holder.overlay.setVisibility(View.VISIBLE);
@@ -228,7 +226,7 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
                     System.out.println("v : " + v.getTag());
                     int position = (Integer) v.getTag();
                     CouponData data = items.get(position);
-                    String level = data.getExpiry();
+                    String level = data.getLevel();
                     // Only these three exact level strings open a dialog, as messages 2, 3 and 4.
                     // Any other level consumes the tap and does nothing.
                     if (level.equalsIgnoreCase("초급")) {
@@ -249,7 +247,7 @@ public class LevelListAdapter extends ArrayAdapter<CouponData> {
         // Both branches set the background because a recycled row may still carry another item's
         // highlight. An empty stored cateno highlights no row.
         String catenoCurrent = AppPrefs.getCategoryNo();
-        if (catenoCurrent.length() > 0 && catenoCurrent.equalsIgnoreCase(item.getCode())) {
+        if (catenoCurrent.length() > 0 && catenoCurrent.equalsIgnoreCase(item.getCateno())) {
             holder.itemLayout.setBackgroundResource(R.drawable.list_item_border);
         } else {
             holder.itemLayout.setBackgroundResource(R.drawable.list_item_white);

@@ -116,25 +116,25 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                     str1 = " ";
                 } else if (i == 4) {
                     if (str1.equalsIgnoreCase("cateno")) {
-                        category.setCode(localXmlPullParser.getText());
+                        category.setCateno(localXmlPullParser.getText());
                     }
                     if (str1.equalsIgnoreCase("thumbnail")) {
-                        category.setToken(localXmlPullParser.getText());
+                        category.setThumbnail(localXmlPullParser.getText());
                     }
                     if (str1.equalsIgnoreCase("title")) {
-                        category.setType(localXmlPullParser.getText());
+                        category.setTitle(localXmlPullParser.getText());
                     }
                     if (str1.equalsIgnoreCase("level")) {
-                        category.setExpiry(localXmlPullParser.getText());
+                        category.setLevel(localXmlPullParser.getText());
                     }
                     if (str1.equalsIgnoreCase("description")) {
                         category.setDescription(localXmlPullParser.getText());
                     }
                     if (str1.equalsIgnoreCase("status")) {
-                        category.setTitle(localXmlPullParser.getText());
+                        category.setStatus(localXmlPullParser.getText());
                     }
                     if (str1.equalsIgnoreCase("lock")) {
-                        category.setName(localXmlPullParser.getText());
+                        category.setLock(localXmlPullParser.getText());
                     }
                 }
                 i = localXmlPullParser.next();
@@ -418,9 +418,9 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                         runOnUiThread(new Runnable() { public void run() {
                         categoryAdapter.clear();
                         for (int i = 0; i < categories.size(); i++) {
-                            categoryAdapter.addItem(categories.get(i).getCode(), categories.get(i).getToken(),
-                                    categories.get(i).getExpiry(), categories.get(i).getType(), categories.get(i).getDescription(),
-                                    categories.get(i).getTitle(), categories.get(i).getName());
+                            categoryAdapter.addItem(categories.get(i).getCateno(), categories.get(i).getThumbnail(),
+                                    categories.get(i).getLevel(), categories.get(i).getTitle(), categories.get(i).getDescription(),
+                                    categories.get(i).getStatus(), categories.get(i).getLock());
                         }
                         }});
                     } catch (Exception e) {
