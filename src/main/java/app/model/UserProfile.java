@@ -5,67 +5,67 @@ package app.model;
  */
 public class UserProfile {
 
-    private String userName;
-    private String userId;
-    private String nickname;
-    private String address;
-    private String email;
-    private String birthday;
-    private String phone;
+    private String cateno;
+    private String classno;
+    private String thumbnail;
+    private String status;
+    private String description;
+    private String title;
+    private String level;
 
-    public String getUserName() {
-        return userName;
+    public String getCateno() {
+        return cateno;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setCateno(String cateno) {
+        this.cateno = cateno;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getClassno() {
+        return classno;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setClassno(String classno) {
+        this.classno = classno;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getThumbnail() {
+        return thumbnail;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
-    public String getAddress() {
-        return address;
+    public String getStatus() {
+        return status;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public String getEmail() {
-        return email;
+    public String getDescription() {
+        return description;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getBirthday() {
-        return birthday;
+    public String getTitle() {
+        return title;
     }
 
-    public void setBirthday(String birthday) {
-        this.birthday = birthday;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getLevel() {
+        return level;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setLevel(String level) {
+        this.level = level;
     }
 }

@@ -150,8 +150,6 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 
 			int eventType = parser.getEventType();
 			UserProfile lecture = null;
-			// Field mapping: classno goes to setUserId, thumbnail to setNickname, status to
-			// setAddress, description to setEmail, title to setBirthday, and level to setPhone.
 			String strData = " ";
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
@@ -161,27 +159,27 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 						strData = parser.getName();
 						if (strData.equalsIgnoreCase("class")) {
 							lecture = new UserProfile();
-							lecture.setUserName(categoryNo);
+							lecture.setCateno(categoryNo);
 						}
 						break;
 					case XmlPullParser.TEXT:
 						if (strData.equalsIgnoreCase("classno")) {
-							lecture.setUserId(parser.getText());
+							lecture.setClassno(parser.getText());
 						}
 						if (strData.equalsIgnoreCase("thumbnail")) {
-							lecture.setNickname(parser.getText());
+							lecture.setThumbnail(parser.getText());
 						}
 						if (strData.equalsIgnoreCase("status")) {
-							lecture.setAddress(parser.getText());
+							lecture.setStatus(parser.getText());
 						}
 						if (strData.equalsIgnoreCase("description")) {
-							lecture.setEmail(parser.getText());
+							lecture.setDescription(parser.getText());
 						}
 						if (strData.equalsIgnoreCase("title")) {
-							lecture.setBirthday(parser.getText());
+							lecture.setTitle(parser.getText());
 						}
 						if (strData.equalsIgnoreCase("level")) {
-							lecture.setPhone(parser.getText());
+							lecture.setLevel(parser.getText());
 						}
 						break;
 					case XmlPullParser.END_TAG:
@@ -560,10 +558,10 @@ public class SubLevelActivity extends AppCompatActivity implements View.OnClickL
 						runOnUiThread(new Runnable() { public void run() {
 						adapter.clear();
 						for (int i = 0; i < lectures.size(); i++) {
-							adapter.addItem(lectures.get(i).getUserName(), lectures.get(i).getUserId(),
-									lectures.get(i).getNickname(), lectures.get(i).getPhone(),
-									lectures.get(i).getBirthday(), lectures.get(i).getAddress(),
-									lectures.get(i).getEmail());
+							adapter.addItem(lectures.get(i).getCateno(), lectures.get(i).getClassno(),
+									lectures.get(i).getThumbnail(), lectures.get(i).getLevel(),
+									lectures.get(i).getTitle(), lectures.get(i).getStatus(),
+									lectures.get(i).getDescription());
 						}
 						}});
 					} catch (Exception e) {

@@ -47,21 +47,19 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
     }
 
     /**
-     * getView reads userName as the cateno, userId as the classno, nickname as the thumbnail,
-     * phone as the level, birthday as the title, email as the description and address as the
-     * "current/total" progress.
+     * getView reads status as the "current/total" progress.
      */
-    public void addItem(String userName, String userId, String nickname, String phone, String birthday,
-            String address, String email) {
+    public void addItem(String cateno, String classno, String thumbnail, String level, String title,
+            String status, String description) {
         UserProfile item = new UserProfile();
 
-        item.setUserName(userName);
-        item.setUserId(userId);
-        item.setNickname(nickname);
-        item.setPhone(phone);
-        item.setBirthday(birthday);
-        item.setAddress(address);
-        item.setEmail(email);
+        item.setCateno(cateno);
+        item.setClassno(classno);
+        item.setThumbnail(thumbnail);
+        item.setLevel(level);
+        item.setTitle(title);
+        item.setStatus(status);
+        item.setDescription(description);
 
         items.add(item);
     }
@@ -110,17 +108,17 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
 
         holder.thumbnail.setCornerRadius(20);
 
-        if (item.getNickname() != null) {
-            ObvelioApplication.getImageLoader(ctx).displayImage(item.getNickname(), holder.thumbnail,
+        if (item.getThumbnail() != null) {
+            ObvelioApplication.getImageLoader(ctx).displayImage(item.getThumbnail(), holder.thumbnail,
                     ObvelioApplication.getDisplayOptions());
         } else {
             ObvelioApplication.getImageLoader(ctx).displayImage(null, holder.thumbnail, ObvelioApplication.getDisplayOptions());
         }
 
-        holder.levelText.setText("[" + item.getPhone() + "]");
-        holder.titleText.setText(item.getBirthday());
-        holder.detailTitleText.setText(item.getUserId());
-        holder.descriptionText.setText(item.getEmail());
+        holder.levelText.setText("[" + item.getLevel() + "]");
+        holder.titleText.setText(item.getTitle());
+        holder.detailTitleText.setText(item.getClassno());
+        holder.descriptionText.setText(item.getDescription());
 
         // The tag holds this bind's position, so a click on a recycled view plays the item it
         // currently shows.
@@ -137,10 +135,10 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
                 // ctx must be an Activity or the cast fails. The result comes back with request
                 // code 1002.
                 Intent playIntent = new Intent(ctx, LectureMovieActivity.class);
-                playIntent.putExtra("cateno", item.getUserName());
-                playIntent.putExtra("classno", item.getUserId());
-                playIntent.putExtra("level", item.getPhone());
-                playIntent.putExtra("title", item.getBirthday());
+                playIntent.putExtra("cateno", item.getCateno());
+                playIntent.putExtra("classno", item.getClassno());
+                playIntent.putExtra("level", item.getLevel());
+                playIntent.putExtra("title", item.getTitle());
 
                 ((Activity) ctx).startActivityForResult(playIntent, 1002);
             }
@@ -164,7 +162,7 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
         });
 
         // For example, "45/120" gives 0.375, which truncates to 37 and shows list_prog_30.
-        status = item.getAddress(); // "current/total"
+        status = item.getStatus(); // "current/total"
         holder.statusText.setText(status);
         StringTokenizer stkPercent = new StringTokenizer(status, "/");
         String[] percentTokens = new String[stkPercent.countTokens()];
@@ -216,7 +214,7 @@ public class SubLevelListAdapter extends ArrayAdapter<UserProfile> {
         // Both branches set the background so a recycled row drops a stale highlight. An empty
         // stored classno highlights no row.
         String classnoCurrent = AppPrefs.getClassNo();
-        if (classnoCurrent.length() > 0 && classnoCurrent.equalsIgnoreCase(item.getUserId())) {
+        if (classnoCurrent.length() > 0 && classnoCurrent.equalsIgnoreCase(item.getClassno())) {
             holder.itemLayout.setBackgroundResource(R.drawable.list_item_border);
         } else {
             holder.itemLayout.setBackgroundResource(R.drawable.list_item_white);
