@@ -299,7 +299,7 @@ public class SpeakResultFragment extends Fragment implements View.OnClickListene
      * n is a ContentType value (SPEAK here), and score is the whole-number total that was shown.
      */
     public interface SubmitListener {
-        public void onResultSelected(View v, int n, int score);
+        public void onResultSelected(View v, int contentType, int score);
     }
 
     @Override

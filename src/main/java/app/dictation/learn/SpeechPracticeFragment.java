@@ -79,7 +79,7 @@ public class SpeechPracticeFragment extends Fragment implements
 			.getSimpleName();
 
 	public interface AssessmentListener {
-		void onAssessmentReady(View view, int index, PlayerState scoreInfo);
+		void onAssessmentReady(View view, int retryCount, PlayerState scoreInfo);
 	}
 
 	private String lectureNo;
@@ -136,7 +136,7 @@ public class SpeechPracticeFragment extends Fragment implements
 	}
 
 	public static SpeechPracticeFragment newInstance(int index, int retry, String url,
-			String eng_title, String title, String lecNo) {
+			String graph, String title, String lecNo) {
 
 		Bundle arguments = new Bundle();
 		arguments.putString("ARGUMENT_LECNO", lecNo);
@@ -328,12 +328,12 @@ public class SpeechPracticeFragment extends Fragment implements
 		
 		if (soundUrl != null && soundUrl.length() > 0) {
 			if (fileExists(pcmFileName)) {
-				boolean strInternalPCM=appContext.deleteFile(pcmFileName);
-				AppLog.log(TAG,"strInternalPCM = " + strInternalPCM);
+				boolean pcmDeleted=appContext.deleteFile(pcmFileName);
+				AppLog.log(TAG,"strInternalPCM = " + pcmDeleted);
 			}
 			if (fileExists(mp3FileName)) {
-				boolean strServerMP3=appContext.deleteFile(mp3FileName);
-				AppLog.log(TAG,"strServerMP3 = " + strServerMP3);
+				boolean mp3Deleted=appContext.deleteFile(mp3FileName);
+				AppLog.log(TAG,"strServerMP3 = " + mp3Deleted);
 			}
 			new DownloadMp3Task().execute(soundUrl);
 		}

@@ -73,7 +73,7 @@ public class StartFragment extends Fragment implements View.OnClickListener
         return rootView;
     }
     public interface PlayListener {
-        public void onPlay(View v, int n);
+        public void onPlay(View v, int playMode);
     }
 
     @Override
