@@ -76,8 +76,8 @@ public class PatternFragment extends Fragment implements View.OnClickListener {
     private PatternExitListener exitListener;
 
     /**
-     * All five strings are stored under the ARGUMENT_* keys that c reads back, so both places must
-     * use the same keys.
+     * All five strings are stored under the ARGUMENT_* keys that onCreate reads back, so both
+     * places must use the same keys.
      */
     public static PatternFragment newInstance(String lecNo, String vocaEnglish, String vocaKorean, String patternEnglish, String patternKorean) {
         AppLog.debug(TAG, "FragmentPattern newInstance");
@@ -342,8 +342,8 @@ public class PatternFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         AppLog.debug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        // When i() returns null every field stays null. The view then shows a single space on each
-        // line, and taps on either image are ignored.
+        // When getArguments() returns null every field stays null. The view then shows a single
+        // space on each line, and taps on either image are ignored.
         if (getArguments() != null) {
             vocaEnglish = getArguments().getString(ARGUMENT_VOCA_ENG);
             vocaKorean = getArguments().getString(ARGUMENT_VOCA_KOR);

@@ -82,7 +82,7 @@ public class PlayFragment extends Fragment {
     }
 
     /**
-     * playMode stays 0 when i() returns null, and getInt also yields 0 for a missing key.
+     * playMode stays 0 when getArguments() returns null, and getInt also yields 0 for a missing key.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -87,7 +87,7 @@ public class QuizResultFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * These argument keys must match the ones read back in c.
+	 * These argument keys must match the ones read back in onCreate.
 	 */
 	public static QuizResultFragment newInstance(String title, ArrayList<String> mArrayResult,
 												 String lectureNo)
