@@ -139,7 +139,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener {
 
     /**
      * A tap on either image marks it selected and starts a check only when both of its strings are
-     * non-null. The null-to-"" substitution in a(View, Bundle) changes locals only, so missing
+     * non-null. The null-to-"" substitution in onViewCreated changes locals only, so missing
      * arguments still make the tap do nothing.
      */
     @Override
