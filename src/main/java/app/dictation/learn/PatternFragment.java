@@ -76,8 +76,8 @@ public class PatternFragment extends Fragment implements View.OnClickListener {
     private PatternExitListener exitListener;
 
     /**
-     * All five strings are stored under the ARGUMENT_* keys that c reads back, so both places must
-     * use the same keys.
+     * All five strings are stored under the ARGUMENT_* keys that onCreate reads back, so both
+     * places must use the same keys.
      */
     public static PatternFragment newInstance(String lecNo, String vocaEnglish, String vocaKorean, String patternEnglish, String patternKorean) {
         AppLog.debug(TAG, "FragmentPattern newInstance");
@@ -139,7 +139,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener {
 
     /**
      * A tap on either image marks it selected and starts a check only when both of its strings are
-     * non-null. The null-to-"" substitution in a(View, Bundle) changes locals only, so missing
+     * non-null. The null-to-"" substitution in onViewCreated changes locals only, so missing
      * arguments still make the tap do nothing.
      */
     @Override
@@ -256,7 +256,7 @@ public class PatternFragment extends Fragment implements View.OnClickListener {
                             // without a "result" key makes getString throw JSONException, which is
                             // printed below.
                             if (json.indexOf("result") > -1) {
-                                jsonObject = new JSONObject(json.toString());
+                                jsonObject = new JSONObject(json);
                                 String result = jsonObject.getString("result");
                                 if (result.equalsIgnoreCase("ok")) {
                                 }
@@ -342,8 +342,8 @@ public class PatternFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         AppLog.debug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        // When i() returns null every field stays null. The view then shows a single space on each
-        // line, and taps on either image are ignored.
+        // When getArguments() returns null every field stays null. The view then shows a single
+        // space on each line, and taps on either image are ignored.
         if (getArguments() != null) {
             vocaEnglish = getArguments().getString(ARGUMENT_VOCA_ENG);
             vocaKorean = getArguments().getString(ARGUMENT_VOCA_KOR);

@@ -31,7 +31,7 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
     private static final String TAG = QuizQuestionFragment.class.getSimpleName();
 
     public interface QuizAnswerListener {
-        void onNavigate(View view, int nAppName, int nWordName, boolean bCorrect, String strSpeakSentence);
+        void onNavigate(View view, int nType, int nIndex, boolean bCorrect, String strExplanation);
     }
 
     private int index;
@@ -160,8 +160,8 @@ public class QuizQuestionFragment extends Fragment implements View.OnClickListen
         timeText = (TextView)rootView.findViewById(R.id.quiz_time_info);
 
         Resources res = getResources();
-        // Shows the starting value right away. This literal must match TIME_LIMIT.
-        timeText.setText(res.getString(R.string.quiz_time_info_text) + "40");
+        // Shows the starting value right away.
+        timeText.setText(res.getString(R.string.quiz_time_info_text) + TIME_LIMIT);
         // Starts the tick chain. elapsedSeconds is 0 until the first tick is handled, and answer
         // taps are ignored until then.
         timerHandler.sendEmptyMessage(0);

@@ -79,7 +79,7 @@ public class SpeechPracticeFragment extends Fragment implements
 			.getSimpleName();
 
 	public interface AssessmentListener {
-		void onAssessmentReady(View view, int index, PlayerState scoreInfo);
+		void onAssessmentReady(View view, int retryCount, PlayerState scoreInfo);
 	}
 
 	private String lectureNo;
@@ -136,7 +136,7 @@ public class SpeechPracticeFragment extends Fragment implements
 	}
 
 	public static SpeechPracticeFragment newInstance(int index, int retry, String url,
-			String eng_title, String title, String lecNo) {
+			String graph, String title, String lecNo) {
 
 		Bundle arguments = new Bundle();
 		arguments.putString("ARGUMENT_LECNO", lecNo);
@@ -152,8 +152,7 @@ public class SpeechPracticeFragment extends Fragment implements
 	}
 
 	private void playWave(int w) {
-		AppLog pp = null;
-		pp.log(TAG, "startAPlay w = " + w);
+		AppLog.log(TAG, "startAPlay w = " + w);
 		engine.RecognitionStop();
 		stopPlayback();
 		new Thread() {
@@ -329,12 +328,12 @@ public class SpeechPracticeFragment extends Fragment implements
 		
 		if (soundUrl != null && soundUrl.length() > 0) {
 			if (fileExists(pcmFileName)) {
-				boolean strInternalPCM=appContext.deleteFile(pcmFileName);
-				AppLog.log(TAG,"strInternalPCM = " + strInternalPCM);
+				boolean pcmDeleted=appContext.deleteFile(pcmFileName);
+				AppLog.log(TAG,"strInternalPCM = " + pcmDeleted);
 			}
 			if (fileExists(mp3FileName)) {
-				boolean strServerMP3=appContext.deleteFile(mp3FileName);
-				AppLog.log(TAG,"strServerMP3 = " + strServerMP3);
+				boolean mp3Deleted=appContext.deleteFile(mp3FileName);
+				AppLog.log(TAG,"strServerMP3 = " + mp3Deleted);
 			}
 			new DownloadMp3Task().execute(soundUrl);
 		}
@@ -423,7 +422,7 @@ public class SpeechPracticeFragment extends Fragment implements
 					engine.RT_Init();
 					short[] pcm2 = CommonFunc.readPCMFilebyte(file
 							.getAbsolutePath());
-					if (engine.RecognitionBatch(pcm2) == 1) {
+					if (engine.RecognitionBatch(pcm2) == IDIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS) {
 						res = engine.GetBatchResultScore();
 						if (res != null) {
 							AppLog.log(TAG, "res != null");
@@ -444,7 +443,7 @@ public class SpeechPracticeFragment extends Fragment implements
 				engine.SetLevel(0);
 				engine.SetText(1, title);
 				engine.RT_Init();
-				if (engine.RecognitionBatch(batchPcm) == 1) {
+				if (engine.RecognitionBatch(batchPcm) == IDIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS) {
 					res = engine.GetBatchResultScore();
 					if (res != null) {
 						AppLog.log(TAG, "res != null");
@@ -490,9 +489,9 @@ public class SpeechPracticeFragment extends Fragment implements
 			
 			// Initialize the data container.
 			scoreSheet = new PlayerState();
-			scoreSheet.setWidth(itemIndex);
-			scoreSheet.setLegacyOffset(retryCount);
-			scoreSheet.setSource("D+");
+			scoreSheet.setIndex(itemIndex);
+			scoreSheet.setRetryCount(retryCount);
+			scoreSheet.setScoreData("D+");
 
 			try {
 				engine = DIOSTT_EDU_ENG_API.getInstance();
@@ -625,7 +624,7 @@ public class SpeechPracticeFragment extends Fragment implements
 									int idx = sb.indexOf("result");
 									if (idx > -1) {
 										json = new JSONObject(
-												sb.toString());
+												sb);
 										String result = json
 												.getString("result");
 										if (result
@@ -673,7 +672,7 @@ public class SpeechPracticeFragment extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1101: // engine job started
+			case IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_START:
 				AppLog.log(TAG, "IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_START");
 				getWatchActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -689,7 +688,7 @@ public class SpeechPracticeFragment extends Fragment implements
 						.setImageResource(R.drawable.repeat_btn_listen);
 				break;
 
-			case 1102: // engine job finished
+			case IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_END:
 				AppLog.log(TAG, "IDIOSTT_EDU_ENG_API.M_ENG_THREAD_JOB_END");
 				getWatchActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -699,7 +698,7 @@ public class SpeechPracticeFragment extends Fragment implements
 				});
 				break;
 
-			case 1001: // recording time limit reached
+			case IDIOSTT_EDU_ENG_API.M_ENG_RECORD_TIMELIMIT:
 				AppLog.log(TAG, "RecordTimeLimit timelimit" + msg.arg1 + " | "
 						+ msg.arg2);
 				recordPanel.setVisibility(View.VISIBLE);
@@ -711,7 +710,7 @@ public class SpeechPracticeFragment extends Fragment implements
 				hasStudentRecording = false;
 				break;
 
-			case 1006: // assessment finished
+			case IDIOSTT_EDU_ENG_API.M_ENG_ASSESSMENT_END:
 				AssessmentResult assessmentResult = null;
 				if (msg.obj != null) {
 					assessmentResult = (AssessmentResult) msg.obj;
@@ -759,11 +758,10 @@ public class SpeechPracticeFragment extends Fragment implements
 				recordBuffer.position(0);
 
 				int oldPauseThreshold = engine.GetPauseThreshold();
-				engine.SetPauseThreshold((int) 2500);
-				String strTemp = title;
+				engine.SetPauseThreshold(2500);
 				engine.SetLevel(1);
 
-				engine.SetText(1, strTemp);
+				engine.SetText(1, title);
 				The_ForFrame: for (int frameStartIdx = 0; frameStartIdx < totalSize
 						- oneFrameSize; frameStartIdx += oneFrameSize) {
 					end_of_frames = false;
@@ -776,12 +774,12 @@ public class SpeechPracticeFragment extends Fragment implements
 
 					result = engine.RecognitionFrame(arrRecordFrame,
 							end_of_frames);
-					if (result != 0)
+					if (result != IDIOSTT_EDU_ENG_API.S_ENG_FRAME_RECORDING)
 						break The_ForFrame;
 				}
-				engine.SetPauseThreshold((int) oldPauseThreshold);
+				engine.SetPauseThreshold(oldPauseThreshold);
 				switch (result) {
-				case 1:
+				case IDIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS:
 					AppLog.log(TAG,
 							"DIOSTT_EDU_ENG_API.S_ENG_RECOG_SUCCESS");
 					RecognitionResult res = engine.GetFrameResultScore();
@@ -836,7 +834,7 @@ public class SpeechPracticeFragment extends Fragment implements
 					hasStudentRecording = true;
 					break;
 				default:
-					if (result == 2) {
+					if (result == IDIOSTT_EDU_ENG_API.S_ENG_RECOG_REJECT) {
 						AppLog.log(TAG,
 								"DIOSTT_EDU_ENG_API.S_ENG_RECOG_REJECT");
 					} else {
@@ -882,11 +880,11 @@ public class SpeechPracticeFragment extends Fragment implements
 			case 2: {
 				overallScore = (loudnessScore + prosodyScore + intonationScore
 						+ pronunciationScore + timingScore) / 5;
-				scoreSheet.setVolume(loudnessScore);
-				scoreSheet.setDuration(prosodyScore);
-				scoreSheet.setPosition(intonationScore);
-				scoreSheet.setBitrate(pronunciationScore);
-				scoreSheet.setHeight(overallScore);
+				scoreSheet.setAccent(loudnessScore);
+				scoreSheet.setAccuracy(prosodyScore);
+				scoreSheet.setIntonation(intonationScore);
+				scoreSheet.setPronunciation(pronunciationScore);
+				scoreSheet.setScore(overallScore);
 				scoreSheet.setSpeed(timingScore);
 
 				AppLog.log(TAG, "nLoudness = " + loudnessScore);
@@ -1083,7 +1081,7 @@ public class SpeechPracticeFragment extends Fragment implements
 						m_extractor.setDataSource(file.getAbsolutePath());
 
 						Mp3Decoder m_mp3 = new Mp3Decoder();
-						m_mp3.setResampleEnabled(Boolean.valueOf(true));
+						m_mp3.setResampleEnabled(true);
 						batchPcm = m_mp3.decode(m_extractor);
 
 						FileOutputStream outputStream = context.openFileOutput(pcmFileName, Context.MODE_PRIVATE);

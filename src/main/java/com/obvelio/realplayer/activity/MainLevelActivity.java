@@ -114,25 +114,25 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                     tag = " ";
                 } else if (eventType == XmlPullParser.TEXT) {
                     if (tag.equalsIgnoreCase("cateno")) {
-                        category.setCode(parser.getText());
+                        category.setCateno(parser.getText());
                     }
                     if (tag.equalsIgnoreCase("thumbnail")) {
-                        category.setToken(parser.getText());
+                        category.setThumbnail(parser.getText());
                     }
                     if (tag.equalsIgnoreCase("title")) {
-                        category.setType(parser.getText());
+                        category.setTitle(parser.getText());
                     }
                     if (tag.equalsIgnoreCase("level")) {
-                        category.setExpiry(parser.getText());
+                        category.setLevel(parser.getText());
                     }
                     if (tag.equalsIgnoreCase("description")) {
                         category.setDescription(parser.getText());
                     }
                     if (tag.equalsIgnoreCase("status")) {
-                        category.setTitle(parser.getText());
+                        category.setStatus(parser.getText());
                     }
                     if (tag.equalsIgnoreCase("lock")) {
-                        category.setName(parser.getText());
+                        category.setLock(parser.getText());
                     }
                 }
                 eventType = parser.next();
@@ -416,9 +416,9 @@ public class MainLevelActivity extends androidx.appcompat.app.AppCompatActivity 
                         runOnUiThread(new Runnable() { public void run() {
                         categoryAdapter.clear();
                         for (int i = 0; i < categories.size(); i++) {
-                            categoryAdapter.addItem(categories.get(i).getCode(), categories.get(i).getToken(),
-                                    categories.get(i).getExpiry(), categories.get(i).getType(), categories.get(i).getDescription(),
-                                    categories.get(i).getTitle(), categories.get(i).getName());
+                            categoryAdapter.addItem(categories.get(i).getCateno(), categories.get(i).getThumbnail(),
+                                    categories.get(i).getLevel(), categories.get(i).getTitle(), categories.get(i).getDescription(),
+                                    categories.get(i).getStatus(), categories.get(i).getLock());
                         }
                         }});
                     } catch (Exception e) {

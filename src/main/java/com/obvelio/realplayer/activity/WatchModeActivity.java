@@ -201,7 +201,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   }
 
   /**
-   * ENGLISH reads a caption's title and KOREAN its image url field, where parseLectures stores the
+   * ENGLISH reads a caption's eng field and KOREAN its kor field, where parseLectures stores the
    * eng and kor text.
    */
   public enum Language {
@@ -554,15 +554,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     // speakResult is the previous-attempt placeholder passed to SpeakFeedbackFragment until a
     // retry replaces it.
     speakResult = new PlayerState();
-    speakResult.setWidth(0);
-    speakResult.setLegacyOffset(0);
-    speakResult.setVolume(0);
-    speakResult.setDuration(0);
-    speakResult.setPosition(0);
-    speakResult.setBitrate(0);
-    speakResult.setHeight(0);
+    speakResult.setIndex(0);
+    speakResult.setRetryCount(0);
+    speakResult.setAccent(0);
+    speakResult.setAccuracy(0);
+    speakResult.setIntonation(0);
+    speakResult.setPronunciation(0);
+    speakResult.setScore(0);
     speakResult.setSpeed(0);
-    speakResult.setSource("D+");
+    speakResult.setScoreData("D+");
 
     speakResults.clear();
     quizResults.clear();
@@ -583,7 +583,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     if(lessons != null) {
       // The media address is the first lesson's movurl text, so lessons must hold at least one
       // lesson; an empty list makes get(0) throw.
-      Uri uri = Uri.parse(lessons.get(0).getLegacyNote());
+      Uri uri = Uri.parse(lessons.get(0).getMovurl());
 
       player.open(uri, this);
 
@@ -630,8 +630,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
-        captionTimes.add(caption.getId());
-        AppLog.debug(TAG, "setCaptionCount = " + caption.getId());
+        captionTimes.add(caption.getStart());
+        AppLog.debug(TAG, "setCaptionCount = " + caption.getStart());
       }
     }
   }
@@ -639,18 +639,18 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   private void setPlayModeFromLesson() {
     // The lesson type selects the watch mode: Speaking, Learn, Quiz or Lecture, ignoring case. Any
     // other value leaves playMode and the touch overlays as they were.
-    AppLog.debug(TAG, "lesson.get(0).getType() = " + lessons.get(0).getNextPage());
+    AppLog.debug(TAG, "lesson.get(0).getType() = " + lessons.get(0).getType());
 
-    if (lessons.get(0).getNextPage().equalsIgnoreCase("Speaking")) {
+    if (lessons.get(0).getType().equalsIgnoreCase("Speaking")) {
       playMode = PlayMode.PLAY_SPEAK_WATCH;
     }
-    else if (lessons.get(0).getNextPage().equalsIgnoreCase("Learn")) {
+    else if (lessons.get(0).getType().equalsIgnoreCase("Learn")) {
       playMode = PlayMode.PLAY_LEARN_WATCH;
     }
-    else if (lessons.get(0).getNextPage().equalsIgnoreCase("Quiz")) {
+    else if (lessons.get(0).getType().equalsIgnoreCase("Quiz")) {
       playMode = PlayMode.PLAY_QUIZ_WATCH;
     }
-    else if (lessons.get(0).getNextPage().equalsIgnoreCase("Lecture")) {
+    else if (lessons.get(0).getType().equalsIgnoreCase("Lecture")) {
       playMode = PlayMode.PLAY_KOREA_WATCH;
     }
     else {
@@ -745,7 +745,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         // Recognition opens once playback reaches the end of the caption holding currentSpeak's
         // index, or the media's final position, whichever comes first.
         if(currentSpeak != null
-            && (hasSpeakAt(currentSpeak.getAmount(), bufferedPosition) || duration == bufferedPosition)
+            && (hasSpeakAt(currentSpeak.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
 
           // Recording the pause point feeds the 500 ms guard, so resuming from here does not
@@ -757,13 +757,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Speak captions start hidden; while recognition is open the ENG and KOR buttons toggle
           // showSpeakEng and showSpeakKor.
           showSpeakEng = false;
-          SpannableStringBuilder speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
+          SpannableStringBuilder speakCaption = buildSpeakCaption(currentSpeak.getIndex(), Language.ENGLISH);
           subtitleEng.setText("");
           if(speakCaption != null) {
             subtitleEng.append(speakCaption);
           }
           showSpeakKor = false;
-          speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
+          speakCaption = buildSpeakCaption(currentSpeak.getIndex(), Language.KOREAN);
           subtitleKor.setText("");
           if(speakCaption != null) {
             subtitleKor.append(speakCaption);
@@ -774,8 +774,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           AppLog.debug(TAG, "strLecno = " + lecno);
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
           transaction.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
-              currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
-              currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
+              currentSpeak.getIndex(), speakRetryCount, currentSpeak.getSound(),
+              currentSpeak.getGraph(), currentCaptionText, lecno), "SpeakReconition");
           transaction.commit();
           bRecognition = true;
         }
@@ -783,7 +783,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       else if(speakState == SpeakState.SPEAK_PLAY_READY_RETRY) {
 
         if(currentSpeak != null) {
-          boolean bSpeakWindow = hasSpeakAt(currentSpeak.getAmount(), bufferedPosition);
+          boolean bSpeakWindow = hasSpeakAt(currentSpeak.getIndex(), bufferedPosition);
           AppLog.debug(TAG, "bSpeakWindowRetry 3 = " + bSpeakWindow);
           if((bSpeakWindow || duration == bufferedPosition)
               && Math.abs(lastSeekMs - bufferedPosition) > 500) {
@@ -794,13 +794,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             player.setPlayWhenReady(false);
             updatePlayPauseButton();
             showSpeakEng = false;
-            SpannableStringBuilder speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.ENGLISH);
+            SpannableStringBuilder speakCaption = buildSpeakCaption(currentSpeak.getIndex(), Language.ENGLISH);
             subtitleEng.setText("");
             if(speakCaption != null) {
               subtitleEng.append(speakCaption);
             }
             showSpeakKor = false;
-            speakCaption = buildSpeakCaption(currentSpeak.getAmount(), Language.KOREAN);
+            speakCaption = buildSpeakCaption(currentSpeak.getIndex(), Language.KOREAN);
             subtitleKor.setText("");
             if(speakCaption != null) {
               subtitleKor.append(speakCaption);
@@ -811,8 +811,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             AppLog.debug(TAG, "strLecno = " + lecno);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_place, SpeechPracticeFragment.newInstance(
-                currentSpeak.getAmount(), speakRetryCount, currentSpeak.getCode(),
-                currentSpeak.getLabel(), currentCaptionText, lecno), "SpeakReconition");
+                currentSpeak.getIndex(), speakRetryCount, currentSpeak.getSound(),
+                currentSpeak.getGraph(), currentCaptionText, lecno), "SpeakReconition");
             transaction.commit();
             bRecognition = true;
           }
@@ -841,7 +841,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         // The learn question opens at the end of the caption holding currentLearn's index, or at
         // the media's final position.
         if(currentLearn != null
-            && (hasLearnAt(currentLearn.getRemaining(), bufferedPosition) || duration == bufferedPosition)
+            && (hasLearnAt(currentLearn.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
 
           lastSeekMs = bufferedPosition;
@@ -853,17 +853,17 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           subtitleKor.setText(" ");
 
           ArrayList<String> learnList = new ArrayList<String>();
-          learnList.addAll(currentLearn.getBranches());
+          learnList.addAll(currentLearn.getDictations());
           touchWindows.setVisibility(View.VISIBLE);
 
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          transaction.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getIndex(), learnRetryCount, learnList), "LearnQuestion");
           transaction.commit();
         }
       }
       else if(learnState == LearnState.LEARN_PLAY_READY_RETRY) {
         if(currentLearn != null
-            && (hasLearnAt(currentLearn.getRemaining(), bufferedPosition) || duration == bufferedPosition)
+            && (hasLearnAt(currentLearn.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
           lastSeekMs = bufferedPosition;
           learnState = LearnState.LEARN_QUESTION;
@@ -873,10 +873,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           subtitleEng.setText(" ");
           subtitleKor.setText(" ");
           ArrayList<String> learnList = new ArrayList<String>();
-          learnList.addAll(currentLearn.getBranches());
+          learnList.addAll(currentLearn.getDictations());
           touchWindows.setVisibility(View.VISIBLE);
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getRemaining(), learnRetryCount, learnList), "LearnQuestion");
+          transaction.replace(R.id.fragment_place, LearnQuestionFragment.newInstance(currentLearn.getIndex(), learnRetryCount, learnList), "LearnQuestion");
           transaction.commit();
         }
       }
@@ -889,7 +889,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // Non-null here, since hasQuizReadyAt just found a rules block on or after this caption,
           // and getQuizAt searches the same range.
           currentQuiz = getQuizAt(bufferedPosition);
-          AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getMinQuantity());
+          AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getIndex());
           lastCaptionMs = bufferedPosition;
 
           touchWindows.setVisibility(View.GONE);
@@ -904,7 +904,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         // The quiz question opens at the end of the caption holding currentQuiz's index, or at the
         // media's final position.
         if(currentQuiz != null
-            && (hasQuizAt(currentQuiz.getMinQuantity(), bufferedPosition) || duration == bufferedPosition)
+            && (hasQuizAt(currentQuiz.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
 
           lastSeekMs = bufferedPosition;
@@ -916,17 +916,17 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           subtitleKor.setText(" ");
 
           ArrayList<String> quizList = new ArrayList<String>();
-          quizList.addAll(currentQuiz.getAllowedItems());
+          quizList.addAll(currentQuiz.getExamples());
           touchWindows.setVisibility(View.VISIBLE);
 
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          transaction.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getIndex(), currentQuiz.getQuestion(), quizList, currentQuiz.getExplanation()), "QuizQuestion");
           transaction.commit();
         }
       }
       else if(quizState == QuizState.QUIZ_PLAY_READY_RETRY) {
         if(currentQuiz != null
-            && (hasQuizAt(currentQuiz.getMinQuantity(), bufferedPosition) || duration == bufferedPosition)
+            && (hasQuizAt(currentQuiz.getIndex(), bufferedPosition) || duration == bufferedPosition)
             && Math.abs(lastSeekMs - bufferedPosition) > 500) {
 
           lastSeekMs = bufferedPosition;
@@ -937,10 +937,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           subtitleEng.setText(" ");
           subtitleKor.setText(" ");
           ArrayList<String> quizList = new ArrayList<String>();
-          quizList.addAll(currentQuiz.getAllowedItems());
+          quizList.addAll(currentQuiz.getExamples());
           touchWindows.setVisibility(View.VISIBLE);
           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-          transaction.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getMinQuantity(), currentQuiz.getUnit(), quizList, currentQuiz.getNote()), "QuizQuestion");
+          transaction.replace(R.id.fragment_place, QuizQuestionFragment.newInstance(currentQuiz.getIndex(), currentQuiz.getQuestion(), quizList, currentQuiz.getExplanation()), "QuizQuestion");
           transaction.commit();
         }
       }
@@ -1052,16 +1052,16 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         String merchantAddress;
         // index is a speaking index, not a position: the caption whose speaking block has that
         // amount supplies the text.
-        if(discount != null && index == discount.getAmount()) {
+        if(discount != null && index == discount.getIndex()) {
           if(language == Language.ENGLISH) {
-            String captionText = caption.getTitle();
+            String captionText = caption.getEng();
             // English text gets a yellow underline on the first case-insensitive match of the
             // voca's eng and eng2 and the pattern's eng and eng2. Title "Take it easy" with voca
             // eng "IT" marks characters 5 to 7. Any caption reached here needs a voca block,
             // since its getters are called without a null check; a pattern block may be missing.
             returnBuilder = new SpannableStringBuilder(captionText);
 
-            categoryName = category.getName();
+            categoryName = category.getEng();
             if(categoryName != null && categoryName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String categoryNameL = categoryName.toLowerCase();
@@ -1076,7 +1076,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            categoryName = category.getIconUrl();
+            categoryName = category.getEng2();
             if(categoryName != null && categoryName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String categoryNameL = categoryName.toLowerCase();
@@ -1089,7 +1089,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               }
             }
-            merchantName = merchant == null ? null : merchant.getName();
+            merchantName = merchant == null ? null : merchant.getEng();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1103,7 +1103,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            merchantName = merchant == null ? null : merchant.getPhone();
+            merchantName = merchant == null ? null : merchant.getEng2();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1119,15 +1119,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
           else {
             // Korean text is returned without spans.
-            String captionText = caption.getImageUrl();
-            categoryGroup = category.getGroup();
+            String captionText = caption.getKor();
+            categoryGroup = category.getKor();
             returnBuilder = new SpannableStringBuilder(captionText);
             if (categoryGroup != null && categoryGroup.length() > 0) {
               int beststart = captionText.indexOf(categoryGroup);
               int finish = categoryGroup.length();
             }
 
-            merchantAddress = merchant == null ? null : merchant.getAddress();
+            merchantAddress = merchant == null ? null : merchant.getKor();
             if (merchantAddress != null && merchantAddress.length() > 0) {
               int beststart = captionText.indexOf(merchantAddress);
               int finish = merchantAddress.length();
@@ -1162,12 +1162,12 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         String merchantAddress;
         // Both ends are inclusive and captions are tested in order, so where two overlap the
         // earlier one supplies the text. The result is null between captions.
-        if(caption.getId() <= time && time <= caption.getExpireTime()) {
+        if(caption.getStart() <= time && time <= caption.getEnd()) {
           if(language == Language.ENGLISH) {
-            String captionText = caption.getTitle();
+            String captionText = caption.getEng();
             returnBuilder = new SpannableStringBuilder(captionText);
 
-            categoryName = category.getName();
+            categoryName = category.getEng();
             if(categoryName != null && categoryName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String categoryNameL = categoryName.toLowerCase();
@@ -1181,7 +1181,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            categoryName = category.getIconUrl();
+            categoryName = category.getEng2();
             if(categoryName != null && categoryName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String categoryNameL = categoryName.toLowerCase();
@@ -1195,7 +1195,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               }
             }
 
-            merchantName = merchant == null ? null : merchant.getName();
+            merchantName = merchant == null ? null : merchant.getEng();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1208,7 +1208,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               }
             }
-            merchantName = merchant == null ? null : merchant.getPhone();
+            merchantName = merchant == null ? null : merchant.getEng2();
             if(merchantName != null && merchantName.length() > 0) {
               String captionTextL = captionText.toLowerCase();
               String merchantNameL = merchantName.toLowerCase();
@@ -1223,15 +1223,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             }
           }
           else {
-            String captionText = caption.getImageUrl();
-            categoryGroup = category.getGroup();
+            String captionText = caption.getKor();
+            categoryGroup = category.getKor();
             returnBuilder = new SpannableStringBuilder(captionText);
             if (categoryGroup != null && categoryGroup.length() > 0) {
               int beststart = captionText.indexOf(categoryGroup);
               int finish = categoryGroup.length();
             }
 
-            merchantAddress = merchant == null ? null : merchant.getAddress();
+            merchantAddress = merchant == null ? null : merchant.getKor();
             if (merchantAddress != null && merchantAddress.length() > 0) {
               int beststart = captionText.indexOf(merchantAddress);
               int finish = merchantAddress.length();
@@ -1263,7 +1263,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     AppLog.debug(TAG, "xmlParserLecture");
 
     // Parses the lecture XML. Each lesson becomes a CouponList and each caption a CouponDetail,
-    // with start and end in milliseconds in getId and getExpireTime, English and Korean text, and
+    // with start and end in milliseconds in getStart and getEnd, English and Korean text, and
     // optional voca, pattern, learn, quiz and speaking blocks.
     ArrayList<CouponList> result = new ArrayList<CouponList>();
     CouponList currentLesson = null;
@@ -1317,10 +1317,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             int nIndex = Integer.parseInt(strIndex);
             AppLog.debug(TAG, "strIndex = " + strIndex);
             currentPostLearn = new CouponList.CouponDetail.Stock();
-            currentPostLearn.setRemaining(nIndex);
+            currentPostLearn.setIndex(nIndex);
             // Total defaults to 1, so the learn question triggers on its own caption unless a
             // count tag follows.
-            currentPostLearn.setTotal(1);
+            currentPostLearn.setCount(1);
 
             branch_list = new ArrayList<String>();
             nLearn = 1;
@@ -1330,8 +1330,8 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             int nIndex = Integer.parseInt(strIndex);
             AppLog.debug(TAG, "strIndex = " + strIndex);
             currentPostQuiz = new CouponList.CouponDetail.Rules();
-            currentPostQuiz.setMinQuantity(nIndex);
-            currentPostQuiz.setLimit(1);
+            currentPostQuiz.setIndex(nIndex);
+            currentPostQuiz.setCount(1);
 
             allowed_list = new ArrayList<String>();
             nQuiz = 1;
@@ -1341,20 +1341,20 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             int nIndex = Integer.parseInt(strIndex);
             AppLog.debug(TAG, "strIndex = " + strIndex);
             currentPostSpeak = new CouponList.CouponDetail.Discount();
-            currentPostSpeak.setAmount(nIndex);
-            currentPostSpeak.setPercent(1);
+            currentPostSpeak.setIndex(nIndex);
+            currentPostSpeak.setCount(1);
 
             nSpeak = 1;
           }
         } else if(eventType == XmlPullParser.TEXT) {
           if (currentTag.equalsIgnoreCase("lecno")) {
-            currentLesson.setResultCode(parser.getText());
+            currentLesson.setLecno(parser.getText());
           } else if (currentTag.equalsIgnoreCase("nextLecno")) {
-            currentLesson.setMessage(parser.getText());
+            currentLesson.setNextLecno(parser.getText());
           } else if (currentTag.equalsIgnoreCase("nextKor")) {
-            currentLesson.setErrorCode(parser.getText());
+            currentLesson.setNextKor(parser.getText());
           } else if (currentTag.equalsIgnoreCase("thumbnail")) {
-            currentLesson.setLegacyToken(parser.getText());
+            currentLesson.setThumbnail(parser.getText());
           } else if (currentTag.equalsIgnoreCase("movurl")) {
             try {
               String strURL = parser.getText();
@@ -1364,16 +1364,16 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
               // MalformedURLException, which is an IOException. The outer handler catches it,
               // parsing stops, and only the lessons completed so far are returned.
               URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-              currentLesson.setLegacyNote(uri.toURL().toString());
+              currentLesson.setMovurl(uri.toURL().toString());
             } catch (URISyntaxException e) {
               // an unparsable address leaves the movie url unset
             }
           } else if (currentTag.equalsIgnoreCase("title")) {
-            currentLesson.setLegacyCursor(parser.getText());
+            currentLesson.setTitle(parser.getText());
           } else if (currentTag.equalsIgnoreCase("type")) {
-            currentLesson.setNextPage(parser.getText());
+            currentLesson.setType(parser.getText());
           } else if (currentTag.equalsIgnoreCase("description")) {
-            currentLesson.setLegacyFlag(parser.getText());
+            currentLesson.setDescription(parser.getText());
           } else if (currentTag.equalsIgnoreCase("status")) {
             currentLesson.setStatus(parser.getText());
           } else if (currentTag.equalsIgnoreCase("start")) {
@@ -1389,29 +1389,29 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             // it must be written in milliseconds. "00:01:02.500" gives 60000 + 2000 + 500 = 62500,
             // while "00:01:02.5" gives 62005.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
-            currentCaption.setId(lTime);
+            currentCaption.setStart(lTime);
           } else if (currentTag.equalsIgnoreCase("eng")) {
             // Inside voca and pattern, eng, kor and eng2 fill that block's fields. Outside them,
-            // eng goes to the caption's title and kor to its image url field, which is where
+            // eng goes to the caption's eng field and kor to its kor field, which is where
             // buildCaptionAt and getCaptionTextAt read the English and Korean lines.
             if (nVoca == 1)
-              currentPostVoca.setName(parser.getText());
+              currentPostVoca.setEng(parser.getText());
             else if (nPattern == 1)
-              currentPostPattern.setName(parser.getText());
+              currentPostPattern.setEng(parser.getText());
             else
-              currentCaption.setTitle(parser.getText());
+              currentCaption.setEng(parser.getText());
           } else if (currentTag.equalsIgnoreCase("kor")) {
             if (nVoca == 1)
-              currentPostVoca.setGroup(parser.getText());
+              currentPostVoca.setKor(parser.getText());
             else if (nPattern == 1)
-              currentPostPattern.setAddress(parser.getText());
+              currentPostPattern.setKor(parser.getText());
             else
-              currentCaption.setImageUrl(parser.getText());
+              currentCaption.setKor(parser.getText());
           } else if (currentTag.equalsIgnoreCase("eng2")) {
             if (nVoca == 1)
-              currentPostVoca.setIconUrl(parser.getText());
+              currentPostVoca.setEng2(parser.getText());
             else if (nPattern == 1)
-              currentPostPattern.setPhone(parser.getText());
+              currentPostPattern.setEng2(parser.getText());
           } else if (currentTag.equalsIgnoreCase("end")) {
             String strTime = parser.getText();
             StringTokenizer multiStrTime = new StringTokenizer(strTime, ":.");
@@ -1422,32 +1422,32 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             }
             // Same conversion as the start time. The end is also kept in lNext, so when the loop
             // ends lNext holds the end of the last caption parsed, and it becomes the lesson's
-            // timestamp.
+            // lastCaptionEnd.
             long lTime = Long.parseLong(strTimeList[0])*60*60*1000+Long.parseLong(strTimeList[1])*60*1000+Long.parseLong(strTimeList[2])*1000+Long.parseLong(strTimeList[3]);
             lNext = lTime;
-            currentCaption.setExpireTime(lTime);
+            currentCaption.setEnd(lTime);
           } else if (currentTag.equalsIgnoreCase("dictation")) {
             branch_list.add(parser.getText());
           } else if (currentTag.equalsIgnoreCase("question")) {
-            currentPostQuiz.setUnit(parser.getText());
+            currentPostQuiz.setQuestion(parser.getText());
           } else if (currentTag.equalsIgnoreCase("example")) {
             allowed_list.add(parser.getText());
           } else if (currentTag.equalsIgnoreCase("explanation")) {
-            currentPostQuiz.setNote(parser.getText());
+            currentPostQuiz.setExplanation(parser.getText());
           } else if (currentTag.equalsIgnoreCase("graph")) {
-            currentPostSpeak.setLabel(parser.getText());
+            currentPostSpeak.setGraph(parser.getText());
           } else if (currentTag.equalsIgnoreCase("sound")) {
-            currentPostSpeak.setCode(parser.getText());
+            currentPostSpeak.setSound(parser.getText());
           } else if (currentTag.equalsIgnoreCase("count")) {
             // count applies to whichever block is open, tested quiz first, then learn, then
             // speaking. Outside all three it is parsed and dropped; a non-numeric value throws.
             int nCount = Integer.parseInt(parser.getText());
             if (nQuiz == 1) {
-              currentPostQuiz.setLimit(nCount);
+              currentPostQuiz.setCount(nCount);
             } else if (nLearn == 1) {
-              currentPostLearn.setTotal(nCount);
+              currentPostLearn.setCount(nCount);
             } else if (nSpeak == 1) {
-              currentPostSpeak.setPercent(nCount);
+              currentPostSpeak.setCount(nCount);
             }
           }
         } else if(eventType == XmlPullParser.END_TAG) {
@@ -1461,12 +1461,12 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             nSpeak = 0;
           }
           if (parser.getName().equalsIgnoreCase("quiz")) {
-            currentPostQuiz.setAllowedItems(allowed_list);
+            currentPostQuiz.setExamples(allowed_list);
             currentCaption.setRules(currentPostQuiz);
             nQuiz = 0;
           }
           if (parser.getName().equalsIgnoreCase("learn")) {
-            currentPostLearn.setBranches(branch_list);
+            currentPostLearn.setDictations(branch_list);
             currentCaption.setStock(currentPostLearn);
             nLearn = 0;
           }
@@ -1483,7 +1483,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           }
           if (parser.getName().equalsIgnoreCase("lesson")) {
             currentLesson.setCoupons(captions);
-            currentLesson.setTimestamp(lNext);
+            currentLesson.setLastCaptionEnd(lNext);
             result.add(currentLesson);
           }
         }
@@ -1511,9 +1511,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         // Matches from 50 ms before the caption's end, so a tick that lands just short of the end
         // still opens the question. A caption ending at 8000 matches from 7950 on. The index is
         // the block's index, not a position.
-        if (position >= caption.getExpireTime() - 50) {
+        if (position >= caption.getEnd() - 50) {
           CouponList.CouponDetail.Stock stock = caption.getStock();
-          if (stock != null && index == stock.getRemaining()) {
+          if (stock != null && index == stock.getIndex()) {
             return true;
           }
         }
@@ -1531,13 +1531,13 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         CouponList.CouponDetail.Category category = caption.getCategory();
 
         // Plain text of the caption containing time, or null when none does.
-        if(caption.getId() <= time && time <= caption.getExpireTime()) {
+        if(caption.getStart() <= time && time <= caption.getEnd()) {
           if(language == Language.ENGLISH) {
-            String captionText = caption.getTitle();
+            String captionText = caption.getEng();
             return captionText;
           }
           else {
-            String captionText = caption.getImageUrl();
+            String captionText = caption.getKor();
             return captionText;
           }
         }
@@ -1552,9 +1552,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Same end-of-caption rule as hasLearnAt, matched on the quiz block's index.
-        if (position >= caption.getExpireTime() - 50) {
+        if (position >= caption.getEnd() - 50) {
           CouponList.CouponDetail.Rules rules = caption.getRules();
-          if (rules != null && index == rules.getMinQuantity()) {
+          if (rules != null && index == rules.getIndex()) {
             return true;
           }
         }
@@ -1569,9 +1569,9 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         // Same end-of-caption rule as hasLearnAt, matched on the speaking block's index.
-        if (position >= caption.getExpireTime() - 50) {
+        if (position >= caption.getEnd() - 50) {
           CouponList.CouponDetail.Discount discount = caption.getDiscount();
-          if (discount != null && index == discount.getAmount()) {
+          if (discount != null && index == discount.getIndex()) {
             return true;
           }
         }
@@ -1588,7 +1588,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1598,7 +1598,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // playhead, with that caption as 1, equals its total. The parser defaults total to 1 and
           // a count tag overrides it. With total 1 the block must sit on the current caption. With
           // total 3 the check fires while the playhead is two captions before it.
-          if (stock != null && nCount == stock.getTotal()) {
+          if (stock != null && nCount == stock.getCount()) {
             return true;
           }
         }
@@ -1616,7 +1616,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(j).getCoupons();
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1651,7 +1651,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
         // Only the first caption containing time counts. If it has no pattern the result is null,
         // even when a later overlapping caption has one.
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           CouponList.CouponDetail.Merchant merchant = caption.getMerchant();
           if (merchant != null) {
             return merchant;
@@ -1672,7 +1672,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
 
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1680,7 +1680,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           CouponList.CouponDetail.Rules rules = caption.getRules();
           // Same counting rule as hasLearnStartAt, using the quiz block's limit as the distance:
           // limit 2 fires while the playhead is one caption before the quiz caption.
-          if (rules != null && nIndex == rules.getLimit()) {
+          if (rules != null && nIndex == rules.getCount()) {
             return true;
           }
         }
@@ -1699,7 +1699,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
 
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1722,7 +1722,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
 
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1730,7 +1730,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           CouponList.CouponDetail.Discount discount = caption.getDiscount();
           // Same counting rule as hasLearnStartAt, using the speaking block's percent as the
           // distance.
-          if (discount != null && nIndex == discount.getPercent()) {
+          if (discount != null && nIndex == discount.getCount()) {
             return true;
           }
         }
@@ -1749,7 +1749,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
 
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           bStart = true;
         }
         if (bStart) {
@@ -1771,7 +1771,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
         // Gate for the repeat controls and the subtitle tap: true only while some caption spans
         // the position, ends included.
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           return true;
         }
       }
@@ -1788,7 +1788,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         CouponList.CouponDetail caption = coupons.get(i);
 
         // Same first-caption rule as getPatternAt, for the voca block.
-        if (caption.getId() <= time && time <= caption.getExpireTime()) {
+        if (caption.getStart() <= time && time <= caption.getEnd()) {
           CouponList.CouponDetail.Category category = caption.getCategory();
           if (category != null) {
             return category;
@@ -1835,7 +1835,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     if (lessons != null) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(0).getCoupons();
 
-      lessons.get(0).getTimestamp();
+      lessons.get(0).getLastCaptionEnd();
 
       coupons.size();
 
@@ -1849,11 +1849,11 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           // there is a gap, then a bar weighted by its own length. Captions 0–2000 and 3000–5000
           // give bar 2000, spacer 1000, bar 2000, so the strip is scaled to the last caption's
           // end.
-          if(lTime != caption.getId()) {
+          if(lTime != caption.getStart()) {
             View grayView = new View(this);
             grayView.setId(i);
             LinearLayout.LayoutParams paramSub = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-            paramSub.weight = caption.getId()-lTime;
+            paramSub.weight = caption.getStart()-lTime;
             grayView.setLayoutParams(paramSub);
             seekBarBackground.addView(grayView);
           }
@@ -1864,10 +1864,10 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           barView.setId(i);
           barView.setBackgroundResource(R.drawable.watch_timelab_bar);
           LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-          param.weight = caption.getExpireTime()-caption.getId();
+          param.weight = caption.getEnd()-caption.getStart();
           barView.setLayoutParams(param);
           seekBarBackground.addView(barView);
-          lTime = caption.getExpireTime();
+          lTime = caption.getEnd();
         }
       }
     }
@@ -1908,7 +1908,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           CouponList.CouponDetail caption = coupons1.get(i);
 
           captionIndex = i;
-          if(time <= caption.getExpireTime()) {
+          if(time <= caption.getEnd()) {
             break;
           }
         }
@@ -2247,7 +2247,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   // SpeechPracticeFragment.AssessmentListener implementation
   @Override
   public void onAssessmentReady(View view, int nPlayMode, PlayerState result) {
-    AppLog.debug(TAG, "OnFragmentSpeakReconition = " + result.getWidth() + " : " + result.getLegacyOffset());
+    AppLog.debug(TAG, "OnFragmentSpeakReconition = " + result.getIndex() + " : " + result.getRetryCount());
 
     speakState = SpeakState.SPEAK_FEEDBACK;
 
@@ -2256,7 +2256,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // speakResult holds the previous attempt's result, or the reset placeholder on the first try.
     // Its total score is passed as the previous score.
-    transaction.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getHeight(), lecno, result), "SpeakFeedback");
+    transaction.replace(R.id.fragment_speak_feedback_window, SpeakFeedbackFragment.newInstance(speakRetryCount, speakResult.getScore(), lecno, result), "SpeakFeedback");
     transaction.commit();
 
   }
@@ -2310,7 +2310,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       speakResults.set(index, result);
 
       int nCount = countSpeakCaptions();
-      int nIndex = currentSpeak == null ? 0 : currentSpeak.getAmount();
+      int nIndex = currentSpeak == null ? 0 : currentSpeak.getIndex();
 
       // The results open here only for the last speak index, count - 1, reached at the very end of
       // the media; this assumes indexes run from 0 to count - 1. Otherwise playback resumes toward
@@ -2359,7 +2359,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         if(hasQuizReadyAt(lastCaptionMs)) {
           quizState = QuizState.QUIZ_PLAY_READY_RETRY;
           currentQuiz = getQuizAt(lastCaptionMs);
-          AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getMinQuantity());
+          AppLog.debug(TAG, "bCaptionQuiz = " + currentQuiz.getIndex());
           player.seekTo(Math.max(lastCaptionMs, 0));
           player.setPlayWhenReady(true);
           updatePlayPauseButton();
@@ -2403,7 +2403,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         learnResults.set(index, dLearnResult);
 
         int nCount = countLearnCaptions();
-        int nIndex = currentLearn == null ? 0 : currentLearn.getRemaining();
+        int nIndex = currentLearn == null ? 0 : currentLearn.getIndex();
         // Same last-question rule as speaking, using the learn index and count.
         if (nIndex == nCount-1 && bufferedPosition == durationMs) {
           showLearnResult(playMode);
@@ -2423,7 +2423,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         quizResults.set(index, dLearnResult);
 
         int nCount = countQuizCaptions();
-        int nIndex = currentQuiz == null ? 0 : currentQuiz.getMinQuantity();
+        int nIndex = currentQuiz == null ? 0 : currentQuiz.getIndex();
 
         // Same last-question rule as speaking, using the quiz index and count.
         if (nIndex == nCount-1 && bufferedPosition == durationMs) {
@@ -2607,15 +2607,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         PlayerState status = new PlayerState();
         // Each placeholder carries its position in width, with the rest zeroed, until the feedback
         // step stores the real result.
-        status.setWidth(i);
-        status.setLegacyOffset(0);
-        status.setVolume(0);
-        status.setDuration(0);
-        status.setPosition(0);
-        status.setBitrate(0);
-        status.setHeight(0);
+        status.setIndex(i);
+        status.setRetryCount(0);
+        status.setAccent(0);
+        status.setAccuracy(0);
+        status.setIntonation(0);
+        status.setPronunciation(0);
+        status.setScore(0);
         status.setSpeed(0);
-        status.setSource("D");
+        status.setScoreData("D");
 
         speakResults.add(status);
       }
@@ -2905,12 +2905,12 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
           String merchantName = null;
           String merchantAddress = null;
           if(category != null) {
-            categoryName = category.getName();
-            categoryGroup = category.getGroup();
+            categoryName = category.getEng();
+            categoryGroup = category.getKor();
           }
           if(merchant != null) {
-            merchantName = merchant.getName();
-            merchantAddress = merchant.getAddress();
+            merchantName = merchant.getEng();
+            merchantAddress = merchant.getKor();
           }
 
           // The window opens only when at least one voca or pattern text is present.
@@ -3565,7 +3565,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
             lessons = parseLectures(source);
           }
-          AppLog.debug(TAG, "getMovurl = l = " + lessons.get(0).getResultCode() +  "m = " + lessons.get(0).getLegacyNote());
+          AppLog.debug(TAG, "getMovurl = l = " + lessons.get(0).getLecno() +  "m = " + lessons.get(0).getMovurl());
         }
 
         @Override
@@ -3584,21 +3584,21 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
           // The first lesson supplies the next lecture's number and Korean flag and, when present,
           // replaces lecno.
-          if(lessons.get(0).getMessage() != null) {
-            nextLecno = lessons.get(0).getMessage();
+          if(lessons.get(0).getNextLecno() != null) {
+            nextLecno = lessons.get(0).getNextLecno();
             AppLog.debug(TAG, "strNextLecno = " + nextLecno);
           } else {
             nextLecno = null;
           }
-          if(lessons.get(0).getErrorCode() != null) {
-            nextKor = lessons.get(0).getErrorCode();
+          if(lessons.get(0).getNextKor() != null) {
+            nextKor = lessons.get(0).getNextKor();
             AppLog.debug(TAG, "strNextKor = " + nextKor);
           } else {
             nextKor = null;
           }
 
-          if(lessons.get(0).getResultCode() != null) {
-            lecno = lessons.get(0).getResultCode();
+          if(lessons.get(0).getLecno() != null) {
+            lecno = lessons.get(0).getLecno();
             AppLog.debug(TAG, "strLecno = " + lecno);
           }
 
@@ -3668,24 +3668,24 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
         public void onPostExecute(BackgroundTask task) {
           AppLog.debug(TAG, "getDataNextLecture onAsyncTaskPostExecute");
 
-          if(lessons.get(0).getMessage() != null) {
-            nextLecno = lessons.get(0).getMessage();
+          if(lessons.get(0).getNextLecno() != null) {
+            nextLecno = lessons.get(0).getNextLecno();
             AppLog.debug(TAG, "strNextLecno = " + nextLecno);
           } else {
             nextLecno = null;
           }
-          if(lessons.get(0).getErrorCode() != null) {
-            nextKor = lessons.get(0).getErrorCode();
+          if(lessons.get(0).getNextKor() != null) {
+            nextKor = lessons.get(0).getNextKor();
             AppLog.debug(TAG, "strNextKor = " + nextKor);
           } else {
             nextKor = null;
           }
 
-          if(lessons.get(0).getResultCode() != null) {
-            lecno = lessons.get(0).getResultCode();
+          if(lessons.get(0).getLecno() != null) {
+            lecno = lessons.get(0).getLecno();
             AppLog.debug(TAG, "strLecno = " + lecno);
           }
-          titleVideo = lessons.get(0).getLegacyCursor();
+          titleVideo = lessons.get(0).getTitle();
 
           // Order matters: release the old media, reset the practice state and flags, then prepare
           // the new first lesson's media and pick its mode from its type.
@@ -3714,7 +3714,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   public void updateSeekBarHighlight(long time) {
     if (lessons != null) {
       ArrayList<CouponList.CouponDetail> coupons = lessons.get(0).getCoupons();
-      lessons.get(0).getTimestamp();
+      lessons.get(0).getLastCaptionEnd();
       coupons.size();
 
       int nIndex = 0;
@@ -3731,7 +3731,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
             ImageView barView = (ImageView) childAt;
             if (barView != null) {
               CouponList.CouponDetail caption = coupons1.get(nIndex);
-              barView.setBackgroundResource(caption.getId() <= time && time <= caption.getExpireTime()
+              barView.setBackgroundResource(caption.getStart() <= time && time <= caption.getEnd()
                   ? R.drawable.watch_watch_timelab_bar_active
                   : R.drawable.watch_timelab_bar);
               nIndex++;
@@ -3755,20 +3755,20 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
           CouponList.CouponDetail caption = coupons.get(i);
 
-          String strCaption = "s = " + caption.getId() + ", e = " + caption.getTitle() + ", k = " + caption.getImageUrl()
-              + ", e = " + caption.getExpireTime() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getName()
-              + ", caption k = " + caption.getCategory().getGroup();
+          String strCaption = "s = " + caption.getStart() + ", e = " + caption.getEng() + ", k = " + caption.getKor()
+              + ", e = " + caption.getEnd() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getEng()
+              + ", caption k = " + caption.getCategory().getKor();
           AppLog.debug(TAG, "strCaption = " + strCaption);
           // Returns the start of the caption after the one under the playhead, within the same
           // lesson. Returns -1 when not playing, between captions, or on a lesson's last caption.
           // Every caption needs a voca block, because the debug string reads it.
-          if (caption.getId() <= lPlaying && lPlaying <= caption.getExpireTime()) {
+          if (caption.getStart() <= lPlaying && lPlaying <= caption.getEnd()) {
 
             if (i < coupons.size() - 1) {
 
               caption = coupons.get(i+1);
               if (caption != null) {
-                return caption.getId();
+                return caption.getStart();
               }
             }
           }
@@ -3792,18 +3792,18 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
           CouponList.CouponDetail caption = coupons.get(i);
 
-          String strCaption = "s = " + caption.getId() + ", e = " + caption.getTitle() + ", k = " + caption.getImageUrl()
-              + ", e = " + caption.getExpireTime() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getName()
-              + ", caption k = " + caption.getCategory().getGroup();
+          String strCaption = "s = " + caption.getStart() + ", e = " + caption.getEng() + ", k = " + caption.getKor()
+              + ", e = " + caption.getEnd() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getEng()
+              + ", caption k = " + caption.getCategory().getKor();
           AppLog.debug(TAG, "strCaption = " + strCaption);
           // Returns the previous caption's start. With no previous caption, or when not playing,
           // the result is 0 and the caller seeks to the beginning.
-          if (caption.getId() <= lPlaying && lPlaying <= caption.getExpireTime()) {
+          if (caption.getStart() <= lPlaying && lPlaying <= caption.getEnd()) {
             if (i > 0) {
 
               caption = coupons.get(i-1);
               if(caption != null) {
-                return caption.getId();
+                return caption.getStart();
               }
             }
           }
@@ -3834,15 +3834,15 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
     currentSpeak = null;
 
     speakResult = new PlayerState();
-    speakResult.setWidth(0);
-    speakResult.setLegacyOffset(0);
-    speakResult.setVolume(0);
-    speakResult.setDuration(0);
-    speakResult.setPosition(0);
-    speakResult.setBitrate(0);
-    speakResult.setHeight(0);
+    speakResult.setIndex(0);
+    speakResult.setRetryCount(0);
+    speakResult.setAccent(0);
+    speakResult.setAccuracy(0);
+    speakResult.setIntonation(0);
+    speakResult.setPronunciation(0);
+    speakResult.setScore(0);
     speakResult.setSpeed(0);
-    speakResult.setSource("D+");
+    speakResult.setScoreData("D+");
 
     speakResults.clear();
     quizResults.clear();
@@ -3968,14 +3968,14 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
 
           CouponList.CouponDetail caption = coupons.get(i);
 
-          String strCaption = "s = " + caption.getId() + ", e = " + caption.getTitle() + ", k = " + caption.getImageUrl()
-              + ", e = " + caption.getExpireTime() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getName()
-              + ", caption k = " + caption.getCategory().getGroup();
+          String strCaption = "s = " + caption.getStart() + ", e = " + caption.getEng() + ", k = " + caption.getKor()
+              + ", e = " + caption.getEnd() + ", p = " + caption.getMerchant() + ", caption e = " + caption.getCategory().getEng()
+              + ", caption k = " + caption.getCategory().getKor();
           AppLog.debug(TAG, "strCaption = " + strCaption);
           // Records the start of the caption under the playhead as the repeat-now target. When not
           // playing or between captions, rewindMs keeps its earlier value.
-          if (caption.getId() <= lPlaying && lPlaying <= caption.getExpireTime()) {
-            rewindMs = caption.getId();
+          if (caption.getStart() <= lPlaying && lPlaying <= caption.getEnd()) {
+            rewindMs = caption.getStart();
             break;
           }
         }
