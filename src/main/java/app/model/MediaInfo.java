@@ -5,24 +5,64 @@ package app.model;
  */
 public class MediaInfo {
 
-    private String artist;
+    private String classno;
+    private String cateno;
+    private String level;
+    private String classTitle;
+    private String lecno;
+    private String thumbnail;
     private String title;
-    private String genre;
-    private String releaseDate;
-    private String album;
-    private String year;
-    private String lyricsUrl;
-    private String fileSize;
-    private String thumbnailUrl;
-    private String duration;
-    private String streamUrl;
+    private String type;
+    private String description;
+    private String status;
+    private String kormov;
 
-    public String getArtist() {
-        return artist;
+    public String getClassno() {
+        return classno;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public void setClassno(String classno) {
+        this.classno = classno;
+    }
+
+    public String getCateno() {
+        return cateno;
+    }
+
+    public void setCateno(String cateno) {
+        this.cateno = cateno;
+    }
+
+    public String getLevel() {
+        return level;
+    }
+
+    public void setLevel(String level) {
+        this.level = level;
+    }
+
+    public String getClassTitle() {
+        return classTitle;
+    }
+
+    public void setClassTitle(String classTitle) {
+        this.classTitle = classTitle;
+    }
+
+    public String getLecno() {
+        return lecno;
+    }
+
+    public void setLecno(String lecno) {
+        this.lecno = lecno;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public String getTitle() {
@@ -33,75 +73,35 @@ public class MediaInfo {
         this.title = title;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getType() {
+        return type;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getReleaseDate() {
-        return releaseDate;
+    public String getDescription() {
+        return description;
     }
 
-    public void setReleaseDate(String releaseDate) {
-        this.releaseDate = releaseDate;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getStatus() {
+        return status;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public String getYear() {
-        return year;
+    public String getKormov() {
+        return kormov;
     }
 
-    public void setYear(String year) {
-        this.year = year;
-    }
-
-    public String getLyricsUrl() {
-        return lyricsUrl;
-    }
-
-    public void setLyricsUrl(String lyricsUrl) {
-        this.lyricsUrl = lyricsUrl;
-    }
-
-    public String getFileSize() {
-        return fileSize;
-    }
-
-    public void setFileSize(String fileSize) {
-        this.fileSize = fileSize;
-    }
-
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
-    }
-
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
-    }
-
-    public String getDuration() {
-        return duration;
-    }
-
-    public void setDuration(String duration) {
-        this.duration = duration;
-    }
-
-    public String getStreamUrl() {
-        return streamUrl;
-    }
-
-    public void setStreamUrl(String streamUrl) {
-        this.streamUrl = streamUrl;
+    public void setKormov(String kormov) {
+        this.kormov = kormov;
     }
 }

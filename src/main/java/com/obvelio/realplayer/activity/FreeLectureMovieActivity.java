@@ -272,11 +272,11 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < lectures.size()) {
-                    String titleVideo = lectures.get(position).getLyricsUrl();
+                    String titleVideo = lectures.get(position).getTitle();
 
-                    String lectureThumb = lectures.get(position).getYear();
-                    String lecnoStatus = lectures.get(position).getDuration();
-                    String lectureType = lectures.get(position).getFileSize();
+                    String lectureThumb = lectures.get(position).getThumbnail();
+                    String lecnoStatus = lectures.get(position).getStatus();
+                    String lectureType = lectures.get(position).getType();
 
                     titleText.setText(titleVideo);
 
@@ -332,7 +332,7 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                             lecture = new MediaInfo();
                             // "N" is the stream URL for a lecture with no kormov tag; kormov text
                             // overwrites it.
-                            lecture.setStreamUrl("N");
+                            lecture.setKormov("N");
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
                         // Cleared so whitespace between tags matches no field name.
@@ -344,25 +344,25 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                         }
                     } else if (eventType == XmlPullParser.TEXT) {
                         if (tagName.equalsIgnoreCase("lecno")) {
-                            lecture.setAlbum(parser.getText());
+                            lecture.setLecno(parser.getText());
                         }
                         if (tagName.equalsIgnoreCase("thumbnail")) {
-                            lecture.setYear(parser.getText());
+                            lecture.setThumbnail(parser.getText());
                         }
                         if (tagName.equalsIgnoreCase("title")) {
-                            lecture.setLyricsUrl(parser.getText());
+                            lecture.setTitle(parser.getText());
                         }
                         if (tagName.equalsIgnoreCase("type")) {
-                            lecture.setFileSize(parser.getText());
+                            lecture.setType(parser.getText());
                         }
                         if (tagName.equalsIgnoreCase("description")) {
-                            lecture.setThumbnailUrl(parser.getText());
+                            lecture.setDescription(parser.getText());
                         }
                         if (tagName.equalsIgnoreCase("status")) {
-                            lecture.setDuration(parser.getText());
+                            lecture.setStatus(parser.getText());
                         }
                         if (tagName.equalsIgnoreCase("kormov")) {
-                            lecture.setStreamUrl(parser.getText());
+                            lecture.setKormov(parser.getText());
                         }
                     }
                 }
@@ -608,16 +608,16 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                         runOnUiThread(new Runnable() { public void run() {
                         lectureAdapter.clear();
                         for (int i = 0; i < lectures.size(); i++) {
-                            lectureAdapter.addLecture(lectures.get(i).getArtist(),
+                            lectureAdapter.addLecture(lectures.get(i).getClassno(),
+                                    lectures.get(i).getCateno(),
+                                    lectures.get(i).getLevel(),
+                                    lectures.get(i).getClassTitle(),
+                                    lectures.get(i).getLecno(),
+                                    lectures.get(i).getThumbnail(),
                                     lectures.get(i).getTitle(),
-                                    lectures.get(i).getGenre(),
-                                    lectures.get(i).getReleaseDate(),
-                                    lectures.get(i).getAlbum(),
-                                    lectures.get(i).getYear(),
-                                    lectures.get(i).getLyricsUrl(),
-                                    lectures.get(i).getFileSize(),
-                                    lectures.get(i).getThumbnailUrl(),
-                                    lectures.get(i).getDuration());
+                                    lectures.get(i).getType(),
+                                    lectures.get(i).getDescription(),
+                                    lectures.get(i).getStatus());
                         }
                         }});
                     } catch (Exception e) {
@@ -645,11 +645,11 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                     String lecnoPrev = AppPrefs.getLectureNo();
                     if(lecnoPrev.length()>0){
                         for(int i = 0; i < lectures.size(); i++){
-                            if(lecnoPrev.equalsIgnoreCase(lectures.get(i).getAlbum())){
-                                String titleVideo = lectures.get(i).getLyricsUrl();
-                                String lectureThumb = lectures.get(i).getYear();
-                                String lecnoStatus = lectures.get(i).getDuration();
-                                String lectureType = lectures.get(i).getFileSize();
+                            if(lecnoPrev.equalsIgnoreCase(lectures.get(i).getLecno())){
+                                String titleVideo = lectures.get(i).getTitle();
+                                String lectureThumb = lectures.get(i).getThumbnail();
+                                String lecnoStatus = lectures.get(i).getStatus();
+                                String lectureType = lectures.get(i).getType();
 
                                 titleText.setText(titleVideo);
 
@@ -674,10 +674,10 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                         // longer list; with an empty list, nothing is selected.
                         if(selectedLecture < lectures.size()){
                             int i = selectedLecture;
-                            String titleVideo = lectures.get(i).getLyricsUrl();
-                            String lectureThumb = lectures.get(i).getYear();
-                            String lecnoStatus = lectures.get(i).getDuration();
-                            String lectureType = lectures.get(i).getFileSize();
+                            String titleVideo = lectures.get(i).getTitle();
+                            String lectureThumb = lectures.get(i).getThumbnail();
+                            String lecnoStatus = lectures.get(i).getStatus();
+                            String lectureType = lectures.get(i).getType();
 
                             titleText.setText(titleVideo);
 
@@ -749,11 +749,11 @@ public class FreeLectureMovieActivity extends androidx.appcompat.app.AppCompatAc
                     selectedLecture = position;
                     MediaInfo lectureItem = lectures.get(position);
                     Intent videoIntent = new Intent(FreeLectureMovieActivity.this, WatchModeActivity.class);
-                    videoIntent.putExtra("lecno", lectureItem.getAlbum());
-                    videoIntent.putExtra("titleVideo", lectureItem.getLyricsUrl());
+                    videoIntent.putExtra("lecno", lectureItem.getLecno());
+                    videoIntent.putExtra("titleVideo", lectureItem.getTitle());
                     videoIntent.putExtra("lecnoTotal", lectures.size());
                     videoIntent.putExtra("lecnoPosition", position);
-                    videoIntent.putExtra("kormov", lectureItem.getStreamUrl());
+                    videoIntent.putExtra("kormov", lectureItem.getKormov());
                     // Request code 1; onActivityResult only logs the result and does not act on
                     // it.
                     startActivityForResult(videoIntent, 1);

@@ -51,23 +51,19 @@ public class LectureMoveAdapter extends ArrayAdapter<MediaInfo>
 		lectures.clear();
 	}
 
-	/**
-	 * Each value is stored under the setter of its name. getView reads lyricsUrl as the title,
-	 * year as the thumbnail, duration as the status, and fileSize as the type text.
-	 */
-	public void addLecture(String artist, String title, String genre, String releaseDate, String album, String year, String lyricsUrl, String fileSize, String thumbnailUrl, String duration)
+	public void addLecture(String classno, String cateno, String level, String classTitle, String lecno, String thumbnail, String title, String type, String description, String status)
 	{
 		MediaInfo lecture = new MediaInfo();
-		lecture.setArtist(artist);
+		lecture.setClassno(classno);
+		lecture.setCateno(cateno);
+		lecture.setLevel(level);
+		lecture.setClassTitle(classTitle);
+		lecture.setLecno(lecno);
+		lecture.setThumbnail(thumbnail);
 		lecture.setTitle(title);
-		lecture.setGenre(genre);
-		lecture.setReleaseDate(releaseDate);
-		lecture.setAlbum(album);
-		lecture.setYear(year);
-		lecture.setLyricsUrl(lyricsUrl);
-		lecture.setFileSize(fileSize);
-		lecture.setThumbnailUrl(thumbnailUrl);
-		lecture.setDuration(duration);
+		lecture.setType(type);
+		lecture.setDescription(description);
+		lecture.setStatus(status);
 
 		lectures.add(lecture);
 	}
@@ -116,13 +112,13 @@ public class LectureMoveAdapter extends ArrayAdapter<MediaInfo>
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		viewHolder.title.setText(item.getLyricsUrl());
+		viewHolder.title.setText(item.getTitle());
 		// Without a URL, the loader's empty-URL image replaces what a recycled row showed.
-		ObvelioApplication.getImageLoader(context).displayImage(item.getYear(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
+		ObvelioApplication.getImageLoader(context).displayImage(item.getThumbnail(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
 		// A null status shows a single space. Otherwise the value is prefixed by a space, for
 		// example "done" becomes " done".
-		viewHolder.status.setText(item.getDuration() != null ? " " + item.getDuration() : " ");
-		viewHolder.type.setText(item.getFileSize());
+		viewHolder.status.setText(item.getStatus() != null ? " " + item.getStatus() : " ");
+		viewHolder.type.setText(item.getType());
 
 		// Both branches set color, background and icon, because recycled rows keep whatever the
 		// previous row set.

@@ -286,42 +286,35 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 			    	tag = parser.getName();
 			        if (tag.equalsIgnoreCase("lecture")) {
 						info = new MediaInfo();
-						// The setter names do not match the stored data: artist=classno,
-						// title=cateno, genre=level, releaseDate=title. The extras sent to
-						// WatchModeActivity read them back in the same mapping, so both places
-						// must change together.
-						info.setArtist(classno);
-						info.setTitle(cateno);
-						info.setGenre(level);
-						info.setReleaseDate(title);
+						info.setClassno(classno);
+						info.setCateno(cateno);
+						info.setLevel(level);
+						info.setClassTitle(title);
 						// "N" is the stream value when the lecture has no kormov element.
-						info.setStreamUrl("N");
+						info.setKormov("N");
 			        }
 					break;
 			    case XmlPullParser.TEXT:
-					// Field mapping from XML: lecno->album, thumbnail->year, title->lyricsUrl,
-					// type->fileSize, description->thumbnailUrl, status->duration,
-					// kormov->streamUrl.
 					if(tag.equalsIgnoreCase("lecno")){
-			            info.setAlbum(parser.getText());
+			            info.setLecno(parser.getText());
 					}
 					if (tag.equalsIgnoreCase("thumbnail")) {
-						info.setYear(parser.getText());
+						info.setThumbnail(parser.getText());
 					}		
 					if (tag.equalsIgnoreCase("title")) {
-			            info.setLyricsUrl(parser.getText());
+			            info.setTitle(parser.getText());
 					}	
 					if (tag.equalsIgnoreCase("type")) {
-						info.setFileSize(parser.getText());
+						info.setType(parser.getText());
 					}	
 					if (tag.equalsIgnoreCase("description")) {
-			            info.setThumbnailUrl(parser.getText());
+			            info.setDescription(parser.getText());
 					}	
 					if (tag.equalsIgnoreCase("status")) {
-			            info.setDuration(parser.getText());
+			            info.setStatus(parser.getText());
 					}	
 					if (tag.equalsIgnoreCase("kormov")) {
-			            info.setStreamUrl(parser.getText());
+			            info.setKormov(parser.getText());
 					}
 					break;
 			        case XmlPullParser.END_TAG:
@@ -813,10 +806,10 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 						AdapterView<?> parent, View view, int position, long id) {
                 	// Guards clicks on cells beyond the loaded list.
                 	if(position < lectures.size()) {
-                		String title = lectures.get(position).getLyricsUrl();
-                		String thumbnail = lectures.get(position).getYear();
-                		String status = lectures.get(position).getDuration();
-                		String type = lectures.get(position).getFileSize();
+                		String title = lectures.get(position).getTitle();
+                		String thumbnail = lectures.get(position).getThumbnail();
+                		String status = lectures.get(position).getStatus();
+                		String type = lectures.get(position).getType();
         				detailTitle.setText(title);
         	        	if(thumbnail != null){
         	    			ObvelioApplication.getImageLoader(LectureMovieActivity.this).displayImage(
@@ -1026,16 +1019,16 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 					adapter.clear();
 					for(int i=0; i<lectures.size(); i++) {
 						adapter.addLecture(
-								lectures.get(i).getArtist(), 
+								lectures.get(i).getClassno(), 
+								lectures.get(i).getCateno(),
+								lectures.get(i).getLevel(),
+								lectures.get(i).getClassTitle(),
+								lectures.get(i).getLecno(),
+								lectures.get(i).getThumbnail(),
 								lectures.get(i).getTitle(),
-								lectures.get(i).getGenre(),
-								lectures.get(i).getReleaseDate(),
-								lectures.get(i).getAlbum(),
-								lectures.get(i).getYear(),
-								lectures.get(i).getLyricsUrl(),
-								lectures.get(i).getFileSize(),
-								lectures.get(i).getThumbnailUrl(),
-								lectures.get(i).getDuration());
+								lectures.get(i).getType(),
+								lectures.get(i).getDescription(),
+								lectures.get(i).getStatus());
 					}		         
 					}});
 				}
@@ -1063,11 +1056,11 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 				// if several lectures share that number the last match is the one selected.
 				if(strLastLectureNo.length() > 0) {
 					for(int i = 0; i < lectures.size(); i++){
-						if(strLastLectureNo.equalsIgnoreCase(lectures.get(i).getAlbum())) {
-		            		String title = lectures.get(i).getLyricsUrl();
-		            		String thumbnail = lectures.get(i).getYear();
-		            		String status = lectures.get(i).getDuration();
-		            		String type = lectures.get(i).getFileSize();
+						if(strLastLectureNo.equalsIgnoreCase(lectures.get(i).getLecno())) {
+		            		String title = lectures.get(i).getTitle();
+		            		String thumbnail = lectures.get(i).getThumbnail();
+		            		String status = lectures.get(i).getStatus();
+		            		String type = lectures.get(i).getType();
 	        				detailTitle.setText(title);
 		                	if(thumbnail != null){
 		                		ObvelioApplication.getImageLoader(LectureMovieActivity.this).displayImage(
@@ -1095,10 +1088,10 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 						if(lastClassNo.equals(classno) == true){
 							nCurrentItem = lastSelectItem;
 						}
-	            		String title = lectures.get(nCurrentItem).getLyricsUrl();
-	            		String thumbnail = lectures.get(nCurrentItem).getYear();
-	            		String status = lectures.get(nCurrentItem).getDuration();
-	            		String type = lectures.get(nCurrentItem).getFileSize();
+	            		String title = lectures.get(nCurrentItem).getTitle();
+	            		String thumbnail = lectures.get(nCurrentItem).getThumbnail();
+	            		String status = lectures.get(nCurrentItem).getStatus();
+	            		String type = lectures.get(nCurrentItem).getType();
         				detailTitle.setText(title);
                     	if(thumbnail != null){
                     		ObvelioApplication.getImageLoader(LectureMovieActivity.this).displayImage(
@@ -1146,16 +1139,16 @@ public class LectureMovieActivity extends androidx.appcompat.app.AppCompatActivi
 					
 					MediaInfo info = lectures.get(selectedPosition);
 					Intent i = new Intent(LectureMovieActivity.this, WatchModeActivity.class);
-					i.putExtra("cateno", info.getTitle());
-					i.putExtra("classno", info.getArtist());
-					i.putExtra("level", info.getGenre());
-					i.putExtra("title", info.getReleaseDate());
-					i.putExtra("lecno", info.getAlbum());
-					i.putExtra("titleVideo", info.getLyricsUrl());
+					i.putExtra("cateno", info.getCateno());
+					i.putExtra("classno", info.getClassno());
+					i.putExtra("level", info.getLevel());
+					i.putExtra("title", info.getClassTitle());
+					i.putExtra("lecno", info.getLecno());
+					i.putExtra("titleVideo", info.getTitle());
 					// Total lecture count and the index of the chosen one.
 					i.putExtra("lecnoTotal", lectures.size());
 					i.putExtra("lecnoPosition", selectedPosition);
-					i.putExtra("kormov", info.getStreamUrl());
+					i.putExtra("kormov", info.getKormov());
 					startActivityForResult(i, 1003);
 				}
 				@Override

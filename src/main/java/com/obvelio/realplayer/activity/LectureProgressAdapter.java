@@ -50,23 +50,19 @@ public class LectureProgressAdapter extends ArrayAdapter<MediaInfo>
 		lectures.clear();
 	}
 
-	/**
-	 * Stored as in LectureMoveAdapter: lyricsUrl is the title, year the thumbnail, duration the
-	 * status, and fileSize the type text.
-	 */
-	public void addLecture(String artist, String title, String genre, String releaseDate, String album, String year, String lyricsUrl, String fileSize, String thumbnailUrl, String duration)
+	public void addLecture(String classno, String cateno, String level, String classTitle, String lecno, String thumbnail, String title, String type, String description, String status)
 	{
 		MediaInfo lecture = new MediaInfo();
-		lecture.setArtist(artist);
+		lecture.setClassno(classno);
+		lecture.setCateno(cateno);
+		lecture.setLevel(level);
+		lecture.setClassTitle(classTitle);
+		lecture.setLecno(lecno);
+		lecture.setThumbnail(thumbnail);
 		lecture.setTitle(title);
-		lecture.setGenre(genre);
-		lecture.setReleaseDate(releaseDate);
-		lecture.setAlbum(album);
-		lecture.setYear(year);
-		lecture.setLyricsUrl(lyricsUrl);
-		lecture.setFileSize(fileSize);
-		lecture.setThumbnailUrl(thumbnailUrl);
-		lecture.setDuration(duration);
+		lecture.setType(type);
+		lecture.setDescription(description);
+		lecture.setStatus(status);
 
 		lectures.add(lecture);
 	}
@@ -115,12 +111,12 @@ public class LectureProgressAdapter extends ArrayAdapter<MediaInfo>
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		viewHolder.title.setText(lecture.getLyricsUrl());
+		viewHolder.title.setText(lecture.getTitle());
 		// Without a URL, the loader's empty-URL image replaces what a recycled row showed.
-		ObvelioApplication.getImageLoader(context).displayImage(lecture.getYear(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
+		ObvelioApplication.getImageLoader(context).displayImage(lecture.getThumbnail(), viewHolder.thumbnail, ObvelioApplication.getDisplayOptions());
 		// A status of "42" shows as " 42 / 100". A null status shows a single space.
-		viewHolder.status.setText(lecture.getDuration() != null ? " " + lecture.getDuration() + " / 100" : " ");
-		viewHolder.type.setText(lecture.getFileSize());
+		viewHolder.status.setText(lecture.getStatus() != null ? " " + lecture.getStatus() + " / 100" : " ");
+		viewHolder.type.setText(lecture.getType());
 
 		// Every state is reset in both branches, because convertView may carry the previous row's
 		// selection styling.
