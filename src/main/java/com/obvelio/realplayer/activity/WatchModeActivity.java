@@ -621,7 +621,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
   }
 
   private void setCaptionTimes() {
-    AppLog.debug(TAG, "setCaptionCount");
+    AppLog.debug(TAG, "setCaptionTimes");
     // Fills captionTimes with each caption's start in milliseconds, in parse order. It is cleared
     // first so repeated starts do not accumulate.
     captionTimes.clear();
@@ -631,7 +631,7 @@ public class WatchModeActivity extends AppCompatActivity implements View.OnClick
       for (int i = 0; i < coupons.size(); i++) {
         CouponList.CouponDetail caption = coupons.get(i);
         captionTimes.add(caption.getStart());
-        AppLog.debug(TAG, "setCaptionCount = " + caption.getStart());
+        AppLog.debug(TAG, "setCaptionTimes = " + caption.getStart());
       }
     }
   }
