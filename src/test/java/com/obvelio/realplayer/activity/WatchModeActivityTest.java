@@ -21,6 +21,8 @@ import app.dictation.learn.StartFragment;
 import app.ui.StudySkipDialog;
 import app.ui.WirelessDialog;
 
+import com.google.android.exoplayer2.Player;
+
 import host.Device;
 
 import org.junit.Test;
@@ -103,10 +105,21 @@ public class WatchModeActivityTest extends LessonTest {
     public void captionsAreSteppedAndRepeatedFromAToB() {
         open("1001", "Good Morning", 0, 2);
         awaitCaption("I like green apples.");
+        // Where each seek sends the player. The host's clock moves in bursts, so a position read
+        // some moments after a seek can be far past it.
+        List<Long> seeks = new ArrayList<>();
+        player().addListener(new Player.Listener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo from, Player.PositionInfo to, int reason) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+                    seeks.add(to.positionMs);
+                }
+            }
+        });
         tap(R.id.watch_control_repeat_previous);
-        assertTrue(player().getCurrentPosition() < 1800);
+        assertTrue(seeks.get(0) < 1800);
         tap(R.id.watch_control_repeat_next);
-        long next = player().getCurrentPosition();
+        long next = seeks.get(1);
         assertTrue(next >= 2000 && next < 3000);
         playFor(300);
         long now = player().getCurrentPosition();
@@ -115,19 +128,23 @@ public class WatchModeActivityTest extends LessonTest {
         while (image(view(R.id.watch_control_repeat_now)) != R.drawable.watch_player_o) {
             device.pass(10);
         }
-        assertTrue(player().getCurrentPosition() < now);
+        assertTrue(seeks.get(2) < now);
 
-        tap(R.id.watch_control_repeat);
         long a = player().getCurrentPosition();
+        tap(R.id.watch_control_repeat);
         assertEquals(R.drawable.watch_player_repeat_a, image(view(R.id.watch_control_repeat)));
         playFor(500);
-        tap(R.id.watch_control_repeat);
         long b = player().getCurrentPosition();
+        tap(R.id.watch_control_repeat);
         assertEquals(R.drawable.watch_player_repeat_b, image(view(R.id.watch_control_repeat)));
         assertEquals(View.VISIBLE, view(R.id.image_watch_timelab_pointer_b).getVisibility());
-        for (int i = 0; i < 60; i++) {
+        seeks.clear();
+        for (int i = 0; i < 300 && seeks.size() < 3; i++) {
             device.pass(20);
-            assertTrue(player().getCurrentPosition() >= a - 100 && player().getCurrentPosition() <= b + 500);
+        }
+        assertTrue(seeks.size() >= 3);
+        for (long to : seeks) {
+            assertTrue(to == seeks.get(0) && to >= a && to < b);
         }
         tap(R.id.watch_control_repeat);
         assertEquals(R.drawable.watch_player_repeat, image(view(R.id.watch_control_repeat)));
